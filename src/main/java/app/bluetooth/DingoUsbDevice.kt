@@ -1,0 +1,205 @@
+package app.bluetooth
+
+import android.app.PendingIntent
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.util.Log
+import androidx.lifecycle.a0_2
+import app.core.CaptureState
+import app.core.ConnectionState
+import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import x9.d_2
+
+class DingoUsbDevice(private val context: Context) : Device {
+
+    companion object {
+        fun hasDevice(context: Context): Boolean {
+            val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+            return manager.deviceList.values.any { it.vendorId == 0x0483 }
+        }
+    }
+
+    /**
+     * These are set by clearResults and setupDevice. Using them earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var usbManager: UsbManager
+    private lateinit var usbConnection: UsbDeviceConnection
+    private lateinit var usbInterface: UsbInterface
+    private var inEndpoint: UsbEndpoint? = null
+    private var outEndpoint: UsbEndpoint? = null
+
+    private var waiting = false
+    private var stopping = false
+    private var missedReads = 0
+
+    private val deviceNames = mutableListOf("Dingo E-200")
+
+    private val pending = a0_2<Boolean>()
+
+    private fun readResponses() {
+        while (true) {
+            val buffer = ByteArray(30)
+
+            // This blocks for up to 5000 ms per read. A short or negative count counts as a missed
+            // read.
+            val count = usbConnection.bulkTransfer(inEndpoint, buffer, 30, 5000)
+
+            if (count > 2) {
+                val data = String(buffer, 0, count, d_2.b)
+                // Two-character status code starts at index 1 of each message
+                when (data.substring(1, 3)) {
+                    "EN" -> {
+                        if (state.e() != ConnectionState.Connected)
+                            state.l(ConnectionState.Connected)
+                        // waiting is set by "ST" or "WA", so an "EN" that follows one of them puts
+                        // the capture back to Idle.
+                        if (waiting)
+                            status.l(CaptureState.Idle)
+                    }
+                    "ST" -> { status.l(CaptureState.Blow); waiting = true }
+                    "BR" -> status.l(CaptureState.Finish)
+                    "FL" -> status.l(CaptureState.Error)
+                    "WA" -> { status.l(CaptureState.Wait); waiting = true }
+                    "R:" -> {
+                        waiting = false
+                        // The reading is the five characters after the code. For example,
+                        // "xR:0.045\r\n" gives code "R:" and weight 0.045.
+                        val value = data.subSequence(3, 8).toString()
+                        weight.l(value.toDouble())
+                        // After a result arrives, the device is told to stop.
+                        sendCommand("\$STOPSENTECH\r\n")
+                        status.l(CaptureState.Result)
+                    }
+                    "TR" -> status.l(CaptureState.InProgress)
+                }
+                // This drops the lead character and the trailing two, so "xEN\r\n" logs as "EN".
+                // The count > 2 check keeps both substrings in range.
+                val trimmed = data.substring(1, data.length-2)
+                Log.d("DDD1", "Data received: $trimmed")
+            } else {
+                // missedReads only ever grows here, so the seventh short read calls disconnect.
+                if (missedReads > 5) disconnect()
+                missedReads++
+                Log.d("DDD1", "No data received")
+            }
+        }
+    }
+
+    private fun sendCommand(data: String) {
+        val chunk = data.toByteArray(d_2.f)
+        val count = usbConnection.bulkTransfer(outEndpoint, chunk, chunk.size, 5000)
+        if (count >= 0) {
+            Log.d("DDD1", "Data sent: $data")
+        } else {
+            Log.d("DDD1", "Failed to send data")
+        }
+    }
+
+    private fun setupDevice(usbDevice: UsbDevice) : Boolean {
+        val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE)
+        usbDevice.let { device ->
+            for (i in 0 until device.interfaceCount) {
+                val iFace = device.getInterface(i)
+                for (j in 0 until iFace.endpointCount) {
+                    val endpoint = iFace.getEndpoint(j)
+                    // Bulk endpoints from any interface are taken, and a later match overwrites an
+                    // earlier one.
+                    if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.direction == UsbConstants.USB_DIR_IN) {
+                        inEndpoint = endpoint
+                    } else if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.direction == UsbConstants.USB_DIR_OUT) {
+                        outEndpoint = endpoint
+                    }
+                }
+                usbInterface = iFace
+            }
+        }
+        // Both directions are required. Without either, no connection is opened.
+        return if (inEndpoint == null || outEndpoint == null) {
+            Log.e("DDD1", "Device not ready!"); false
+        } else {
+            usbManager.requestPermission(usbDevice, permissionIntent)
+            usbConnection = usbManager.openDevice(usbDevice)
+            usbConnection.claimInterface(usbInterface, true)
+            Log.d("DDD1", "Device ready!"); true
+        }
+    }
+
+    override fun clearResults() {
+        usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        val deviceList = usbManager.deviceList
+
+        for (usbDevice in deviceList.values) {
+            // This uses the same vendor ID filter as hasDevice.
+            if (usbDevice.vendorId == 0x0483) {
+                if (setupDevice(usbDevice)) {
+                    address.l(usbDevice.serialNumber)
+                    serialNumber2.l("SN: " + usbDevice.serialNumber)
+                    // Each matching device starts its own endless reader loop on the IO
+                    // dispatcher.
+                    CoroutineScope(Dispatchers.IO).launch {
+                        readResponses()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun startTest(measureHeading: Boolean) {
+        val scope = CoroutineScope(Dispatchers.IO)
+        scope.launch {
+            // Starts are dropped while softReset holds stopping.
+            if (!stopping) {
+                sendCommand("\$STOPSENTECH\r\n")
+                // The stop comes first, with a 100 ms gap before the start.
+                delay(100)
+                sendCommand("\$STARTSENTECH\r\n")
+            }
+        }
+    }
+
+    override fun softReset() {
+        CoroutineScope(Dispatchers.IO).launch {
+            stopping = true
+            sendCommand("\$STOPSENTECH\r\n")
+            // stopping stays true for 200 ms, so startTest calls in that window send nothing.
+            delay(200)
+            stopping = false
+        }
+    }
+
+    override fun reset() {
+    }
+
+    override fun disconnect() {
+        state.l(ConnectionState.Disconnected)
+        usbConnection.releaseInterface(usbInterface)
+        usbConnection.close()
+    }
+
+    override suspend fun syncTime(time: LocalDateTime) {
+    }
+
+    override val state = a0_2<ConnectionState>()
+    override val weight = a0_2<Double>(0.0)
+    override val displayLive = a0_2<String>("---")
+    override val status = a0_2<CaptureState>()
+    override val deviceName = "Dingo E-200"
+    override val serialNumber2 = a0_2<String>("SN: ---")
+    override val timeoutMillis = 500L
+    override val address = a0_2<String>("")
+
+    override fun connect(device: BluetoothDevice) {
+    }
+}

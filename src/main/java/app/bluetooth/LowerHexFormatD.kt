@@ -1,0 +1,10 @@
+package app.bluetooth
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Formats one byte as two lowercase hex digits, for example 0x05 gives "05".
+ */
+internal object LowerHexFormatD : Lambda<CharSequence>(1), (Byte) -> CharSequence {
+    override fun invoke(b: Byte): CharSequence = "%02x".format(b)
+}

@@ -1,0 +1,10 @@
+package app.bluetooth
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Formats one byte as two uppercase hex digits, for example 0x00 gives "00".
+ */
+internal object UpperHexFormatH : Lambda<CharSequence>(1), (Byte) -> CharSequence {
+    override fun invoke(b: Byte): CharSequence = "%02X".format(b)
+}

@@ -1,0 +1,17 @@
+package app.core;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+/**
+ * Declaration order fixes each ordinal, and $ENTRIES lists the constants in that order.
+ */
+public enum ConnectionState {
+   None,
+   Connecting,
+   Connected,
+   Disconnected,
+   Pairing;
+
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+}

@@ -1,0 +1,29 @@
+package app.employer;
+
+import com.google.android.material.slider.BaseOnChangeListener;
+import com.google.android.material.slider.Slider;
+
+import talravel.by.alcoshow.fragments.TerminalSettingsFragment;
+
+/**
+ * Forwards sensitivity slider changes to the fragment's static handler, passing the fragment it
+ * was built with and whether the user moved the slider.
+ */
+public final class SensitivitySliderListener implements BaseOnChangeListener {
+    public final TerminalSettingsFragment fragment;
+
+    public SensitivitySliderListener(TerminalSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onValueChange(Object slider, float value, boolean fromUser) {
+        // The cast throws ClassCastException if this listener is attached to anything other than a
+        // Slider.
+        onSliderChanged((Slider) slider, value, fromUser);
+    }
+
+    public final void onSliderChanged(Slider slider, float value, boolean fromUser) {
+        TerminalSettingsFragment.onSensitivitySliderChanged(this.fragment, slider, value, fromUser);
+    }
+}

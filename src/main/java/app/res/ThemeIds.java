@@ -1,0 +1,14 @@
+package app.res;
+
+/**
+ * APP主题ID
+ */
+public abstract class ThemeIds {
+
+	/**
+	 * 2131951930 = 0x7F13013A, type 0x13; b is larger than a.
+	 */
+	public static int a = 2131951930;
+    public static int b = 2131952749;
+
+}

@@ -1,0 +1,227 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.camera.view.PreviewView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import q2.a_2;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+
+/**
+ * Holds typed references to the seventeen views of the camera_screen layout. All of them are
+ * required, and every field is set once in the constructor.
+ */
+public final class CameraScreenBinding2 {
+    @NonNull
+    private final ConstraintLayout rootView;
+
+    @NonNull
+    public final ImageView backImage;
+
+    @NonNull
+    public final MaterialCardView previewCard;
+
+    @NonNull
+    public final ImageView overlayImage;
+
+    @NonNull
+    public final TextView titleText;
+
+    @NonNull
+    public final PreviewView previewView;
+
+    @NonNull
+    public final CircularProgressIndicator progressMain;
+
+    @NonNull
+    public final CircularProgressIndicator progressSecondary;
+
+    @NonNull
+    public final TextView statusText;
+
+    @NonNull
+    public final MaterialButton captureButton;
+
+    @NonNull
+    public final LinearLayout leftPanel;
+
+    @NonNull
+    public final LinearLayout centerPanel;
+
+    @NonNull
+    public final LinearLayout rightPanel;
+
+    @NonNull
+    public final MaterialButton switchButton;
+
+    @NonNull
+    public final ConstraintLayout contentLayout;
+
+    @NonNull
+    public final TextView hintText;
+
+    @NonNull
+    public final TextView footerText;
+
+    private CameraScreenBinding2(
+            @NonNull ConstraintLayout rootView,
+            @NonNull ImageView backImage,
+            @NonNull MaterialCardView previewCard,
+            @NonNull ImageView overlayImage,
+            @NonNull TextView titleText,
+            @NonNull PreviewView previewView,
+            @NonNull CircularProgressIndicator progressMain,
+            @NonNull CircularProgressIndicator progressSecondary,
+            @NonNull TextView statusText,
+            @NonNull MaterialButton captureButton,
+            @NonNull LinearLayout leftPanel,
+            @NonNull LinearLayout centerPanel,
+            @NonNull LinearLayout rightPanel,
+            @NonNull MaterialButton switchButton,
+            @NonNull ConstraintLayout contentLayout,
+            @NonNull TextView hintText,
+            @NonNull TextView footerText) {
+        this.rootView = rootView;
+        this.backImage = backImage;
+        this.previewCard = previewCard;
+        this.overlayImage = overlayImage;
+        this.titleText = titleText;
+        this.previewView = previewView;
+        this.progressMain = progressMain;
+        this.progressSecondary = progressSecondary;
+        this.statusText = statusText;
+        this.captureButton = captureButton;
+        this.leftPanel = leftPanel;
+        this.centerPanel = centerPanel;
+        this.rightPanel = rightPanel;
+        this.switchButton = switchButton;
+        this.contentLayout = contentLayout;
+        this.hintText = hintText;
+        this.footerText = footerText;
+    }
+
+    @NonNull
+    public ConstraintLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static CameraScreenBinding2 inflate(
+            @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        // Inflates detached and adds the view afterwards, so bind always runs on the inflated
+        // root. When parent is given, it is used for layout params only.
+        View root = inflater.inflate(LayoutIds.camera_screen, parent, false);
+        if (attachToParent) {
+            // A true attachToParent with a null parent throws a NullPointerException here.
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static CameraScreenBinding2 bind(@NonNull View rootView) {
+        // id is reassigned before each lookup. After a null result, it still names the view that
+        // failed, and the throw below reports it.
+        int id;
+        missingId:
+        {
+            // The lookups run in a fixed order, and the first null stops the chain. If several
+            // views are missing, only the first one in this order is reported.
+            id = DrawableIds.back_image;
+            ImageView backImage = (ImageView) a_2.a(rootView, id);
+            if (backImage != null) {
+                id = DrawableIds.preview_card;
+                MaterialCardView previewCard = (MaterialCardView) a_2.a(rootView, id);
+                if (previewCard != null) {
+                    id = DrawableIds.overlay_image;
+                    ImageView overlayImage = (ImageView) a_2.a(rootView, id);
+                    if (overlayImage != null) {
+                        id = DrawableIds.camera_title_text;
+                        TextView titleText = (TextView) a_2.a(rootView, id);
+                        if (titleText != null) {
+                            // The preview_view ID is also looked up by FormScreenBinding. Renaming
+                            // it in one layout means checking the other.
+                            id = DrawableIds.preview_view;
+                            PreviewView previewView = (PreviewView) a_2.a(rootView, id);
+                            if (previewView != null) {
+                                id = DrawableIds.progress_main;
+                                CircularProgressIndicator progressMain = (CircularProgressIndicator) a_2.a(rootView, id);
+                                if (progressMain != null) {
+                                    id = DrawableIds.progress_secondary;
+                                    CircularProgressIndicator progressSecondary = (CircularProgressIndicator) a_2.a(rootView, id);
+                                    if (progressSecondary != null) {
+                                        id = DrawableIds.status_text;
+                                        TextView statusText = (TextView) a_2.a(rootView, id);
+                                        if (statusText != null) {
+                                            id = DrawableIds.capture_button;
+                                            MaterialButton captureButton = (MaterialButton) a_2.a(rootView, id);
+                                            if (captureButton != null) {
+                                                id = DrawableIds.left_panel;
+                                                LinearLayout leftPanel = (LinearLayout) a_2.a(rootView, id);
+                                                if (leftPanel != null) {
+                                                    id = DrawableIds.center_panel;
+                                                    LinearLayout centerPanel = (LinearLayout) a_2.a(rootView, id);
+                                                    if (centerPanel != null) {
+                                                        id = DrawableIds.right_panel;
+                                                        LinearLayout rightPanel = (LinearLayout) a_2.a(rootView, id);
+                                                        if (rightPanel != null) {
+                                                            id = DrawableIds.switch_button;
+                                                            MaterialButton switchButton = (MaterialButton) a_2.a(rootView, id);
+                                                            if (switchButton != null) {
+                                                                // contentLayout is a separate ConstraintLayout found
+                                                                // by ID. It is distinct from the root, which is cast
+                                                                // to ConstraintLayout below.
+                                                                id = DrawableIds.camera_content_layout;
+                                                                ConstraintLayout contentLayout = (ConstraintLayout) a_2.a(rootView, id);
+                                                                if (contentLayout != null) {
+                                                                    id = DrawableIds.hint_text;
+                                                                    TextView hintText = (TextView) a_2.a(rootView, id);
+                                                                    if (hintText != null) {
+                                                                        id = DrawableIds.camera_footer_text;
+                                                                        TextView footerText = (TextView) a_2.a(rootView, id);
+                                                                        if (footerText != null) {
+                                                                            // The root must itself be a ConstraintLayout, or
+                                                                            // this cast throws a ClassCastException even though
+                                                                            // every lookup succeeded.
+                                                                            return new CameraScreenBinding2((ConstraintLayout) rootView, backImage,
+                                                                                    previewCard, overlayImage, titleText, previewView, progressMain,
+                                                                                    progressSecondary, statusText, captureButton, leftPanel, centerPanel,
+                                                                                    rightPanel, switchButton, contentLayout, hintText, footerText);
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // This break is reached only after a null lookup. The successful path has already
+            // returned.
+            break missingId;
+        }
+        // The resource name in the message comes from the last assigned id. If that ID has no
+        // name, getResourceName throws instead.
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+    }
+}

@@ -1,0 +1,172 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentContainerView;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.navigation.NavigationView;
+
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+
+/**
+ * Typed handles to the drawer_main layout: sixteen children found by ID plus the root
+ * DrawerLayout. Instances come only from bind, so no field is null.
+ */
+public final class DrawerMainBinding {
+    private final DrawerLayout rootView;
+
+    public final ImageButton menuButton;
+    public final ImageView iconView;
+    public final TextView titleView;
+    public final TextView subtitleView;
+    public final ImageButton toolbarButton;
+    /**
+     * This is not a child lookup. bind passes the root DrawerLayout here as well, so this is the
+     * same object as getRoot().
+     */
+    public final DrawerLayout secondDrawer;
+    public final TextView statusText;
+    public final ImageButton backButton;
+    public final ImageButton settingsButton;
+    public final FragmentContainerView fragmentContainer;
+    public final NavigationView navigationView;
+    public final TextView headerText;
+    public final ImageButton searchButton;
+    public final ImageButton moreButton;
+    public final CoordinatorLayout coordinatorLayout;
+    public final TextView bottomText;
+    public final TextView bottomSubtext;
+
+    private DrawerMainBinding(DrawerLayout rootView, ImageButton menuButton, ImageView iconView, TextView titleView, TextView subtitleView, ImageButton toolbarButton, DrawerLayout secondDrawer, TextView statusText, ImageButton backButton, ImageButton settingsButton, FragmentContainerView fragmentContainer, NavigationView navigationView, TextView headerText, ImageButton searchButton, ImageButton moreButton, CoordinatorLayout coordinatorLayout, TextView bottomText, TextView bottomSubtext) {
+        this.rootView = rootView;
+        this.menuButton = menuButton;
+        this.iconView = iconView;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.toolbarButton = toolbarButton;
+        this.secondDrawer = secondDrawer;
+        this.statusText = statusText;
+        this.backButton = backButton;
+        this.settingsButton = settingsButton;
+        this.fragmentContainer = fragmentContainer;
+        this.navigationView = navigationView;
+        this.headerText = headerText;
+        this.searchButton = searchButton;
+        this.moreButton = moreButton;
+        this.coordinatorLayout = coordinatorLayout;
+        this.bottomText = bottomText;
+        this.bottomSubtext = bottomSubtext;
+    }
+
+    public DrawerLayout getRoot() {
+        return rootView;
+    }
+
+    /**
+     * Passes a null parent, so the root gets no layout params from a container. This is valid only
+     * because attaching is off.
+     */
+    public static DrawerMainBinding inflateDetached(LayoutInflater layoutInflater) {
+        return inflate(layoutInflater, null, false);
+    }
+
+    public static DrawerMainBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+        // Inflated unattached and added by hand, so the result is the layout root and not the
+        // parent. z true with a null viewGroup throws a NullPointerException.
+        View inflate = layoutInflater.inflate(LayoutIds.drawer_main, viewGroup, false);
+        if (z) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+
+    public static DrawerMainBinding bind(View view) {
+        // i tracks the ID of the current lookup so that the exception at the end names the first
+        // missing view. Lookups search only the root's descendants, never the root itself, and
+        // stop at the first miss.
+        int i = DrawableIds.menu_button;
+        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(view, i);
+        if (imageButton != null) {
+            i = DrawableIds.icon_view;
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, i);
+            if (imageView != null) {
+                i = DrawableIds.title_view;
+                TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
+                if (textView != null) {
+                    i = DrawableIds.subtitle_view;
+                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
+                    if (textView2 != null) {
+                        i = DrawableIds.toolbar_button;
+                        ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(view, i);
+                        if (imageButton2 != null) {
+                            // The root cast sits mid-chain. A root that is not a DrawerLayout
+                            // throws ClassCastException here, after five lookups have succeeded
+                            // and before the rest run.
+                            DrawerLayout drawerLayout = (DrawerLayout) view;
+                            i = DrawableIds.status_text;
+                            TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
+                            if (textView3 != null) {
+                                i = DrawableIds.back_button;
+                                ImageButton imageButton3 = (ImageButton) ViewBindings.findChildViewById(view, i);
+                                if (imageButton3 != null) {
+                                    i = DrawableIds.settings_button;
+                                    ImageButton imageButton4 = (ImageButton) ViewBindings.findChildViewById(view, i);
+                                    if (imageButton4 != null) {
+                                        i = DrawableIds.fragment_container;
+                                        FragmentContainerView fragmentContainerView = (FragmentContainerView) ViewBindings.findChildViewById(view, i);
+                                        if (fragmentContainerView != null) {
+                                            i = DrawableIds.navigation_view;
+                                            NavigationView navigationView = (NavigationView) ViewBindings.findChildViewById(view, i);
+                                            if (navigationView != null) {
+                                                i = DrawableIds.header_text;
+                                                TextView textView4 = (TextView) ViewBindings.findChildViewById(view, i);
+                                                if (textView4 != null) {
+                                                    i = DrawableIds.search_button;
+                                                    ImageButton imageButton5 = (ImageButton) ViewBindings.findChildViewById(view, i);
+                                                    if (imageButton5 != null) {
+                                                        i = DrawableIds.more_button;
+                                                        ImageButton imageButton6 = (ImageButton) ViewBindings.findChildViewById(view, i);
+                                                        if (imageButton6 != null) {
+                                                            i = DrawableIds.coordinator_layout;
+                                                            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) ViewBindings.findChildViewById(view, i);
+                                                            if (coordinatorLayout != null) {
+                                                                i = DrawableIds.bottom_text;
+                                                                TextView textView5 = (TextView) ViewBindings.findChildViewById(view, i);
+                                                                if (textView5 != null) {
+                                                                    i = DrawableIds.bottom_subtext;
+                                                                    TextView textView6 = (TextView) ViewBindings.findChildViewById(view, i);
+                                                                    if (textView6 != null) {
+                                                                        // drawerLayout appears twice, filling both rootView
+                                                                        // and secondDrawer.
+                                                                        return new DrawerMainBinding(drawerLayout, imageButton, imageView, textView, textView2, imageButton2, drawerLayout, textView3, imageButton3, imageButton4, fragmentContainerView, navigationView, textView4, imageButton5, imageButton6, coordinatorLayout, textView5, textView6);
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached only when some required child is missing, and getResourceName turns i into a
+        // readable name for the message. If i is not a valid resource ID, getResourceName throws
+        // Resources.NotFoundException instead.
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+}

@@ -1,0 +1,25 @@
+package talravel.by.alcoshow.activities
+
+import androidx.navigation.NavController
+import app.bluetooth.Device
+import kotlinx.coroutines.delay
+import talravel.by.alcoshow.R
+
+/** Starts the current device after a short delay when the main screen is shown and nothing blocks it. */
+internal class ReconnectRoutine(
+    private val device: Device,
+    private val activity: MainActivity,
+    private val navController: NavController
+) {
+    suspend operator fun invoke() {
+        // MA-300 waits 1.5 s, other models 0.3 s.
+        delay(if (device.model == "MA-300") 1_500L else 300L)
+        // The checks run after the wait, so changes made during the delay are honoured.
+        if (!activity.canStart || activity.isTesting || activity.isPaused || activity.isBusy) {
+            return
+        }
+        if (navController.currentDestination?.id == R.id.mainFragment) {
+            activity.device?.start()
+        }
+    }
+}

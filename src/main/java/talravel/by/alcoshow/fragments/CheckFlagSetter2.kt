@@ -1,0 +1,14 @@
+package talravel.by.alcoshow.fragments
+
+/**
+ * Setter updating specific flag in shared flags array.
+ */
+internal class CheckFlagSetter2(
+    private val flags: BooleanArray
+) : (Boolean) -> Unit {
+
+    override fun invoke(value: Boolean) {
+        // flags must have at least three elements, or this throws.
+        flags[2] = value
+    }
+}

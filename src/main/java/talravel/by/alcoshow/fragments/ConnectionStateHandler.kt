@@ -1,0 +1,46 @@
+package talravel.by.alcoshow.fragments
+
+import app.core.ConnectionState
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref.BooleanRef
+
+/**
+ * The two flags are shared refs, so the resets below reach whoever holds them.
+ */
+internal class ConnectionStateHandler(
+    private val fragment: NewHomeFragment,
+    private val testFlag: BooleanRef,
+    private val retryFlag: BooleanRef
+) : Lambda<Unit>(1), (ConnectionState?) -> Unit {
+
+    override fun invoke(state: ConnectionState?) {
+        when (state) {
+            ConnectionState.Connected -> {
+                // Every Connected state adds one more observer tied to the view lifecycle.
+                // Disconnected removes them all.
+                fragment.paidFunViewModel.resultLiveData().observe(
+                    fragment.getViewLifecycleOwner()
+                ) {
+                    fragment.R0()
+                    fragment.dispatchConnectionState(state)
+                }
+            }
+            // Unbinds the scan controller, stops result updates and clears both test flags plus
+            // testStarted.
+            ConnectionState.Disconnected -> {
+                fragment.R0()
+                val scanControllerVar = fragment.scanController
+                if (scanControllerVar != null) {
+                    scanControllerVar.unbindAll()
+                }
+                fragment.paidFunViewModel.resultLiveData().removeObservers(
+                    fragment.getViewLifecycleOwner()
+                )
+                testFlag.element = false
+                fragment.testStarted = false
+                retryFlag.element = false
+            }
+            else -> {}
+        }
+    }
+}

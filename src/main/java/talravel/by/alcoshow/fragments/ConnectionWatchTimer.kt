@@ -1,0 +1,42 @@
+package talravel.by.alcoshow.fragments
+
+import android.os.CountDownTimer
+import androidx.navigation.NavController
+import app.core.ConnectionState
+import app.res.DrawableIds
+
+/**
+ * A five-second watch with one-second ticks. It keeps running only while home is shown and the
+ * connection is Connected.
+ */
+class ConnectionWatchTimer(
+    private val navController: NavController,
+    private val fragment: NewHomeFragment
+) : CountDownTimer(5000L, 1000L) {
+    override fun onTick(millisUntilFinished: Long) {
+        val currentDestination = navController.currentDestination
+        if (currentDestination != null) {
+            if (currentDestination.id == DrawableIds.homeDestinationId) {
+                val deviceVar = this.fragment.bleConnection
+                val state = deviceVar?.getState()?.getValue()
+                if (state == ConnectionState.Connected) {
+                    return
+                }
+            }
+        }
+        // Cancelling also skips onFinish, so the connection is neither finished nor re-watched.
+        this.cancel()
+    }
+
+    /**
+     * Reached only if every tick passed. It finishes the connection, then starts over.
+     */
+    override fun onFinish() {
+        val deviceVar = fragment.bleConnection
+        if (deviceVar != null) {
+            deviceVar.finish()
+        }
+        // Keep polling the connection
+        start()
+    }
+}

@@ -1,0 +1,16 @@
+package talravel.by.alcoshow.medmodule.fragments.stepsFragments
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.viewmodel.CreationExtras
+
+class ActivityCreationExtrasFallback(
+    private val extrasProducer: (() -> CreationExtras?)?,
+    private val fragment: Fragment
+) : () -> CreationExtras {
+    override fun invoke(): CreationExtras {
+        val createExtras = extrasProducer?.invoke()
+        // A non-null producer result takes priority; the activity default needs an attached
+        // fragment.
+        return createExtras ?: fragment.requireActivity().defaultViewModelCreationExtras
+    }
+}

@@ -1,0 +1,9 @@
+package talravel.by.alcoshow.medmodule.fragments.stepsFragments
+
+import app.core.CaptureState
+
+internal fun MedTestFragment.bluetoothDisconnectTask() {
+    // postValue applies None later on the main thread, possibly after startTest has run.
+    bluetoothLEManager.status.postValue(CaptureState.None)
+    bluetoothLEManager.startTest()
+}

@@ -1,0 +1,17 @@
+package talravel.by.alcoshow.medmodule.fragments.stepsFragments
+
+import android.animation.ObjectAnimator
+
+internal class ClearCapturesCoroutine(
+    private val fragment: MedTestFragment,
+    private val animator: ObjectAnimator
+) {
+    operator fun invoke(){
+        with(fragment) {
+            removeAnimator(animator)
+            // After this, SaveResultCoroutine's read of the last frame throws until a new frame is
+            // added.
+            capturedFrames.clear()
+        }
+    }
+}

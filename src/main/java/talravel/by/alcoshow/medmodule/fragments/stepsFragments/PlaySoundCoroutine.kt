@@ -1,0 +1,18 @@
+package talravel.by.alcoshow.medmodule.fragments.stepsFragments
+
+import android.media.MediaPlayer
+import talravel.by.alcoshow.R
+
+internal class PlaySoundCoroutine(
+    private val fragment: MedTestFragment
+) {
+    operator fun invoke(){
+        // The player is not kept, and the sound starts before the idle state is shown.
+        MediaPlayer.create(fragment.context, R.raw.test_finished).start()
+
+        with(fragment) {
+            resetStateFlags()
+            showIdleState()
+        }
+    }
+}

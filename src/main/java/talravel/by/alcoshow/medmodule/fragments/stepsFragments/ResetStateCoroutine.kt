@@ -1,0 +1,12 @@
+package talravel.by.alcoshow.medmodule.fragments.stepsFragments
+
+internal class ResetStateCoroutine(
+    private val fragment: MedTestFragment
+) {
+    /**
+     * This keeps no state; the fragment does all the resetting.
+     */
+    operator fun invoke(){
+        with(fragment) { resetTestState() }
+    }
+}

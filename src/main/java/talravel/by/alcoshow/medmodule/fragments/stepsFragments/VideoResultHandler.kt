@@ -1,0 +1,43 @@
+package talravel.by.alcoshow.medmodule.fragments.stepsFragments
+
+import android.util.Log
+import android.widget.Toast
+import app.core.CaptureState
+import h0.w1_2
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun MedTestFragment.handleVideoResult(recordEvent: w1_2.a_2) {
+    // When k() is true the recording is left untouched.
+    if (recordEvent.k()) {
+        return
+    }
+
+    // A recording that ends outside the Result state has its content entry deleted and is not
+    // sent.
+    if (bluetoothLEManager.status.value != CaptureState.Result) {
+        Log.e(TAG, "Video record stopped")
+        context.contentResolver.delete(recordEvent.j().a(), null)
+        return
+    }
+
+    Toast.makeText(context, "Video saved", Toast.LENGTH_SHORT).show()
+
+    Log.e(TAG, "Try to send Video")
+
+    // Both checks must pass; a null sendVideoEnabled counts as disabled.
+    if (shouldSendVideo() && paidFunViewModel.sendVideoEnabled.value == true) {
+        withContext(Dispatchers.IO) {
+            // The content is copied to a temp file on the IO dispatcher, uploaded, then deleted.
+            val tempFile = File.createTempFile("temp", ".mp4")
+            val inputStream = context.contentResolver.openInputStream(recordEvent.j().a())
+            FileOutputStream(tempFile).use { output -> inputStream?.copyTo(output) }
+            inputStream?.close()
+            Log.e(TAG, "Video start send")
+            sendVideo(getUploadToken(), tempFile)
+            tempFile.delete()
+        }
+    }
+}
