@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.SharedPreferences;
 
-import app.contract.Property;
+import kotlin.reflect.KProperty;
 
 public final class BooleanPref {
     private final boolean defaultValue;
@@ -19,11 +19,11 @@ public final class BooleanPref {
      * Receiver and property are ignored; only the key is read, and the default is returned when it
      * is absent.
      */
-    public Boolean getValue(Object receiver, Property property) {
+    public Boolean getValue(Object receiver, KProperty<?> property) {
         return this.preferences.getBoolean(this.key, this.defaultValue);
     }
 
-    public void setValue(Object receiver, Property property, boolean value) {
+    public void setValue(Object receiver, KProperty<?> property, boolean value) {
         // apply() updates memory at once but writes to disk asynchronously and reports no failure.
         this.preferences.edit().putBoolean(this.key, value).apply();
     }

@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.SharedPreferences;
 
-import app.contract.Property;
+import kotlin.reflect.KProperty;
 
 public final class FloatPref {
     private final float defaultValue;
@@ -19,14 +19,14 @@ public final class FloatPref {
      * If the key holds a non-float value, getFloat throws ClassCastException instead of returning
      * the default.
      */
-    public Float getValue(Object receiver, Property property) {
+    public Float getValue(Object receiver, KProperty<?> property) {
         return this.preferences.getFloat(this.key, this.defaultValue);
     }
 
     /**
      * Receiver and property are unused; apply() persists asynchronously without reporting errors.
      */
-    public void setValue(Object receiver, Property property, float value) {
+    public void setValue(Object receiver, KProperty<?> property, float value) {
         this.preferences.edit().putFloat(this.key, value).apply();
     }
 }

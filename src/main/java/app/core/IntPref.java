@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.SharedPreferences;
 
-import app.contract.Property;
+import kotlin.reflect.KProperty;
 
 public final class IntPref {
     private final int defaultValue;
@@ -19,14 +19,14 @@ public final class IntPref {
      * Only the key matters here; an absent key yields the default, a non-int stored value throws
      * ClassCastException.
      */
-    public Integer getValue(Object receiver, Property property) {
+    public Integer getValue(Object receiver, KProperty<?> property) {
         return this.preferences.getInt(this.key, this.defaultValue);
     }
 
     /**
      * Writes through apply(), so the value is visible immediately but saved to disk later.
      */
-    public void setValue(Object receiver, Property property, int value) {
+    public void setValue(Object receiver, KProperty<?> property, int value) {
         this.preferences.edit().putInt(this.key, value).apply();
     }
 }

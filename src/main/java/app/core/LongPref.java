@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.SharedPreferences;
 
-import app.contract.Property;
+import kotlin.reflect.KProperty;
 
 public final class LongPref {
     private final long defaultValue;
@@ -18,14 +18,14 @@ public final class LongPref {
     /**
      * Receiver and property are ignored; the default is returned only when the key is absent.
      */
-    public Long getValue(Object receiver, Property property) {
+    public Long getValue(Object receiver, KProperty<?> property) {
         return this.preferences.getLong(this.key, this.defaultValue);
     }
 
     /**
      * apply() returns before the disk write, so a failed write goes unnoticed.
      */
-    public void setValue(Object receiver, Property property, long value) {
+    public void setValue(Object receiver, KProperty<?> property, long value) {
         this.preferences.edit().putLong(this.key, value).apply();
     }
 }
