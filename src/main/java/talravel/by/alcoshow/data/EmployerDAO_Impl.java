@@ -10,14 +10,12 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import c9.x_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import g9.d_2;
-
-import h2.a_2;
-import h2.b_2;
-
-import j2.k_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,43 +46,43 @@ public final class EmployerDAO_Impl implements EmployerDAO {
 
          // The adapter is raw, so the untyped bind forwards to the typed one.
          @Override
-         protected void bind(final k_2 __statement, final Object value) {
+         protected void bind(final SupportSQLiteStatement __statement, final Object value) {
             bind(__statement, (Employer) value);
          }
 
          // Bind indexes follow the column list in createQuery: 1 name, 2 serviceNumber, 3 cardId,
          // 4 faceUuid, 5 isAlcoTest, 6 isTempTest, 7 id. Reordering one side without the other
          // writes fields into the wrong columns.
-         protected void bind(final k_2 __statement, final Employer value) {
+         protected void bind(final SupportSQLiteStatement __statement, final Employer value) {
             if (value.getName() == null) {
-               __statement.E(1);
+               __statement.bindNull(1);
             } else {
-               __statement.s(1, value.getName());
+               __statement.bindString(1, value.getName());
             }
 
             if (value.getServiceNumber() == null) {
-               __statement.E(2);
+               __statement.bindNull(2);
             } else {
-               __statement.s(2, value.getServiceNumber());
+               __statement.bindString(2, value.getServiceNumber());
             }
 
             if (value.getCardId() == null) {
-               __statement.E(3);
+               __statement.bindNull(3);
             } else {
-               __statement.s(3, value.getCardId());
+               __statement.bindString(3, value.getCardId());
             }
 
             if (value.getFaceUuid() == null) {
-               __statement.E(4);
+               __statement.bindNull(4);
             } else {
-               __statement.s(4, value.getFaceUuid());
+               __statement.bindString(4, value.getFaceUuid());
             }
 
             // Booleans are stored as 1 or 0. The readers treat any nonzero value as true.
-            __statement.X(5, (long)(value.isAlcoTest() ? 1 : 0));
-            __statement.X(6, (long)(value.isTempTest() ? 1 : 0));
+            __statement.bindLong(5, (long)(value.isAlcoTest() ? 1 : 0));
+            __statement.bindLong(6, (long)(value.isTempTest() ? 1 : 0));
             // An id of 0 here becomes NULL through nullif in the query.
-            __statement.X(7, value.getId());
+            __statement.bindLong(7, value.getId());
          }
       };
       this.__insertionAdapterOfEmployee = new EntityInsertionAdapter(__db) {
@@ -94,35 +92,35 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          }
 
          @Override
-         protected void bind(final k_2 __statement, final Object value) {
+         protected void bind(final SupportSQLiteStatement __statement, final Object value) {
             bind(__statement, (Employee) value);
          }
 
          // Indexes follow the query: 1 name, 2 faceTemplate, 3 faceIndex, 4 id. The face template
          // is bound as a blob.
-         protected void bind(final k_2 __statement, final Employee value) {
+         protected void bind(final SupportSQLiteStatement __statement, final Employee value) {
             if (value.getName() == null) {
-               __statement.E(1);
+               __statement.bindNull(1);
             } else {
-               __statement.s(1, value.getName());
+               __statement.bindString(1, value.getName());
             }
 
             if (value.getFaceTemplate() == null) {
-               __statement.E(2);
+               __statement.bindNull(2);
             } else {
-               __statement.j0(2, value.getFaceTemplate());
+               __statement.bindBlob(2, value.getFaceTemplate());
             }
 
             // A null faceIndex stays NULL in the table instead of becoming 0, and it reads back as
             // null.
             if (value.getFaceIndex() == null) {
-               __statement.E(3);
+               __statement.bindNull(3);
             } else {
-               __statement.X(3, (long)value.getFaceIndex());
+               __statement.bindLong(3, (long)value.getFaceIndex());
             }
 
             // As for employers, an id of 0 makes SQLite assign a new one.
-            __statement.X(4, (long)value.getId());
+            __statement.bindLong(4, (long)value.getId());
          }
       };
       this.__deletionAdapterOfEmployer = new EntityDeletionOrUpdateAdapter(__db) {
@@ -132,14 +130,14 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          }
 
          @Override
-         protected void bind(final k_2 __statement, final Object value) {
+         protected void bind(final SupportSQLiteStatement __statement, final Object value) {
             bind(__statement, (Employer) value);
          }
 
          // Only the id is bound, so the other fields of the passed Employer play no part. An id
          // with no matching row deletes nothing.
-         protected void bind(final k_2 __statement, final Employer value) {
-            __statement.X(1, value.getId());
+         protected void bind(final SupportSQLiteStatement __statement, final Employer value) {
+            __statement.bindLong(1, value.getId());
          }
       };
       this.__updateAdapterOfEmployer = new EntityDeletionOrUpdateAdapter(__db) {
@@ -153,42 +151,42 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          }
 
          @Override
-         protected void bind(final k_2 __statement, final Object value) {
+         protected void bind(final SupportSQLiteStatement __statement, final Object value) {
             bind(__statement, (Employer) value);
          }
 
          // The first seven indexes match the insert; index 8 feeds the WHERE clause.
-         protected void bind(final k_2 __statement, final Employer value) {
+         protected void bind(final SupportSQLiteStatement __statement, final Employer value) {
             if (value.getName() == null) {
-               __statement.E(1);
+               __statement.bindNull(1);
             } else {
-               __statement.s(1, value.getName());
+               __statement.bindString(1, value.getName());
             }
 
             if (value.getServiceNumber() == null) {
-               __statement.E(2);
+               __statement.bindNull(2);
             } else {
-               __statement.s(2, value.getServiceNumber());
+               __statement.bindString(2, value.getServiceNumber());
             }
 
             if (value.getCardId() == null) {
-               __statement.E(3);
+               __statement.bindNull(3);
             } else {
-               __statement.s(3, value.getCardId());
+               __statement.bindString(3, value.getCardId());
             }
 
             if (value.getFaceUuid() == null) {
-               __statement.E(4);
+               __statement.bindNull(4);
             } else {
-               __statement.s(4, value.getFaceUuid());
+               __statement.bindString(4, value.getFaceUuid());
             }
 
-            __statement.X(5, (long)(value.isAlcoTest() ? 1 : 0));
-            __statement.X(6, (long)(value.isTempTest() ? 1 : 0));
-            __statement.X(7, value.getId());
+            __statement.bindLong(5, (long)(value.isAlcoTest() ? 1 : 0));
+            __statement.bindLong(6, (long)(value.isTempTest() ? 1 : 0));
+            __statement.bindLong(7, value.getId());
             // This must equal the value at index 7. A different id here would move the row to a
             // new key instead of updating it in place.
-            __statement.X(8, value.getId());
+            __statement.bindLong(8, value.getId());
          }
       };
       this.__preparedStmtOfDeleteAllEmployers = new SharedSQLiteStatement(__db) {
@@ -208,10 +206,10 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Object addEmployer(final Employer employer, final d_2 continuation) {
-      return CoroutinesRoom.execute(this.__db, true, new Callable<x_2>() {
+   public Object addEmployer(final Employer employer, final Continuation continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public x_2 call() throws Exception {
+         public Unit call() throws Exception {
             EmployerDAO_Impl.this.__db.beginTransaction();
 
             try {
@@ -220,7 +218,7 @@ public final class EmployerDAO_Impl implements EmployerDAO {
                // throws, endTransaction in the finally block runs without that mark and nothing is
                // committed.
                EmployerDAO_Impl.this.__db.setTransactionSuccessful();
-               return x_2.a;
+               return Unit.INSTANCE;
             } finally {
                EmployerDAO_Impl.this.__db.endTransaction();
             }
@@ -229,16 +227,16 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Object addEmployee(final Employee employee, final d_2 continuation) {
-      return CoroutinesRoom.execute(this.__db, true, new Callable<x_2>() {
+   public Object addEmployee(final Employee employee, final Continuation continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public x_2 call() throws Exception {
+         public Unit call() throws Exception {
             EmployerDAO_Impl.this.__db.beginTransaction();
 
             try {
                EmployerDAO_Impl.this.__insertionAdapterOfEmployee.insert(employee);
                EmployerDAO_Impl.this.__db.setTransactionSuccessful();
-               return x_2.a;
+               return Unit.INSTANCE;
             } finally {
                EmployerDAO_Impl.this.__db.endTransaction();
             }
@@ -247,16 +245,16 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Object deleteEmployer(final Employer employer, final d_2 continuation) {
-      return CoroutinesRoom.execute(this.__db, true, new Callable<x_2>() {
+   public Object deleteEmployer(final Employer employer, final Continuation continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public x_2 call() throws Exception {
+         public Unit call() throws Exception {
             EmployerDAO_Impl.this.__db.beginTransaction();
 
             try {
                EmployerDAO_Impl.this.__deletionAdapterOfEmployer.handle(employer);
                EmployerDAO_Impl.this.__db.setTransactionSuccessful();
-               return x_2.a;
+               return Unit.INSTANCE;
             } finally {
                EmployerDAO_Impl.this.__db.endTransaction();
             }
@@ -265,16 +263,16 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Object updateEmployer(final Employer employer, final d_2 continuation) {
-      return CoroutinesRoom.execute(this.__db, true, new Callable<x_2>() {
+   public Object updateEmployer(final Employer employer, final Continuation continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public x_2 call() throws Exception {
+         public Unit call() throws Exception {
             EmployerDAO_Impl.this.__db.beginTransaction();
 
             try {
                EmployerDAO_Impl.this.__updateAdapterOfEmployer.handle(employer);
                EmployerDAO_Impl.this.__db.setTransactionSuccessful();
-               return x_2.a;
+               return Unit.INSTANCE;
             } finally {
                EmployerDAO_Impl.this.__db.endTransaction();
             }
@@ -283,21 +281,21 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Object deleteAllEmployers(final d_2 continuation) {
-      return CoroutinesRoom.execute(this.__db, true, new Callable<x_2>() {
+   public Object deleteAllEmployers(final Continuation continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public x_2 call() throws Exception {
+         public Unit call() throws Exception {
             // The shared statement is acquired outside the transaction and released in the outer
             // finally, so it is returned even when begin, the delete or the commit throws.
-            k_2 _stmt = EmployerDAO_Impl.this.__preparedStmtOfDeleteAllEmployers.acquire();
+            SupportSQLiteStatement _stmt = EmployerDAO_Impl.this.__preparedStmtOfDeleteAllEmployers.acquire();
 
             try {
                EmployerDAO_Impl.this.__db.beginTransaction();
 
                try {
-                  _stmt.y();
+                  _stmt.executeUpdateDelete();
                   EmployerDAO_Impl.this.__db.setTransactionSuccessful();
-                  return x_2.a;
+                  return Unit.INSTANCE;
                } finally {
                   EmployerDAO_Impl.this.__db.endTransaction();
                }
@@ -309,22 +307,22 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Object deleteEmpById(final long id, final d_2 continuation) {
-      return CoroutinesRoom.execute(this.__db, true, new Callable<x_2>() {
+   public Object deleteEmpById(final long id, final Continuation continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public x_2 call() throws Exception {
-            k_2 _stmt = EmployerDAO_Impl.this.__preparedStmtOfDeleteEmpById.acquire();
+         public Unit call() throws Exception {
+            SupportSQLiteStatement _stmt = EmployerDAO_Impl.this.__preparedStmtOfDeleteEmpById.acquire();
             // The id is bound before the try. Every acquire of this shared statement is paired
             // with the release in the finally block.
-            _stmt.X(1, id);
+            _stmt.bindLong(1, id);
 
             try {
                EmployerDAO_Impl.this.__db.beginTransaction();
 
                try {
-                  _stmt.y();
+                  _stmt.executeUpdateDelete();
                   EmployerDAO_Impl.this.__db.setTransactionSuccessful();
-                  return x_2.a;
+                  return Unit.INSTANCE;
                } finally {
                   EmployerDAO_Impl.this.__db.endTransaction();
                }
@@ -342,15 +340,15 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       String _sql = "Select count(*) from employers where cardId = ?";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       if (cardId == null) {
-         _statement.E(1);
+         _statement.bindNull(1);
       } else {
-         _statement.s(1, cardId);
+         _statement.bindString(1, cardId);
       }
 
       // This is a blocking read and must not be called from inside a suspending transaction.
       this.__db.assertNotSuspendingTransaction();
       RoomDatabase db = this.__db;
-      Cursor _cursor = b_2.b(db, _statement, false, null);
+      Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
       try {
          // count(*) always yields exactly one row, so the 0 fallback only covers an empty cursor.
@@ -358,7 +356,7 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       } finally {
          // The cursor is closed on every path, including when reading throws.
          _cursor.close();
-         _statement.v();
+         _statement.release();
       }
    }
 
@@ -368,20 +366,20 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       String _sql = "Select count(*) from employers where serviceNumber = ?";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       if (number == null) {
-         _statement.E(1);
+         _statement.bindNull(1);
       } else {
-         _statement.s(1, number);
+         _statement.bindString(1, number);
       }
 
       this.__db.assertNotSuspendingTransaction();
       RoomDatabase db = this.__db;
-      Cursor _cursor = b_2.b(db, _statement, false, null);
+      Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
       try {
          return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
       } finally {
          _cursor.close();
-         _statement.v();
+         _statement.release();
       }
    }
 
@@ -392,24 +390,24 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       String _sql = "Select * from employers where cardId = ?";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       if (ccardId == null) {
-         _statement.E(1);
+         _statement.bindNull(1);
       } else {
-         _statement.s(1, ccardId);
+         _statement.bindString(1, ccardId);
       }
 
       this.__db.assertNotSuspendingTransaction();
       RoomDatabase db = this.__db;
-      Cursor _cursor = b_2.b(db, _statement, false, null);
+      Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
       Employer _result;
       try {
-         int _cursorIndexOfName = a_2.d(_cursor, "name");
-         int _cursorIndexOfServiceNumber = a_2.d(_cursor, "serviceNumber");
-         int _cursorIndexOfCardId = a_2.d(_cursor, "cardId");
-         int _cursorIndexOfFaceUuid = a_2.d(_cursor, "faceUuid");
-         int _cursorIndexOfIsAlcoTest = a_2.d(_cursor, "isAlcoTest");
-         int _cursorIndexOfIsTempTest = a_2.d(_cursor, "isTempTest");
-         int _cursorIndexOfId = a_2.d(_cursor, "id");
+         int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+         int _cursorIndexOfServiceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceNumber");
+         int _cursorIndexOfCardId = CursorUtil.getColumnIndexOrThrow(_cursor, "cardId");
+         int _cursorIndexOfFaceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "faceUuid");
+         int _cursorIndexOfIsAlcoTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isAlcoTest");
+         int _cursorIndexOfIsTempTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isTempTest");
+         int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
          // With no matching row the result is null, not an empty Employer.
          if (_cursor.moveToFirst()) {
             String _tmpName;
@@ -463,7 +461,7 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          }
       } finally {
          _cursor.close();
-         _statement.v();
+         _statement.release();
       }
 
       return _result;
@@ -475,24 +473,24 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       String _sql = "Select * from employers where faceUuid = ?";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       if (facetoken == null) {
-         _statement.E(1);
+         _statement.bindNull(1);
       } else {
-         _statement.s(1, facetoken);
+         _statement.bindString(1, facetoken);
       }
 
       this.__db.assertNotSuspendingTransaction();
       RoomDatabase db = this.__db;
-      Cursor _cursor = b_2.b(db, _statement, false, null);
+      Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
       Employer _result;
       try {
-         int _cursorIndexOfName = a_2.d(_cursor, "name");
-         int _cursorIndexOfServiceNumber = a_2.d(_cursor, "serviceNumber");
-         int _cursorIndexOfCardId = a_2.d(_cursor, "cardId");
-         int _cursorIndexOfFaceUuid = a_2.d(_cursor, "faceUuid");
-         int _cursorIndexOfIsAlcoTest = a_2.d(_cursor, "isAlcoTest");
-         int _cursorIndexOfIsTempTest = a_2.d(_cursor, "isTempTest");
-         int _cursorIndexOfId = a_2.d(_cursor, "id");
+         int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+         int _cursorIndexOfServiceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceNumber");
+         int _cursorIndexOfCardId = CursorUtil.getColumnIndexOrThrow(_cursor, "cardId");
+         int _cursorIndexOfFaceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "faceUuid");
+         int _cursorIndexOfIsAlcoTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isAlcoTest");
+         int _cursorIndexOfIsTempTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isTempTest");
+         int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
          if (_cursor.moveToFirst()) {
             String _tmpName;
             if (_cursor.isNull(_cursorIndexOfName)) {
@@ -543,7 +541,7 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          }
       } finally {
          _cursor.close();
-         _statement.v();
+         _statement.release();
       }
 
       return _result;
@@ -557,17 +555,17 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
       this.__db.assertNotSuspendingTransaction();
       RoomDatabase db = this.__db;
-      Cursor _cursor = b_2.b(db, _statement, false, null);
+      Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
       List<Employer> _result;
       try {
-         int _cursorIndexOfName = a_2.d(_cursor, "name");
-         int _cursorIndexOfServiceNumber = a_2.d(_cursor, "serviceNumber");
-         int _cursorIndexOfCardId = a_2.d(_cursor, "cardId");
-         int _cursorIndexOfFaceUuid = a_2.d(_cursor, "faceUuid");
-         int _cursorIndexOfIsAlcoTest = a_2.d(_cursor, "isAlcoTest");
-         int _cursorIndexOfIsTempTest = a_2.d(_cursor, "isTempTest");
-         int _cursorIndexOfId = a_2.d(_cursor, "id");
+         int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+         int _cursorIndexOfServiceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceNumber");
+         int _cursorIndexOfCardId = CursorUtil.getColumnIndexOrThrow(_cursor, "cardId");
+         int _cursorIndexOfFaceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "faceUuid");
+         int _cursorIndexOfIsAlcoTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isAlcoTest");
+         int _cursorIndexOfIsTempTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isTempTest");
+         int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
          // The list is sized from the row count. No rows gives an empty list, never null.
          _result = new ArrayList<>(_cursor.getCount());
 
@@ -620,7 +618,7 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          }
       } finally {
          _cursor.close();
-         _statement.v();
+         _statement.release();
       }
 
       return _result;
@@ -631,20 +629,20 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       // The result is null when no row has this id.
       String _sql = "Select * from employers where id = ?";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-      _statement.X(1, id);
+      _statement.bindLong(1, id);
       this.__db.assertNotSuspendingTransaction();
       RoomDatabase db = this.__db;
-      Cursor _cursor = b_2.b(db, _statement, false, null);
+      Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
       Employer _result;
       try {
-         int _cursorIndexOfName = a_2.d(_cursor, "name");
-         int _cursorIndexOfServiceNumber = a_2.d(_cursor, "serviceNumber");
-         int _cursorIndexOfCardId = a_2.d(_cursor, "cardId");
-         int _cursorIndexOfFaceUuid = a_2.d(_cursor, "faceUuid");
-         int _cursorIndexOfIsAlcoTest = a_2.d(_cursor, "isAlcoTest");
-         int _cursorIndexOfIsTempTest = a_2.d(_cursor, "isTempTest");
-         int _cursorIndexOfId = a_2.d(_cursor, "id");
+         int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+         int _cursorIndexOfServiceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceNumber");
+         int _cursorIndexOfCardId = CursorUtil.getColumnIndexOrThrow(_cursor, "cardId");
+         int _cursorIndexOfFaceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "faceUuid");
+         int _cursorIndexOfIsAlcoTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isAlcoTest");
+         int _cursorIndexOfIsTempTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isTempTest");
+         int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
          if (_cursor.moveToFirst()) {
             String _tmpName;
             if (_cursor.isNull(_cursorIndexOfName)) {
@@ -695,7 +693,7 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          }
       } finally {
          _cursor.close();
-         _statement.v();
+         _statement.release();
       }
 
       return _result;
@@ -708,13 +706,13 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       String _sql = "Select count(*) from employers where faceUuid not null";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
       this.__db.assertNotSuspendingTransaction();
-      Cursor _cursor = b_2.b(this.__db, _statement, false, null);
+      Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
       try {
          return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
       } finally {
          _cursor.close();
-         _statement.v();
+         _statement.release();
       }
    }
 
@@ -728,23 +726,23 @@ public final class EmployerDAO_Impl implements EmployerDAO {
          // The query is kept for the lifetime of the LiveData and released with it.
          @Override
          protected void finalize() {
-            _statement.v();
+            _statement.release();
          }
 
          @Override
          public List<Employer> call() throws Exception {
             // The same query object is reused on every rerun, so only the cursor is closed here.
-            Cursor _cursor = b_2.b(EmployerDAO_Impl.this.__db, _statement, false, null);
+            Cursor _cursor = DBUtil.query(EmployerDAO_Impl.this.__db, _statement, false, null);
 
             List<Employer> _result;
             try {
-               int _cursorIndexOfName = a_2.d(_cursor, "name");
-               int _cursorIndexOfServiceNumber = a_2.d(_cursor, "serviceNumber");
-               int _cursorIndexOfCardId = a_2.d(_cursor, "cardId");
-               int _cursorIndexOfFaceUuid = a_2.d(_cursor, "faceUuid");
-               int _cursorIndexOfIsAlcoTest = a_2.d(_cursor, "isAlcoTest");
-               int _cursorIndexOfIsTempTest = a_2.d(_cursor, "isTempTest");
-               int _cursorIndexOfId = a_2.d(_cursor, "id");
+               int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+               int _cursorIndexOfServiceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serviceNumber");
+               int _cursorIndexOfCardId = CursorUtil.getColumnIndexOrThrow(_cursor, "cardId");
+               int _cursorIndexOfFaceUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "faceUuid");
+               int _cursorIndexOfIsAlcoTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isAlcoTest");
+               int _cursorIndexOfIsTempTest = CursorUtil.getColumnIndexOrThrow(_cursor, "isTempTest");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                _result = new ArrayList<>(_cursor.getCount());
 
                while (_cursor.moveToNext()) {
@@ -811,19 +809,19 @@ public final class EmployerDAO_Impl implements EmployerDAO {
       return this.__db.getInvalidationTracker().createLiveData(new String[]{"employees"}, false, new Callable<List<Employee>>() {
          @Override
          protected void finalize() {
-            _statement.v();
+            _statement.release();
          }
 
          @Override
          public List<Employee> call() throws Exception {
-            Cursor _cursor = b_2.b(EmployerDAO_Impl.this.__db, _statement, false, null);
+            Cursor _cursor = DBUtil.query(EmployerDAO_Impl.this.__db, _statement, false, null);
 
             List<Employee> _result;
             try {
-               int _cursorIndexOfName = a_2.d(_cursor, "name");
-               int _cursorIndexOfFaceTemplate = a_2.d(_cursor, "faceTemplate");
-               int _cursorIndexOfFaceIndex = a_2.d(_cursor, "faceIndex");
-               int _cursorIndexOfId = a_2.d(_cursor, "id");
+               int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+               int _cursorIndexOfFaceTemplate = CursorUtil.getColumnIndexOrThrow(_cursor, "faceTemplate");
+               int _cursorIndexOfFaceIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "faceIndex");
+               int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                _result = new ArrayList<>(_cursor.getCount());
 
                while (_cursor.moveToNext()) {

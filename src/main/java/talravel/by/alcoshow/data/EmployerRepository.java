@@ -2,15 +2,13 @@ package talravel.by.alcoshow.data;
 
 import androidx.lifecycle.LiveData;
 
-import c9.x_2;
-
-import g9.d_2;
-
-import h9.b_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.List;
 
-import app.util.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmployerRepository {
    private final EmployerDAO employerDAO;
@@ -19,46 +17,46 @@ public final class EmployerRepository {
 
    public EmployerRepository(EmployerDAO employerDAO) {
       super();
-      l_2.f(employerDAO, "employerDAO");
+      Intrinsics.checkNotNullParameter(employerDAO, "employerDAO");
       this.employerDAO = employerDAO;
       // Both LiveData objects are created once here, and every caller of the getters shares them.
       this.readAllData = employerDAO.readAllData();
       this.employees = employerDAO.readAllEmployees();
    }
 
-   public final Object addEmployer(Employer employer, d_2 continuation) {
+   public final Object addEmployer(Employer employer, Continuation continuation) {
       Object result = this.employerDAO.addEmployer(employer, continuation);
-      // The DAO result is returned unchanged only when it is the same object as b_2.c(). Any other
-      // value is replaced by x_2.a.
-      return result == b_2.c() ? result : x_2.a;
+      // The DAO result is returned unchanged only when it is COROUTINE_SUSPENDED. Any other value
+      // is replaced by Unit.INSTANCE.
+      return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
-   public final Object addEmployee(Employee employee, d_2 continuation) {
+   public final Object addEmployee(Employee employee, Continuation continuation) {
       Object result = this.employerDAO.addEmployee(employee, continuation);
-      return result == b_2.c() ? result : x_2.a;
+      return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
-   public final Object deleteEmployer(Employer employer, d_2 continuation) {
+   public final Object deleteEmployer(Employer employer, Continuation continuation) {
       Object result = this.employerDAO.deleteEmployer(employer, continuation);
-      return result == b_2.c() ? result : x_2.a;
+      return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
-   public final Object updateEmployer(Employer employer, d_2 continuation) {
+   public final Object updateEmployer(Employer employer, Continuation continuation) {
       Object result = this.employerDAO.updateEmployer(employer, continuation);
-      return result == b_2.c() ? result : x_2.a;
+      return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
-   public final Object deleteAllEmployers(d_2 continuation) {
+   public final Object deleteAllEmployers(Continuation continuation) {
       Object result = this.employerDAO.deleteAllEmployers(continuation);
-      return result == b_2.c() ? result : x_2.a;
+      return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
    /**
     * The row is deleted from the employers table.
     */
-   public final Object deleteEmplById(long id, d_2 continuation) {
+   public final Object deleteEmplById(long id, Continuation continuation) {
       Object result = this.employerDAO.deleteEmpById(id, continuation);
-      return result == b_2.c() ? result : x_2.a;
+      return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
    }
 
    public final boolean checkServiceNumberExists(String number) {
@@ -123,12 +121,12 @@ public final class EmployerRepository {
     * employer has it.
     */
    public final Employer getEmployerByCard(String cardId) {
-      l_2.f(cardId, "cardId");
+      Intrinsics.checkNotNullParameter(cardId, "cardId");
       return this.employerDAO.getEmployerByCardId(cardId);
    }
 
    public final Employer getEmployerByFaceToken(String faceToken) {
-      l_2.f(faceToken, "faceToken");
+      Intrinsics.checkNotNullParameter(faceToken, "faceToken");
       return this.employerDAO.getEmployerByFaceToken(faceToken);
    }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import app.util.g_2;
-import app.util.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class EmployersDatabase extends RoomDatabase {
    /**
@@ -22,27 +22,27 @@ public abstract class EmployersDatabase extends RoomDatabase {
       private Companion() {
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
       public final EmployersDatabase getDatabase(Context context) {
-         l_2.f(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          EmployersDatabase tmpInstance = EmployersDatabase.instance;
          if (tmpInstance == null) {
             synchronized (this) {
                // The application context is used so that the singleton does not hold on to the
                // caller's context.
                Context applicationContext = context.getApplicationContext();
-               l_2.e(applicationContext, "getApplicationContext(...)");
+               Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                // Every instance opens the same database file, employers_database.
                EmployersDatabase database = (EmployersDatabase) Room.databaseBuilder(
                      applicationContext,
                      EmployersDatabase.class,
                      "employers_database"
                   )
-                  .e()
-                  .d();
+                  .fallbackToDestructiveMigration()
+                  .build();
                EmployersDatabase.instance = database;
                tmpInstance = database;
             }
