@@ -2,38 +2,43 @@ package app.core;
 
 import android.util.Log;
 
-import androidx.appcompat.app.c_2;
-import androidx.camera.core.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.MirrorMode;
+import androidx.camera.core.Preview;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.video.Quality;
+import androidx.camera.video.QualitySelector;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.VideoCapture;
+import androidx.core.content.ContextCompat;
 
-import g0.g_2;
-
-import h0.k1_2;
-import h0.o0_2;
-import h0.v_2;
-import h0.y_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import talravel.by.alcoshow.activities.SplashActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import t.n1_2;
-import t.o_2;
-import t.v0_2;
+import talravel.by.alcoshow.activities.SplashActivity;
 
 public final class CameraController {
 
-    private final c_2 activity;
+    private final AppCompatActivity activity;
 
-    private g_2 cameraProvider;
+    private ProcessCameraProvider cameraProvider;
 
-    private v0_2 preview;
+    private Preview preview;
 
-    private f_2 imageAnalysis;
+    private ImageAnalysis imageAnalysis;
 
-    private o0_2 imageCapture;
+    private Recorder imageCapture;
 
-    private k1_2 viewPort;
+    private VideoCapture<Recorder> viewPort;
     private final ExecutorService executor;
 
     /**
@@ -41,8 +46,8 @@ public final class CameraController {
      */
     private int lensFacing;
 
-    public CameraController(c_2 activity) {
-        q9.l_2.f(activity, "activity");
+    public CameraController(AppCompatActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
 
         // Общий однопоточный экзекьютор для ImageAnalysis
@@ -51,50 +56,62 @@ public final class CameraController {
         this.executor = singleThreadExecutor;
     }
 
-    public static final v0_2 getPreview(CameraController controller) { return controller.preview; }
+    public static final Preview getPreview(CameraController controller) { return controller.preview; }
 
-    public final void attachPreview(v0_2.c_2 surfaceProvider, boolean switchCamera) {
-        q9.l_2.f(surfaceProvider, "surfaceProvider");
+    public final void attachPreview(Preview.SurfaceProvider surfaceProvider, boolean switchCamera) {
+        Intrinsics.checkNotNullParameter(surfaceProvider, "surfaceProvider");
 
         // Lens 1 with no switch request outside fixed-lens mode flips to lens 0 and rebinds before
         // attaching the surface.
-        if (lensFacing == 1 && !switchCamera && !SplashActivity.companion.isFixedLensMode()) {
+        if (lensFacing == 1 && !switchCamera && !SplashActivity.Companion.isTerminalMode()) {
             toggleLensFacing();
             initCamera(() -> {
                 // Read after rebinding, so the surface goes to the new preview.
-                v0_2 preview = getPreview(this);
-                if (preview != null) preview.i0(surfaceProvider);
-                return c9.x_2.a;
+                Preview preview = getPreview(this);
+                if (preview != null) preview.setSurfaceProvider(surfaceProvider);
+                return Unit.INSTANCE;
             });
         } else {
             // Before the first bind this is null and the surface is dropped.
-            v0_2 preview = this.preview;
+            Preview preview = this.preview;
             if (preview != null)
-                preview.i0(surfaceProvider);
+                preview.setSurfaceProvider(surfaceProvider);
         }
     }
 
-    public final void stopAnalysis() {
-        f_2 analysis = imageAnalysis;
-        if (analysis != null)
-            analysis.b0();
+    public final void attachPreview(Preview.SurfaceProvider surfaceProvider) {
+        attachPreview(surfaceProvider, false);
     }
 
-    public final k1_2 getViewPort() {
+    public final void startPreview(Preview.SurfaceProvider surfaceProvider) {
+        attachPreview(surfaceProvider, false);
+    }
+
+    public final void stopAnalysis() {
+        ImageAnalysis analysis = imageAnalysis;
+        if (analysis != null)
+            analysis.clearAnalyzer();
+    }
+
+    public final VideoCapture<Recorder> getViewPort() {
         return viewPort;
     }
 
-    public final void initCamera(p9.a_2 onReady) {
-        q9.l_2.f(onReady, "onReady");
+    public final void initCamera(Function0<Unit> onReady) {
+        Intrinsics.checkNotNullParameter(onReady, "onReady");
 
-        final x5.a_2 future = g_2.i.b(activity);
+        final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(activity);
 
         // Set before binding, so the camera config built in bindCamera uses lens 1.
-        if (SplashActivity.companion.isFixedLensMode())
+        if (SplashActivity.Companion.isTerminalMode())
             lensFacing = 1;
 
-        future.a(() -> bindCamera(this, future, onReady),
-                androidx.core.content.a_2.h(activity));
+        future.addListener(() -> bindCamera(this, future, onReady),
+                ContextCompat.getMainExecutor(activity));
+    }
+
+    public final void setListener(Function0<Unit> onReady) {
+        initCamera(onReady);
     }
 
     public final void toggleLensFacing() {
@@ -109,80 +126,80 @@ public final class CameraController {
     /**
      * Регистрируем анализатор кадров. Один executor — из конструктора.
      */
-    public final void setAnalyzer(f_2.a_2 analyzer) {
-        q9.l_2.f(analyzer, "analyzer");
-        f_2 analysis = imageAnalysis;
+    public final void setAnalyzer(ImageAnalysis.Analyzer analyzer) {
+        Intrinsics.checkNotNullParameter(analyzer, "analyzer");
+        ImageAnalysis analysis = imageAnalysis;
         // No-op until bindCamera has created the analysis use case.
         if (analysis != null)
-            analysis.o0(executor, analyzer);
+            analysis.setAnalyzer(executor, analyzer);
     }
 
     private static void bindCamera(
             CameraController $this,
-            x5.a_2 future,
-            p9.a_2 onReady) {
+            ListenableFuture<ProcessCameraProvider> future,
+            Function0<Unit> onReady) {
         try {
-            q9.l_2.f($this, "this$0");
-            q9.l_2.f(future, "$future");
-            q9.l_2.f(onReady, "$onReady");
+            Intrinsics.checkNotNullParameter($this, "this$0");
+            Intrinsics.checkNotNullParameter(future, "$future");
+            Intrinsics.checkNotNullParameter(onReady, "$onReady");
 
-            $this.cameraProvider = (g_2) future.get();
+            $this.cameraProvider = future.get();
 
-            $this.preview = new v0_2.a_2().c();
+            $this.preview = new Preview.Builder().build();
 
-            o_2 cameraConfig = new o_2.a_2().b($this.lensFacing).a();
-            q9.l_2.e(cameraConfig, "build(...)");
+            CameraSelector cameraConfig = new CameraSelector.Builder().requireLensFacing($this.lensFacing).build();
+            Intrinsics.checkNotNullExpressionValue(cameraConfig, "build(...)");
 
-            $this.imageAnalysis = new androidx.camera.core.f_2.c_2()
-                    .f(0)
-                    .c();
+            $this.imageAnalysis = new ImageAnalysis.Builder()
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build();
 
             // Built before the viewport, whose builder needs it; it is never added to the group.
-            o0_2.h_2 builder = new o0_2.h_2();
-            builder.d(y_2.d(v_2.b));
-            $this.imageCapture = builder.b();
+            Recorder.Builder builder = new Recorder.Builder();
+            builder.setQualitySelector(QualitySelector.from(Quality.HD));
+            $this.imageCapture = builder.build();
 
-            o0_2 capture = $this.imageCapture;
-            q9.l_2.c(capture);
+            Recorder capture = $this.imageCapture;
+            Intrinsics.checkNotNull(capture);
 
-            k1_2.d_2 viewPortBuilder = new k1_2.d_2(capture);
-            viewPortBuilder.i(2);
-            $this.viewPort = viewPortBuilder.c();
+            VideoCapture.Builder<Recorder> viewPortBuilder = new VideoCapture.Builder<>(capture);
+            viewPortBuilder.setMirrorMode(MirrorMode.MIRROR_MODE_ON_FRONT_ONLY);
+            $this.viewPort = viewPortBuilder.build();
 
-            g_2 localProvider = $this.cameraProvider;
+            ProcessCameraProvider localProvider = $this.cameraProvider;
             if (localProvider != null)
-                localProvider.s();
+                localProvider.unbindAll();
 
-            n1_2.a_2 groupBuilder = new n1_2.a_2();
-            v0_2 p = $this.preview;
-            q9.l_2.c(p);
-            groupBuilder.a(p);
+            UseCaseGroup.Builder groupBuilder = new UseCaseGroup.Builder();
+            Preview p = $this.preview;
+            Intrinsics.checkNotNull(p);
+            groupBuilder.addUseCase(p);
 
-            f_2 imageAnalysis = $this.imageAnalysis;
-            q9.l_2.c(imageAnalysis);
-            groupBuilder.a(imageAnalysis);
+            ImageAnalysis imageAnalysis = $this.imageAnalysis;
+            Intrinsics.checkNotNull(imageAnalysis);
+            groupBuilder.addUseCase(imageAnalysis);
 
             // The viewport joins the group only outside fixed-lens mode.
-            if (!SplashActivity.companion.isFixedLensMode()) {
-                k1_2 vp = $this.viewPort;
-                q9.l_2.c(vp);
-                groupBuilder.a(vp);
+            if (!SplashActivity.Companion.isTerminalMode()) {
+                VideoCapture<Recorder> vp = $this.viewPort;
+                Intrinsics.checkNotNull(vp);
+                groupBuilder.addUseCase(vp);
             }
 
-            n1_2 useCaseGroup = groupBuilder.b();
-            q9.l_2.e(useCaseGroup, "build(...)");
+            UseCaseGroup useCaseGroup = groupBuilder.build();
+            Intrinsics.checkNotNullExpressionValue(useCaseGroup, "build(...)");
 
-            g_2 bindProvider = $this.cameraProvider;
+            ProcessCameraProvider bindProvider = $this.cameraProvider;
             // Without a provider binding is skipped, yet onReady still runs.
             if (bindProvider != null) {
-                bindProvider.g(
+                bindProvider.bindToLifecycle(
                         $this.activity,
                         cameraConfig,
                         useCaseGroup
                 );
             }
 
-            onReady.a();
+            onReady.invoke();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -190,7 +207,7 @@ public final class CameraController {
 
     public static void attachPreview$default(
             CameraController thisObj,
-            v0_2.c_2 surfaceProvider,
+            Preview.SurfaceProvider surfaceProvider,
             boolean switchCamera,
             int mask,
             Object any) {

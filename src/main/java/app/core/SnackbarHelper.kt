@@ -1,5 +1,6 @@
 package app.core
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.util.Log
@@ -15,8 +16,37 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import snackbar.SnackbarType
 
 class SnackbarHelper(val context: Context, val view: View) {
+
+    companion object {
+        /** Shows a message on the activity's own content view. */
+        @JvmStatic
+        fun showMessage(activity: Activity, message: String, iconRes: Int) =
+            SnackbarHelper(activity, activity.findViewById(android.R.id.content)).showMessage(message, iconRes)
+    }
+
+    // The names the screens call the three methods under.
+    fun show(message: String, iconRes: Int, isSuccess: Boolean = false) = showMessage(message, iconRes, isSuccess)
+
+    fun showIconMessage(message: String, iconRes: Int) = showMessage(message, iconRes)
+
+    fun showMessage(messageRes: Int, iconRes: Int, isSuccess: Boolean = false) =
+        showResourceMessage(messageRes, iconRes, isSuccess)
+
+    fun showRes(messageRes: Int, iconRes: Int, isSuccess: Boolean = false) =
+        showResourceMessage(messageRes, iconRes, isSuccess)
+
+    fun showResource(messageRes: Int, iconRes: Int) = showResourceMessage(messageRes, iconRes)
+
+    fun showLong(message: String, iconRes: Int, duration: Long) = showTimedMessage(message, iconRes, duration)
+
+    fun showNotice(message: String, type: SnackbarType, isSuccess: Boolean = false) =
+        showMessage(message, type.icon, isSuccess)
+
+    fun showTimedNotice(message: String, type: SnackbarType, duration: Long, isSuccess: Boolean = false) =
+        showTimedMessage(message, type.icon, duration, isSuccess)
 
     /**
      * Queue of (snackbar, auto-dismiss ms); the head is the one on screen. It is touched only
@@ -29,7 +59,7 @@ class SnackbarHelper(val context: Context, val view: View) {
      * messageRes is resolved with context.getString inside the coroutine, so an invalid id throws
      * there rather than at the call site.
      */
-    fun showResourceMessage(messageRes: Int, iconRes: Int, isError: Boolean = false) {
+    fun showResourceMessage(messageRes: Int, iconRes: Int, isSuccess: Boolean = false) {
         CoroutineScope(Dispatchers.Main).launch {
             // The text stays empty; the message is shown by the custom layout inserted at index 0.
             val snackbar = Snackbar.make(view, "", Snackbar.LENGTH_SHORT)
@@ -46,11 +76,11 @@ class SnackbarHelper(val context: Context, val view: View) {
 
             binding.imageView.setImageResource(iconRes)
             binding.textView.text = context.getString(messageRes)
-            // Tint the icon based on error state
-            if (isError) {
-                binding.imageView.setColorFilter(context.getColor(ColorRes.error))
-            } else {
+            // Callers pass true for a success and nothing (or false) for a warning or an error
+            if (isSuccess) {
                 binding.imageView.setColorFilter(context.getColor(ColorRes.normal))
+            } else {
+                binding.imageView.setColorFilter(context.getColor(ColorRes.error))
             }
 
             // Throws ClassCastException if the Snackbar view is not a SnackbarLayout.
@@ -100,7 +130,7 @@ class SnackbarHelper(val context: Context, val view: View) {
         }
     }
 
-    fun showMessage(message: String, iconRes: Int, isError: Boolean = false) {
+    fun showMessage(message: String, iconRes: Int, isSuccess: Boolean = false) {
         CoroutineScope(Dispatchers.Main).launch {
             val snackbar = Snackbar.make(view, "", Snackbar.LENGTH_SHORT)
             val snackbarView = snackbar.view
@@ -115,11 +145,11 @@ class SnackbarHelper(val context: Context, val view: View) {
 
             binding.imageView.setImageResource(iconRes)
             binding.textView.text = message
-            // Tint the icon based on error state
-            if (isError) {
-                binding.imageView.setColorFilter(context.getColor(ColorRes.error))
-            } else {
+            // Callers pass true for a success and nothing (or false) for a warning or an error
+            if (isSuccess) {
                 binding.imageView.setColorFilter(context.getColor(ColorRes.normal))
+            } else {
+                binding.imageView.setColorFilter(context.getColor(ColorRes.error))
             }
 
             val snackbarLayout = snackbarView as Snackbar.SnackbarLayout
@@ -164,7 +194,7 @@ class SnackbarHelper(val context: Context, val view: View) {
         }
     }
 
-    fun showTimedMessage(message: String, iconRes: Int, duration: Long, isError: Boolean = false) {
+    fun showTimedMessage(message: String, iconRes: Int, duration: Long, isSuccess: Boolean = false) {
         CoroutineScope(Dispatchers.Main).launch {
             // LENGTH_INDEFINITE means only a swipe or the dismiss call below ends this snackbar.
             val snackbar = Snackbar.make(view, "", BaseTransientBottomBar.LENGTH_INDEFINITE)
@@ -180,11 +210,11 @@ class SnackbarHelper(val context: Context, val view: View) {
 
             binding.imageView.setImageResource(iconRes)
             binding.textView.text = message
-            // Tint the icon based on error state
-            if (isError) {
-                binding.imageView.setColorFilter(context.getColor(ColorRes.error))
-            } else {
+            // Callers pass true for a success and nothing (or false) for a warning or an error
+            if (isSuccess) {
                 binding.imageView.setColorFilter(context.getColor(ColorRes.normal))
+            } else {
+                binding.imageView.setColorFilter(context.getColor(ColorRes.error))
             }
 
             val snackbarLayout = snackbarView as Snackbar.SnackbarLayout

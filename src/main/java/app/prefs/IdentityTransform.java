@@ -1,10 +1,10 @@
 package app.prefs;
 
-import p9.l_2;
-import app.util.m_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /** Passes each chat id through unchanged when the ids are joined. */
-final class IdentityTransform extends m_2 implements l_2 {
+final class IdentityTransform extends Lambda<CharSequence> implements Function1<Object, CharSequence> {
     /**
      * The transform holds no state, so one shared instance serves every join.
      */
@@ -27,7 +27,7 @@ final class IdentityTransform extends m_2 implements l_2 {
      * The argument must be a String, or the cast throws ClassCastException.
      */
     @Override
-    public Object k(Object o) {
+    public CharSequence invoke(Object o) {
         return format((String) o);
     }
 }

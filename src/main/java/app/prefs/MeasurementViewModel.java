@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import d9.o_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,26 +14,26 @@ import java.util.List;
 import talravel.by.alcoshow.data.Employer;
 
 public final class MeasurementViewModel extends ViewModel {
-    private final LiveData employeeLive;
-    private final MutableLiveData faceDetected = new MutableLiveData();
-    private final MutableLiveData faceDistance = new MutableLiveData();
-    private final LiveData faceDistanceLive;
-    private final LiveData faceDetectedLive;
-    private final MutableLiveData employee = new MutableLiveData();
-    private final List photos = new ArrayList();
+    private final LiveData<Employer> employeeLive;
+    private final MutableLiveData<Boolean> faceDetected = new MutableLiveData<>();
+    private final MutableLiveData<Double> faceDistance = new MutableLiveData<>();
+    private final LiveData<Double> faceDistanceLive;
+    private final LiveData<Boolean> faceDetectedLive;
+    private final MutableLiveData<Employer> employee = new MutableLiveData<>();
+    private final List<Bitmap> photos = new ArrayList<>();
     /**
      * Guards every access to photos, since photos can be added, cleared and read from different
      * threads.
      */
     private final Object photosLock = new Object();
-    private final MutableLiveData pressure = new MutableLiveData();
+    private final MutableLiveData<String> pressure = new MutableLiveData<>();
 
-    private final LiveData pressureLive;
-    private final MutableLiveData pulse = new MutableLiveData();
-    private final LiveData pulseLive;
-    private final MutableLiveData temperature = new MutableLiveData();
+    private final LiveData<String> pressureLive;
+    private final MutableLiveData<String> pulse = new MutableLiveData<>();
+    private final LiveData<String> pulseLive;
+    private final MutableLiveData<String> temperature = new MutableLiveData<>();
 
-    private final LiveData temperatureLive;
+    private final LiveData<String> temperatureLive;
 
     /**
      * The read-only fields alias the mutable ones already set by the field initializers, so
@@ -48,52 +48,57 @@ public final class MeasurementViewModel extends ViewModel {
         this.employeeLive = this.employee;
     }
 
-    public final LiveData getEmployeeLive() {
+    public final LiveData<Employer> getEmployeeLive() {
         return this.employeeLive;
     }
 
-    public final LiveData getFaceDetectedLive() {
+    public final LiveData<Boolean> getFaceDetectedLive() {
         return this.faceDetectedLive;
     }
 
-    public final LiveData getFaceDistanceLive() {
+    public final LiveData<Double> getFaceDistanceLive() {
         return this.faceDistanceLive;
     }
 
-    public final LiveData getPressureLive() {
+    public final LiveData<String> getPressureLive() {
         return this.pressureLive;
     }
 
-    public final LiveData getPulseLive() {
+    public final LiveData<String> getPulseLive() {
         return this.pulseLive;
     }
 
-    public final LiveData getTemperatureLive() {
+    public final LiveData<String> getTemperatureLive() {
         return this.temperatureLive;
     }
 
     public final void setEmployee(Employer employee) {
-        this.employee.o(employee);
+        this.employee.setValue(employee);
     }
 
     public final void setFaceDetected(boolean isDetected) {
-        this.faceDetected.o(isDetected);
+        this.faceDetected.setValue(isDetected);
     }
 
     public final void setFaceDistance(double distance) {
-        this.faceDistance.o(distance);
+        this.faceDistance.setValue(distance);
+    }
+
+    /** The alcotest step reports its result under this name. */
+    public final void setWeight(double weight) {
+        setFaceDistance(weight);
     }
 
     public final void setPressure(String pressure) {
-        this.pressure.o(pressure);
+        this.pressure.setValue(pressure);
     }
 
     public final void setPulse(String pulse) {
-        this.pulse.o(pulse);
+        this.pulse.setValue(pulse);
     }
 
     public final void setTemperature(String temperature) {
-        this.temperature.o(temperature);
+        this.temperature.setValue(temperature);
     }
 
     /**
@@ -101,12 +106,12 @@ public final class MeasurementViewModel extends ViewModel {
      * cleared under the lock.
      */
     public final void reset() {
-        this.faceDetected.o(null);
-        this.temperature.o(null);
-        this.faceDistance.o(null);
-        this.employee.o(null);
-        this.pressure.o(null);
-        this.pulse.o(null);
+        this.faceDetected.setValue(null);
+        this.temperature.setValue(null);
+        this.faceDistance.setValue(null);
+        this.employee.setValue(null);
+        this.pressure.setValue(null);
+        this.pulse.setValue(null);
         synchronized (this.photosLock) {
             this.photos.clear();
         }
@@ -118,14 +123,18 @@ public final class MeasurementViewModel extends ViewModel {
         }
     }
 
+    public final void setLastBitmap(Bitmap photo) {
+        addPhoto(photo);
+    }
+
     /**
      * The returned list is built while the lock is held, so it never reflects a half-finished add
      * or clear.
      */
-    public final List getPhotos() {
-        List list;
+    public final List<Bitmap> getPhotos() {
+        List<Bitmap> list;
         synchronized (this.photosLock) {
-            list = o_2.l0(this.photos);
+            list = CollectionsKt.toList(this.photos);
         }
         return list;
     }

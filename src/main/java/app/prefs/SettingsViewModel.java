@@ -10,15 +10,15 @@ import app.model.MedStep;
 import app.res.DrawableIds;
 import app.ui.binding.SettingsFormBinding;
 
-import b2.m_2;
+import androidx.navigation.NavController;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import d9.f0_2;
-import d9.o_2;
-
-import u9.d_2;
-import u9.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,7 +40,7 @@ public final class SettingsViewModel extends ViewModel {
      */
     private final List<MedStep> readMedSteps() {
         List defaults = defaultMedSteps();
-        int capacity = h_2.a(f0_2.d(o_2.p(defaults, 10)), 16);
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(defaults, 10)), 16);
         // Keyed by step name; defaults keep their declared order, and a later duplicate name would
         // replace the earlier one.
         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
@@ -51,13 +51,13 @@ public final class SettingsViewModel extends ViewModel {
         // below.
         String string = this.prefs.getString("med_steps_fragments", null);
         if (string != null) {
-            List entries = x9.o_2.T(string, new String[]{","}, false, 0, 6, null);
+            List entries = StringsKt.split(string, new String[]{","}, false, 0);
             if (entries != null) {
-                ArrayList arrayList = new ArrayList(o_2.p(entries, 10));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
                 Iterator it = entries.iterator();
                 while (it.hasNext()) {
                     // Each saved entry holds the step name at index 1 and its enabled flag at index 2.
-                    List parts = x9.o_2.T((String) it.next(), new String[]{":"}, false, 0, 6, null);
+                    List parts = StringsKt.split((String) it.next(), new String[]{":"}, false, 0);
                     MedStep medStep = (MedStep) linkedHashMap.get(parts.get(1));
                     Integer idValue = medStep != null ? Integer.valueOf(medStep.getId()) : null;
                     arrayList.add(new MedStep(idValue.intValue(), (String) parts.get(1), Boolean.parseBoolean((String) parts.get(2))));
@@ -66,7 +66,7 @@ public final class SettingsViewModel extends ViewModel {
             }
         }
         // Nothing saved yet: all default steps after the first two.
-        return o_2.e0(defaultMedSteps(), h_2.j(2, defaultMedSteps().size()));
+        return CollectionsKt.slice(defaultMedSteps(), RangesKt.until(2, defaultMedSteps().size()));
     }
 
     /**
@@ -75,7 +75,7 @@ public final class SettingsViewModel extends ViewModel {
      */
     private final void saveMedSteps(List<MedStep> list) {
         SharedPreferences.Editor editor = this.prefs.edit();
-        editor.putString("med_steps_fragments", o_2.V(list, ",", null, null, 0, null, null, 62, null)).apply();
+        editor.putString("med_steps_fragments", CollectionsKt.joinToString(list, ",", "", "", -1, "...", null)).apply();
     }
 
     public final boolean isSaveToGallery() {
@@ -98,7 +98,7 @@ public final class SettingsViewModel extends ViewModel {
      * Uses the same ',' separator that setTelegramChatIds joins with.
      */
     public final List<String> getTelegramChatIds() {
-        return x9.o_2.T(String.valueOf(this.prefs.getString("telegram_chat_id", "")), new String[]{","}, false, 0, 6, null);
+        return StringsKt.split(String.valueOf(this.prefs.getString("telegram_chat_id", "")), new String[]{","}, false, 0);
     }
 
     public final boolean isTelegramLocationEnabled() {
@@ -107,6 +107,10 @@ public final class SettingsViewModel extends ViewModel {
 
     public final boolean isTelegramEnabled() {
         return this.prefs.getBoolean("telegram_switch", false);
+    }
+
+    public final boolean getTelegramEnabled() {
+        return isTelegramEnabled();
     }
 
     public final String getTesterMac() {
@@ -135,9 +139,9 @@ public final class SettingsViewModel extends ViewModel {
         editor.putBoolean("auto_telegram_resend", binding.materialSwitch3.isChecked());
         editor.putBoolean("vertical_mirror_switch", binding.materialSwitch12.isChecked());
         editor.putBoolean("hide_status_bars_switch", binding.materialSwitch6.isChecked());
-        editor.putString("skud_uri", x9.o_2.g0(String.valueOf(binding.inputEditText4.getText())).toString());
-        editor.putString("tester_mac", x9.o_2.g0(String.valueOf(binding.inputEditText5.getText())).toString());
-        editor.putString("addit_info", x9.o_2.g0(String.valueOf(binding.inputEditText1.getText())).toString());
+        editor.putString("skud_uri", StringsKt.trim(String.valueOf(binding.inputEditText4.getText())).toString());
+        editor.putString("tester_mac", StringsKt.trim(String.valueOf(binding.inputEditText5.getText())).toString());
+        editor.putString("addit_info", StringsKt.trim(String.valueOf(binding.inputEditText1.getText())).toString());
         // Stored as the slider value divided by ten. A slider at 4 gives 0.4, the default in
         // getMarkSize.
         editor.putFloat("mark_size", binding.slider3.getValue() / 10);
@@ -196,14 +200,22 @@ public final class SettingsViewModel extends ViewModel {
             if (hasText) {
                 EditText chatIdEditText = textInputLayout.getEditText();
                 String string = String.valueOf(chatIdEditText != null ? chatIdEditText.getText() : null);
-                arrayList.add(x9.o_2.g0(string).toString());
+                arrayList.add(StringsKt.trim(string).toString());
             }
         }
-        this.prefs.edit().putString("telegram_chat_id", o_2.V(arrayList, ",", null, null, 0, null, IdentityTransform.INSTANCE, 30, null)).apply();
+        this.prefs.edit().putString("telegram_chat_id", CollectionsKt.joinToString(arrayList, ",", "", "", -1, "...", IdentityTransform.INSTANCE)).apply();
+    }
+
+    public final void updateTelegramChatIds(List<? extends TextInputLayout> chatIdEditTexts) {
+        setTelegramChatIds(chatIdEditTexts);
     }
 
     public final List<MedStep> getMedSteps() {
         return readMedSteps();
+    }
+
+    public final List<MedStep> currentItems() {
+        return getMedSteps();
     }
 
     public final boolean isNoAuth() {
@@ -261,6 +273,10 @@ public final class SettingsViewModel extends ViewModel {
         return this.prefs.getBoolean("excess_check", false);
     }
 
+    public final boolean getIsExcessCheck() {
+        return isExcessCheck();
+    }
+
     public final boolean isAutoSync() {
         return this.prefs.getBoolean("auto_sync", false);
     }
@@ -277,7 +293,7 @@ public final class SettingsViewModel extends ViewModel {
      * An index outside the list is ignored and nothing is written.
      */
     public final void setMedStepEnabled(int index, boolean enabled) {
-        List<MedStep> mutableList = o_2.n0(getMedSteps());
+        List<MedStep> mutableList = CollectionsKt.toMutableList(getMedSteps());
         if (index >= 0 && index < mutableList.size()) {
             MedStep medStep = mutableList.get(index);
             mutableList.set(index, new MedStep(medStep.getId(), medStep.getName(), enabled));
@@ -290,7 +306,7 @@ public final class SettingsViewModel extends ViewModel {
      * when either one is out of range, and then nothing is saved.
      */
     public final void swapMedSteps(int from, int to) {
-        List<MedStep> mutableList = o_2.n0(getMedSteps());
+        List<MedStep> mutableList = CollectionsKt.toMutableList(getMedSteps());
         Collections.swap(mutableList, from, to);
         saveMedSteps(mutableList);
     }
@@ -300,7 +316,7 @@ public final class SettingsViewModel extends ViewModel {
      * one. With four enabled steps and stepId at position 3, nextIndex is 4, which equals the
      * size, so the flow goes to finishFragment.
      */
-    public final void navigateToNextStep(m_2 navController, int stepId) {
+    public final void navigateToNextStep(NavController navController, int stepId) {
         Iterator<MedStep> it = getEnabledMedSteps().iterator();
         int index = 0;
         while (true) {
@@ -316,13 +332,13 @@ public final class SettingsViewModel extends ViewModel {
         int nextIndex = index + 1;
         if (nextIndex != getEnabledMedSteps().size()) {
             // This send happens only when moving to another step, not when finishing.
-            UsbScaleReader.Companion.getSharedData().send("");
-            navController.W(DrawableIds.medStepsRootFragment, false);
-            navController.N(getEnabledMedSteps().get(nextIndex).getId());
+            UsbScaleReader.Companion.getSharedData().postValue("");
+            navController.popBackStack(DrawableIds.medStepsRootFragment, false);
+            navController.navigate(getEnabledMedSteps().get(nextIndex).getId());
             return;
         }
-        navController.W(DrawableIds.medStepsRootFragment, false);
-        navController.N(DrawableIds.finishFragment);
+        navController.popBackStack(DrawableIds.medStepsRootFragment, false);
+        navController.navigate(DrawableIds.finishFragment);
     }
 
     /**
@@ -330,7 +346,7 @@ public final class SettingsViewModel extends ViewModel {
      */
     public final List<MedStep> getEnabledMedSteps() {
         // The first two default steps always run, followed by the enabled saved steps.
-        List slice = o_2.e0(defaultMedSteps(), new d_2(0, 1));
+        List slice = CollectionsKt.slice(defaultMedSteps(), new IntRange(0, 1));
         Iterable medSteps = getMedSteps();
         Collection arrayList = new ArrayList();
         for (Object next : medSteps) {
@@ -338,7 +354,7 @@ public final class SettingsViewModel extends ViewModel {
                 arrayList.add(next);
             }
         }
-        return o_2.Z(slice, arrayList);
+        return CollectionsKt.plus(slice, arrayList);
     }
 
     public final String getLanguage() {
@@ -354,6 +370,6 @@ public final class SettingsViewModel extends ViewModel {
      * Renaming a step stops saved entries from finding its id.
      */
     public final List<MedStep> defaultMedSteps() {
-        return o_2.j(new MedStep[]{new MedStep(DrawableIds.authFragment, "Авторизация", false, 4, null), new MedStep(DrawableIds.questionFragment, "Вопрос", false, 4, null), new MedStep(DrawableIds.thermometerFragment, "Термометр", false, 4, null), new MedStep(DrawableIds.alcotestFragment, "Алкотестирование", false, 4, null), new MedStep(DrawableIds.tonometerFragment, "Тонометр", false, 4, null)});
+        return CollectionsKt.listOf(new MedStep[]{new MedStep(DrawableIds.authFragment, "Авторизация", true), new MedStep(DrawableIds.questionFragment, "Вопрос", true), new MedStep(DrawableIds.thermometerFragment, "Термометр", true), new MedStep(DrawableIds.alcotestFragment, "Алкотестирование", true), new MedStep(DrawableIds.tonometerFragment, "Тонометр", true)});
     }
 }

@@ -10,7 +10,7 @@ import app.crash.CrashLogCodeStore
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import org.acra.ACRA
-import z3.HexUtils
+import util.HexUtils
 import java.time.LocalDateTime
 
 /**

@@ -18,6 +18,11 @@ public abstract class EmployersDatabase extends RoomDatabase {
 
    public abstract EmployerDAO employerDao();
 
+   /** The same database as Companion.getDatabase, for Kotlin callers. */
+   public static EmployersDatabase getDatabase(Context context) {
+      return Companion.getDatabase(context);
+   }
+
    public static final class Companion {
       private Companion() {
       }

@@ -1,0 +1,4 @@
+package session
+
+/** The identification mode the current session runs in. */
+typealias SessionState = auth.AuthMode
