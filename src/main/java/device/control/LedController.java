@@ -25,6 +25,11 @@ public class LedController {
     private ServiceProxy pathProvider;
     private CallbackHolder callback;
 
+    // The light that the next refresh() shows; the show* methods only choose it.
+    private enum Light { PASSING, READY, FAILED }
+
+    private Light light = Light.READY;
+
     /**
      * The chip flags are computed once here and never refreshed. More than one flag could be true;
      * the LED methods check them in a fixed order.
@@ -170,6 +175,22 @@ public class LedController {
         }
     }
 
+    public void setGreenLedOn() {
+        if (useSdkLevel && this.sdkLevel > 6) {
+            SysFileWriter.writeString(new File(pathProvider.queryPrimary()), "1");
+        } else if (rk3288) {
+            SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/green_led"), "1");
+        } else if (rk3368) {
+            SysFileWriter.writeString(new File("/sys/devices/platform/misc_power_en/g_led"), "1");
+        } else if (rk3399) {
+            SysFileWriter.writeString(new File("/sys/devices/platform/misc_power_en/g_led"), "1");
+        } else if (msm8953) {
+            SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/green_led"), "1");
+        } else if (rk3566) {
+            SysFileWriter.writeString(new File("/sys/devices/virtual/custom_class/custom_dev/green_led"), "1");
+        }
+    }
+
     public void setWhiteLedOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
             SysFileWriter.writeString(new File(pathProvider.queryVersion()), "1");
@@ -200,6 +221,35 @@ public class LedController {
         } else if (rk3566) {
             SysFileWriter.writeString(new File("/sys/devices/virtual/custom_class/custom_dev/relay"), "1");
         }
+    }
+
+    public void showPassing() {
+        light = Light.PASSING;
+    }
+
+    public void showReady() {
+        light = Light.READY;
+    }
+
+    public void showFailed() {
+        light = Light.FAILED;
+    }
+
+    /**
+     * Lights the chosen light alone: white while a test is passing, green when ready or passed,
+     * red when failed.
+     */
+    public void refresh() {
+        if (light == Light.PASSING) setWhiteLedOn(); else setWhiteLedOff();
+        if (light == Light.READY) setGreenLedOn(); else setGreenLedOff();
+        if (light == Light.FAILED) setRedLedOn(); else setRedLedOff();
+    }
+
+    /**
+     * Turns the red (failure) light off.
+     */
+    public void clearAlarm() {
+        setRedLedOff();
     }
 
     /**
