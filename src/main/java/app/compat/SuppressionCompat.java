@@ -1,17 +1,17 @@
 package app.compat;
 
-import app.collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
-import app.util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.tracing.DefaultTracer;
-import app.tracing.Tracer;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 /**
  * Base for the platform hooks below; subclasses may override createTracer, which builds a new
- * DefaultTracer on every call.
+ * FallbackThreadLocalRandom on every call.
  */
 public abstract class SuppressionCompat {
 
@@ -41,7 +41,7 @@ public abstract class SuppressionCompat {
                     Class[] parameterTypes = method.getParameterTypes();
                     // Matches only an overload with exactly one parameter, and that parameter must
                     // be of type Throwable.
-                    matches = Intrinsics.areEqual(ArrayUtils.singleOrNull(parameterTypes), Throwable.class);
+                    matches = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
                 } else {
                     matches = false;
                 }
@@ -69,8 +69,8 @@ public abstract class SuppressionCompat {
         }
     }
 
-    public Tracer createTracer() {
-        return new DefaultTracer();
+    public Random createTracer() {
+        return new FallbackThreadLocalRandom();
     }
 
     public void addSuppressed(Throwable cause, Throwable exception) {

@@ -1,6 +1,8 @@
 package app.contract;
 
+import kotlin.reflect.KProperty;
+
 /**
  * Mapper already extends Property, so this adds no members of its own.
  */
-public interface Combined extends Mapper, Property {}
+public interface Combined extends Mapper, KProperty {}

@@ -1,8 +1,9 @@
 package app.contract;
 
-import p9.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KProperty;
 
-public interface Mapper extends Property, l_2 {
+public interface Mapper extends KProperty, Function1 {
     /**
      * Single-argument form; Supplier declares the no-argument get.
      */
@@ -10,6 +11,6 @@ public interface Mapper extends Property, l_2 {
 
     Options options();
 
-    // Subtype of l_2
-    interface Options extends Source, l_2 {}
+    // Subtype of Function1
+    interface Options extends Source, Function1 {}
 }

@@ -1,8 +1,9 @@
 package app.contract;
 
-import c9.c_2;
+import kotlin.reflect.KFunction;
+import kotlin.reflect.KProperty;
 
 /**
- * Declares no members; it only joins Holder with the imported type.
+ * Declares no members; it only joins KProperty.Accessor with KFunction.
  */
-public interface Source extends Holder, c_2 {}
+public interface Source extends KProperty.Accessor, KFunction {}

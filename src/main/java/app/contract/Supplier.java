@@ -1,8 +1,9 @@
 package app.contract;
 
-import p9.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
-public interface Supplier extends Property, a_2 {
+public interface Supplier extends KProperty, Function0 {
     /**
      * Takes no argument, unlike Mapper.get, which maps a given object.
      */

@@ -6,15 +6,16 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import app.io.TextFiles;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import org.acra.ACRA;
 import org.acra.data.CrashReportData;
 import org.json.JSONObject;
 
-import app.text.PatternMatch;
-import app.text.RegexPattern;
-import app.text.StringsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps a pending log code in two places, a file in the app files dir and ACRA custom data, so the
@@ -38,7 +39,7 @@ public final class CrashLogCodeStore {
         if (!f.exists()) return 0;
         int code = 0;
         try {
-            String raw = StringsKt.trim(TextFiles.read(f, null, 1, null)).toString();
+            String raw = StringsKt.trim(FilesKt.readText(f, Charsets.UTF_8)).toString();
             int parsed = Integer.parseInt(raw);
             f.delete();
             code = parsed;
@@ -82,9 +83,9 @@ public final class CrashLogCodeStore {
                 result = StringsKt.toIntOrNull(logCode);
             } catch (Exception e) {
                 // Not valid JSON: pull the code out of the raw text instead
-                PatternMatch match = RegexPattern.find(new RegexPattern("logCode[\"\\s]*[=:][\"\\s]*(\\d+)"), customText, 0, 2, null);
+                MatchResult match = new Regex("logCode[\"\\s]*[=:][\"\\s]*(\\d+)").find(customText, 0);
                 if (match != null) {
-                    List groupValues = match.groupValues();
+                    List groupValues = match.getGroupValues();
                     if (groupValues != null) {
                         String group = (String) groupValues.get(1);
                         if (group != null) {
@@ -124,7 +125,7 @@ public final class CrashLogCodeStore {
      */
     public final void saveLogCode(Context context, int code) {
         File path = pendingLogFile(context);
-        TextFiles.write(path, String.valueOf(code), null, 2, null);
+        FilesKt.writeText(path, String.valueOf(code), Charsets.UTF_8);
         ACRA.getErrorReporter().putCustomData("logCode", String.valueOf(code));
     }
 }

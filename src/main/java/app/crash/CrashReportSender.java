@@ -14,15 +14,16 @@ import java.util.Map;
 
 import talravel.by.alcoshow.activities.SplashActivity;
 
-import app.io.TextFiles;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import org.acra.data.CrashReportData;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
 
-import app.util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * ACRA sender that writes every report as a text file under the public Documents folder. The
@@ -40,13 +41,13 @@ public final class CrashReportSender implements ReportSender {
         // The interface's default send runs before the file is written.
         ReportSender.super.send(context, errorContent);
         String stackTrace = String.valueOf(errorContent.toMap().get("STACK_TRACE"));
-        if (StringsKt.contains(stackTrace, "println needs a message", false, 2, null)) {
+        if (StringsKt.contains(stackTrace, "println needs a message", false)) {
             Log.i("DDD1", "Default error!!!!");
         }
 
         // Reports not raised by the developer relaunch SplashActivity, using the application
         // context passed in.
-        if (!StringsKt.contains(stackTrace, "Report requested by developer", false, 2, null)) {
+        if (!StringsKt.contains(stackTrace, "Report requested by developer", false)) {
             Intent intent = new Intent(context, SplashActivity.class);
             intent.addFlags(268468224);
             context.startActivity(intent);
@@ -119,7 +120,7 @@ public final class CrashReportSender implements ReportSender {
             report = report + propertyName + ": " + entry.getValue() + "\n\n";
         }
 
-        TextFiles.write(logFile, report, null, 2, null);
+        FilesKt.writeText(logFile, report, Charsets.UTF_8);
         Log.e("DDD1", "Log saved");
     }
 }

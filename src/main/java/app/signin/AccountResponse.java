@@ -2,15 +2,19 @@ package app.signin;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zav;
 
-public final class AccountResponse extends j4.a_2 {
+public final class AccountResponse extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<AccountResponse> CREATOR = new AccountResponseCreator();
     final int versionCode;
-    private final f4.a_2 account;
-    private final i4.l0_2 grantInfo;
+    private final ConnectionResult account;
+    private final zav grantInfo;
 
-    AccountResponse(int versionCode, f4.a_2 account, i4.l0_2 grantInfo) {
+    AccountResponse(int versionCode, ConnectionResult account, zav grantInfo) {
         this.versionCode = versionCode;
         this.account = account;
         this.grantInfo = grantInfo;
@@ -19,11 +23,11 @@ public final class AccountResponse extends j4.a_2 {
     /**
      * Null when the parcel had no id 2 field.
      */
-    public final f4.a_2 getAccount() {
+    public final ConnectionResult getAccount() {
         return this.account;
     }
 
-    public final i4.l0_2 getGrantInfo() {
+    public final zav getGrantInfo() {
         return this.grantInfo;
     }
 
@@ -33,10 +37,10 @@ public final class AccountResponse extends j4.a_2 {
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int i = j4.c_2.a(dest);
-        j4.c_2.g(dest, 1, this.versionCode);
-        j4.c_2.j(dest, 2, this.account, flags, false);
-        j4.c_2.j(dest, 3, this.grantInfo, flags, false);
-        j4.c_2.b(dest, i);
+        int i = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+        SafeParcelWriter.writeParcelable(dest, 2, this.account, flags, false);
+        SafeParcelWriter.writeParcelable(dest, 3, this.grantInfo, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, i);
     }
 }

@@ -2,35 +2,38 @@ package app.signin;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zav;
 
 public final class AccountResponseCreator
         implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = j4.b_2.r(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         int j = 0;
-        f4.a_2 accountInfo = null;
-        i4.l0_2 grantInfo = null;
+        ConnectionResult accountInfo = null;
+        zav grantInfo = null;
         // Reads until position i; ids other than 1 to 3 go to the default branch, and missing
         // fields leave 0 or null.
         while (parcel.dataPosition() < i) {
-            int f = j4.b_2.l(parcel);
-            switch (j4.b_2.i(f)) {
+            int f = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(f)) {
                 case 1:
-                    j = j4.b_2.n(parcel, f);
+                    j = SafeParcelReader.readInt(parcel, f);
                     break;
                 case 2:
-                    accountInfo = (f4.a_2) j4.b_2.c(parcel, f, f4.a_2.CREATOR);
+                    accountInfo = (ConnectionResult) SafeParcelReader.createParcelable(parcel, f, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    grantInfo = (i4.l0_2) j4.b_2.c(parcel, f, i4.l0_2.CREATOR);
+                    grantInfo = (zav) SafeParcelReader.createParcelable(parcel, f, zav.CREATOR);
                     break;
                 default:
-                    j4.b_2.q(parcel, f);
+                    SafeParcelReader.skipUnknownField(parcel, f);
                     break;
             }
         }
-        j4.b_2.h(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         // Arguments follow field ids 1, 2, 3.
         return new AccountResponse(j, accountInfo, grantInfo);
     }

@@ -3,9 +3,11 @@ package app.signin;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class ResolveResult
-        extends j4.a_2 {
+        extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ResolveResult> CREATOR = new ResolveResultCreator();
     final int versionCode;
     private int resultCode;
@@ -24,10 +26,10 @@ public final class ResolveResult
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         int i = this.versionCode;
-        int j = j4.c_2.a(dest);
-        j4.c_2.g(dest, 1, i);
-        j4.c_2.g(dest, 2, this.resultCode);
-        j4.c_2.j(dest, 3, this.data, flags, false);
-        j4.c_2.b(dest, j);
+        int j = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, i);
+        SafeParcelWriter.writeInt(dest, 2, this.resultCode);
+        SafeParcelWriter.writeParcelable(dest, 3, this.data, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, j);
     }
 }

@@ -3,11 +3,13 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 import java.util.List;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * 作用域
  */
-public final class ScopeList extends j4.a_2 {
+public final class ScopeList extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<ScopeList> CREATOR = new ScopeListCreator();
 
@@ -36,9 +38,9 @@ public final class ScopeList extends j4.a_2 {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         List scopes = this.scopes;
-        int i = j4.c_2.a(dest);
-        j4.c_2.l(dest, 1, scopes, false);
-        j4.c_2.k(dest, 2, this.accountName, false);
-        j4.c_2.b(dest, i);
+        int i = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeStringList(dest, 1, scopes, false);
+        SafeParcelWriter.writeString(dest, 2, this.accountName, false);
+        SafeParcelWriter.finishObjectHeader(dest, i);
     }
 }

@@ -2,14 +2,17 @@ package app.signin;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zat;
 
 public final class StatusResponse
-        extends j4.a_2 {
+        extends AbstractSafeParcelable {
     public static final Parcelable.Creator<StatusResponse> CREATOR = new StatusResponseCreator();
     final int versionCode;
-    final i4.j0_2 status;
+    final zat status;
 
-    StatusResponse(int versionCode, i4.j0_2 status) {
+    StatusResponse(int versionCode, zat status) {
         this.versionCode = versionCode;
         this.status = status;
     }
@@ -19,9 +22,9 @@ public final class StatusResponse
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int i = j4.c_2.a(dest);
-        j4.c_2.g(dest, 1, this.versionCode);
-        j4.c_2.j(dest, 2, this.status, flags, false);
-        j4.c_2.b(dest, i);
+        int i = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, this.versionCode);
+        SafeParcelWriter.writeParcelable(dest, 2, this.status, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, i);
     }
 }

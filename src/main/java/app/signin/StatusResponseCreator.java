@@ -2,31 +2,33 @@ package app.signin;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zat;
 
 public final class StatusResponseCreator
         implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = j4.b_2.r(parcel);
-        i4.j0_2 status = null;
+        int i = SafeParcelReader.validateObjectHeader(parcel);
+        zat status = null;
         int j = 0;
         // Reads until position i; an absent id 1 leaves version code 0, an absent id 2 leaves
         // status null.
         while (parcel.dataPosition() < i) {
-            int f = j4.b_2.l(parcel);
-            switch (j4.b_2.i(f)) {
+            int f = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(f)) {
                 case 1:
-                    j = j4.b_2.n(parcel, f);
+                    j = SafeParcelReader.readInt(parcel, f);
                     break;
                 case 2:
-                    status = (i4.j0_2) j4.b_2.c(parcel, f, i4.j0_2.CREATOR);
+                    status = (zat) SafeParcelReader.createParcelable(parcel, f, zat.CREATOR);
                     break;
                 default:
-                    j4.b_2.q(parcel, f);
+                    SafeParcelReader.skipUnknownField(parcel, f);
                     break;
             }
         }
-        j4.b_2.h(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         return new StatusResponse(j, status);
     }
 

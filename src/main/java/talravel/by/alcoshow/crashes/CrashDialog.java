@@ -3,7 +3,7 @@ package talravel.by.alcoshow.crashes;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import g5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.res.StyleIds;
 import app.res.ThemeIds;
@@ -20,16 +20,16 @@ public final class CrashDialog extends CrashReportDialog {
 
     @Override
     protected void buildAndShowDialog(Bundle savedInstanceState) {
-        b_2 builder = new b_2(this, ThemeIds.dialogTheme);
-        builder.q(StyleIds.crashDialogTitle);
-        builder.C(StyleIds.crashDialogMessage);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeIds.dialogTheme);
+        builder.setTitle(StyleIds.crashDialogTitle);
+        builder.setMessage(StyleIds.crashDialogMessage);
         // Both buttons use this activity as the click listener, so the base class decides the
         // outcome from which button was pressed.
-        builder.J(StyleIds.crashDialogConfirm, this);
-        builder.E(StyleIds.cancel, this);
-        builder.z(false);
+        builder.setPositiveButton(StyleIds.crashDialogConfirm, this);
+        builder.setNegativeButton(StyleIds.cancel, this);
+        builder.setCancelable(false);
 
-        Dialog mDialog = builder.a();
+        Dialog mDialog = builder.create();
         Intrinsics.checkNotNullExpressionValue(mDialog, "create(...)");
 
         mDialog.show();
