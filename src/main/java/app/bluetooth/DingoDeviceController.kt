@@ -40,6 +40,16 @@ class DingoDeviceController(private val context: Context): Device {
         fun isReady(): Boolean {
             return this.ready
         }
+
+        fun isAttached(context: Context) = isDevicePresent(context)
+
+        fun isAvailable(context: Context) = isDevicePresent(context)
+
+        fun isSupported(context: Context) = isDevicePresent(context)
+
+        fun needsPcMode() = isReady()
+
+        fun setRetryConnection(retry: Boolean) = setReady(retry)
     }
 
     private lateinit var usbManager: UsbManager
@@ -59,15 +69,24 @@ class DingoDeviceController(private val context: Context): Device {
     private val handler = Handler(Looper.getMainLooper())
 
     // Common
-    override val serialNumber2 = MutableLiveData("SN: ---")
-    override val deviceName = "Dingo B-02"
+    private val serialNumber2 = MutableLiveData("SN: ---")
+    private val deviceName = "Dingo B-02"
     private val deviceNames = listOf(deviceName)
-    override val state = MutableLiveData<ConnectionState>()
-    override val status = MutableLiveData<CaptureState>()
-    override val weight = MutableLiveData(0.0)
-    override val displayLive = MutableLiveData("---")
-    override val address = MutableLiveData("")
-    override val timeoutMillis = 150L
+    private val state = MutableLiveData<ConnectionState>()
+    private val status = MutableLiveData<CaptureState>()
+    private val weight = MutableLiveData(0.0)
+    private val displayLive = MutableLiveData("---")
+    private val address = MutableLiveData("")
+    private val timeoutMillis = 150L
+
+    override fun getSerialNumber() = serialNumber2
+    override fun getDeviceName() = deviceName
+    override fun getState() = state
+    override fun getTestState() = status
+    override fun getWeight() = weight
+    override fun displayLive() = displayLive
+    override fun getAddress() = address
+    override fun getTimeoutMillis() = timeoutMillis
     private val dataLiveData = MutableLiveData<Any>()
 
     override fun reset() { }
@@ -207,7 +226,7 @@ class DingoDeviceController(private val context: Context): Device {
 
     }
 
-    override fun onCreate() {
+    override fun clearResults() {
         val permissionIntent = PendingIntent.getBroadcast(
             context, 0, Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE
         )
@@ -219,7 +238,8 @@ class DingoDeviceController(private val context: Context): Device {
             if (driver.device.vendorId == 0x10c4) {
                 usbManager.requestPermission(driver.device, permissionIntent)
 
-                val usbConnection = usbManager.openDevice(driver.device)
+                usbConnection = usbManager.openDevice(driver.device)
+                usbInterface = driver.device.getInterface(0)
                 // Only the first port of each matching driver is used.
                 port = driver.ports[0]
                 port.open(usbConnection)
@@ -227,7 +247,7 @@ class DingoDeviceController(private val context: Context): Device {
                 port.setParameters(4800, 8, 1, 0)
                 address.postValue(driver.device.serialNumber)
                 serialNumber2.postValue("SN: ${driver.device.serialNumber}")
-                CoroutineScope(Dispatchers.Main).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     // softReset launches its own coroutine and returns at once; it does not wait
                     // out its 200 ms delay.
                     softReset()

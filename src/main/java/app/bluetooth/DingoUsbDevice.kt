@@ -11,7 +11,7 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.util.Log
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 import app.core.CaptureState
 import app.core.ConnectionState
 import java.time.LocalDateTime
@@ -19,7 +19,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import x9.d_2
 
 class DingoUsbDevice(private val context: Context) : Device {
 
@@ -28,6 +27,12 @@ class DingoUsbDevice(private val context: Context) : Device {
             val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             return manager.deviceList.values.any { it.vendorId == 0x0483 }
         }
+
+        fun isAttached(context: Context) = hasDevice(context)
+
+        fun isAvailable(context: Context) = hasDevice(context)
+
+        fun isSupported(context: Context) = hasDevice(context)
     }
 
     /**
@@ -46,7 +51,7 @@ class DingoUsbDevice(private val context: Context) : Device {
 
     private val deviceNames = mutableListOf("Dingo E-200")
 
-    private val pending = a0_2<Boolean>()
+    private val pending = MutableLiveData<Boolean>()
 
     private fun readResponses() {
         while (true) {
@@ -57,32 +62,32 @@ class DingoUsbDevice(private val context: Context) : Device {
             val count = usbConnection.bulkTransfer(inEndpoint, buffer, 30, 5000)
 
             if (count > 2) {
-                val data = String(buffer, 0, count, d_2.b)
+                val data = String(buffer, 0, count, Charsets.UTF_8)
                 // Two-character status code starts at index 1 of each message
                 when (data.substring(1, 3)) {
                     "EN" -> {
-                        if (state.e() != ConnectionState.Connected)
-                            state.l(ConnectionState.Connected)
+                        if (state.value != ConnectionState.Connected)
+                            state.postValue(ConnectionState.Connected)
                         // waiting is set by "ST" or "WA", so an "EN" that follows one of them puts
                         // the capture back to Idle.
                         if (waiting)
-                            status.l(CaptureState.Idle)
+                            status.postValue(CaptureState.Idle)
                     }
-                    "ST" -> { status.l(CaptureState.Blow); waiting = true }
-                    "BR" -> status.l(CaptureState.Finish)
-                    "FL" -> status.l(CaptureState.Error)
-                    "WA" -> { status.l(CaptureState.Wait); waiting = true }
+                    "ST" -> { status.postValue(CaptureState.Blow); waiting = true }
+                    "BR" -> status.postValue(CaptureState.Finish)
+                    "FL" -> status.postValue(CaptureState.Error)
+                    "WA" -> { status.postValue(CaptureState.Wait); waiting = true }
                     "R:" -> {
                         waiting = false
                         // The reading is the five characters after the code. For example,
                         // "xR:0.045\r\n" gives code "R:" and weight 0.045.
                         val value = data.subSequence(3, 8).toString()
-                        weight.l(value.toDouble())
+                        weight.postValue(value.toDouble())
                         // After a result arrives, the device is told to stop.
                         sendCommand("\$STOPSENTECH\r\n")
-                        status.l(CaptureState.Result)
+                        status.postValue(CaptureState.Result)
                     }
-                    "TR" -> status.l(CaptureState.InProgress)
+                    "TR" -> status.postValue(CaptureState.InProgress)
                 }
                 // This drops the lead character and the trailing two, so "xEN\r\n" logs as "EN".
                 // The count > 2 check keeps both substrings in range.
@@ -98,7 +103,7 @@ class DingoUsbDevice(private val context: Context) : Device {
     }
 
     private fun sendCommand(data: String) {
-        val chunk = data.toByteArray(d_2.f)
+        val chunk = data.toByteArray(Charsets.US_ASCII)
         val count = usbConnection.bulkTransfer(outEndpoint, chunk, chunk.size, 5000)
         if (count >= 0) {
             Log.d("DDD1", "Data sent: $data")
@@ -144,8 +149,8 @@ class DingoUsbDevice(private val context: Context) : Device {
             // This uses the same vendor ID filter as hasDevice.
             if (usbDevice.vendorId == 0x0483) {
                 if (setupDevice(usbDevice)) {
-                    address.l(usbDevice.serialNumber)
-                    serialNumber2.l("SN: " + usbDevice.serialNumber)
+                    address.postValue(usbDevice.serialNumber)
+                    serialNumber2.postValue("SN: " + usbDevice.serialNumber)
                     // Each matching device starts its own endless reader loop on the IO
                     // dispatcher.
                     CoroutineScope(Dispatchers.IO).launch {
@@ -183,7 +188,7 @@ class DingoUsbDevice(private val context: Context) : Device {
     }
 
     override fun disconnect() {
-        state.l(ConnectionState.Disconnected)
+        state.postValue(ConnectionState.Disconnected)
         usbConnection.releaseInterface(usbInterface)
         usbConnection.close()
     }
@@ -191,14 +196,21 @@ class DingoUsbDevice(private val context: Context) : Device {
     override suspend fun syncTime(time: LocalDateTime) {
     }
 
-    override val state = a0_2<ConnectionState>()
-    override val weight = a0_2<Double>(0.0)
-    override val displayLive = a0_2<String>("---")
-    override val status = a0_2<CaptureState>()
-    override val deviceName = "Dingo E-200"
-    override val serialNumber2 = a0_2<String>("SN: ---")
-    override val timeoutMillis = 500L
-    override val address = a0_2<String>("")
+    private val state = MutableLiveData<ConnectionState>()
+    private val weight = MutableLiveData<Double>(0.0)
+    private val displayLive = MutableLiveData<String>("---")
+    private val status = MutableLiveData<CaptureState>()
+    private val serialNumber2 = MutableLiveData<String>("SN: ---")
+    private val address = MutableLiveData<String>("")
+
+    override fun getState() = state
+    override fun getWeight() = weight
+    override fun displayLive() = displayLive
+    override fun getTestState() = status
+    override fun getDeviceName() = "Dingo E-200"
+    override fun getSerialNumber() = serialNumber2
+    override fun getTimeoutMillis() = 500L
+    override fun getAddress() = address
 
     override fun connect(device: BluetoothDevice) {
     }

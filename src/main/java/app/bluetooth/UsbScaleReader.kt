@@ -6,9 +6,9 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
-import app.serial.SerialIoManager
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
+import com.hoho.android.usbserial.util.SerialInputOutputManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +19,10 @@ class UsbScaleReader(private val context: Context) {
         /**
          * Latest reading as text, shared by all instances.
          */
+        @get:JvmName("sharedData")
         val sharedData = MutableLiveData<String>()
+
+        fun getSharedData() = sharedData
 
         fun isDevicePresent(context: Context): Boolean {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -65,12 +68,12 @@ class UsbScaleReader(private val context: Context) {
     }
 
     private fun readPort() {
-        val usbIoManager = SerialIoManager(port, DataListener())
+        val usbIoManager = SerialInputOutputManager(port, DataListener())
         usbIoManager.start()
     }
 
-    class DataListener : SerialIoManager.Listener {
-        override fun onData(data: ByteArray?) {
+    class DataListener : SerialInputOutputManager.Listener {
+        override fun onNewData(data: ByteArray?) {
             // Assumes each packet holds at least six bytes. data[5] stays signed, so bytes
             // 0x2C,0x01 give 300 / 10 = 30.0 and a high byte of 0x80 or above gives a negative
             // value.
@@ -83,7 +86,7 @@ class UsbScaleReader(private val context: Context) {
             Log.i("DDD1", sharedData.value.toString())
         }
 
-        override fun onError(e: Exception?) {
+        override fun onRunError(e: Exception?) {
             Log.e("DDD1", "UsbTermExc: " + e?.message)
             Log.e("DDD1", "UsbTermExc: " + e?.stackTraceToString())
         }
