@@ -11,8 +11,8 @@ import androidx.navigation.NavController
 import app.bluetooth.Device
 import app.core.AppSettings
 import app.core.CaptureState
-import app.core.MainViewModel
-import app.core.SharedViewModel
+import viewmodels.BleViewModel as MainViewModel
+import viewmodels.PaidFunViewModel as SharedViewModel
 import app.res.DrawableIds
 import app.ui.binding.CameraScreenBinding
 import com.google.android.gms.location.FusedLocationProviderClient

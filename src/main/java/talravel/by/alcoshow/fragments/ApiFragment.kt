@@ -44,8 +44,8 @@ import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.Employer
 import org.bouncycastle.util.io.pem.PemReader
 import org.json.JSONObject
-import viewmodel.EmployerViewModel
-import viewmodel.PaidFunViewModel
+import viewmodels.EmployerViewModel
+import viewmodels.PaidFunViewModel
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.File

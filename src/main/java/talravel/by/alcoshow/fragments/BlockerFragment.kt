@@ -35,7 +35,7 @@ import app.res.ColorRes
 import app.res.DrawableIds
 import app.res.DrawableRes
 import app.res.PluralIds
-import viewmodel.BleViewModel
+import viewmodels.BleViewModel
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 

@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageProxy
 import app.core.CaptureState
-import viewmodel.PaidFunViewModel
+import viewmodels.PaidFunViewModel
 import java.time.LocalDateTime
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.SplashActivity

@@ -38,7 +38,7 @@ import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.Employer
 import org.json.JSONArray
-import viewmodel.EmployerViewModel
+import viewmodels.EmployerViewModel
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.StringReader

@@ -24,7 +24,7 @@ import app.res.DrawableIds
 import app.res.DrawableRes
 import app.res.StyleIds
 import app.ui.binding.ProgressActionBinding
-import viewmodel.BleViewModel
+import viewmodels.BleViewModel
 import transition.ScreenTransition
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import app.ui.binding.LoadingStateBinding
-import devices.BleViewModel
-import devices.PaidFunViewModel
+import viewmodels.BleViewModel
+import viewmodels.PaidFunViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -61,7 +61,7 @@ import net.HttpRequestHelper
 import org.json.JSONArray
 import app.prefs.SettingsViewModel
 import app.prefs.SettingsViewModelFactory
-import viewmodel.EmployerViewModel
+import viewmodels.EmployerViewModel
 
 class MedEmployersFragment : Fragment() {
     private lateinit var viewModel: EmployerViewModel

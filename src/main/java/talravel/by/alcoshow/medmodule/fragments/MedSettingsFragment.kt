@@ -65,8 +65,8 @@ import auth.AuthMode
 
 import w5.c_2
 
-import bluetooth.BleViewModel
-import bluetooth.PaidFunViewModel
+import viewmodels.BleViewModel
+import viewmodels.PaidFunViewModel
 import java.util.ArrayList
 
 /**

@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import app.core.ConnectionState
 import app.ui.binding.MedStartBinding
-import deviceviewmodels.BleViewModel
-import deviceviewmodels.PaidFunViewModel
+import viewmodels.BleViewModel
+import viewmodels.PaidFunViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

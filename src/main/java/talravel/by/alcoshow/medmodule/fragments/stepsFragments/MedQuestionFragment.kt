@@ -21,7 +21,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import ble.BleViewModel
+import viewmodels.BleViewModel
 import com.google.common.util.concurrent.ListenableFuture
 import databinding.MedQuestionBinding
 import java.time.LocalDateTime

@@ -22,7 +22,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import ble.BleViewModel
+import viewmodels.BleViewModel
 import app.bluetooth.Device
 import app.bluetooth.UsbScaleReader
 import com.google.common.util.concurrent.ListenableFuture

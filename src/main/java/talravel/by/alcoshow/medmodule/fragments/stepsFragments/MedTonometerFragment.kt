@@ -26,7 +26,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import bluetooth.BleViewModel
+import viewmodels.BleViewModel
 import app.ui.binding.CameraScreenBinding2
 import app.bluetooth.SerialTonometer
 import navigation.NavigationHelper
