@@ -1,6 +1,5 @@
 package app.employer;
 
-import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.Slider;
 
 import talravel.by.alcoshow.fragments.TerminalSettingsFragment;
@@ -9,7 +8,7 @@ import talravel.by.alcoshow.fragments.TerminalSettingsFragment;
  * Forwards auto-start slider changes to the fragment's static handler, along with the fragment it
  * was built with and the fromUser flag.
  */
-public final class AutoStartSliderListener implements BaseOnChangeListener {
+public final class AutoStartSliderListener implements Slider.OnChangeListener {
     public final TerminalSettingsFragment fragment;
 
     public AutoStartSliderListener(TerminalSettingsFragment fragment) {
@@ -17,9 +16,8 @@ public final class AutoStartSliderListener implements BaseOnChangeListener {
     }
 
     @Override
-    public final void onValueChange(Object slider, float value, boolean fromUser) {
-        // Attach only to a Slider, because any other source fails this cast.
-        onSliderChanged((Slider) slider, value, fromUser);
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
+        onSliderChanged(slider, value, fromUser);
     }
 
     public final void onSliderChanged(Slider slider, float value, boolean fromUser) {

@@ -18,14 +18,13 @@ import app.res.DrawableRes
 import app.res.StyleIds
 import app.ui.binding.CoordinatorContentBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.transition.MaterialSharedAxis
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.MainActivity
-import messages.showResourceMessage
 import org.json.JSONArray
 import org.json.JSONObject
-import transitions.AxisTransition
 
 /**
  * page "skud" selects the skud_results store and title. Any other value uses telegram_results.
@@ -80,7 +79,7 @@ class ResultsFragment(private val page: String) : Fragment() {
     private fun onEditClick(view: View) {
         if (!adapter.isSelectionMode()) {
             adapter.setSelectionMode(true)
-            bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             updateSheetTitles(0)
         } else {
             // sheetState is reset so the next item click rewrites the sheet titles.
@@ -95,12 +94,12 @@ class ResultsFragment(private val page: String) : Fragment() {
         if ((state == 0) && (sheetState != 1)) {
             binding.countText.text = "Переотправить все"
             binding.footerText.text = "Удалить все"
-            bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             sheetState = 1
         } else if (sheetState != 2) {
             binding.countText.text = "Переотправить выбранные"
             binding.footerText.text = "Удалить выбранные"
-            bottomSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             sheetState = 2
         }
     }
@@ -110,8 +109,8 @@ class ResultsFragment(private val page: String) : Fragment() {
         val sheet = binding.linearContainer
         sheet.visibility = View.VISIBLE
         bottomSheetBehavior = BottomSheetBehavior.from(sheet)
-        bottomSheetBehavior.J0(false)
-        bottomSheetBehavior.O0(false)
+        bottomSheetBehavior.isDraggable = false
+        bottomSheetBehavior.isHideable = false
 
         binding.sheetResendBtn.setOnClickListener { onResendClick(it) }
         binding.sheetDeleteBtn.setOnClickListener { onDeleteClick(it) }
@@ -123,13 +122,13 @@ class ResultsFragment(private val page: String) : Fragment() {
         val mainActivity = activity as MainActivity
         // The flag on the activity blocks a second resend. While it is set, a tap only shows a
         // message.
-        if (!mainActivity.isResendRunning) {
-            mainActivity.isResendRunning = true
+        if (!mainActivity.isResendInProgress()) {
+            mainActivity.setResendInProgress(true)
 
             if (page == "skud") {
                 mainActivity.resendSkudResults(
-                    results = results,
-                    selectedItems = adapter.selectedPositions()
+                    resultsJsonArray = results,
+                    itemsPositions = adapter.selectedPositions()
                 ) { err ->
                     mainScope.launch {
                         binding.titleText.visibility = if (results.length() == 0) View.VISIBLE else View.INVISIBLE
@@ -142,8 +141,8 @@ class ResultsFragment(private val page: String) : Fragment() {
                 }
             } else {
                 mainActivity.resendTelegramResults(
-                    results = results,
-                    selectedItems = adapter.selectedPositions()
+                    resultsJsonArray = results,
+                    itemsPositions = adapter.selectedPositions()
                 ) { err ->
                     mainScope.launch {
                         binding.titleText.visibility = if (results.length() == 0) View.VISIBLE else View.INVISIBLE
@@ -273,8 +272,8 @@ class ResultsFragment(private val page: String) : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        G1(AxisTransition(0, false))
-        O1(AxisTransition(0, false))
+        enterTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
+        reenterTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
         // These are captured once here, and requireContext() and requireActivity() throw if the
         // fragment is not attached.
         context = requireContext()

@@ -1,6 +1,5 @@
 package app.employer;
 
-import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.Slider;
 
 import talravel.by.alcoshow.fragments.TerminalSettingsFragment;
@@ -9,7 +8,7 @@ import talravel.by.alcoshow.fragments.TerminalSettingsFragment;
  * Forwards sensitivity slider changes to the fragment's static handler, passing the fragment it
  * was built with and whether the user moved the slider.
  */
-public final class SensitivitySliderListener implements BaseOnChangeListener {
+public final class SensitivitySliderListener implements Slider.OnChangeListener {
     public final TerminalSettingsFragment fragment;
 
     public SensitivitySliderListener(TerminalSettingsFragment fragment) {
@@ -17,10 +16,8 @@ public final class SensitivitySliderListener implements BaseOnChangeListener {
     }
 
     @Override
-    public final void onValueChange(Object slider, float value, boolean fromUser) {
-        // The cast throws ClassCastException if this listener is attached to anything other than a
-        // Slider.
-        onSliderChanged((Slider) slider, value, fromUser);
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
+        onSliderChanged(slider, value, fromUser);
     }
 
     public final void onSliderChanged(Slider slider, float value, boolean fromUser) {

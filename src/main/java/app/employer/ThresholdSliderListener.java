@@ -1,6 +1,5 @@
 package app.employer;
 
-import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.Slider;
 
 import talravel.by.alcoshow.fragments.TerminalSettingsFragment;
@@ -9,7 +8,7 @@ import talravel.by.alcoshow.fragments.TerminalSettingsFragment;
  * Routes threshold slider changes to TerminalSettingsFragment.onThresholdChanged with the fragment
  * given at construction.
  */
-public final class ThresholdSliderListener implements BaseOnChangeListener {
+public final class ThresholdSliderListener implements Slider.OnChangeListener {
     public final TerminalSettingsFragment fragment;
 
     public ThresholdSliderListener(TerminalSettingsFragment fragment) {
@@ -17,9 +16,8 @@ public final class ThresholdSliderListener implements BaseOnChangeListener {
     }
 
     @Override
-    public final void onValueChange(Object slider, float value, boolean fromUser) {
-        // The cast requires a Slider source. Any other view throws ClassCastException here.
-        onSliderChanged((Slider) slider, value, fromUser);
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
+        onSliderChanged(slider, value, fromUser);
     }
 
     public final void onSliderChanged(Slider slider, float value, boolean fromUser) {

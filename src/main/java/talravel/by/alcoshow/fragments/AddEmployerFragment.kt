@@ -43,7 +43,7 @@ import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.Employer
 import app.core.FaceContextDisposer
 import viewmodels.EmployerViewModel
-import w5.c_2
+import com.google.android.material.transition.MaterialFadeThrough
 
 class AddEmployerFragment : Fragment() {
     private lateinit var binding: CameraFormBinding
@@ -201,7 +201,7 @@ class AddEmployerFragment : Fragment() {
 
                     }
                     MainActivity.snackBarManager.showMessage(R.string.employer_added, R.drawable.snackbar_icon, true)
-                    findNavController().V()
+                    findNavController().popBackStack()
                 }
                 "Card" -> MainActivity.snackBarManager.showMessage("Сотрудник с таким номером карты уже существует", R.drawable.snackbar_icon)
                 "ServiceNumber" -> MainActivity.snackBarManager.showMessage("Сотрудник с таким табельным номером уже существует", R.drawable.snackbar_icon)
@@ -272,12 +272,12 @@ class AddEmployerFragment : Fragment() {
                 finally {
                     // The inner finally frees the matcher context, and the outer one frees the
                     // frame context. Both also run on the early "more" and "empty" returns.
-                    FaceContextDisposer.dispose(templateIndexContext)
+                    FaceContextDisposer.INSTANCE.dispose(templateIndexContext)
                 }
             } as String
         }
         finally {
-            FaceContextDisposer.dispose(context)
+            FaceContextDisposer.INSTANCE.dispose(context)
         }
     }
 
@@ -317,8 +317,8 @@ class AddEmployerFragment : Fragment() {
         input.setInputType(InputType.TYPE_NULL)
         input.setNextFocusDownId(R.id.card_input_next)
 
-        builder.s(input)
-        builder.q(R.string.card_input_title)
+        builder.setView(input)
+        builder.setTitle(R.string.card_input_title)
 
         val dialog = builder.create()
 
@@ -349,7 +349,7 @@ class AddEmployerFragment : Fragment() {
             if(cardValue.isNotEmpty()){
                 binding.inputOne.setText(cardValue)
                 dialog.dismiss()
-                MainActivity.stateLiveData.o("")
+                MainActivity.stateLiveData.value = ""
             }
         }
 
@@ -366,9 +366,9 @@ class AddEmployerFragment : Fragment() {
         super.onCreate(savedInstanceState)
         context = requireContext()
         activity = requireActivity()
-        G1(c_2())
-        P1(c_2())
-        H1(c_2())
+        enterTransition = MaterialFadeThrough()
+        returnTransition = MaterialFadeThrough()
+        exitTransition = MaterialFadeThrough()
     }
 
 
@@ -384,7 +384,7 @@ class AddEmployerFragment : Fragment() {
                 it.setSurfaceProvider(binding.previewView.surfaceProvider)
             }
 
-            val imageAnalysis = ImageAnalysis.Builder().f(0)
+            val imageAnalysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
                 .also {
                     it.setAnalyzer(cameraExecutor) { image ->

@@ -23,6 +23,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.transition.MaterialFadeThrough
 import app.res.ColorRes
 import app.res.DrawableIds
 import app.res.DrawableRes
@@ -37,6 +39,7 @@ import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.Employer
+import org.bouncycastle.util.io.pem.PemReader
 import org.json.JSONArray
 import viewmodels.EmployerViewModel
 import java.io.ByteArrayInputStream
@@ -116,10 +119,10 @@ class EmployersFragment : Fragment() {
         super.onCreate(bundle)
         context = requireContext()
         activity = requireActivity()
-        enterTransition = w5.c_2()
-        returnTransition = w5.c_2()
-        exitTransition = w5.c_2()
-        reenterTransition = w5.c_2()
+        enterTransition = MaterialFadeThrough()
+        returnTransition = MaterialFadeThrough()
+        exitTransition = MaterialFadeThrough()
+        reenterTransition = MaterialFadeThrough()
     }
 
     private fun onSyncClick(it: View) {
@@ -208,8 +211,8 @@ class EmployersFragment : Fragment() {
      * generatePrivate throw.
      */
     private fun parsePrivateKey(pem: String): PrivateKey {
-        return pc.c_2(StringReader(pem)).use { keyReader ->
-            val pkcs8EncodedKeySpec = PKCS8EncodedKeySpec(keyReader.f().a())
+        return PemReader(StringReader(pem)).use { keyReader ->
+            val pkcs8EncodedKeySpec = PKCS8EncodedKeySpec(keyReader.readPemObject().content)
             val keyFactory = KeyFactory.getInstance("RSA")
             keyFactory.generatePrivate(pkcs8EncodedKeySpec)
         }
@@ -248,34 +251,34 @@ class EmployersFragment : Fragment() {
                 return
             }
             Log.w("DDDSync", "Request")
-            var response = t8.a_2.b("https://$addr/getemployeesmt", resTimeout = 5.0, sslContext = sslContext)
-            Log.d("DDDSync", "Response: ${response.a()}")
+            var response = khttp.get("https://$addr/getemployeesmt", timeout = 5.0, sslContext = sslContext)
+            Log.d("DDDSync", "Response: ${response.text}")
             // Stops when nothing has changed since the stored sync point, or when another sync
             // already holds the flag.
-            if (lastSyncTime > response.a().trim().toLong() || MainActivity.Companion.isSyncRunning) {
+            if (lastSyncTime > response.text.trim().toLong() || MainActivity.Companion.isSyncRunning) {
                 return
             }
             // The root response decides the path. Without an "api" key the ids are fetched once
             // and details are posted in batches of 30. Otherwise the paged path is used.
-            response = t8.a_2.b("https://$addr/", resTimeout = 5.0, sslContext = sslContext)
+            response = khttp.get("https://$addr/", timeout = 5.0, sslContext = sslContext)
             MainActivity.Companion.isSyncRunning = true
             activity.runOnUiThread { showStartProgress() }
             val ids = mutableListOf<Long>()
             var page = 1
             val pageCount = 300
-            if (!response.f().has("api")) {
+            if (!response.jsonObject.has("api")) {
                 MainActivity.Companion.snackBarManager.showTimedMessage(
                     "У вас устаревшая версия серверного ПО. Для лучшей стабильности обновите! Синхронизация может идти дольше.",
                     android.R.drawable.ic_dialog_alert,
                     6000L
                 )
-                response = t8.a_2.b(
+                response = khttp.get(
                     "https://$addr/getemployees?flds=i&wn=$lastSyncTime",
-                    resTimeout = 30.0,
+                    timeout = 30.0,
                     sslContext = sslContext
                 )
-                for (index2 in 0 until response.c().length()) {
-                    ids.add(response.c().getJSONObject(index2).getLong("i"))
+                for (index2 in 0 until response.jsonArray.length()) {
+                    ids.add(response.jsonArray.getJSONObject(index2).getLong("i"))
                 }
                 // Batches of 30 ids. For 65 ids: ceil(65 / 30) = 3 batches, covering [0,30),
                 // [30,60) and [60,65).
@@ -285,13 +288,13 @@ class EmployersFragment : Fragment() {
                     val startIndex = if (batchIndex==0) 0 else batchIndex*30
                     val endIndex = if (startIndex+30 < ids.size) startIndex+30 else ids.size
                     val partIds = ids.subList(startIndex, endIndex)
-                    response = t8.a_2.b(
+                    response = khttp.get(
                             "https://$addr/getemployees?flds=mt,i,tn,c,f,p,d,ta,tt,l&wn=$lastSyncTime",
-                            body = JSONArray(partIds),
-                            resTimeout = 30.0,
+                            json = JSONArray(partIds),
+                            timeout = 30.0,
                             sslContext = sslContext
                         )
-                    val jsonArray = response.c()
+                    val jsonArray = response.jsonArray
                     Log.e("DDDSync", "Size: ${jsonArray.length()}")
                     Log.d("DDDSync", "IDS: $partIds")
                     // An empty reply ends all remaining batches, not just this one.
@@ -311,12 +314,12 @@ class EmployersFragment : Fragment() {
                             )
                         viewModel.insert(
                                 Employer(
-                                    fio = employer.getString("f"),
+                                    name = employer.getString("f"),
                                     serviceNumber = employer.getString("tn"),
-                                    specialization = employer.getString("c"),
-                                    uuid = uuid,
-                                    showPhoto = employer.getInt("ta") == 1,
-                                    showSpecialization = employer.getInt("tt") == 1,
+                                    cardId = employer.getString("c"),
+                                    faceUuid = uuid,
+                                    isAlcoTest = employer.getInt("ta") == 1,
+                                    isTempTest = employer.getInt("tt") == 1,
                                     id = employer.getLong("i")
                                 )
                             )
@@ -327,28 +330,28 @@ class EmployersFragment : Fragment() {
                 // Pages of 300 ids. A shorter page is the last one. In this branch ids is used
                 // only as the progress total.
                 do {
-                    response = t8.a_2.b(
+                    response = khttp.get(
                         "https://$addr/getemployees?flds=i&wn=$lastSyncTime&pg=$page:$pageCount",
-                        resTimeout = 5.0,
+                        timeout = 5.0,
                         sslContext = sslContext
                     )
-                    for (index2 in 0 until response.c().length()) {
-                        ids.add(response.c().getJSONObject(index2).getLong("i"))
+                    for (index2 in 0 until response.jsonArray.length()) {
+                        ids.add(response.jsonArray.getJSONObject(index2).getLong("i"))
                     }
                     page++
-                } while (response.c().length() == pageCount)
+                } while (response.jsonArray.length() == pageCount)
                 page = 1
                 // The page size comes from "page_count" in MainActivity's preferences, default 30.
                 val pageCount2 = MainActivity.Companion.sharedPreferences2.getLong("page_count", 30L).toInt()
                 // Always page 1: "wn" moves forward with the last received modification time
                 while (true) {
-                    response = t8.a_2.b(
+                    response = khttp.get(
                         "https://$addr/getemployees?flds=mt,i,tn,c,f,p,d,ta,tt,l&ord=mt:a&wn=$lastSyncTime&pg=1:$pageCount2",
-                        resTimeout = 30.0,
+                        timeout = 30.0,
                         sslContext = sslContext
                     )
-                    Log.d("DDDSync", "Response: ${response.a()}")
-                    val jsonArray = response.c()
+                    Log.d("DDDSync", "Response: ${response.text}")
+                    val jsonArray = response.jsonArray
                     for (index in 0 until jsonArray.length()) {
                         val employer = jsonArray.getJSONObject(index)
                         val data = employer.get("l")
@@ -360,12 +363,12 @@ class EmployersFragment : Fragment() {
                             )
                         viewModel.insert(
                                 Employer(
-                                    fio = employer.getString("f"),
+                                    name = employer.getString("f"),
                                     serviceNumber = employer.getString("tn"),
-                                    specialization = employer.getString("c"),
-                                    uuid = uuid,
-                                    showPhoto = employer.getInt("ta") == 1,
-                                    showSpecialization = employer.getInt("tt") == 1,
+                                    cardId = employer.getString("c"),
+                                    faceUuid = uuid,
+                                    isAlcoTest = employer.getInt("ta") == 1,
+                                    isTempTest = employer.getInt("tt") == 1,
                                     id = employer.getLong("i")
                                 )
                             )
@@ -380,7 +383,7 @@ class EmployersFragment : Fragment() {
                     delay(100L)
                     // page is not sent to the server. It only feeds the progress count.
                     page++
-                    if (response.c().length() != pageCount2) {
+                    if (response.jsonArray.length() != pageCount2) {
                         break
                     }
                 }
@@ -392,16 +395,16 @@ class EmployersFragment : Fragment() {
             ids.clear()
             while (true) {
                 activity.runOnUiThread { showCheckProgress() }
-                response = t8.a_2.b(
+                response = khttp.get(
                     "https://$addr/getemployees?flds=i&pg=$page:$pageCount3",
-                    resTimeout = 5.0,
+                    timeout = 5.0,
                     sslContext = sslContext
                 )
-                for (index3 in 0 until response.c().length()) {
-                    ids.add(response.c().getJSONObject(index3).getLong("i"))
+                for (index3 in 0 until response.jsonArray.length()) {
+                    ids.add(response.jsonArray.getJSONObject(index3).getLong("i"))
                 }
                 page++
-                if (response.c().length() != pageCount3) {
+                if (response.jsonArray.length() != pageCount3) {
                     break
                 }
             }
@@ -421,7 +424,7 @@ class EmployersFragment : Fragment() {
             // 1_700_000_000_000_000_000. This is within Long range (about 9.22 × 10^18). Changes
             // made while this sync ran are then picked up next time.
             sharedPreferences.edit().putLong("sync_time", 1_000_000_000 * startTime).apply()
-            Log.e("DDDSync", "${response.b()}")
+            Log.e("DDDSync", "${response.statusCode}")
             activity.runOnUiThread { hideProgressAfterPage() }
             MainActivity.Companion.isSyncRunning = false
         } catch (e: Exception) {
@@ -472,16 +475,16 @@ class EmployersFragment : Fragment() {
     }
 
     private fun showSyncDialog() {
-        g5.b_2(requireContext(), ThemeIds.alertDialog)
-            .q(StyleIds.syncConfirm)
-            .C(StyleIds.syncConfirmDetails)
-            .K("OK") { dialog, which ->
+        MaterialAlertDialogBuilder(requireContext(), ThemeIds.alertDialog)
+            .setTitle(StyleIds.syncConfirm)
+            .setMessage(StyleIds.syncConfirmDetails)
+            .setPositiveButton("OK") { dialog, which ->
                 onSyncConfirmed(dialog, which)
             }
-            .E(StyleIds.cancel) { dialog, which ->
+            .setNegativeButton(StyleIds.cancel) { dialog, which ->
                 dismissSyncDialog(dialog, which)
             }
-            .a().show()
+            .create().show()
     }
 
     private fun onSyncConfirmed(dialog: DialogInterface, which: Int) {
@@ -503,17 +506,17 @@ class EmployersFragment : Fragment() {
     }
 
     private fun showDeleteDialog() {
-        val builder = g5.b_2(requireContext(), ThemeIds.alertDialog)
+        val builder = MaterialAlertDialogBuilder(requireContext(), ThemeIds.alertDialog)
         builder
-            .q(StyleIds.deleteConfirm)
-            .C(StyleIds.deleteConfirmDetails)
-            .K("OK") { dialog, which ->
+            .setTitle(StyleIds.deleteConfirm)
+            .setMessage(StyleIds.deleteConfirmDetails)
+            .setPositiveButton("OK") { dialog, which ->
                 confirmSyncReset(builder, dialog, which)
             }
-            .E(StyleIds.cancel) { dialog, which ->
+            .setNegativeButton(StyleIds.cancel) { dialog, which ->
                 dismissDialog(dialog, which)
             }
-            .a()
+            .create()
             .show()
     }
 
@@ -521,7 +524,7 @@ class EmployersFragment : Fragment() {
      * Removes face files first, then all employee rows. It also resets the sync point to now minus
      * 3 hours, in plain seconds.
      */
-    private fun confirmSyncReset(dialog: g5.b_2, dialog1: DialogInterface, which: Int) {
+    private fun confirmSyncReset(dialog: MaterialAlertDialogBuilder, dialog1: DialogInterface, which: Int) {
         val syncTime = LocalDateTime
             .now()
             .minusHours(3)
@@ -538,7 +541,7 @@ class EmployersFragment : Fragment() {
         MainActivity.Companion
             .snackBarManager
             .showMessage(
-                dialog.b().getString(StyleIds.employeesDeleted),
+                dialog.context.getString(StyleIds.employeesDeleted),
                 DrawableRes.deletedIcon,
                 true
             )

@@ -17,11 +17,11 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.android.material.transition.MaterialSharedAxis;
 
 import adapters.ResendPagerAdapter;
 import app.ui.binding.TabPagerBinding;
 import kotlin.jvm.internal.Intrinsics;
-import w5.d_2;
 
 /**
  * Shows a tab layout bound to a ViewPager2. Tab titles come from ResendPagerAdapter.
@@ -100,8 +100,8 @@ public final class ManageResendFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setEnterTransition(new d_2(0, false));
-        setExitTransition(new d_2(0, false));
+        setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
+        setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
 
         // requireContext and requireActivity throw if the fragment is not attached. onCreate
         // always runs after attachment.

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.google.android.material.timepicker.TimeFormat;
+import com.google.android.material.transition.MaterialFadeThrough;
 
 import app.res.ThemeIds;
 
@@ -30,8 +31,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
-
-import w5.c_2;
 
 /**
  * Edits the restart schedule: seven weekday checkboxes and a time. Both are kept in the "settings"
@@ -77,7 +76,7 @@ public final class TerminalRestartFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        setEnterTransition(new c_2());
+        setEnterTransition(new MaterialFadeThrough());
 
         final FilterOptionsBinding binding = FilterOptionsBinding.inflate(inflater, container, false);
         Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
@@ -170,6 +169,7 @@ public final class TerminalRestartFragment extends Fragment {
         // Boxes are appended Monday to Sunday, which must stay the same as the indexing used when
         // saving.
         List<CheckBox> checkboxList = checkBoxes;
+        checkboxList.clear();
 
         FilterOptionsBinding binding1 = this.binding;
         if (binding1 == null) {

@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavArgsLazy
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.transition.MaterialFadeThrough
 import com.vdt.face_recognition.sdk.ContextTemplate
 import app.ui.binding.FormScreenBinding
 import java.io.File
@@ -41,7 +42,6 @@ import talravel.by.alcoshow.data.Employer
 import app.employer.UpdateEmployerFragmentArgs
 import app.core.FaceContextDisposer
 import viewmodels.EmployerViewModel
-import x9.o_2
 
 class UpdateEmployerFragment : Fragment() {
 
@@ -140,9 +140,9 @@ class UpdateEmployerFragment : Fragment() {
         context = requireContext()
         activity = requireActivity()
 
-        G1(w5.c_2())
-        P1(w5.c_2())
-        H1(w5.c_2())
+        enterTransition = MaterialFadeThrough()
+        returnTransition = MaterialFadeThrough()
+        exitTransition = MaterialFadeThrough()
     }
 
     private fun onSaveClick(view: View) {
@@ -204,7 +204,7 @@ class UpdateEmployerFragment : Fragment() {
                     }
 
                 val imageAnalyzer = ImageAnalysis.Builder()
-                    .f(0)
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build()
                     .also {
                         it.setAnalyzer(backgroundExecutor) { image ->
@@ -357,7 +357,7 @@ class UpdateEmployerFragment : Fragment() {
                         // The template is indexed under the face uuid but written to disk under
                         // the service number. This is why the files above are renamed when the
                         // number changes.
-                        SplashActivity.templateIndex().addContextTemplate(template, result2)
+                        SplashActivity.templateIndex.addContextTemplate(template, result2)
                         val faceDir = File("${context.applicationInfo.dataDir}/fsdk/faces")
                         if (!faceDir.exists()) {
                             faceDir.mkdirs()
@@ -375,7 +375,7 @@ class UpdateEmployerFragment : Fragment() {
                         }
                     }
                     MainActivity.snackbarHelper().showRes(R.string.employer_updated, R.drawable.ic_info, true)
-                    findNavController().V()
+                    findNavController().popBackStack()
                 }
             }
         }
@@ -392,7 +392,7 @@ class UpdateEmployerFragment : Fragment() {
         val faceContext = createFaceContext(bmp) ?: return null
         return try {
             SplashActivity.runSynchronized {
-                SplashActivity.faceDetector().process(faceContext)
+                SplashActivity.faceDetector.process(faceContext)
                 // Extra faces are checked before empty frames, so a crowded photo reports "more".
                 if (faceContext.get("objects").size() > 1) {
                     return@runSynchronized "more"
@@ -400,7 +400,7 @@ class UpdateEmployerFragment : Fragment() {
                 if (faceContext.get("objects").size().toInt() == 0) {
                     return@runSynchronized "empty"
                 }
-                SplashActivity.faceFitter().process(faceContext)
+                SplashActivity.faceFitter.process(faceContext)
                 SplashActivity.templateExtractor().process(faceContext)
                 val ctx = faceContext.get("objects").get(0).get("face_template").get("template").getContextTemplate()
                 contextTemplate = ctx
@@ -408,9 +408,9 @@ class UpdateEmployerFragment : Fragment() {
                 val queryContext = SplashActivity.faceService().createContext()
                 // queryContext is disposed on every path, including when the matcher throws.
                 return@runSynchronized try {
-                    queryContext.get("template_index").setDynamicTemplateIndex(SplashActivity.templateIndex())
+                    queryContext.get("template_index").setDynamicTemplateIndex(SplashActivity.templateIndex)
                     queryContext.get("queries").setContextTemplate(ctx)
-                    SplashActivity.matcherModule().process(queryContext)
+                    SplashActivity.matcherModule.process(queryContext)
                     // Лицо считается уже известным при совпадении более 85%
                     val b = queryContext.get("results").get(0).get("score").getDouble() * 100.0
                     // A match score above 0.85 counts as the same person. For example, 0.9 × 100 =
@@ -418,13 +418,13 @@ class UpdateEmployerFragment : Fragment() {
                     // under its own uuid.
                     if (b > 85.0) "exists" else faceUuid
                 } finally {
-                    FaceContextDisposer.dispose(queryContext)
+                    FaceContextDisposer.INSTANCE.dispose(queryContext)
                 }
             }
         } finally {
             // Early returns from the lambda still pass through here, so faceContext is always
             // disposed once it has been created.
-            FaceContextDisposer.dispose(faceContext)
+            FaceContextDisposer.INSTANCE.dispose(faceContext)
         }
     }
 
@@ -450,15 +450,15 @@ class UpdateEmployerFragment : Fragment() {
 
     private fun showDeleteConfirm() {
         val builder = MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
-        builder.q(R.string.delete_employer_title)
-        builder.C(R.string.delete_employer_message)
-        builder.K("OK") { dialogInterface: DialogInterface, i: Int ->
+        builder.setTitle(R.string.delete_employer_title)
+        builder.setMessage(R.string.delete_employer_message)
+        builder.setPositiveButton("OK") { dialogInterface: DialogInterface, i: Int ->
             val directory = File(builder.context.applicationInfo.dataDir + "/fsdk/faces")
             viewModel.deleteEmployer(getEmployerModel().currentEmployer, directory)
             MainActivity.snackbarHelper().showRes(R.string.employer_deleted, R.drawable.ic_info, true)
-            findNavController().V()
+            findNavController().popBackStack()
         }
-        builder.E(R.string.cancel) { dialogInterface: DialogInterface, _: Int ->
+        builder.setNegativeButton(R.string.cancel) { dialogInterface: DialogInterface, _: Int ->
             dialogInterface.dismiss()
         }
         builder.create().show()
@@ -476,7 +476,7 @@ class UpdateEmployerFragment : Fragment() {
         hiddenEdit.setInputType(0)
         hiddenEdit.setNextFocusDownId(R.id.card_scan_focus)
         builder.setView(hiddenEdit)
-        builder.q(R.string.scan_card_title)
+        builder.setTitle(R.string.scan_card_title)
         val dialog = builder.create()
         hiddenEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
@@ -488,7 +488,7 @@ class UpdateEmployerFragment : Fragment() {
                 if (editable == null || editable.length != 10) return
 
                 val s = editable.toString()
-                val value = o_2.e0(s, '\n', null, 2, null)
+                val value = s.substringBefore('\n')
 
                 binding.firstEdit.setText(value)
                 dialog.dismiss()
@@ -501,7 +501,7 @@ class UpdateEmployerFragment : Fragment() {
             if (result.isNotEmpty()) {
                 binding.firstEdit.setText(result)
                 dialog.dismiss()
-                MainActivity.cardNumberData().o("")
+                MainActivity.cardNumberData().value = ""
             }
         }
         // Observers are removed on dismiss so a closed dialog no longer writes into the form.
