@@ -1,0 +1,61 @@
+package talravel.by.alcoshow.data
+
+import android.app.Application
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import viewmodels.EmployerViewModel
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DatabaseBackupManagerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val faces = File(app.dataDir, "fsdk/faces")
+
+    private suspend fun names() = withContext(Dispatchers.IO) {
+        EmployersDatabase.getDatabase(app).employerDao().employeesWithFace.map { it.name }
+    }
+
+    /** The app restarts after a backup or a restore; the new process opens the database anew. */
+    private fun restartApp() =
+        EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    @Test
+    fun exportedBackupIsImportedBack() = runBlocking {
+        val viewModel = EmployerViewModel(app)
+        viewModel.insert(Employer("Ivanov", "101", "0012345678", "uuid-101", true, false, 1)).join()
+        faces.mkdirs()
+        File(faces, "101.bin").writeText("template")
+        // The document the system picker gives for "backup.zip"
+        val uri = Uri.parse("content://documents/backup.zip")
+        val zip = File(app.cacheDir, "backup.zip")
+        val resolver = shadowOf(app.contentResolver)
+        resolver.registerOutputStream(uri, zip.outputStream())
+        val backup = DatabaseBackupManager(app)
+
+        assertTrue(backup.exportAllToZip(uri))
+        restartApp()
+
+        // After the backup the employee and his face are gone, and another one came.
+        val after = EmployerViewModel(app)
+        after.deleteAll().join()
+        after.insert(Employer("Petrov", "102", null, "uuid-102", true, false, 2)).join()
+        faces.deleteRecursively()
+
+        resolver.registerInputStream(uri, zip.inputStream())
+        assertTrue(backup.importAllFromZip(uri))
+        restartApp()
+        assertEquals(listOf("Ivanov"), names())
+        assertEquals("template", File(faces, "101.bin").readText())
+    }
+}
