@@ -67,7 +67,7 @@ class SnackbarHelper(val context: Context, val view: View) {
             // Allow swiping in any direction
             val behavior = BaseTransientBottomBar.Behavior()
             // A Behavior must be set before show() for the swipe direction to take effect.
-            behavior.swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_ANY
+            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY)
             snackbar.behavior = behavior
             // Inflate the layout using the generated binding
             val customLayoutView = LayoutInflater.from(context).inflate(LayoutIds.imageTextItem, null)
@@ -136,7 +136,7 @@ class SnackbarHelper(val context: Context, val view: View) {
             val snackbarView = snackbar.view
             // Allow swiping in any direction
             val behavior = BaseTransientBottomBar.Behavior()
-            behavior.swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_ANY
+            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY)
             snackbar.behavior = behavior
             // Inflate the layout using the generated binding
             val customLayoutView = LayoutInflater.from(context).inflate(LayoutIds.imageTextItem, null)
@@ -201,7 +201,7 @@ class SnackbarHelper(val context: Context, val view: View) {
             val snackbarView = snackbar.view
             // Allow swiping in any direction
             val behavior = BaseTransientBottomBar.Behavior()
-            behavior.swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_ANY
+            behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY)
             snackbar.behavior = behavior
             // Inflate the layout using the generated binding
             val customLayoutView = LayoutInflater.from(context).inflate(LayoutIds.imageTextItem, null)

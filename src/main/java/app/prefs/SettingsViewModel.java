@@ -273,10 +273,6 @@ public final class SettingsViewModel extends ViewModel {
         return this.prefs.getBoolean("excess_check", false);
     }
 
-    public final boolean getIsExcessCheck() {
-        return isExcessCheck();
-    }
-
     public final boolean isAutoSync() {
         return this.prefs.getBoolean("auto_sync", false);
     }
