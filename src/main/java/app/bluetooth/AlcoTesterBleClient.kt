@@ -32,19 +32,19 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import talravel.by.alcoshow.activities.MainActivity
 
 @SuppressLint("MissingPermission")
 class AlcoTesterBleClient(
-    private val context: Context,
-    snackBarManager: SnackbarHelper
+    internal val context: Context,
+    private val snackBarManager: SnackbarHelper
 ) : Device {
     companion object {
         // Main UUIDs
-        private val SERVICE_UUID = UUID.fromString("")
-        private val CHARACTERISTIC_UUID = UUID.fromString("")
-        private val WRITE_CHARACTERISTIC_UUID = UUID.fromString("")
-        private val CCC_DESCRIPTOR_UUID = UUID.fromString("")
+        // Parsed when first used, so that the class loads.
+        internal val SERVICE_UUID: UUID by lazy { UUID.fromString("") }
+        internal val CHARACTERISTIC_UUID: UUID by lazy { UUID.fromString("") }
+        internal val WRITE_CHARACTERISTIC_UUID: UUID by lazy { UUID.fromString("") }
+        internal val CCC_DESCRIPTOR_UUID: UUID by lazy { UUID.fromString("") }
 
         private val conStart = byteArrayOf(
             0x68
@@ -103,15 +103,15 @@ class AlcoTesterBleClient(
     private val scope = CoroutineScope(Dispatchers.IO)
     private val main = CoroutineScope(Dispatchers.Main)
     private val logTag = ""
-    private var service: BluetoothGattService? = null
+    internal var service: BluetoothGattService? = null
     private var gatt: BluetoothGatt? = null
     // GATT, через который отправляются команды
-    private var commandGatt: BluetoothGatt? = null
-    private var characteristic: BluetoothGattCharacteristic? = null
-    private var writeCharacteristic: BluetoothGattCharacteristic? = null
-    private var cccDescriptor: BluetoothGattDescriptor? = null
+    internal var commandGatt: BluetoothGatt? = null
+    internal var characteristic: BluetoothGattCharacteristic? = null
+    internal var writeCharacteristic: BluetoothGattCharacteristic? = null
+    internal var cccDescriptor: BluetoothGattDescriptor? = null
     private var connectSent = false
-    private val mBus = ConnectTimeoutTimer(this, snackBarManager)
+    internal val mBus = ConnectTimeoutTimer(this, snackBarManager)
     private lateinit var deviceNumber: ByteArray
 
     /** === UI / LiveData === **/
@@ -144,13 +144,13 @@ class AlcoTesterBleClient(
         return liveTime
     }
 
-    override fun getBlowTime(): Long = blowTime
+    override fun getTimeoutMillis(): Long = blowTime
 
     fun setBlowTime(time: Long) {
         blowTime = time
     }
 
-    override fun getTestStatus(): MutableLiveData<CaptureState> = livePhase
+    override fun getTestState(): MutableLiveData<CaptureState> = livePhase
 
     override fun getDeviceName(): String {
         return deviceName
@@ -160,18 +160,18 @@ class AlcoTesterBleClient(
         deviceName = name
     }
 
-    override fun getLiveResult(): MutableLiveData<String?> {
+    override fun displayLive(): MutableLiveData<String?> {
         return liveResult
     }
 
-    override fun getBlowValue(): MutableLiveData<Double?> = liveBlowValue
+    override fun getWeight(): MutableLiveData<Double?> = liveBlowValue
 
     override fun getState(): MutableLiveData<ConnectionState> {
         return state
     }
 
     override fun stopTest() {
-        TODO("Not yet implemented")
+        reset()
     }
 
     private val gattCallback = object : BluetoothGattCallback() {
@@ -216,7 +216,7 @@ class AlcoTesterBleClient(
 
                         "02 11" -> {
                             CoroutineScope(Dispatchers.IO).launch {
-                                showToastCoroutine(this@AlcoTesterBleClient, hexText)
+                                showToast(hexText)
                             }
                         }
 
@@ -289,7 +289,7 @@ class AlcoTesterBleClient(
             gatt.requestMtu(512)
             if (status != BluetoothGatt.GATT_SUCCESS) return
             scope.launch {
-                discoverServicesCoroutine(this@AlcoTesterBleClient, gatt)
+                discoverServices(gatt)
             }
         }
     }
@@ -452,7 +452,7 @@ class AlcoTesterBleClient(
     fun sendRefresh() { sendPacket(prefix_timePage) }
 
     // helper: сырая запись в BLE
-    private fun sendRaw(chunk: ByteArray): Boolean {
+    internal fun sendRaw(chunk: ByteArray): Boolean {
         if (!hasBluetoothPermission()) {
             Toast.makeText(context, "Нет разрешений", Toast.LENGTH_SHORT).show()
             return false
@@ -543,7 +543,7 @@ class AlcoTesterBleClient(
         connected = false
 
         // Покажем понятное сообщение пользователю
-        MainActivity.getSnackbarHelper().show("Неверный пин-код", ALERT_ICON)
+        snackBarManager.show("Неверный пин-код", ALERT_ICON)
 
         // Отключимся
         if (!hasBluetoothPermission()) return
@@ -555,7 +555,7 @@ class AlcoTesterBleClient(
         sendPacket(prefix_pinOff)
     }
 
-    fun buildPinList(): List<String> {
+    val supportedNames: List<String> get() {
         val list = arrayListOf<String>("", "", "", "")
         if (isPinEnabled()) {
             list.add("")
@@ -575,7 +575,7 @@ class AlcoTesterBleClient(
     }
 
     // Контрольная сумма (по модулю 256) и завершающий байт 0x16
-    private fun checksumTrailer(array: ByteArray): ByteArray {
+    internal fun checksumTrailer(array: ByteArray): ByteArray {
         var result = 0
         array.forEach {
             result += it.toUByte().toInt()
@@ -624,7 +624,7 @@ class AlcoTesterBleClient(
         }
     }
 
-    private fun hasBluetoothPermission(): Boolean {
+    internal fun hasBluetoothPermission(): Boolean {
         val permission = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT else Manifest.permission.BLUETOOTH)
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.core.CaptureState
-import core.ConnectionState
+import app.core.ConnectionState
 import app.core.SnackbarHelper
 import core.bytesToInt
 import core.isBitSet
@@ -41,7 +41,7 @@ import talravel.by.alcoshow.data.QueueCommand
 import snackbar.SnackbarType
 
 @SuppressLint("MissingPermission")
-class BlockerManager(private val context: Context, private val snackBarManager: SnackbarHelper) :
+class BlockerManager(internal val context: Context, private val snackBarManager: SnackbarHelper) :
     Device {
     private var device: BluetoothDevice? = null
     private var inProgress: Boolean = false
@@ -56,6 +56,10 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
         var retryCount: Int = 10000
         var testerName: String = ""
         var lockMode: Boolean = true
+
+        fun isLocked() = lockMode
+
+        fun isSupported() = isSecondModel
     }
     private var commandJob: Job? = null
     private var activeTest: CompletableDeferred<Unit>? = null
@@ -65,26 +69,26 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
     private var connectionReady: Boolean = false
     private var connected: Boolean = false
 
-    private var writeGatt: BluetoothGatt? = null
-    private var service: BluetoothGattService? = null
-    private var dataCharacteristic: BluetoothGattCharacteristic? = null
-    private var writeCharacteristic: BluetoothGattCharacteristic? = null
-    private var notifyDescriptor: BluetoothGattDescriptor? = null
+    internal var writeGatt: BluetoothGatt? = null
+    internal var service: BluetoothGattService? = null
+    internal var dataCharacteristic: BluetoothGattCharacteristic? = null
+    internal var writeCharacteristic: BluetoothGattCharacteristic? = null
+    internal var notifyDescriptor: BluetoothGattDescriptor? = null
 
     private val mainScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
     private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
-    private val TAG: String = "BlockerManager"
+    internal val TAG: String = "BlockerManager"
 
-    private val serviceUuid: UUID =
+    internal val serviceUuid: UUID =
         UUID.fromString("0000b100-0000-1000-8000-00805f9b34fb")
-    private val commandUuid: UUID =
+    internal val commandUuid: UUID =
         UUID.fromString("0000b102-0000-1000-8000-00805f9b34fb")
-    private val dataUuid: UUID =
+    internal val dataUuid: UUID =
         UUID.fromString("0000b101-0000-1000-8000-00805f9b34fb")
 
     private val pinUuid: UUID =
         UUID.fromString("0000b103-0000-1000-8000-00805f9b34fb")
-    private val cccdUuid: UUID =
+    internal val cccdUuid: UUID =
         UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private val startCommand = byteArrayOf(0x68, 0x01, 0x02, 0x00)
@@ -117,7 +121,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
     private var testDelayMs: Long = 600
 
     private val maxConnectAttempts: Int = 2
-    private var commandQueue: MutableList<QueueCommand> = ArrayList()
+    internal var commandQueue: MutableList<QueueCommand> = ArrayList()
     /**
      * As unsigned bytes these are 0x81, 0x84, 0xC1, 0xC4, 0x01, 0xFF and 0x00. A reply whose byte
      * 8 is one of them ends the command at the head of the queue, and the next one is sent.
@@ -222,7 +226,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
                         }
                     }
                     ConnectionState.Connected -> {
-                        ReceivedPackets.onReceived(bytes)
+                        BleListenerRegistry.onPacketReceived(bytes)
                         if ((bytes[8] == 0x41.toByte() || bytes[8] == 0x44.toByte()) && bytes.size >= 15) {
                             val translate = ByteBuffer.wrap(bytes.sliceArray(11..14)).order(
                                 ByteOrder.LITTLE_ENDIAN).int
@@ -407,28 +411,9 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             if (status == 0) {
-                mainScope.launch {
-                    // Subscribe to the data characteristic and keep the references used for writing
-                    val discoveredService = gatt.getService(serviceUuid) ?: return@launch
-                    val characteristic = discoveredService.getCharacteristic(dataUuid) ?: return@launch
-                    gatt.setCharacteristicNotification(characteristic, true)
-                    val descriptor = characteristic.getDescriptor(cccdUuid) ?: return@launch
-                    // From API 33 the descriptor value is passed to writeDescriptor. Before that
-                    // it must be set on the descriptor first.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                    } else {
-                        descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                        gatt.writeDescriptor(descriptor)
-                    }
-                    // These references are stored only when the service, the data characteristic
-                    // and its descriptor were all found. A failed lookup leaves them as they were.
-                    writeGatt = gatt
-                    service = discoveredService
-                    dataCharacteristic = characteristic
-                    writeCharacteristic = discoveredService.getCharacteristic(commandUuid)
-                    notifyDescriptor = descriptor
-                }
+                // Writes the link PIN, subscribes to the data characteristic and sends the probe
+                // (ServiceDiscoveryTask, EnableNotificationTask).
+                mainScope.launch { runSuspend(gatt) }
             }
         }
     }
@@ -440,15 +425,16 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
     private val testResult: MutableLiveData<Double> = MutableLiveData(0.0)
     private val temperatureText: MutableLiveData<String> = MutableLiveData("---")
     private val deviceAddress: MutableLiveData<String> = MutableLiveData("")
-    private var blockTime: Long = 3000
+    internal var blockTime: Long = 3000
     private val dateTime: MutableLiveData<LocalDateTime> = MutableLiveData()
     private var ignitionState: Boolean = true
 
-    override fun getStatus(): LiveData<String> = getTemperature()
+    fun getStatusText(): LiveData<String> = getTemperature()
 
-    override fun displayLive() {
+    override fun displayLive(): MutableLiveData<String> {
         sendCommand(temperatureCommand, false)
         Log.d(TAG, "ENTERED TO GET TEMPERATURE")
+        return temperatureText
     }
 
     /**
@@ -509,7 +495,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
     }
 
     // Checksum is the byte sum modulo 256 followed by the 0x16 terminator
-    private fun computeChecksum(data: ByteArray): ByteArray {
+    internal fun computeChecksum(data: ByteArray): ByteArray {
         var sum = 0
         for (b in data) {
             sum += b.toInt() and 0xFF
@@ -521,7 +507,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
         return byteArrayOf(sum.toByte(), 22)
     }
 
-    private fun hasBluetoothPermission(): Boolean {
+    internal fun hasBluetoothPermission(): Boolean {
         // BLUETOOTH_CONNECT is a runtime permission from API 31. Older versions check the
         // install-time BLUETOOTH permission.
         val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -592,7 +578,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
     }
 
     @OptIn(ExperimentalStdlibApi::class)
-    private fun advanceQueue() {
+    internal fun advanceQueue() {
         mainScope.launch {
             Log.w(TAG, "ENTERED TO PROCESS QUEUE")
             // Removes the finished head, then writes the new head. On an empty queue it does
@@ -607,7 +593,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
         }
     }
 
-    private fun writeCommand(command: QueueCommand): Boolean {
+    internal fun writeCommand(command: QueueCommand): Boolean {
         val key = sessionKey ?: return false
         // This becomes byte 8 of the frame: 0xFF for startTestCommand, 0x04 for writes and 0x01
         // for reads.
@@ -698,7 +684,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
         return writeBytesRaw(packet + computeChecksum(packet))
     }
 
-    private fun writeBytesRaw(bytes: ByteArray): Boolean {
+    internal fun writeBytesRaw(bytes: ByteArray): Boolean {
         if (!hasBluetoothPermission()) { Toast.makeText(context, "Нет разрешений", Toast.LENGTH_SHORT).show(); return false }
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Uses no-response writes. From API 33 the call returns a status code, before that a
@@ -715,7 +701,7 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
         }
     }
 
-    private fun writePinToCharacteristic(pinCode: String) {
+    internal fun writePinToCharacteristic(pinCode: String) {
         if (!hasBluetoothPermission()) return
 
         var char: BluetoothGattCharacteristic? = null
@@ -768,9 +754,9 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
         }
     }
 
-    fun getSupportedDeviceNames(): List<String> = supportedDeviceNames
+    val namePrefixes: List<String> get() = supportedDeviceNames
 
-    override fun getDeviceAddress(): MutableLiveData<String> = deviceAddress
+    override fun getAddress(): MutableLiveData<String> = deviceAddress
 
     fun requestLockPin() {
         mainScope.launch {
@@ -784,21 +770,27 @@ class BlockerManager(private val context: Context, private val snackBarManager: 
         }
     }
 
-    override fun getTestResult(): MutableLiveData<Double> = testResult
+    override fun getWeight(): MutableLiveData<Double> = testResult
 
     override fun getSerialNumber(): MutableLiveData<String> = serialNumber
 
     fun getTemperature(): MutableLiveData<String> = temperatureText
 
-    fun getDateTime(): MutableLiveData<LocalDateTime> = dateTime
+    override fun getDeviceTime(): MutableLiveData<LocalDateTime> = dateTime
 
+    /** The status reset (04 FF with 00, then 01), written outside the queue. */
     override fun softReset() {
-        TODO("Not yet implemented")
+        if (connectionState.value != ConnectionState.Connected) return
+        mainScope.launch {
+            writeRawPacket(stopTestCommand, byteArrayOf(0))
+            delay(200)
+            writeRawPacket(stopTestCommand, byteArrayOf(1))
+        }
     }
 
     override fun getTestState(): MutableLiveData<CaptureState> = testState
 
-    override fun getDeviceLabel(): String = deviceLabel
+    override fun getDeviceName(): String = deviceLabel
 
     override fun disableTester() {
         mainScope.launch {

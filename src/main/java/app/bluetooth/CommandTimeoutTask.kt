@@ -10,12 +10,12 @@ private suspend fun BlockerManager.runSuspend(command: QueueCommand) {
     delay(5000L)
     val code = command.command.toHexString(HexFormat.Default)
     if (commandQueue.isNotEmpty())
-        Log.e(tag,"Code: ${command.command.toHexString(HexFormat.Default)} Old: ${command.timeStamp} New: ${commandQueue[0].timeStamp} ${command.timeStamp == commandQueue[0].timeStamp}")
+        Log.e(TAG,"Code: ${command.command.toHexString(HexFormat.Default)} Old: ${command.timeStamp} New: ${commandQueue[0].timeStamp} ${command.timeStamp == commandQueue[0].timeStamp}")
 
     // Если та же самая ещё в очереди — убираем и продолжаем далее
     if (commandQueue.isNotEmpty() && command.timeStamp == commandQueue[0].timeStamp) {
         commandQueue.removeAt(0)
-        Log.e(tag, "Command Timed Out and removed $code")
-        runAdvanceQueue()
+        Log.e(TAG, "Command Timed Out and removed $code")
+        advanceQueue()
     }
 }

@@ -15,8 +15,8 @@ internal class ConnectTimeoutTimer(
      * null.
      */
     override fun onFinish() {
-        client.checkPermission()
-        client.writeGatt?.disconnect()
+        client.hasBluetoothPermission()
+        client.commandGatt?.disconnect()
         snackbar.showMessage(
             "Ошибка подключения к ТА-300. Возможно устройство находится на зарядке",
             DrawableRes.ERROR,
@@ -29,7 +29,7 @@ internal class ConnectTimeoutTimer(
      * no error.
      */
     override fun onTick(millisUntilFinished: Long) {
-        if (client.state.e() == ConnectionState.Connected) {
+        if (client.state.value == ConnectionState.Connected) {
             cancel()
         }
     }

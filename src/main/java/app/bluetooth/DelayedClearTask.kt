@@ -5,5 +5,5 @@ import kotlinx.coroutines.delay
 private suspend fun BlockerManager.runSuspend() {
     // Until this second passes, blockTime still holds its earlier value.
     delay(1000L)
-    blockTime = null
+    blockTime = 0
 }

@@ -10,20 +10,20 @@ import kotlinx.coroutines.launch
 
 @SuppressLint("MissingPermission")
 internal fun AlcoTesterBleClient.discoverServices(gatt: BluetoothGatt) {
-    writeGatt = gatt
+    commandGatt = gatt
     // If the service is missing, every lookup below is null, and no descriptor or packet is
     // written.
-    service = gatt.getService(serviceUuid)
-    notifyCharacteristic = service?.getCharacteristic(writeUuid)
-    writeCharacteristic = service?.getCharacteristic(characteristicUuid)
-    cccDescriptor = notifyCharacteristic?.getDescriptor(descriptorUuid)
+    service = gatt.getService(AlcoTesterBleClient.SERVICE_UUID)
+    characteristic = service?.getCharacteristic(AlcoTesterBleClient.WRITE_CHARACTERISTIC_UUID)
+    writeCharacteristic = service?.getCharacteristic(AlcoTesterBleClient.CHARACTERISTIC_UUID)
+    cccDescriptor = characteristic?.getDescriptor(AlcoTesterBleClient.CCC_DESCRIPTOR_UUID)
 
-    if (checkPermission() && cccDescriptor != null) {
+    if (hasBluetoothPermission() && cccDescriptor != null) {
         // Enable notifications, then send the initial request packet with its checksum
         CoroutineScope(Dispatchers.Main).launch {
             // This call only enables notifications locally. The descriptor write below tells the
             // peripheral to send them.
-            gatt.setCharacteristicNotification(notifyCharacteristic, true)
+            gatt.setCharacteristicNotification(characteristic, true)
             cccDescriptor!!.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             // Android allows only one pending GATT operation, so the delays keep the steps apart.
             delay(200)
@@ -39,13 +39,13 @@ internal fun AlcoTesterBleClient.discoverServices(gatt: BluetoothGatt) {
             )
 
             // The checksum bytes go after the 13 request bytes.
-            val messageWithChecksum = data + getChecksumPair(data)
+            val messageWithChecksum = data + checksumTrailer(data)
 
             // The message bus starts before the request is sent, and only for "TA-300".
             if (deviceName == "TA-300") {
-                messageBus.start()
+                mBus.start()
             }
-            sendRawPacket(messageWithChecksum)
+            sendRaw(messageWithChecksum)
         }
     }
 }

@@ -27,6 +27,6 @@ internal suspend fun runSuspend(gatt: BluetoothGatt, blocker: BlockerManager) {
     // 8-byte preHeader plus 5 bytes gives a 13-byte payload.
     val payload = preHeader + byteArrayOf(0x01, 0x02, 0x00, 0x02, 0xFF.toByte())
     // The checksum is computed over all 13 payload bytes and appended.
-    val packet = payload + blocker.computeChecksumStatic(payload)
-    blocker.forwardBytes(packet)
+    val packet = payload + blocker.computeChecksum(payload)
+    blocker.writeBytesRaw(packet)
 }

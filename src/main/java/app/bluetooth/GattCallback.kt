@@ -19,11 +19,11 @@ internal class GattCallback(
     @SuppressLint("MissingPermission")
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
         super.onConnectionStateChange(gatt, status, newState)
-        blocker.isPermissionGranted()
+        blocker.hasBluetoothPermission()
         // Discovery is requested, then the device is marked Disconnected and gatt is closed in the
         // same call.
         gatt?.discoverServices()
-        Log.i(blocker.tag, "Discovering started")
+        Log.i(blocker.TAG, "Discovering started")
         blocker.state.value = ConnectionState.Disconnected
         gatt?.disconnect()
         gatt?.close()
@@ -32,9 +32,9 @@ internal class GattCallback(
     @SuppressLint("MissingPermission")
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
         super.onServicesDiscovered(gatt, status)
-        Log.i(blocker.tag, "onServicesDiscovered")
+        Log.i(blocker.TAG, "onServicesDiscovered")
         // writeGatt is assigned before writePinValue runs; the PIN sent is always "1".
         blocker.writeGatt = gatt
-        blocker.writePinValue(pin = "1")
+        blocker.writePinToCharacteristic(pinCode = "1")
     }
 }

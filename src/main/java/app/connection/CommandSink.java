@@ -1,0 +1,5 @@
+package app.connection;
+
+/** Where FrameCallback.onCommand hands a command on to. */
+public interface CommandSink {
+}
