@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import app.R
 import app.ui.binding.LanguageDialogBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jakewharton.processphoenix.ProcessPhoenix
-import g5.b_2
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
@@ -48,22 +48,22 @@ class LanguageDialogFragment : BottomSheetDialogFragment() {
      */
     private fun setLanguage(ctx: Context, lang: String, pref: SharedPreferences) {
 
-        b_2(ctx, R.style.Theme_Main).apply {
-            q(R.string.notice)
-            C(R.string.need_restart)
-            K("OK") { _, _ ->
+        MaterialAlertDialogBuilder(ctx, R.style.Theme_Main).apply {
+            setTitle(R.string.notice)
+            setMessage(R.string.need_restart)
+            setPositiveButton("OK") { _, _ ->
                 pref.edit().putString("language", lang).apply()
                 // Restart the process so the new language is applied
                 runBlocking {
                     delay(100)
-                    ProcessPhoenix.b(requireContext())
+                    ProcessPhoenix.triggerRebirth(requireContext())
                 }
             }
-            E(R.string.cancel) { dialog, _ ->
+            setNegativeButton(R.string.cancel) { dialog, _ ->
                 dialog.dismiss()
             }
-            z(false)
-        }.a().show()
+            setCancelable(false)
+        }.create().show()
 
     }
 }

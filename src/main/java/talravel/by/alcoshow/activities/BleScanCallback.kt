@@ -6,14 +6,14 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.util.Log
 import android.widget.Toast
-import app.bluetooth.BleDevice
+import app.bluetooth.Device
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import app.core.ConnectionState
 
-private class BleScanCallback(
+internal class BleScanCallback(
     private val state: Ref.BooleanRef,
-    private val session: CompletableDeferred<Pair<BleDevice, BluetoothDevice>>,
+    private val session: CompletableDeferred<Pair<Device, BluetoothDevice>>,
     private val byList: Boolean,
     private val activity: MainActivity,
     private val devices: List<String>,
@@ -27,18 +27,18 @@ private class BleScanCallback(
         val btDevice = result.device ?: return
 
         val bleDevice = if (byList) {
-            MainActivity.findDeviceInList(activity, btDevice, devices)
+            activity.findDeviceInList(btDevice, devices)
         } else {
-            MainActivity.findDeviceByAddress(activity, btDevice, address)
+            activity.findDeviceByName(btDevice, address)
         }
 
         if (bleDevice == null) return
 
         // If a device is already connected, scanning stops and the session is left pending.
-        val dev = MainActivity.getBleDevice(activity)
+        val dev = activity.bleDevice
         val connected = dev?.state?.value == ConnectionState.Connected
         if (connected) {
-            MainActivity.stopScan(activity, scanner, this)
+            activity.stopBleScan(scanner, this)
             return
         }
 
@@ -46,7 +46,7 @@ private class BleScanCallback(
         // the top.
         state.element = true
 
-        MainActivity.stopScan(activity, scanner, this)
+        activity.stopBleScan(scanner, this)
 
         if (!session.isCompleted) {
             session.complete(bleDevice to btDevice)
@@ -61,7 +61,7 @@ private class BleScanCallback(
         Log.d("D1le", "Scan failed with error code: $errorCode")
         Toast.makeText(activity, "Scan failed with error code: $errorCode", Toast.LENGTH_SHORT).show()
 
-        MainActivity.stopScan(activity, scanner, this)
+        activity.stopBleScan(scanner, this)
         if (!session.isCompleted) {
             session.cancel()
         }

@@ -8,10 +8,10 @@ import org.acra.ACRA
 /** Stores code 2, reports through ACRA and restarts the process. */
 internal class CrashRestartRoutine(private val activity: MainActivity) {
     suspend operator fun invoke() {
-        CrashLogCodeStore.saveCode(activity.applicationContext, 2)
+        CrashLogCodeStore.INSTANCE.saveLogCode(activity.applicationContext, 2)
         // Order: save code 2, wait 100 ms, report, then restart, which comes last.
         delay(100L)
         ACRA.getErrorReporter().handleException(null)
-        ProcessPhoenix.b(activity.applicationContext)
+        ProcessPhoenix.triggerRebirth(activity.applicationContext)
     }
 }

@@ -10,7 +10,7 @@ import java.io.FileOutputStream
  * Adds the single face found in [context] to the template index and stores its template and photo
  * under the app's data directory. Returns the template id, or null unless exactly one face was found.
  */
-private class FaceSaveTask(
+internal class FaceSaveTask(
     private val context: Context,
     private val activity: MainActivity,
     private val name: String,

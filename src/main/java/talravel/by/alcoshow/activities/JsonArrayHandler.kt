@@ -2,9 +2,9 @@ package talravel.by.alcoshow.activities
 
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
-import app.core.SessionHolder
+import core.NetworkUtils
 
-private class JsonArrayHandler(
+internal class JsonArrayHandler(
     private val state: Ref.BooleanRef,
     private val array: JSONArray,
     private val activity: MainActivity,
@@ -15,10 +15,10 @@ private class JsonArrayHandler(
      */
     override fun invoke(it: JSONArray) {
         if (state.element && array.length() > 0) {
-            if (!activity.isResendRunning()) {
-                val s = SessionHolder.current()
+            if (!activity.isResendInProgress()) {
+                val s = NetworkUtils.getLocalIp()
                 if (s != null) {
-                    activity.resendResults(array)
+                    activity.resendTelegramResults(array)
                 }
             }
         }

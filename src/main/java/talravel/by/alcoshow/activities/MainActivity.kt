@@ -61,6 +61,7 @@ import core.NetworkUtils
 import app.core.SnackbarHelper
 import app.ui.binding.DrawerMainBinding
 import app.bluetooth.AlcoTesterBleClient
+import app.bluetooth.BleListenerRegistry
 import app.bluetooth.BlockerManager
 import app.bluetooth.Device
 import app.bluetooth.DingoDevice
@@ -102,6 +103,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import talravel.by.alcoshow.data.Employer
 import talravel.by.alcoshow.fragments.AlcoFragment
+import org.bouncycastle.util.io.pem.PemReader
 import org.json.JSONArray
 import org.json.JSONObject
 import res.R
@@ -182,24 +184,50 @@ class MainActivity : AppCompatActivity() {
                 Log.e("DDD1", "Error turning light: " + e.stackTraceToString())
             }
         }
+
+        // The names other files use for the members above
+        lateinit var instance: MainActivity
+        @JvmName("instanceOf") fun getInstance() = instance
+        val preferences get() = sharedPreferences
+        val sharedPreferences2 get() = sharedPreferences
+        val snackbarHelper get() = snackBarManager
+        fun snackbarHelper() = snackBarManager
+        @JvmName("snackbarHelperOf") fun getSnackbarHelper() = snackBarManager
+        fun notifier() = snackBarManager
+        val sharedFlow get() = stateLiveData
+        fun cardNumberData() = stateLiveData
+        val relayController get() = lightController
+        var isSyncRunning
+            get() = syncRunning
+            @JvmName("setIsSyncRunning") set(value) { syncRunning = value }
+        fun isSyncing() = syncRunning
+        fun isBusy() = syncRunning
+        val isSettingsRequested get() = settingsRequested
+        fun setLauncherPending(pending: Boolean) { settingsRequested = pending }
+        fun switchLightMode(result: PassResult?) = setLight(result)
+        fun updatePassResult(result: PassResult?) = setLight(result)
+        fun setupAttachButton(button: View) = attachPressAnimation(button)
+        var passResult: PassResult? = null
+        val isUsbAttached get() = instance.isUsbDeviceReady()
+        fun showLocationDialogPublic(context: Context?) = instance.showLocationDialog(context ?: instance)
     }
 
-    private val TAG = "MainActivity"
+    internal val TAG = "MainActivity"
     private val mainScope = CoroutineScope(Dispatchers.Main)
     private val ioScope = CoroutineScope(Dispatchers.IO)
     private lateinit var drawerLayout: DrawerLayout
-    private lateinit var bleViewModel: BleViewModel
-    private lateinit var paidFunViewModel: PaidFunViewModel
+    internal lateinit var bleViewModel: BleViewModel
+    internal lateinit var paidFunViewModel: PaidFunViewModel
     private lateinit var employerViewModel: EmployerViewModel
-    private lateinit var settings: AppSettings
+    internal lateinit var settings: AppSettings
 
     private var employerIds: List<Long> = emptyList()
-    private var bleDevice: Device? = null
+    internal var bleDevice: Device? = null
     private var bleDeviceBackup: Device? = null
-    private var autoStart = false
-    private var changeMode = false
-    private var apiMode = false
-    private var recognitionEnabled = false
+    internal var autoStart = false
+    internal var changeMode = false
+    internal var apiMode = false
+    internal var recognitionEnabled = false
     private var blockerEnabled = false
     private var employerSyncRunning = false
     private var resendEnabled = false
@@ -211,6 +239,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var permissionLauncher: ActivityResultLauncher<Intent>
     private lateinit var broadcastReceiver: BroadcastReceiver
     private var resendListener: ((Any?) -> Unit)? = null
+    internal var isScanning = false
+    internal var onBleReadListener: ((ByteArray) -> Unit)? = null
+    internal var waitingTemperature = false
     /**
      * API 31 and later need the runtime Bluetooth scan and connect permissions.
      */
@@ -233,10 +264,11 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private lateinit var uartNfcDevice: Session
+    internal lateinit var uartNfcDevice: Session
     private var resendInProgress = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        instance = this
 
         sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE)
         settings = AppSettings(this)
@@ -352,7 +384,7 @@ class MainActivity : AppCompatActivity() {
                         val logDir =
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + "/AlcoPost/SavedLogs/")
                         mainScope.launch {
-                            saveLogs()
+                            reportCrash(this@MainActivity)
                         }
                         Toast.makeText(
                             this,
@@ -403,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                 super.onFrame(isAdsData, readBytes, data, buffer)
                 // Card data is handled on the main thread.
                 mainScope.launch {
-                    onCardRead(data, readBytes)
+                    readCard(this@MainActivity, data, readBytes)
                 }
             }
         })
@@ -471,14 +503,14 @@ class MainActivity : AppCompatActivity() {
 
                     else -> {
                         mainScope.launch {
-                            onUsbStateChanged()
+                            CrashRestartRoutine(this@MainActivity)()
                         }
                     }
                 }
             }
         }
         cameraController = CameraController(this)
-        cameraController.setListener { }
+        cameraController.setListener(EmptyAction)
         var versionName: String? = packageManager.getPackageInfo(packageName, 0).versionName
         // Terminal builds add "t" to the version, start the daily restart scheduler and the
         // terminal device, and apply the system-bar setting.
@@ -548,7 +580,7 @@ class MainActivity : AppCompatActivity() {
                 if (!rect.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
                     Log.i("DDD1", "Keyboard closed")
                     mainScope.launch {
-                        hideKeyboard(currentFocus)
+                        hideKeyboard(currentFocus, this@MainActivity)
                     }
                 }
             }
@@ -657,12 +689,12 @@ class MainActivity : AppCompatActivity() {
                     binding.navView.menu.findItem(R.id.nav_tester_records).setVisible(true)
                 }
                 mainScope.launch {
-                    checkPaidFunctions(device)
+                    PaidFunCheckRoutine(this@MainActivity, device)()
                 }
                 // A new paidFunctions observer is added on every Connected event. Disconnected
                 // removes all of them.
                 paidFunViewModel.paidFunctions.observe(this) {
-                    onPaidFunctionsChanged(device, navController, it)
+                    PreferenceApplyLambda(this, device, navController)(it)
                 }
             }
 
@@ -670,7 +702,7 @@ class MainActivity : AppCompatActivity() {
                 updateConnectionUi(ConnectionState.Disconnected)
                 paidFunViewModel.paidFunctions.removeObservers(this)
                 mainScope.launch {
-                    refreshPaidFunctions()
+                    PaidFunRefreshRoutine(this@MainActivity)()
                 }
                 binding.navView.menu.findItem(R.id.nav_tester_data).setVisible(false)
                 binding.navView.menu.findItem(R.id.nav_tester_records).setVisible(false)
@@ -713,7 +745,7 @@ class MainActivity : AppCompatActivity() {
         }
         updateConnectionUi(ConnectionState.Connecting)
         mainScope.launch {
-            connectDevice()
+            ConnectRoutine(this@MainActivity)()
         }
     }
 
@@ -929,7 +961,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun findBleDevice() {
+    internal suspend fun findBleDevice() {
         val bluetoothManager =
             getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
         val adapter = bluetoothManager.adapter
@@ -980,9 +1012,11 @@ class MainActivity : AppCompatActivity() {
         )
 
         // The scan is capped at 15 s. A timeout leaves the state Disconnected.
+        isScanning = true
         val scanResult = withTimeoutOrNull(15000L) { foundDevice.await() }
 
         stopBleScan(scanner, scanCallback)
+        isScanning = false
 
         if (scanResult != null) {
             val device = scanResult.first
@@ -998,13 +1032,13 @@ class MainActivity : AppCompatActivity() {
     /**
      * Exceptions from stopScan are dropped, so the scan result is still handled.
      */
-    private fun stopBleScan(scanner: BluetoothLeScanner, scanCallback: ScanCallback) {
+    internal fun stopBleScan(scanner: BluetoothLeScanner, scanCallback: ScanCallback) {
         runCatching {
             scanner.stopScan(scanCallback)
         }
     }
 
-    private fun findDeviceByName(result: BluetoothDevice, testerMac: String): Device? {
+    internal fun findDeviceByName(result: BluetoothDevice, testerMac: String): Device? {
         val hasPermissions = hasBluetoothConnectPermission()
         if (!hasPermissions) {
             return null
@@ -1024,7 +1058,7 @@ class MainActivity : AppCompatActivity() {
         return null
     }
 
-    private fun findDeviceInList(result: BluetoothDevice, blockerMacs: List<String>): Device? {
+    internal fun findDeviceInList(result: BluetoothDevice, blockerMacs: List<String>): Device? {
         val hasPermissions = hasBluetoothConnectPermission()
         if (!hasPermissions) {
             return null
@@ -1047,8 +1081,8 @@ class MainActivity : AppCompatActivity() {
      * parsing throws.
      */
     private fun loadPrivateKey(pemString: String): PrivateKey {
-        return pc.c_2(StringReader(pemString)).use { reader ->
-            val privateKeyBytes = reader.f().a()
+        return PemReader(StringReader(pemString)).use { reader ->
+            val privateKeyBytes = reader.readPemObject().content
             val keySpec = PKCS8EncodedKeySpec(privateKeyBytes)
             KeyFactory.getInstance("RSA").generatePrivate(keySpec)
         }
@@ -1165,7 +1199,7 @@ class MainActivity : AppCompatActivity() {
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
     }
 
-    private fun setConnectionState(
+    internal fun setConnectionState(
         state: ConnectionState,
         updateUi: Boolean = true
     ) {
@@ -1244,7 +1278,7 @@ class MainActivity : AppCompatActivity() {
      * Priority is card, then recognition, then no-auth. No-auth also requires the card feature to
      * be paid.
      */
-    private fun getAuthMode(): AuthMode {
+    internal fun getAuthMode(): AuthMode {
         if (settings.isCardMode() && paidFunViewModel.cardPaid.value == true) {
             return AuthMode.CARD
         }
@@ -1370,10 +1404,10 @@ class MainActivity : AppCompatActivity() {
                         current > lastRestart
 
             if (shouldRestart) {
-                SplashActivity.deviceControl?.reboot()
                 sharedPreferences.edit()
                     .putString("last_restart", LocalDate.now().toString())
                     .apply()
+                SplashActivity.deviceControl?.reboot()
             }
 
             delay(30000)
@@ -1418,6 +1452,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun isResendInProgress(): Boolean = resendInProgress
+
+    /** Waits for the tester's temperature packet (TemperatureReadListener) and syncs its clock. */
+    private suspend fun requestTesterData() {
+        if (!waitingTemperature) {
+            waitingTemperature = true
+            onBleReadListener = TemperatureReadListener(this).also { BleListenerRegistry.addListener(it) }
+        }
+        syncDeviceTime(this)
+    }
+
+    private fun handleTesterRecords(records: Any?) {
+        Log.i(TAG, "Tester records: $records")
+    }
+
+    internal fun applySettings() {
+        startResendLoop()
+        startBlockerLoop()
+    }
 
     enum class PassResult {
         Passing, Passed, NotPassed
@@ -1994,7 +2046,7 @@ class MainActivity : AppCompatActivity() {
     fun resendTelegramResults(
         resultsJsonArray: JSONArray,
         itemsPositions: List<Int> = emptyList(),
-        onResendEnded: (JSONArray) -> Unit = {}
+        onResendEnded: (JSONArray) -> Unit = JsonArrayNoopLambda
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -2132,7 +2184,7 @@ class MainActivity : AppCompatActivity() {
     fun resendSkudResults(
         resultsJsonArray: JSONArray,
         itemsPositions: List<Int> = emptyList(),
-        onResendEnded: (JSONArray) -> Unit = {}
+        onResendEnded: (JSONArray) -> Unit = JsonArrayIgnoreLambda
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             try {

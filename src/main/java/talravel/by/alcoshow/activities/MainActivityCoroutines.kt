@@ -10,7 +10,7 @@ import app.crash.CrashLogCodeStore
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import org.acra.ACRA
-import z3.HexUtils
+import util.HexUtils
 import java.time.LocalDateTime
 
 /**
@@ -24,7 +24,7 @@ private suspend fun waitForState(session: CompletableDeferred<*>): Any? {
 /**
  * The view must be an EditText, or the cast throws after the 100 ms wait.
  */
-private suspend fun hideKeyboard(it: View, activity: MainActivity) {
+internal suspend fun hideKeyboard(it: View, activity: MainActivity) {
     delay(100)
     (it as EditText).clearFocus()
     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
@@ -34,16 +34,16 @@ private suspend fun hideKeyboard(it: View, activity: MainActivity) {
         )
 }
 
-private suspend fun reportCrash(activity: MainActivity) {
+internal suspend fun reportCrash(activity: MainActivity) {
     // The log code is saved before the report is triggered 100 ms later.
-    CrashLogCodeStore.saveLogCode(activity.applicationContext, 3)
+    CrashLogCodeStore.INSTANCE.saveLogCode(activity.applicationContext, 3)
 
     delay(100)
     ACRA.getErrorReporter().handleException(null)
 }
 
-private suspend fun syncDeviceTime(activity: MainActivity) {
-    val d = MainActivity.getBleDevice(activity)
+internal suspend fun syncDeviceTime(activity: MainActivity) {
+    val d = activity.bleDevice
     // With no BLE device nothing is synced, but the message is still shown.
     d?.syncTime(LocalDateTime.now())
 
@@ -54,7 +54,7 @@ private suspend fun syncDeviceTime(activity: MainActivity) {
     )
 }
 
-private suspend fun readCard(
+internal suspend fun readCard(
     activity: MainActivity,
     key: ByteArray,
     type: Int,
@@ -62,15 +62,14 @@ private suspend fun readCard(
     // Any failure, including a missing reader, falls back to placeholder text, which is only
     // logged.
     val cardNumber = runCatching {
-        val dev = MainActivity.getUartNfcDevice(activity)
-            ?: throw UninitializedPropertyAccessException("lateinit property uartNfcDevice has not been initialized")
+        val dev = activity.uartNfcDevice
         val obj = dev.getCard()
         // The card's class is not known at compile time, so its uid is read reflectively
         if (obj != null) obj.javaClass.getMethod("uidToString").invoke(obj) as String else null
     }.getOrNull() ?: "Ошибочка"
 
-    Log.e(MainActivity.getTag(activity), "CardNumber: $cardNumber")
-    Log.i(MainActivity.getTag(activity), "CardNumber: ${HexUtils.byteHexToSting(key)} type: $type")
+    Log.e(activity.TAG, "CardNumber: $cardNumber")
+    Log.i(activity.TAG, "CardNumber: ${HexUtils.byteHexToSting(key)} type: $type")
 
     try {
         when (type) {
@@ -127,7 +126,7 @@ private suspend fun readCard(
         }
     } catch (e: Exception) {
         // Every parse failure above ends here and is shown as an unsupported card.
-        Log.e(MainActivity.getTag(activity), "Read Card Error (Main Activity): ${e.stackTrace}")
+        Log.e(activity.TAG, "Read Card Error (Main Activity): ${e.stackTrace}")
         e.printStackTrace()
         MainActivity.Companion.snackBarManager.showIconMessage(
             "Эта карта не поддерживается",

@@ -5,7 +5,7 @@ import app.bluetooth.Device
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import session.SessionState
+import auth.AuthMode
 
 /** Applies preference-driven runtime behavior and schedules the delayed start check. */
 internal class PreferenceApplyLambda(
@@ -19,22 +19,22 @@ internal class PreferenceApplyLambda(
     override fun invoke(@Suppress("UNUSED_PARAMETER") key: String) {
         // Each paid switch takes effect only when its preference and its feature are both on; a
         // null availability counts as off.
-        activity.changeModeEnabled =
+        activity.changeMode =
             MainActivity.preferences.getBoolean("change_mode_switch", false) &&
                 activity.paidFunViewModel.changeModeAvailable.value == true
         activity.recognitionEnabled =
             MainActivity.preferences.getBoolean("recognition_switch", false) &&
                 activity.paidFunViewModel.recognitionAvailable.value == true
-        activity.autoStartEnabled =
+        activity.autoStart =
             MainActivity.preferences.getBoolean("auto_start_switch", false) &&
                 activity.paidFunViewModel.autoStartAvailable.value == true
         // The API switch has no paid check.
-        activity.apiEnabled = MainActivity.preferences.getBoolean("api_switch", false)
+        activity.apiMode = MainActivity.preferences.getBoolean("api_switch", false)
         // 128 keeps the screen on
-        if (activity.sessionState != SessionState.EMPTY ||
-            activity.settings.keepScreenOn ||
-            activity.settings.kioskMode ||
-            activity.settings.continuousMode
+        if (activity.getAuthMode() != AuthMode.EMPTY ||
+            activity.settings.apiEnabled ||
+            activity.settings.hideStatusBarsEnabled ||
+            activity.settings.autoStartEnabled
         ) {
             // Any active session or any of the three modes keeps the flag set; it is cleared only
             // when all are off.

@@ -3,7 +3,9 @@ package talravel.by.alcoshow.activities
 import androidx.navigation.NavController
 import app.bluetooth.Device
 import kotlinx.coroutines.delay
+import androidx.lifecycle.Lifecycle
 import talravel.by.alcoshow.R
+import talravel.by.alcoshow.fragments.AlcoFragment
 
 /** Starts the current device after a short delay when the main screen is shown and nothing blocks it. */
 internal class ReconnectRoutine(
@@ -15,11 +17,13 @@ internal class ReconnectRoutine(
         // MA-300 waits 1.5 s, other models 0.3 s.
         delay(if (device.model == "MA-300") 1_500L else 300L)
         // The checks run after the wait, so changes made during the delay are honoured.
-        if (!activity.canStart || activity.isTesting || activity.isPaused || activity.isBusy) {
+        if (!activity.autoStart || AlcoFragment.isRunning() ||
+            !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || MainActivity.isBusy()
+        ) {
             return
         }
         if (navController.currentDestination?.id == R.id.mainFragment) {
-            activity.device?.start()
+            activity.bleDevice?.start()
         }
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import g5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.res.StyleIds;
 import app.res.ThemeIds;
@@ -44,19 +44,19 @@ public final class SNActivity extends AppCompatActivity {
         // Any exception while building or showing the dialog is swallowed, so the screen stays as
         // it is and nothing is logged.
         try {
-            b_2 builder = new b_2(this, ThemeIds.dialogTheme);
-            builder.q(StyleIds.downloadDialogTitle);
-            builder.C(StyleIds.downloadDialogMessage);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, ThemeIds.dialogTheme);
+            builder.setTitle(StyleIds.downloadDialogTitle);
+            builder.setMessage(StyleIds.downloadDialogMessage);
 
             final SNActivity caller = this;
 
             // The positive button opens the download link. The negative button only dismisses the
             // dialog.
-            builder.J(StyleIds.downloadButton, (dialog, which) -> {onDownloadConfirmed(caller, dialog, which);});
+            builder.setPositiveButton(StyleIds.downloadButton, (dialog, which) -> {onDownloadConfirmed(caller, dialog, which);});
 
-            builder.E(StyleIds.cancel, (dialog, which) -> {onDownloadCancelled(dialog, which);});
+            builder.setNegativeButton(StyleIds.cancel, (dialog, which) -> {onDownloadCancelled(dialog, which);});
 
-            Dialog infoDialog = builder.a();
+            Dialog infoDialog = builder.create();
             Intrinsics.checkNotNullExpressionValue(infoDialog, "create(...)");
 
             infoDialog.show();

@@ -33,8 +33,9 @@ import app.ui.binding.EditCardBinding
 import app.ui.binding.PhotoBinding
 
 import device.DeviceManager
+import device.control.DeviceController
 
-import http.post
+import khttp.post
 
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -63,6 +64,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import talravel.by.alcoshow.BuildConfig
 import talravel.by.alcoshow.medmodule.activities.MedMainActivity
 
 import org.bouncycastle.util.io.pem.PemReader
@@ -96,10 +98,11 @@ class SplashActivity : AppCompatActivity() {
     companion object {
         var deviceManager: DeviceManager? = null
             private set
-        var isTerminalMode = false
-            private set
-        var isMedModule = false
-            private set
+        // The build's flavour (Maven property app.flavour: mobile, terminal, med)
+        var isTerminalMode = BuildConfig.FLAVOR == "terminal"
+            internal set
+        var isMedModule = BuildConfig.FLAVOR == "med"
+            internal set
         lateinit var dir: File
         // Face SDK уже инициализирован в этом процессе
         private var facesInitialized = false
@@ -135,6 +138,35 @@ class SplashActivity : AppCompatActivity() {
                 return block()
             }
         }
+
+        // The names other files use for the members above
+        @JvmField val companion = this
+        val isFlagP get() = isTerminalMode
+        fun isTerminal() = isTerminalMode
+        fun isFixedLensMode() = isTerminalMode
+        fun isBackCamera() = isTerminalMode
+        val useBackCamera get() = isTerminalMode
+        fun useBackCamera() = isTerminalMode
+        val isMirrorEnabled get() = isTerminalMode
+        fun isMirrored() = isTerminalMode
+        val isSetUp get() = isTerminalMode
+        fun isPinRequired() = isTerminalMode
+        fun isWelcomeFlow() = isMedModule
+        val deviceControl get() = deviceManager
+        val device get() = deviceManager
+        val controller get() = deviceManager?.let { DeviceController(it) }
+        val faceService get() = service
+        fun faceService() = service
+        @JvmName("serviceOf") fun getService() = service
+        val detectorBlock get() = faceDetector
+        val fitterBlock get() = faceFitter
+        val extractorBlock get() = faceTemplateExtractor
+        val templateExtractor get() = faceTemplateExtractor
+        fun templateExtractor() = faceTemplateExtractor
+        val livenessBlock get() = livenessEstimator
+        val matcher get() = matcherModule
+        val matcherBlock get() = matcherModule
+        fun <T> runOnFaceThread(block: () -> T): T = runSynchronized(block)
     }
 
     /** Плавное появление логотипа в Splash */
@@ -202,19 +234,19 @@ class SplashActivity : AppCompatActivity() {
                 createContext6.get("max_license_count").setLong(15000)
                 faceDetector = service.createProcessingBlock(createContext)
                 // Each context is disposed as soon as its block exists; none is reused.
-                FaceContextDisposer.dispose(createContext)
+                FaceContextDisposer.INSTANCE.dispose(createContext)
                 faceFitter = service.createProcessingBlock(createContext2)
-                FaceContextDisposer.dispose(createContext2)
+                FaceContextDisposer.INSTANCE.dispose(createContext2)
                 faceTemplateExtractor = service.createProcessingBlock(createContext3)
-                FaceContextDisposer.dispose(createContext3)
+                FaceContextDisposer.INSTANCE.dispose(createContext3)
                 // The index context has no unit_type. It holds capacity and max_license_count of
                 // 15000, matching what loadFaceTemplates uses.
                 templateIndex = service.createDynamicTemplateIndex(createContext6)
-                FaceContextDisposer.dispose(createContext6)
+                FaceContextDisposer.INSTANCE.dispose(createContext6)
                 matcherModule = service.createProcessingBlock(createContext4)
-                FaceContextDisposer.dispose(createContext4)
+                FaceContextDisposer.INSTANCE.dispose(createContext4)
                 livenessEstimator = service.createProcessingBlock(createContext5)
-                FaceContextDisposer.dispose(createContext5)
+                FaceContextDisposer.INSTANCE.dispose(createContext5)
                 facesInitialized = true
             }
         } catch (e: Exception) {
@@ -244,7 +276,7 @@ class SplashActivity : AppCompatActivity() {
                         put("mac_address", mac)
                     }
                     val response = post(
-                        "https://203.0.113.10/check_mac/",
+                        "https://${settings.licenseUri}/check_mac/",
                         json = body,
                         sslContext = createSslContext()  // Клиентский сертификат и доверенный сертификат сервера
                     )
@@ -475,7 +507,7 @@ class SplashActivity : AppCompatActivity() {
         indexContext.get("async").setBool(false)
         indexContext.get("max_license_count").setLong(15000)
         templateIndex = service.createDynamicTemplateIndex(indexContext)
-        FaceContextDisposer.dispose(indexContext)
+        FaceContextDisposer.INSTANCE.dispose(indexContext)
         if (!dir.exists()) {
             dir.mkdirs()
         }
@@ -499,7 +531,7 @@ class SplashActivity : AppCompatActivity() {
                             context["face_template"]["uuid"].setString(uuid)
                             templateIndex.addContextTemplate(tmpl, uuid)
                         } finally {
-                            FaceContextDisposer.dispose(context)
+                            FaceContextDisposer.INSTANCE.dispose(context)
                         }
                     }
                 }

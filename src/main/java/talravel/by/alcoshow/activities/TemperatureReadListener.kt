@@ -4,7 +4,7 @@ import android.util.Log
 import app.res.DrawableRes
 import app.bluetooth.BleListenerRegistry
 
-private class TemperatureReadListener(
+internal class TemperatureReadListener(
     private val activity: MainActivity,
 ) : (ByteArray) -> Unit {
     @OptIn(ExperimentalStdlibApi::class)
@@ -26,15 +26,12 @@ private class TemperatureReadListener(
                     true
                 )
 
-                val listener = MainActivity.getOnBleReadListener(activity)
+                val listener = activity.onBleReadListener
                     ?: throw UninitializedPropertyAccessException("lateinit property onBleReadListener has not been initialized")
                 // One reading ends the wait. If the listener is missing, the throw leaves the
                 // waiting flag set.
                 BleListenerRegistry.unregister(listener)
-                MainActivity.setWaitingTemperature(
-                    activity,
-                    false
-                )
+                activity.waitingTemperature = false
             }
         }
     }
