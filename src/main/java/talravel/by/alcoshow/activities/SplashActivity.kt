@@ -514,7 +514,7 @@ class SplashActivity : AppCompatActivity() {
         val deferred = CompletableDeferred<Int>()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val employees = employerViewModel.getAllEmployers()
+                val employees = employerViewModel.getEmployeesWithFace()
                 for (employee in employees) {
                     val uuid = employee.faceUuid
                     // Employees without a faceUuid are skipped. Each template file is named after

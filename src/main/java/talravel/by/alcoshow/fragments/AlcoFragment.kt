@@ -27,6 +27,22 @@ import kotlinx.coroutines.withContext
 import talravel.by.alcoshow.activities.MainActivity
 
 class AlcoFragment : Fragment() {
+    companion object {
+        // True while the measurement screen is shown: MainActivity then leaves it on screen.
+        private var running = false
+        fun isRunning() = running
+    }
+
+    override fun onStart() {
+        super.onStart()
+        running = true
+    }
+
+    override fun onStop() {
+        running = false
+        super.onStop()
+    }
+
     private val viewModel: MainViewModel by activityViewModels()
     private val sharedViewModel: SharedViewModel by activityViewModels()
 
