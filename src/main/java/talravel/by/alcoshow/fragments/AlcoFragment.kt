@@ -86,7 +86,7 @@ class AlcoFragment : Fragment() {
             // A failed recording is kept, not deleted.
             if (event.hasError()) return@launch
             // Recordings that did not end with a result are removed
-            if (device.state.value != CaptureState.Result) {
+            if (device.testState.value != CaptureState.Result) {
                 context.contentResolver.delete(event.outputResults.outputUri, null)
                 return@launch
             }
