@@ -27,6 +27,22 @@ import kotlinx.coroutines.withContext
 import talravel.by.alcoshow.activities.MainActivity
 
 class AlcoFragment : Fragment() {
+    companion object {
+        // True while the measurement screen is shown: MainActivity then leaves it on screen.
+        private var running = false
+        fun isRunning() = running
+    }
+
+    override fun onStart() {
+        super.onStart()
+        running = true
+    }
+
+    override fun onStop() {
+        running = false
+        super.onStop()
+    }
+
     private val viewModel: MainViewModel by activityViewModels()
     private val sharedViewModel: SharedViewModel by activityViewModels()
 
@@ -70,7 +86,7 @@ class AlcoFragment : Fragment() {
             // A failed recording is kept, not deleted.
             if (event.hasError()) return@launch
             // Recordings that did not end with a result are removed
-            if (device.state.value != CaptureState.Result) {
+            if (device.testState.value != CaptureState.Result) {
                 context.contentResolver.delete(event.outputResults.outputUri, null)
                 return@launch
             }
