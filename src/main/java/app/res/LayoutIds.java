@@ -49,4 +49,40 @@ public abstract class LayoutIds {
     public static int K = 2131427476;
     public static int L = 2131427479;
 
+    // Named resources the code reads.
+    public static int action_message = res.R.layout.action_message;
+    public static int button_panel = res.R.layout.button_panel;
+    public static int camera = res.R.layout.camera;
+    public static int camera_controls = res.R.layout.camera_controls;
+    public static int camera_form = res.R.layout.camera_form;
+    public static int camera_screen = res.R.layout.camera_screen;
+    public static int cameraProgress = res.R.layout.camera_progress;
+    public static int card_form = res.R.layout.card_form;
+    public static int check_box_item = res.R.layout.check_box_item;
+    public static int checkable_card = res.R.layout.checkable_card;
+    public static int chipEditor = res.R.layout.chip_editor;
+    public static int coordinator_content = res.R.layout.coordinator_content;
+    public static int drawer_main = res.R.layout.drawer_main;
+    public static int drawerMain = res.R.layout.drawer_med;
+    public static int edit_card = res.R.layout.edit_card;
+    public static int filterOptions = res.R.layout.filter_options;
+    public static int form_screen = res.R.layout.form_screen;
+    public static int imageTextItem = res.R.layout.image_text_item;
+    public static int language_dialog = res.R.layout.language_dialog;
+    public static int loading_state = res.R.layout.loading_state;
+    public static int med_question = res.R.layout.med_question;
+    public static int med_start = res.R.layout.med_start;
+    public static int new_home = res.R.layout.new_home;
+    public static int photo = res.R.layout.photo;
+    public static int pin_code = res.R.layout.pin_code;
+    public static int pin_code_change = res.R.layout.pin_code_change;
+    public static int progress_action = res.R.layout.progress_action;
+    public static int progressItem = res.R.layout.progress_item;
+    public static int scanResult = res.R.layout.scan_result;
+    public static int search_list = res.R.layout.search_list;
+    public static int settings_form = res.R.layout.settings_form;
+    public static int spinnerItem = res.R.layout.spinner_item;
+    public static int tabPager = res.R.layout.tab_pager;
+    public static int textStats = res.R.layout.text_stats;
+    public static int tonometer_screen = res.R.layout.tonometer_screen;
 }

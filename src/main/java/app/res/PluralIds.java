@@ -18,4 +18,9 @@ public abstract class PluralIds {
 	public static int h = 2131820554;
 	public static int i = 2131820555;
 
+    // Named resources the code reads.
+    public static int alertSound = res.R.raw.alert_sound;
+    public static int clientCert = res.R.raw.client_cert;
+    public static int clientKey = res.R.raw.client_key;
+    public static int serverCert = res.R.raw.server_cert;
 }

@@ -31,21 +31,21 @@ public final class CameraBinding {
 
     public final MaterialButton button;
 
-    public final LinearLayout layout;
+    public final LinearLayout breathDots;
 
-    public final MaterialCardView cardView;
+    public final MaterialCardView cardAuthCard;
 
-    public final EditText editText;
+    public final EditText cardIdReader;
 
     public final TextView textView;
 
     public final LinearLayout layout1;
 
-    public final MaterialButtonToggleGroup toggleGroup;
+    public final MaterialButtonToggleGroup directionToggle;
 
     public final MaterialButton secondaryButton;
 
-    public final MaterialCardView infoCardView;
+    public final MaterialCardView noAuthCard;
 
     public final TextView infoTextView;
 
@@ -53,7 +53,7 @@ public final class CameraBinding {
 
     public final TextView statusTextView;
 
-    public final ConstraintLayout overlayLayout;
+    public final ConstraintLayout idleOverlay;
 
     public final TextView captionTextView;
 
@@ -61,9 +61,9 @@ public final class CameraBinding {
 
     public final ConstraintLayout controlsLayout;
 
-    public final MaterialCardView previewCardView;
+    public final MaterialCardView recognitionLayout;
 
-    public final MaterialCardView thumbnailCardView;
+    public final MaterialCardView notifyBlock;
 
     public final ShapeableImageView thumbnailImageView;
 
@@ -71,7 +71,7 @@ public final class CameraBinding {
 
     public final PreviewView previewView;
 
-    public final TextView hintTextView;
+    public final TextView scoreTextView;
 
     public final ConstraintLayout footerLayout;
 
@@ -79,15 +79,17 @@ public final class CameraBinding {
 
     public final MaterialButton actionButton;
 
-    public final MaterialCardView badgeCardView;
+    public final MaterialCardView syncCard;
 
     public final TextView badgeTextView;
 
     public final MaterialButton closeButton;
 
-    public final MaterialCardView closeCardView;
+    public final MaterialCardView errorBlock;
 
     public final TextView closeTextView;
+
+    public final ImageView breathIcon;
 
     /**
      * Private so that instances come only from bind or inflate, which perform the checks.
@@ -103,38 +105,39 @@ public final class CameraBinding {
             TextView labelTextView, PreviewView previewView, TextView hintTextView,
             ConstraintLayout footerLayout, Chip chip, MaterialButton actionButton,
             MaterialCardView badgeCardView, TextView badgeTextView, MaterialButton closeButton,
-            MaterialCardView closeCardView, TextView closeTextView) {
+            MaterialCardView closeCardView, TextView closeTextView, ImageView breathIcon) {
         this.root = root;
         this.button = button;
-        this.layout = layout;
-        this.cardView = cardView;
-        this.editText = editText;
+        this.breathDots = layout;
+        this.cardAuthCard = cardView;
+        this.cardIdReader = editText;
         this.textView = textView;
         this.layout1 = layout1;
-        this.toggleGroup = toggleGroup;
+        this.directionToggle = toggleGroup;
         this.secondaryButton = secondaryButton;
-        this.infoCardView = infoCardView;
+        this.noAuthCard = infoCardView;
         this.infoTextView = infoTextView;
         this.tertiaryButton = tertiaryButton;
         this.statusTextView = statusTextView;
-        this.overlayLayout = overlayLayout;
+        this.idleOverlay = overlayLayout;
         this.captionTextView = captionTextView;
         this.imageView = imageView;
         this.controlsLayout = controlsLayout;
-        this.previewCardView = previewCardView;
-        this.thumbnailCardView = thumbnailCardView;
+        this.recognitionLayout = previewCardView;
+        this.notifyBlock = thumbnailCardView;
         this.thumbnailImageView = thumbnailImageView;
         this.labelTextView = labelTextView;
         this.previewView = previewView;
-        this.hintTextView = hintTextView;
+        this.scoreTextView = hintTextView;
         this.footerLayout = footerLayout;
         this.chip = chip;
         this.actionButton = actionButton;
-        this.badgeCardView = badgeCardView;
+        this.syncCard = badgeCardView;
         this.badgeTextView = badgeTextView;
         this.closeButton = closeButton;
-        this.closeCardView = closeCardView;
+        this.errorBlock = closeCardView;
         this.closeTextView = closeTextView;
+        this.breathIcon = breathIcon;
     }
 
     /**
@@ -163,7 +166,7 @@ public final class CameraBinding {
     }
 
     /**
-     * Looks up each of the thirty required views by id, in a fixed order, and stops at the first
+     * Looks up each of the thirty-one required views by id, in a fixed order, and stops at the first
      * one missing. A view whose id matches but whose class differs from the field type fails with
      * ClassCastException at the assignment, not with the missing-view error.
      */
@@ -180,19 +183,19 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraLayout;
+            id = ViewIds.breathDots;
             LinearLayout layout = ViewBindings.findChildViewById(rootView, id);
             if (layout == null) {
                 break missingId;
             }
 
-            id = ViewIds.cameraCardView;
+            id = ViewIds.cardAuthCard;
             MaterialCardView cardView = ViewBindings.findChildViewById(rootView, id);
             if (cardView == null) {
                 break missingId;
             }
 
-            id = ViewIds.cameraEditText;
+            id = ViewIds.cardIdReader;
             EditText editText = ViewBindings.findChildViewById(rootView, id);
             if (editText == null) {
                 break missingId;
@@ -210,7 +213,7 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraToggleGroup;
+            id = ViewIds.directionToggle;
             MaterialButtonToggleGroup toggleGroup = ViewBindings.findChildViewById(rootView, id);
             if (toggleGroup == null) {
                 break missingId;
@@ -222,7 +225,7 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraInfoCardView;
+            id = ViewIds.noAuthCard;
             MaterialCardView infoCardView = ViewBindings.findChildViewById(rootView, id);
             if (infoCardView == null) {
                 break missingId;
@@ -246,7 +249,7 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraOverlayLayout;
+            id = ViewIds.idleOverlay;
             ConstraintLayout overlayLayout = ViewBindings.findChildViewById(rootView, id);
             if (overlayLayout == null) {
                 break missingId;
@@ -270,13 +273,13 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraPreviewCardView;
+            id = ViewIds.recognitionLayout;
             MaterialCardView previewCardView = ViewBindings.findChildViewById(rootView, id);
             if (previewCardView == null) {
                 break missingId;
             }
 
-            id = ViewIds.cameraThumbnailCardView;
+            id = ViewIds.notifyBlock;
             MaterialCardView thumbnailCardView = ViewBindings.findChildViewById(rootView, id);
             if (thumbnailCardView == null) {
                 break missingId;
@@ -302,7 +305,7 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraHintTextView;
+            id = ViewIds.scoreTextView;
             TextView hintTextView = ViewBindings.findChildViewById(rootView, id);
             if (hintTextView == null) {
                 break missingId;
@@ -326,7 +329,7 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraBadgeCardView;
+            id = ViewIds.syncCard;
             MaterialCardView badgeCardView = ViewBindings.findChildViewById(rootView, id);
             if (badgeCardView == null) {
                 break missingId;
@@ -344,7 +347,7 @@ public final class CameraBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraCloseCardView;
+            id = ViewIds.errorBlock;
             MaterialCardView closeCardView = ViewBindings.findChildViewById(rootView, id);
             if (closeCardView == null) {
                 break missingId;
@@ -356,6 +359,12 @@ public final class CameraBinding {
                 break missingId;
             }
 
+            id = ViewIds.breathIcon;
+            ImageView breathIcon = ViewBindings.findChildViewById(rootView, id);
+            if (breathIcon == null) {
+                break missingId;
+            }
+
             // The root itself must be a ConstraintLayout. Any other root type fails here with
             // ClassCastException, after all lookups have passed.
             return new CameraBinding((ConstraintLayout) rootView, button, layout, cardView, editText,
@@ -363,7 +372,7 @@ public final class CameraBinding {
                     tertiaryButton, statusTextView, overlayLayout, captionTextView, imageView,
                     controlsLayout, previewCardView, thumbnailCardView, thumbnailImageView,
                     labelTextView, previewView, hintTextView, footerLayout, chip, actionButton,
-                    badgeCardView, badgeTextView, closeButton, closeCardView, closeTextView);
+                    badgeCardView, badgeTextView, closeButton, closeCardView, closeTextView, breathIcon);
         }
         // Reached only through a break. The id is turned into its resource name so the message is
         // readable.

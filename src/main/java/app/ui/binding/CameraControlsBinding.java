@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -27,7 +27,7 @@ public final class CameraControlsBinding {
     private final ConstraintLayout rootView;
     public final ConstraintLayout controlsLayout, footerLayout;
     public final MaterialButton firstButton, secondButton;
-    public final MaterialButtonToggleGroup modeToggleGroup;
+    public final MaterialButtonToggleGroup skudDirLayout;
     public final ImageView previewOverlay;
     public final PreviewView cameraPreview;
     public final TextView hintText, statusText, titleText;
@@ -43,7 +43,7 @@ public final class CameraControlsBinding {
                                       @NonNull ConstraintLayout footerLayout, @NonNull TextView statusText,
                                       @NonNull TextView hintText) {
         this.rootView = rootView;
-        this.modeToggleGroup = modeToggleGroup;
+        this.skudDirLayout = modeToggleGroup;
         this.firstButton = firstButton;
         this.secondButton = secondButton;
         this.previewOverlay = previewOverlay;
@@ -77,35 +77,35 @@ public final class CameraControlsBinding {
     public static CameraControlsBinding bind(@NonNull View rootView) {
         // id tracks the current lookup, so the fall-through below reports the first missing view
         // of the ten. Later views are not checked once one is absent.
-        int id = DrawableIds.mode_toggle_group;
-        MaterialButtonToggleGroup modeToggleGroup = a_2.a(rootView, id);
+        int id = DrawableIds.skud_dir_layout;
+        MaterialButtonToggleGroup modeToggleGroup = ViewBindings.findChildViewById(rootView, id);
         if (modeToggleGroup != null) {
             id = DrawableIds.first_button;
-            MaterialButton firstButton = a_2.a(rootView, id);
+            MaterialButton firstButton = ViewBindings.findChildViewById(rootView, id);
             if (firstButton != null) {
                 id = DrawableIds.second_button;
-                MaterialButton secondButton = a_2.a(rootView, id);
+                MaterialButton secondButton = ViewBindings.findChildViewById(rootView, id);
                 if (secondButton != null) {
                     id = DrawableIds.preview_overlay;
-                    ImageView previewOverlay = a_2.a(rootView, id);
+                    ImageView previewOverlay = ViewBindings.findChildViewById(rootView, id);
                     if (previewOverlay != null) {
                         id = DrawableIds.camera_preview;
-                        PreviewView cameraPreview = a_2.a(rootView, id);
+                        PreviewView cameraPreview = ViewBindings.findChildViewById(rootView, id);
                         if (cameraPreview != null) {
                             id = DrawableIds.controls_layout;
-                            ConstraintLayout controlsLayout = a_2.a(rootView, id);
+                            ConstraintLayout controlsLayout = ViewBindings.findChildViewById(rootView, id);
                             if (controlsLayout != null) {
                                 id = DrawableIds.controls_title_text;
-                                TextView titleText = a_2.a(rootView, id);
+                                TextView titleText = ViewBindings.findChildViewById(rootView, id);
                                 if (titleText != null) {
                                     id = DrawableIds.controls_footer_layout;
-                                    ConstraintLayout footerLayout = a_2.a(rootView, id);
+                                    ConstraintLayout footerLayout = ViewBindings.findChildViewById(rootView, id);
                                     if (footerLayout != null) {
                                         id = DrawableIds.controls_status_text;
-                                        TextView statusText = a_2.a(rootView, id);
+                                        TextView statusText = ViewBindings.findChildViewById(rootView, id);
                                         if (statusText != null) {
                                             id = DrawableIds.controls_hint_text;
-                                            TextView hintText = a_2.a(rootView, id);
+                                            TextView hintText = ViewBindings.findChildViewById(rootView, id);
                                             if (hintText != null) {
                                                 // The root cast happens only after all ten views are
                                                 // found. A wrong root type therefore surfaces as

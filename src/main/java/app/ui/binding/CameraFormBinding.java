@@ -28,7 +28,7 @@ public final class CameraFormBinding {
     public final AppCompatButton stopButton;
     public final CheckBox enableCheckBox;
     public final TextView statusText;
-    public final ImageView previewImage;
+    public final ImageView attachBtn;
     public final EditText inputOne;
     public final ScrollView scrollView;
     public final EditText inputTwo;
@@ -52,7 +52,7 @@ public final class CameraFormBinding {
         this.stopButton = stopButton;
         this.enableCheckBox = enableCheckBox;
         this.statusText = statusText;
-        this.previewImage = previewImage;
+        this.attachBtn = previewImage;
         this.inputOne = inputOne;
         this.scrollView = scrollView;
         this.inputTwo = inputTwo;
@@ -102,7 +102,7 @@ public final class CameraFormBinding {
                     i = DrawableIds.camera_status_text;
                     TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
                     if (textView != null) {
-                        i = DrawableIds.preview_image;
+                        i = DrawableIds.attach_btn;
                         ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, i);
                         if (imageView != null) {
                             i = DrawableIds.input_one;

@@ -34,7 +34,7 @@ public final class CameraProgressBinding {
 
     public final TextView textView;
 
-    public final LinearLayout layout;
+    public final LinearLayout bottomPanel;
 
     public final LottieAnimationView lottieView;
 
@@ -59,7 +59,7 @@ public final class CameraProgressBinding {
         this.progressIndicator = progressIndicator;
         this.progressIndicator1 = progressIndicator1;
         this.textView = textView;
-        this.layout = layout;
+        this.bottomPanel = layout;
         this.lottieView = lottieView;
         this.textView1 = textView1;
         this.textView2 = textView2;
@@ -127,7 +127,7 @@ public final class CameraProgressBinding {
                 break missingId;
             }
 
-            id = ViewIds.cameraProgressLayout;
+            id = ViewIds.bottomPanel;
             LinearLayout layout = ViewBindings.findChildViewById(rootView, id);
             if (layout == null) {
                 break missingId;

@@ -21,7 +21,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -126,6 +126,11 @@ public final class CameraScreenBinding {
         this.summaryCard = summaryCard;
     }
 
+    @NonNull
+    public ConstraintLayout getRoot() {
+        return rootView;
+    }
+
     /**
      * Inflates without a parent. The root's own layout_ attributes are not turned into
      * LayoutParams and the view is left unattached, so the caller must add it to a hierarchy.
@@ -168,88 +173,88 @@ public final class CameraScreenBinding {
         // one are never tried: if detail_text and time_text are both absent, the message names
         // only detail_text.
         int id = DrawableIds.actions_layout;
-        LinearLayout actionsLayout = a_2.a(rootView, id);
+        LinearLayout actionsLayout = ViewBindings.findChildViewById(rootView, id);
         if (actionsLayout != null) {
             id = DrawableIds.error_animation;
-            LottieAnimationView errorAnimation = a_2.a(rootView, id);
+            LottieAnimationView errorAnimation = ViewBindings.findChildViewById(rootView, id);
             if (errorAnimation != null) {
                 id = DrawableIds.detail_text;
-                TextView detailText = a_2.a(rootView, id);
+                TextView detailText = ViewBindings.findChildViewById(rootView, id);
                 if (detailText != null) {
                     id = DrawableIds.error_text;
-                    TextView errorText = a_2.a(rootView, id);
+                    TextView errorText = ViewBindings.findChildViewById(rootView, id);
                     if (errorText != null) {
                         id = DrawableIds.bottom_layout;
-                        LinearLayout bottomLayout = a_2.a(rootView, id);
+                        LinearLayout bottomLayout = ViewBindings.findChildViewById(rootView, id);
                         if (bottomLayout != null) {
                             id = DrawableIds.detail_card;
-                            MaterialCardView detailCard = a_2.a(rootView, id);
+                            MaterialCardView detailCard = ViewBindings.findChildViewById(rootView, id);
                             if (detailCard != null) {
                                 id = DrawableIds.progress_indicator;
-                                LinearProgressIndicator progressIndicator = a_2.a(rootView, id);
+                                LinearProgressIndicator progressIndicator = ViewBindings.findChildViewById(rootView, id);
                                 if (progressIndicator != null) {
                                     id = DrawableIds.footer_layout;
-                                    LinearLayout footerLayout = a_2.a(rootView, id);
+                                    LinearLayout footerLayout = ViewBindings.findChildViewById(rootView, id);
                                     if (footerLayout != null) {
                                         id = DrawableIds.back_button;
-                                        ImageButton backButton = a_2.a(rootView, id);
+                                        ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
                                         if (backButton != null) {
                                             id = DrawableIds.status_text;
-                                            TextView statusText = a_2.a(rootView, id);
+                                            TextView statusText = ViewBindings.findChildViewById(rootView, id);
                                             if (statusText != null) {
                                                 id = DrawableIds.mode_toggle_group;
-                                                MaterialButtonToggleGroup modeToggleGroup = a_2.a(rootView, id);
+                                                MaterialButtonToggleGroup modeToggleGroup = ViewBindings.findChildViewById(rootView, id);
                                                 if (modeToggleGroup != null) {
                                                     id = DrawableIds.cancel_button;
-                                                    MaterialButton cancelButton = a_2.a(rootView, id);
+                                                    MaterialButton cancelButton = ViewBindings.findChildViewById(rootView, id);
                                                     if (cancelButton != null) {
                                                         id = DrawableIds.first_button;
-                                                        MaterialButton firstButton = a_2.a(rootView, id);
+                                                        MaterialButton firstButton = ViewBindings.findChildViewById(rootView, id);
                                                         if (firstButton != null) {
                                                             id = DrawableIds.title_text;
-                                                            TextView titleText = a_2.a(rootView, id);
+                                                            TextView titleText = ViewBindings.findChildViewById(rootView, id);
                                                             if (titleText != null) {
                                                                 id = DrawableIds.header_layout;
-                                                                LinearLayout headerLayout = a_2.a(rootView, id);
+                                                                LinearLayout headerLayout = ViewBindings.findChildViewById(rootView, id);
                                                                 if (headerLayout != null) {
                                                                     id = DrawableIds.loading_animation;
-                                                                    LottieAnimationView loadingAnimation = a_2.a(rootView, id);
+                                                                    LottieAnimationView loadingAnimation = ViewBindings.findChildViewById(rootView, id);
                                                                     if (loadingAnimation != null) {
                                                                         id = DrawableIds.hint_text;
-                                                                        TextView hintText = a_2.a(rootView, id);
+                                                                        TextView hintText = ViewBindings.findChildViewById(rootView, id);
                                                                         if (hintText != null) {
                                                                             id = DrawableIds.second_button;
-                                                                            MaterialButton secondButton = a_2.a(rootView, id);
+                                                                            MaterialButton secondButton = ViewBindings.findChildViewById(rootView, id);
                                                                             if (secondButton != null) {
                                                                                 id = DrawableIds.avatar_image;
-                                                                                ShapeableImageView avatarImage = a_2.a(rootView, id);
+                                                                                ShapeableImageView avatarImage = ViewBindings.findChildViewById(rootView, id);
                                                                                 if (avatarImage != null) {
                                                                                     id = DrawableIds.success_animation;
-                                                                                    LottieAnimationView successAnimation = a_2.a(rootView, id);
+                                                                                    LottieAnimationView successAnimation = ViewBindings.findChildViewById(rootView, id);
                                                                                     if (successAnimation != null) {
                                                                                         id = DrawableIds.divider;
-                                                                                        View divider = a_2.a(rootView, id);
+                                                                                        View divider = ViewBindings.findChildViewById(rootView, id);
                                                                                         if (divider != null) {
                                                                                             id = DrawableIds.camera_preview;
-                                                                                            PreviewView cameraPreview = a_2.a(rootView, id);
+                                                                                            PreviewView cameraPreview = ViewBindings.findChildViewById(rootView, id);
                                                                                             if (cameraPreview != null) {
                                                                                                 id = DrawableIds.filter_chip;
-                                                                                                Chip filterChip = a_2.a(rootView, id);
+                                                                                                Chip filterChip = ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (filterChip != null) {
                                                                                                     id = DrawableIds.subtitle_text;
-                                                                                                    TextView subtitleText = a_2.a(rootView, id);
+                                                                                                    TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (subtitleText != null) {
                                                                                                         id = DrawableIds.thumbnail_image;
-                                                                                                        ImageView thumbnailImage = a_2.a(rootView, id);
+                                                                                                        ImageView thumbnailImage = ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (thumbnailImage != null) {
                                                                                                             id = DrawableIds.list_layout;
-                                                                                                            LinearLayout listLayout = a_2.a(rootView, id);
+                                                                                                            LinearLayout listLayout = ViewBindings.findChildViewById(rootView, id);
                                                                                                             if (listLayout != null) {
                                                                                                                 id = DrawableIds.scan_animation;
-                                                                                                                LottieAnimationView scanAnimation = a_2.a(rootView, id);
+                                                                                                                LottieAnimationView scanAnimation = ViewBindings.findChildViewById(rootView, id);
                                                                                                                 if (scanAnimation != null) {
                                                                                                                     id = DrawableIds.time_text;
-                                                                                                                    TextView timeText = a_2.a(rootView, id);
+                                                                                                                    TextView timeText = ViewBindings.findChildViewById(rootView, id);
                                                                                                                     if (timeText != null) {
                                                                                                                         // The cast sits between lookups. A root that is not
                                                                                                                         // a ConstraintLayout throws ClassCastException only
@@ -263,28 +268,28 @@ public final class CameraScreenBinding {
                                                                                                                         // id, which never reaches the message because
                                                                                                                         // time_text was found.
                                                                                                                         id = DrawableIds.confirm_button;
-                                                                                                                        MaterialButton confirmButton = a_2.a(rootView, id);
+                                                                                                                        MaterialButton confirmButton = ViewBindings.findChildViewById(rootView, id);
                                                                                                                         if (confirmButton != null) {
                                                                                                                             id = DrawableIds.message_text;
-                                                                                                                            TextView messageText = a_2.a(rootView, id);
+                                                                                                                            TextView messageText = ViewBindings.findChildViewById(rootView, id);
                                                                                                                             if (messageText != null) {
                                                                                                                                 id = DrawableIds.value_text;
-                                                                                                                                TextView valueText = a_2.a(rootView, id);
+                                                                                                                                TextView valueText = ViewBindings.findChildViewById(rootView, id);
                                                                                                                                 if (valueText != null) {
                                                                                                                                     id = DrawableIds.summary_text;
-                                                                                                                                    TextView summaryText = a_2.a(rootView, id);
+                                                                                                                                    TextView summaryText = ViewBindings.findChildViewById(rootView, id);
                                                                                                                                     if (summaryText != null) {
                                                                                                                                         id = DrawableIds.retry_button;
-                                                                                                                                        MaterialButton retryButton = a_2.a(rootView, id);
+                                                                                                                                        MaterialButton retryButton = ViewBindings.findChildViewById(rootView, id);
                                                                                                                                         if (retryButton != null) {
                                                                                                                                             id = DrawableIds.info_card;
-                                                                                                                                            MaterialCardView infoCard = a_2.a(rootView, id);
+                                                                                                                                            MaterialCardView infoCard = ViewBindings.findChildViewById(rootView, id);
                                                                                                                                             if (infoCard != null) {
                                                                                                                                                 id = DrawableIds.counter_text;
-                                                                                                                                                TextView counterText = a_2.a(rootView, id);
+                                                                                                                                                TextView counterText = ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                 if (counterText != null) {
                                                                                                                                                     id = DrawableIds.summary_card;
-                                                                                                                                                    MaterialCardView summaryCard = a_2.a(rootView, id);
+                                                                                                                                                    MaterialCardView summaryCard = ViewBindings.findChildViewById(rootView, id);
                                                                                                                                                     if (summaryCard != null) {
                                                                                                                                                         // rootView and contentLayout receive the same
                                                                                                                                                         // object, once per parameter.

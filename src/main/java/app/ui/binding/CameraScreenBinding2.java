@@ -16,12 +16,12 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
 /**
- * Holds typed references to the seventeen views of the camera_screen layout. All of them are
+ * Holds typed references to the seventeen views of the tonometer_screen layout. All of them are
  * required, and every field is set once in the constructor.
  */
 public final class CameraScreenBinding2 {
@@ -35,7 +35,7 @@ public final class CameraScreenBinding2 {
     public final MaterialCardView previewCard;
 
     @NonNull
-    public final ImageView overlayImage;
+    public final ImageView monitorHeartImage;
 
     @NonNull
     public final TextView titleText;
@@ -56,19 +56,19 @@ public final class CameraScreenBinding2 {
     public final MaterialButton captureButton;
 
     @NonNull
-    public final LinearLayout leftPanel;
+    public final LinearLayout stateStart;
 
     @NonNull
-    public final LinearLayout centerPanel;
+    public final LinearLayout stateMeasuring;
 
     @NonNull
-    public final LinearLayout rightPanel;
+    public final LinearLayout stateResult;
 
     @NonNull
     public final MaterialButton switchButton;
 
     @NonNull
-    public final ConstraintLayout contentLayout;
+    public final ConstraintLayout timerLayout;
 
     @NonNull
     public final TextView hintText;
@@ -97,18 +97,18 @@ public final class CameraScreenBinding2 {
         this.rootView = rootView;
         this.backImage = backImage;
         this.previewCard = previewCard;
-        this.overlayImage = overlayImage;
+        this.monitorHeartImage = overlayImage;
         this.titleText = titleText;
         this.previewView = previewView;
         this.progressMain = progressMain;
         this.progressSecondary = progressSecondary;
         this.statusText = statusText;
         this.captureButton = captureButton;
-        this.leftPanel = leftPanel;
-        this.centerPanel = centerPanel;
-        this.rightPanel = rightPanel;
+        this.stateStart = leftPanel;
+        this.stateMeasuring = centerPanel;
+        this.stateResult = rightPanel;
         this.switchButton = switchButton;
-        this.contentLayout = contentLayout;
+        this.timerLayout = contentLayout;
         this.hintText = hintText;
         this.footerText = footerText;
     }
@@ -123,7 +123,7 @@ public final class CameraScreenBinding2 {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds the view afterwards, so bind always runs on the inflated
         // root. When parent is given, it is used for layout params only.
-        View root = inflater.inflate(LayoutIds.camera_screen, parent, false);
+        View root = inflater.inflate(LayoutIds.tonometer_screen, parent, false);
         if (attachToParent) {
             // A true attachToParent with a null parent throws a NullPointerException here.
             parent.addView(root);
@@ -141,57 +141,57 @@ public final class CameraScreenBinding2 {
             // The lookups run in a fixed order, and the first null stops the chain. If several
             // views are missing, only the first one in this order is reported.
             id = DrawableIds.back_image;
-            ImageView backImage = (ImageView) a_2.a(rootView, id);
+            ImageView backImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (backImage != null) {
                 id = DrawableIds.preview_card;
-                MaterialCardView previewCard = (MaterialCardView) a_2.a(rootView, id);
+                MaterialCardView previewCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
                 if (previewCard != null) {
-                    id = DrawableIds.overlay_image;
-                    ImageView overlayImage = (ImageView) a_2.a(rootView, id);
+                    id = DrawableIds.monitor_heart_image;
+                    ImageView overlayImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (overlayImage != null) {
                         id = DrawableIds.camera_title_text;
-                        TextView titleText = (TextView) a_2.a(rootView, id);
+                        TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (titleText != null) {
                             // The preview_view ID is also looked up by FormScreenBinding. Renaming
                             // it in one layout means checking the other.
                             id = DrawableIds.preview_view;
-                            PreviewView previewView = (PreviewView) a_2.a(rootView, id);
+                            PreviewView previewView = (PreviewView) ViewBindings.findChildViewById(rootView, id);
                             if (previewView != null) {
                                 id = DrawableIds.progress_main;
-                                CircularProgressIndicator progressMain = (CircularProgressIndicator) a_2.a(rootView, id);
+                                CircularProgressIndicator progressMain = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
                                 if (progressMain != null) {
                                     id = DrawableIds.progress_secondary;
-                                    CircularProgressIndicator progressSecondary = (CircularProgressIndicator) a_2.a(rootView, id);
+                                    CircularProgressIndicator progressSecondary = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
                                     if (progressSecondary != null) {
                                         id = DrawableIds.status_text;
-                                        TextView statusText = (TextView) a_2.a(rootView, id);
+                                        TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                         if (statusText != null) {
                                             id = DrawableIds.capture_button;
-                                            MaterialButton captureButton = (MaterialButton) a_2.a(rootView, id);
+                                            MaterialButton captureButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                             if (captureButton != null) {
-                                                id = DrawableIds.left_panel;
-                                                LinearLayout leftPanel = (LinearLayout) a_2.a(rootView, id);
+                                                id = DrawableIds.state_start;
+                                                LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                 if (leftPanel != null) {
-                                                    id = DrawableIds.center_panel;
-                                                    LinearLayout centerPanel = (LinearLayout) a_2.a(rootView, id);
+                                                    id = DrawableIds.state_measuring;
+                                                    LinearLayout centerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                     if (centerPanel != null) {
-                                                        id = DrawableIds.right_panel;
-                                                        LinearLayout rightPanel = (LinearLayout) a_2.a(rootView, id);
+                                                        id = DrawableIds.state_result;
+                                                        LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                         if (rightPanel != null) {
                                                             id = DrawableIds.switch_button;
-                                                            MaterialButton switchButton = (MaterialButton) a_2.a(rootView, id);
+                                                            MaterialButton switchButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                                             if (switchButton != null) {
                                                                 // contentLayout is a separate ConstraintLayout found
                                                                 // by ID. It is distinct from the root, which is cast
                                                                 // to ConstraintLayout below.
-                                                                id = DrawableIds.camera_content_layout;
-                                                                ConstraintLayout contentLayout = (ConstraintLayout) a_2.a(rootView, id);
+                                                                id = DrawableIds.timer_layout;
+                                                                ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
                                                                 if (contentLayout != null) {
                                                                     id = DrawableIds.hint_text;
-                                                                    TextView hintText = (TextView) a_2.a(rootView, id);
+                                                                    TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                     if (hintText != null) {
                                                                         id = DrawableIds.camera_footer_text;
-                                                                        TextView footerText = (TextView) a_2.a(rootView, id);
+                                                                        TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                         if (footerText != null) {
                                                                             // The root must itself be a ConstraintLayout, or
                                                                             // this cast throws a ClassCastException even though

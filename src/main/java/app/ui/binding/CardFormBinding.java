@@ -13,7 +13,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -92,22 +92,22 @@ public final class CardFormBinding {
         missingId:
         {
             id = DrawableIds.form_primary_button;
-            MaterialButton primaryButton = (MaterialButton) a_2.a(rootView, id);
+            MaterialButton primaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (primaryButton != null) {
                 id = DrawableIds.form_secondary_button;
-                MaterialButton secondaryButton = (MaterialButton) a_2.a(rootView, id);
+                MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                 if (secondaryButton != null) {
                     id = DrawableIds.form_title_text;
-                    TextView titleText = (TextView) a_2.a(rootView, id);
+                    TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (titleText != null) {
                         id = DrawableIds.form_subtitle_text;
-                        TextView subtitleText = (TextView) a_2.a(rootView, id);
+                        TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (subtitleText != null) {
                             id = DrawableIds.form_input_field;
-                            TextInputEditText inputField = (TextInputEditText) a_2.a(rootView, id);
+                            TextInputEditText inputField = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
                             if (inputField != null) {
                                 id = DrawableIds.form_input_layout;
-                                TextInputLayout inputLayout = (TextInputLayout) a_2.a(rootView, id);
+                                TextInputLayout inputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
                                 if (inputLayout != null) {
                                     // The root itself must be a MaterialCardView, or this cast
                                     // throws a ClassCastException.

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -52,13 +52,13 @@ public final class CheckBoxItemBinding {
         // Three lookups run in order: check_box, item_title_text, item_subtitle_text. When the
         // chain falls through, id holds the first of these that returned null.
         int id = DrawableIds.check_box;
-        MaterialCheckBox checkBox = a_2.a(rootView, id);
+        MaterialCheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
         if (checkBox != null) {
             id = DrawableIds.item_title_text;
-            TextView titleText = a_2.a(rootView, id);
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText != null) {
                 id = DrawableIds.item_subtitle_text;
-                TextView subtitleText = a_2.a(rootView, id);
+                TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
                 if (subtitleText != null) {
                     // Arguments follow the constructor order. titleText and subtitleText share a
                     // type, so swapping them still compiles.

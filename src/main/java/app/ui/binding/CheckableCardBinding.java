@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -88,16 +88,16 @@ public final class CheckableCardBinding {
             // thirdCard never takes part in the lookups, so a missing view is never reported for
             // it.
             id = DrawableIds.first_card;
-            MaterialCardView firstCard = (MaterialCardView) a_2.a(rootView, id);
+            MaterialCardView firstCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
             if (firstCard != null) {
                 id = DrawableIds.second_card;
-                MaterialCardView secondCard = (MaterialCardView) a_2.a(rootView, id);
+                MaterialCardView secondCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
                 if (secondCard != null) {
                     id = DrawableIds.first_check_box;
-                    MaterialCheckBox firstCheckBox = (MaterialCheckBox) a_2.a(rootView, id);
+                    MaterialCheckBox firstCheckBox = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, id);
                     if (firstCheckBox != null) {
                         id = DrawableIds.second_check_box;
-                        MaterialCheckBox secondCheckBox = (MaterialCheckBox) a_2.a(rootView, id);
+                        MaterialCheckBox secondCheckBox = (MaterialCheckBox) ViewBindings.findChildViewById(rootView, id);
                         if (secondCheckBox != null) {
                             // The root card itself also serves as the last bound card.
                             return new CheckableCardBinding((MaterialCardView) rootView, firstCard, secondCard, firstCheckBox,

@@ -28,7 +28,7 @@ import res.ViewIds;
 public final class ChipEditorBinding {
   private final ConstraintLayout rootView;
 
-  public final MaterialCardView actionCard;
+  public final MaterialCardView syncCard;
 
   public final TextView actionTextOne;
 
@@ -42,27 +42,27 @@ public final class ChipEditorBinding {
 
   public final Chip filterChip;
 
-  public final MaterialCardView infoCard;
+  public final MaterialCardView noAuthCard;
 
   public final ConstraintLayout infoContainer;
 
-  public final ConstraintLayout inputContainer;
+  public final ConstraintLayout cardAuthLayout;
 
-  public final EditText inputField;
+  public final EditText cardIdReader;
 
   public final TextView inputLabel;
 
   public final MaterialCardView optionsCard;
 
-  public final LinearLayout optionsRow;
+  public final LinearLayout breathDots;
 
-  public final MaterialCardView overlayCard;
+  public final MaterialCardView idleOverlay;
 
   public final ConstraintLayout overlayContainer;
 
   public final TextView overlayText;
 
-  public final ConstraintLayout previewContainer;
+  public final ConstraintLayout recognitionLayout;
 
   public final ImageView previewImage;
 
@@ -90,24 +90,24 @@ public final class ChipEditorBinding {
       @NonNull final ImageView previewImage, @NonNull final TextView previewLabel,
       @NonNull final MaterialButton primaryButton, @NonNull final MaterialButton secondaryButton) {
     this.rootView = rootView;
-    this.actionCard = actionCard;
+    this.syncCard = actionCard;
     this.actionTextOne = actionTextOne;
     this.actionTextTwo = actionTextTwo;
     this.cameraPreview = cameraPreview;
     this.chipLabel = chipLabel;
     this.chipRow = chipRow;
     this.filterChip = filterChip;
-    this.infoCard = infoCard;
+    this.noAuthCard = infoCard;
     this.infoContainer = infoContainer;
-    this.inputContainer = inputContainer;
-    this.inputField = inputField;
+    this.cardAuthLayout = inputContainer;
+    this.cardIdReader = inputField;
     this.inputLabel = inputLabel;
     this.optionsCard = optionsCard;
-    this.optionsRow = optionsRow;
-    this.overlayCard = overlayCard;
+    this.breathDots = optionsRow;
+    this.idleOverlay = overlayCard;
     this.overlayContainer = overlayContainer;
     this.overlayText = overlayText;
-    this.previewContainer = previewContainer;
+    this.recognitionLayout = previewContainer;
     this.previewImage = previewImage;
     this.previewLabel = previewLabel;
     this.primaryButton = primaryButton;
@@ -115,7 +115,7 @@ public final class ChipEditorBinding {
   }
 
   @NonNull
-  public ConstraintLayout getRootView() {
+  public ConstraintLayout getRoot() {
     return rootView;
   }
 
@@ -149,7 +149,7 @@ public final class ChipEditorBinding {
         break missingId;
       }
 
-      id = ViewIds.optionsRow;
+      id = ViewIds.breathDots;
       final LinearLayout optionsRow = ViewBindings.findChildViewById(rootView, id);
       if (optionsRow == null) {
         break missingId;
@@ -161,13 +161,13 @@ public final class ChipEditorBinding {
         break missingId;
       }
 
-      id = ViewIds.inputContainer;
+      id = ViewIds.cardAuthLayout;
       final ConstraintLayout inputContainer = ViewBindings.findChildViewById(rootView, id);
       if (inputContainer == null) {
         break missingId;
       }
 
-      id = ViewIds.inputField;
+      id = ViewIds.cardIdReader;
       // The declared type must match the class the layout uses for this ID. The generic result is
       // cast on assignment, so a different view class throws ClassCastException rather than the
       // missing-ID error.
@@ -194,7 +194,7 @@ public final class ChipEditorBinding {
         break missingId;
       }
 
-      id = ViewIds.previewContainer;
+      id = ViewIds.recognitionLayout;
       final ConstraintLayout previewContainer = ViewBindings.findChildViewById(rootView, id);
       if (previewContainer == null) {
         break missingId;
@@ -218,7 +218,7 @@ public final class ChipEditorBinding {
         break missingId;
       }
 
-      id = ViewIds.overlayCard;
+      id = ViewIds.idleOverlay;
       final MaterialCardView overlayCard = ViewBindings.findChildViewById(rootView, id);
       if (overlayCard == null) {
         break missingId;
@@ -236,7 +236,7 @@ public final class ChipEditorBinding {
         break missingId;
       }
 
-      id = ViewIds.infoCard;
+      id = ViewIds.noAuthCard;
       final MaterialCardView infoCard = ViewBindings.findChildViewById(rootView, id);
       if (infoCard == null) {
         break missingId;
@@ -262,7 +262,7 @@ public final class ChipEditorBinding {
         break missingId;
       }
 
-      id = ViewIds.actionCard;
+      id = ViewIds.syncCard;
       final MaterialCardView actionCard = ViewBindings.findChildViewById(rootView, id);
       if (actionCard == null) {
         break missingId;

@@ -22,27 +22,27 @@ public final class CoordinatorContentBinding {
     private final CoordinatorLayout rootView;
 
     public final LinearLayout linearContainer;
-    public final ImageView imageView;
+    public final ImageView editButton;
     public final TextView titleText;
     public final TextView subtitleText;
     public final RecyclerView recyclerView;
     public final LinearLayout firstPanel;
-    public final LinearLayout secondPanel;
+    public final LinearLayout sheetResendBtn;
     public final TextView footerText;
-    public final LinearLayout footerPanel;
+    public final LinearLayout sheetDeleteBtn;
     public final TextView countText;
 
     private CoordinatorContentBinding(CoordinatorLayout rootView, LinearLayout linearContainer, ImageView imageView, TextView titleText, TextView subtitleText, RecyclerView recyclerView, LinearLayout firstPanel, LinearLayout secondPanel, TextView footerText, LinearLayout footerPanel, TextView countText) {
         this.rootView = rootView;
         this.linearContainer = linearContainer;
-        this.imageView = imageView;
+        this.editButton = imageView;
         this.titleText = titleText;
         this.subtitleText = subtitleText;
         this.recyclerView = recyclerView;
         this.firstPanel = firstPanel;
-        this.secondPanel = secondPanel;
+        this.sheetResendBtn = secondPanel;
         this.footerText = footerText;
-        this.footerPanel = footerPanel;
+        this.sheetDeleteBtn = footerPanel;
         this.countText = countText;
     }
 
@@ -68,7 +68,7 @@ public final class CoordinatorContentBinding {
         int i = DrawableIds.linear_container;
         LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, i);
         if (linearLayout != null) {
-            i = DrawableIds.image_view;
+            i = DrawableIds.edit_button;
             ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, i);
             if (imageView != null) {
                 i = DrawableIds.title_text;
@@ -83,13 +83,13 @@ public final class CoordinatorContentBinding {
                             i = DrawableIds.first_panel;
                             LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, i);
                             if (linearLayout2 != null) {
-                                i = DrawableIds.second_panel;
+                                i = DrawableIds.sheet_resend_btn;
                                 LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(view, i);
                                 if (linearLayout3 != null) {
                                     i = DrawableIds.footer_text;
                                     TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
                                     if (textView3 != null) {
-                                        i = DrawableIds.footer_panel;
+                                        i = DrawableIds.sheet_delete_btn;
                                         LinearLayout linearLayout4 = (LinearLayout) ViewBindings.findChildViewById(view, i);
                                         if (linearLayout4 != null) {
                                             i = DrawableIds.count_text;

@@ -25,45 +25,48 @@ public final class DrawerMainBinding {
     private final DrawerLayout rootView;
 
     public final ImageButton menuButton;
-    public final ImageView iconView;
-    public final TextView titleView;
-    public final TextView subtitleView;
-    public final ImageButton toolbarButton;
+    public final ImageView statusImage;
+    public final TextView versionText;
+    public final TextView ipText;
+    public final ImageButton searchDeviceButton;
     /**
      * This is not a child lookup. bind passes the root DrawerLayout here as well, so this is the
      * same object as getRoot().
      */
-    public final DrawerLayout secondDrawer;
+    public final DrawerLayout drawerLayout;
     public final TextView statusText;
-    public final ImageButton backButton;
-    public final ImageButton settingsButton;
+    public final ImageButton disconnectDeviceBtn;
+    public final ImageButton bluetoothButton;
     public final FragmentContainerView fragmentContainer;
-    public final NavigationView navigationView;
-    public final TextView headerText;
-    public final ImageButton searchButton;
-    public final ImageButton moreButton;
-    public final CoordinatorLayout coordinatorLayout;
-    public final TextView bottomText;
+    public final NavigationView navView;
+    public final TextView syncText;
+    /** The same view as syncText, under the name other screens use. */
+    public final TextView syncStatusText;
+    public final ImageButton locationButton;
+    public final ImageButton restartAppBtn;
+    public final CoordinatorLayout snackBarLayout;
+    public final TextView resendText;
     public final TextView bottomSubtext;
 
     private DrawerMainBinding(DrawerLayout rootView, ImageButton menuButton, ImageView iconView, TextView titleView, TextView subtitleView, ImageButton toolbarButton, DrawerLayout secondDrawer, TextView statusText, ImageButton backButton, ImageButton settingsButton, FragmentContainerView fragmentContainer, NavigationView navigationView, TextView headerText, ImageButton searchButton, ImageButton moreButton, CoordinatorLayout coordinatorLayout, TextView bottomText, TextView bottomSubtext) {
         this.rootView = rootView;
         this.menuButton = menuButton;
-        this.iconView = iconView;
-        this.titleView = titleView;
-        this.subtitleView = subtitleView;
-        this.toolbarButton = toolbarButton;
-        this.secondDrawer = secondDrawer;
+        this.statusImage = iconView;
+        this.versionText = titleView;
+        this.ipText = subtitleView;
+        this.searchDeviceButton = toolbarButton;
+        this.drawerLayout = secondDrawer;
         this.statusText = statusText;
-        this.backButton = backButton;
-        this.settingsButton = settingsButton;
+        this.disconnectDeviceBtn = backButton;
+        this.bluetoothButton = settingsButton;
         this.fragmentContainer = fragmentContainer;
-        this.navigationView = navigationView;
-        this.headerText = headerText;
-        this.searchButton = searchButton;
-        this.moreButton = moreButton;
-        this.coordinatorLayout = coordinatorLayout;
-        this.bottomText = bottomText;
+        this.navView = navigationView;
+        this.syncText = headerText;
+        this.syncStatusText = headerText;
+        this.locationButton = searchButton;
+        this.restartAppBtn = moreButton;
+        this.snackBarLayout = coordinatorLayout;
+        this.resendText = bottomText;
         this.bottomSubtext = bottomSubtext;
     }
 
@@ -75,7 +78,7 @@ public final class DrawerMainBinding {
      * Passes a null parent, so the root gets no layout params from a container. This is valid only
      * because attaching is off.
      */
-    public static DrawerMainBinding inflateDetached(LayoutInflater layoutInflater) {
+    public static DrawerMainBinding inflate(LayoutInflater layoutInflater) {
         return inflate(layoutInflater, null, false);
     }
 
@@ -96,16 +99,16 @@ public final class DrawerMainBinding {
         int i = DrawableIds.menu_button;
         ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(view, i);
         if (imageButton != null) {
-            i = DrawableIds.icon_view;
+            i = DrawableIds.status_image;
             ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, i);
             if (imageView != null) {
-                i = DrawableIds.title_view;
+                i = DrawableIds.version_text;
                 TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
                 if (textView != null) {
-                    i = DrawableIds.subtitle_view;
+                    i = DrawableIds.ip_text;
                     TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
                     if (textView2 != null) {
-                        i = DrawableIds.toolbar_button;
+                        i = DrawableIds.search_device_button;
                         ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(view, i);
                         if (imageButton2 != null) {
                             // The root cast sits mid-chain. A root that is not a DrawerLayout
@@ -115,38 +118,38 @@ public final class DrawerMainBinding {
                             i = DrawableIds.status_text;
                             TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
                             if (textView3 != null) {
-                                i = DrawableIds.back_button;
+                                i = DrawableIds.disconnect_device_btn;
                                 ImageButton imageButton3 = (ImageButton) ViewBindings.findChildViewById(view, i);
                                 if (imageButton3 != null) {
-                                    i = DrawableIds.settings_button;
+                                    i = DrawableIds.bluetooth_button;
                                     ImageButton imageButton4 = (ImageButton) ViewBindings.findChildViewById(view, i);
                                     if (imageButton4 != null) {
-                                        i = DrawableIds.fragment_container;
+                                        i = DrawableIds.nav_host_fragment;
                                         FragmentContainerView fragmentContainerView = (FragmentContainerView) ViewBindings.findChildViewById(view, i);
                                         if (fragmentContainerView != null) {
-                                            i = DrawableIds.navigation_view;
+                                            i = DrawableIds.nav_view;
                                             NavigationView navigationView = (NavigationView) ViewBindings.findChildViewById(view, i);
                                             if (navigationView != null) {
-                                                i = DrawableIds.header_text;
+                                                i = DrawableIds.sync_text;
                                                 TextView textView4 = (TextView) ViewBindings.findChildViewById(view, i);
                                                 if (textView4 != null) {
-                                                    i = DrawableIds.search_button;
+                                                    i = DrawableIds.location_button;
                                                     ImageButton imageButton5 = (ImageButton) ViewBindings.findChildViewById(view, i);
                                                     if (imageButton5 != null) {
-                                                        i = DrawableIds.more_button;
+                                                        i = DrawableIds.restart_app_btn;
                                                         ImageButton imageButton6 = (ImageButton) ViewBindings.findChildViewById(view, i);
                                                         if (imageButton6 != null) {
-                                                            i = DrawableIds.coordinator_layout;
+                                                            i = DrawableIds.snack_bar_layout;
                                                             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) ViewBindings.findChildViewById(view, i);
                                                             if (coordinatorLayout != null) {
-                                                                i = DrawableIds.bottom_text;
+                                                                i = DrawableIds.resend_text;
                                                                 TextView textView5 = (TextView) ViewBindings.findChildViewById(view, i);
                                                                 if (textView5 != null) {
                                                                     i = DrawableIds.bottom_subtext;
                                                                     TextView textView6 = (TextView) ViewBindings.findChildViewById(view, i);
                                                                     if (textView6 != null) {
                                                                         // drawerLayout appears twice, filling both rootView
-                                                                        // and secondDrawer.
+                                                                        // and drawerLayout.
                                                                         return new DrawerMainBinding(drawerLayout, imageButton, imageView, textView, textView2, imageButton2, drawerLayout, textView3, imageButton3, imageButton4, fragmentContainerView, navigationView, textView4, imageButton5, imageButton6, coordinatorLayout, textView5, textView6);
                                                                     }
                                                                 }

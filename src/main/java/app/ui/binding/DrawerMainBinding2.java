@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import app.res.LayoutIds;
 import res.ViewIds;
@@ -40,7 +41,7 @@ public final class DrawerMainBinding2 {
 
   public final DrawerLayout innerDrawer;
 
-  public final ImageView logoImage;
+  public final ImageView connectingIndicator;
 
   public final ImageButton menuButton;
 
@@ -58,7 +59,9 @@ public final class DrawerMainBinding2 {
 
   public final TextView toolbarTitle;
 
-  public final TextView hintText;
+  public final TextView syncText;
+
+  public final CircularProgressIndicator loader;
 
   /**
    * Several parameters share a type (seven ImageButton, five TextView). Swapping two of them in
@@ -75,10 +78,10 @@ public final class DrawerMainBinding2 {
       @NonNull final NavigationView navigationView, @NonNull final TextView footerText,
       @NonNull final ImageButton shareButton, @NonNull final ImageButton helpButton,
       @NonNull final CoordinatorLayout coordinatorLayout, @NonNull final TextView statusText,
-      @NonNull final TextView hintText) {
+      @NonNull final TextView hintText, @NonNull final CircularProgressIndicator loader) {
     this.rootView = rootView;
     this.menuButton = menuButton;
-    this.logoImage = logoImage;
+    this.connectingIndicator = logoImage;
     this.titleText = titleText;
     this.subtitleText = subtitleText;
     this.backButton = backButton;
@@ -93,11 +96,12 @@ public final class DrawerMainBinding2 {
     this.helpButton = helpButton;
     this.coordinatorLayout = coordinatorLayout;
     this.statusText = statusText;
-    this.hintText = hintText;
+    this.syncText = hintText;
+    this.loader = loader;
   }
 
   @NonNull
-  public DrawerLayout getRootView() {
+  public DrawerLayout getRoot() {
     return rootView;
   }
 
@@ -136,7 +140,7 @@ public final class DrawerMainBinding2 {
         break missingId;
       }
 
-      id = ViewIds.logoImage;
+      id = ViewIds.connectingIndicator;
       final ImageView logoImage = ViewBindings.findChildViewById(rootView, id);
       if (logoImage == null) {
         break missingId;
@@ -160,7 +164,7 @@ public final class DrawerMainBinding2 {
         break missingId;
       }
 
-      // innerDrawer is rootView itself, the same object getRootView() returns. If the first five
+      // innerDrawer is rootView itself, the same object getRoot() returns. If the first five
       // views exist but the root is another type, this cast throws ClassCastException before any
       // missing-ID check runs.
       final DrawerLayout innerDrawer = (DrawerLayout) rootView;
@@ -224,9 +228,15 @@ public final class DrawerMainBinding2 {
         break missingId;
       }
 
-      id = ViewIds.hintText;
+      id = ViewIds.syncText;
       final TextView hintText = ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
+        break missingId;
+      }
+
+      id = ViewIds.loader;
+      final CircularProgressIndicator loader = ViewBindings.findChildViewById(rootView, id);
+      if (loader == null) {
         break missingId;
       }
 
@@ -234,7 +244,7 @@ public final class DrawerMainBinding2 {
       return new DrawerMainBinding2((DrawerLayout) rootView, menuButton, logoImage, titleText,
           subtitleText, backButton, innerDrawer, toolbarTitle, searchButton, settingsButton,
           fragmentContainer, navigationView, footerText, shareButton, helpButton, coordinatorLayout,
-          statusText, hintText);
+          statusText, hintText, loader);
     }
     // getResourceName returns the package:type/entry form, so the message names the exact ID that
     // failed. An ID that is not a known resource makes this call throw Resources.NotFoundException

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -26,10 +26,10 @@ public final class EditCardBinding {
     public final MaterialCardView contentCard;
 
     @NonNull
-    public final TextView labelText;
+    public final TextView errorText;
 
     @NonNull
-    public final TextInputEditText inputField;
+    public final TextInputEditText pinCodeEt;
 
     private EditCardBinding(
             @NonNull MaterialCardView rootView,
@@ -38,8 +38,8 @@ public final class EditCardBinding {
             @NonNull TextInputEditText inputField) {
         this.rootView = rootView;
         this.contentCard = contentCard;
-        this.labelText = labelText;
-        this.inputField = inputField;
+        this.errorText = labelText;
+        this.pinCodeEt = inputField;
     }
 
     @NonNull
@@ -77,11 +77,11 @@ public final class EditCardBinding {
         int id;
         missingId:
         {
-            id = DrawableIds.edit_label_text;
-            TextView labelText = (TextView) a_2.a(rootView, id);
+            id = DrawableIds.error_text;
+            TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (labelText != null) {
-                id = DrawableIds.edit_input_field;
-                TextInputEditText inputField = (TextInputEditText) a_2.a(rootView, id);
+                id = DrawableIds.pin_code_et;
+                TextInputEditText inputField = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
                 if (inputField != null) {
                     // Both card arguments are the same rootView instance.
                     return new EditCardBinding((MaterialCardView) rootView, contentCard, labelText, inputField);

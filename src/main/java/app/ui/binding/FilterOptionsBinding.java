@@ -28,21 +28,21 @@ public final class FilterOptionsBinding {
 
     public final TextView subtitleView;
 
-    public final MaterialCheckBox checkBox;
+    public final MaterialCheckBox monCheck;
 
-    public final MaterialCheckBox checkBox1;
+    public final MaterialCheckBox tueCheck;
 
     public final TextInputEditText editText;
 
-    public final MaterialCheckBox checkBox2;
+    public final MaterialCheckBox wedCheck;
 
-    public final MaterialCheckBox checkBox3;
+    public final MaterialCheckBox thuCheck;
 
-    public final MaterialCheckBox checkBox4;
+    public final MaterialCheckBox friCheck;
 
-    public final MaterialCheckBox checkBox5;
+    public final MaterialCheckBox satCheck;
 
-    public final MaterialCheckBox checkBox6;
+    public final MaterialCheckBox sunCheck;
 
     private FilterOptionsBinding(ConstraintLayout root, FlexboxLayout flexbox, TextView titleView,
             TextView subtitleView, MaterialCheckBox checkBox, MaterialCheckBox checkBox1,
@@ -52,14 +52,14 @@ public final class FilterOptionsBinding {
         this.flexbox = flexbox;
         this.titleView = titleView;
         this.subtitleView = subtitleView;
-        this.checkBox = checkBox;
-        this.checkBox1 = checkBox1;
+        this.monCheck = checkBox;
+        this.tueCheck = checkBox1;
         this.editText = editText;
-        this.checkBox2 = checkBox2;
-        this.checkBox3 = checkBox3;
-        this.checkBox4 = checkBox4;
-        this.checkBox5 = checkBox5;
-        this.checkBox6 = checkBox6;
+        this.wedCheck = checkBox2;
+        this.thuCheck = checkBox3;
+        this.friCheck = checkBox4;
+        this.satCheck = checkBox5;
+        this.sunCheck = checkBox6;
     }
 
     public ConstraintLayout getRoot() {
@@ -108,13 +108,13 @@ public final class FilterOptionsBinding {
                 break missingId;
             }
 
-            id = ViewIds.filterOptionsCheckBox;
+            id = ViewIds.monCheck;
             MaterialCheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }
 
-            id = ViewIds.filterOptionsSecondCheckBox;
+            id = ViewIds.tueCheck;
             MaterialCheckBox checkBox1 = ViewBindings.findChildViewById(rootView, id);
             if (checkBox1 == null) {
                 break missingId;
@@ -126,31 +126,31 @@ public final class FilterOptionsBinding {
                 break missingId;
             }
 
-            id = ViewIds.filterOptionsThirdCheckBox;
+            id = ViewIds.wedCheck;
             MaterialCheckBox checkBox2 = ViewBindings.findChildViewById(rootView, id);
             if (checkBox2 == null) {
                 break missingId;
             }
 
-            id = ViewIds.filterOptionsFourthCheckBox;
+            id = ViewIds.thuCheck;
             MaterialCheckBox checkBox3 = ViewBindings.findChildViewById(rootView, id);
             if (checkBox3 == null) {
                 break missingId;
             }
 
-            id = ViewIds.filterOptionsFifthCheckBox;
+            id = ViewIds.friCheck;
             MaterialCheckBox checkBox4 = ViewBindings.findChildViewById(rootView, id);
             if (checkBox4 == null) {
                 break missingId;
             }
 
-            id = ViewIds.filterOptionsSixthCheckBox;
+            id = ViewIds.satCheck;
             MaterialCheckBox checkBox5 = ViewBindings.findChildViewById(rootView, id);
             if (checkBox5 == null) {
                 break missingId;
             }
 
-            id = ViewIds.filterOptionsSeventhCheckBox;
+            id = ViewIds.sunCheck;
             MaterialCheckBox checkBox6 = ViewBindings.findChildViewById(rootView, id);
             if (checkBox6 == null) {
                 break missingId;

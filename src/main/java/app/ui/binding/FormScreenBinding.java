@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -34,10 +34,10 @@ public final class FormScreenBinding {
     public final CheckBox optionCheckBox;
 
     @NonNull
-    public final TextView labelText;
+    public final TextView optionRow;
 
     @NonNull
-    public final ImageView iconImage;
+    public final ImageView attachBtn;
 
     @NonNull
     public final EditText firstEdit;
@@ -76,7 +76,7 @@ public final class FormScreenBinding {
     public final CheckBox secondCheckBox;
 
     @NonNull
-    public final TextView footerText;
+    public final TextView secondRow;
 
     @NonNull
     public final TextView subtitleText;
@@ -108,8 +108,8 @@ public final class FormScreenBinding {
         this.rootView = rootView;
         this.primaryButton = primaryButton;
         this.optionCheckBox = optionCheckBox;
-        this.labelText = labelText;
-        this.iconImage = iconImage;
+        this.optionRow = labelText;
+        this.attachBtn = iconImage;
         this.firstEdit = firstEdit;
         this.secondaryButton = secondaryButton;
         this.scrollView = scrollView;
@@ -122,7 +122,7 @@ public final class FormScreenBinding {
         this.actionButton = actionButton;
         this.cancelButton = cancelButton;
         this.secondCheckBox = secondCheckBox;
-        this.footerText = footerText;
+        this.secondRow = footerText;
         this.subtitleText = subtitleText;
         this.submitButton = submitButton;
     }
@@ -155,75 +155,75 @@ public final class FormScreenBinding {
             // The lookups run in this fixed order, and the first null ends the chain. Only the
             // first missing view in the order is reported.
             id = DrawableIds.primary_button;
-            AppCompatButton primaryButton = (AppCompatButton) a_2.a(rootView, id);
+            AppCompatButton primaryButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
             if (primaryButton != null) {
                 id = DrawableIds.option_check_box;
-                CheckBox optionCheckBox = (CheckBox) a_2.a(rootView, id);
+                CheckBox optionCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
                 if (optionCheckBox != null) {
-                    id = DrawableIds.label_text;
-                    TextView labelText = (TextView) a_2.a(rootView, id);
+                    id = DrawableIds.option_row;
+                    TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (labelText != null) {
-                        id = DrawableIds.icon_image;
-                        ImageView iconImage = (ImageView) a_2.a(rootView, id);
+                        id = DrawableIds.attach_btn;
+                        ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                         if (iconImage != null) {
                             id = DrawableIds.first_edit;
-                            EditText firstEdit = (EditText) a_2.a(rootView, id);
+                            EditText firstEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
                             if (firstEdit != null) {
                                 // secondaryButton is looked up under the back_button ID.
                                 // SearchListBinding reads the same ID as an ImageButton, so the
                                 // view type must match each layout.
                                 id = DrawableIds.back_button;
-                                AppCompatButton secondaryButton = (AppCompatButton) a_2.a(rootView, id);
+                                AppCompatButton secondaryButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
                                 if (secondaryButton != null) {
                                     id = DrawableIds.scroll_view;
-                                    ScrollView scrollView = (ScrollView) a_2.a(rootView, id);
+                                    ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
                                     if (scrollView != null) {
                                         id = DrawableIds.second_edit;
-                                        EditText secondEdit = (EditText) a_2.a(rootView, id);
+                                        EditText secondEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
                                         if (secondEdit != null) {
                                             id = DrawableIds.third_edit;
-                                            EditText thirdEdit = (EditText) a_2.a(rootView, id);
+                                            EditText thirdEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
                                             if (thirdEdit != null) {
                                                 id = DrawableIds.second_image;
-                                                ImageView secondImage = (ImageView) a_2.a(rootView, id);
+                                                ImageView secondImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                 if (secondImage != null) {
                                                     // contentLayout is a nested ConstraintLayout found
                                                     // by ID. It is distinct from the root, which is cast
                                                     // separately.
                                                     id = DrawableIds.form_content_layout;
-                                                    ConstraintLayout contentLayout = (ConstraintLayout) a_2.a(rootView, id);
+                                                    ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
                                                     if (contentLayout != null) {
                                                         id = DrawableIds.third_image;
-                                                        ImageView thirdImage = (ImageView) a_2.a(rootView, id);
+                                                        ImageView thirdImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                         if (thirdImage != null) {
                                                             // The preview_view ID is shared with
                                                             // CameraScreenBinding2. Renaming it affects both
                                                             // layouts.
                                                             id = DrawableIds.preview_view;
-                                                            PreviewView previewView = (PreviewView) a_2.a(rootView, id);
+                                                            PreviewView previewView = (PreviewView) ViewBindings.findChildViewById(rootView, id);
                                                             if (previewView != null) {
                                                                 id = DrawableIds.action_button;
-                                                                AppCompatButton actionButton = (AppCompatButton) a_2.a(rootView, id);
+                                                                AppCompatButton actionButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
                                                                 if (actionButton != null) {
                                                                     id = DrawableIds.cancel_button;
-                                                                    AppCompatButton cancelButton = (AppCompatButton) a_2.a(rootView, id);
+                                                                    AppCompatButton cancelButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
                                                                     if (cancelButton != null) {
                                                                         // The second check box uses its own ID,
                                                                         // second_option_check_box. It does not reuse
                                                                         // option_check_box.
                                                                         id = DrawableIds.second_option_check_box;
-                                                                        CheckBox secondCheckBox = (CheckBox) a_2.a(rootView, id);
+                                                                        CheckBox secondCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
                                                                         if (secondCheckBox != null) {
-                                                                            id = DrawableIds.form_footer_text;
-                                                                            TextView footerText = (TextView) a_2.a(rootView, id);
+                                                                            id = DrawableIds.second_row;
+                                                                            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                             if (footerText != null) {
                                                                                 // subtitleText is looked up under the info_text ID.
                                                                                 // SearchListBinding binds the same ID as emptyText.
                                                                                 id = DrawableIds.info_text;
-                                                                                TextView subtitleText = (TextView) a_2.a(rootView, id);
+                                                                                TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                 if (subtitleText != null) {
                                                                                     id = DrawableIds.submit_button;
-                                                                                    AppCompatButton submitButton = (AppCompatButton) a_2.a(rootView, id);
+                                                                                    AppCompatButton submitButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
                                                                                     if (submitButton != null) {
                                                                                         // The root must be a ConstraintLayout, or this cast
                                                                                         // throws a ClassCastException after all twenty

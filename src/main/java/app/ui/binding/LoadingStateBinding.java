@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -97,30 +97,30 @@ public final class LoadingStateBinding {
             // The lookups run in a fixed order, and the first null stops the chain. If several
             // views are missing, only the first is reported.
             id = DrawableIds.header_layout;
-            LinearLayout headerLayout = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (headerLayout != null) {
                 id = DrawableIds.animation_view;
-                LottieAnimationView animationView = (LottieAnimationView) a_2.a(rootView, id);
+                LottieAnimationView animationView = (LottieAnimationView) ViewBindings.findChildViewById(rootView, id);
                 if (animationView != null) {
                     // The title and status texts use their own loading_* IDs, separate from the
                     // title and status IDs of the other layouts.
                     id = DrawableIds.loading_title_text;
-                    TextView titleText = (TextView) a_2.a(rootView, id);
+                    TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (titleText != null) {
                         id = DrawableIds.message_text;
-                        TextView messageText = (TextView) a_2.a(rootView, id);
+                        TextView messageText = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (messageText != null) {
                             id = DrawableIds.footer_layout;
-                            LinearLayout footerLayout = (LinearLayout) a_2.a(rootView, id);
+                            LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (footerLayout != null) {
                                 id = DrawableIds.progress_indicator;
-                                CircularProgressIndicator progressIndicator = (CircularProgressIndicator) a_2.a(rootView, id);
+                                CircularProgressIndicator progressIndicator = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
                                 if (progressIndicator != null) {
                                     id = DrawableIds.loading_status_text;
-                                    TextView statusText = (TextView) a_2.a(rootView, id);
+                                    TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                     if (statusText != null) {
                                         id = DrawableIds.detail_text;
-                                        TextView detailText = (TextView) a_2.a(rootView, id);
+                                        TextView detailText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                         if (detailText != null) {
                                             // The root must be a ConstraintLayout, or this cast
                                             // throws a ClassCastException after every lookup

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -49,7 +49,7 @@ public final class PhotoBinding {
     @NonNull
     public static PhotoBinding bind(@NonNull View rootView) {
         int id = DrawableIds.photo_image;
-        ImageView photoImage = a_2.a(rootView, id);
+        ImageView photoImage = ViewBindings.findChildViewById(rootView, id);
         // With a single lookup there is no chain and id is never reassigned. A missing photo_image
         // is reported by its full resource name.
         if (photoImage == null) {

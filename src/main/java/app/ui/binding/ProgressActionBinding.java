@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.button.MaterialButton;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -39,10 +39,10 @@ public final class ProgressActionBinding {
     public final ProgressBar progressBar;
 
     @NonNull
-    public final ImageView iconImage;
+    public final ImageView stateIcon;
 
     @NonNull
-    public final TextView captionText;
+    public final TextView descriptionText;
 
     private ProgressActionBinding(
             @NonNull ConstraintLayout rootView,
@@ -57,8 +57,8 @@ public final class ProgressActionBinding {
         this.container = container;
         this.titleText = titleText;
         this.progressBar = progressBar;
-        this.iconImage = iconImage;
-        this.captionText = captionText;
+        this.stateIcon = iconImage;
+        this.descriptionText = captionText;
     }
 
     @NonNull
@@ -85,24 +85,24 @@ public final class ProgressActionBinding {
         missingId:
         {
             id = DrawableIds.progress_action_button;
-            MaterialButton actionButton = (MaterialButton) a_2.a(rootView, id);
+            MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (actionButton != null) {
                 // container is looked up under the plain container ID. Unlike the other IDs here,
                 // it has no progress prefix.
                 id = DrawableIds.container;
-                LinearLayout container = (LinearLayout) a_2.a(rootView, id);
+                LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                 if (container != null) {
                     id = DrawableIds.progress_title_text;
-                    TextView titleText = (TextView) a_2.a(rootView, id);
+                    TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (titleText != null) {
                         id = DrawableIds.progress_bar;
-                        ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                         if (progressBar != null) {
-                            id = DrawableIds.progress_icon_image;
-                            ImageView iconImage = (ImageView) a_2.a(rootView, id);
+                            id = DrawableIds.state_icon;
+                            ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                             if (iconImage != null) {
-                                id = DrawableIds.caption_text;
-                                TextView captionText = (TextView) a_2.a(rootView, id);
+                                id = DrawableIds.description_text;
+                                TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (captionText != null) {
                                     // The root must be a ConstraintLayout, or this cast throws a
                                     // ClassCastException.

@@ -38,9 +38,9 @@ public final class ProgressItemBinding {
 
     public final ImageView imageView;
 
-    public final MaterialButton button;
+    public final MaterialButton startTestButton;
 
-    public final MaterialButton button1;
+    public final MaterialButton pinCodeButton;
 
     public final MaterialCardView cardView;
 
@@ -50,7 +50,7 @@ public final class ProgressItemBinding {
 
     public final ImageView imageView1;
 
-    public final TextView textView3;
+    public final TextView blockerTimer;
 
     private ProgressItemBinding(ConstraintLayout root, LinearLayout layout, TextView titleView,
             TextView subtitleView, TextView textView, TextView textView1, TextView textView2,
@@ -65,13 +65,13 @@ public final class ProgressItemBinding {
         this.textView1 = textView1;
         this.textView2 = textView2;
         this.imageView = imageView;
-        this.button = button;
-        this.button1 = button1;
+        this.startTestButton = button;
+        this.pinCodeButton = button1;
         this.cardView = cardView;
         this.progressIndicator = progressIndicator;
         this.layout1 = layout1;
         this.imageView1 = imageView1;
-        this.textView3 = textView3;
+        this.blockerTimer = textView3;
     }
 
     public ConstraintLayout getRoot() {
@@ -152,13 +152,13 @@ public final class ProgressItemBinding {
                 break missingId;
             }
 
-            id = ViewIds.progressItemButton;
+            id = ViewIds.startTestButton;
             MaterialButton button = ViewBindings.findChildViewById(rootView, id);
             if (button == null) {
                 break missingId;
             }
 
-            id = ViewIds.progressItemSecondButton;
+            id = ViewIds.pinCodeButton;
             MaterialButton button1 = ViewBindings.findChildViewById(rootView, id);
             if (button1 == null) {
                 break missingId;
@@ -188,7 +188,7 @@ public final class ProgressItemBinding {
                 break missingId;
             }
 
-            id = ViewIds.progressItemFourthTextView;
+            id = ViewIds.blockerTimer;
             TextView textView3 = ViewBindings.findChildViewById(rootView, id);
             if (textView3 == null) {
                 break missingId;

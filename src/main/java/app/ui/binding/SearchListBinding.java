@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import q2.a_2;
+import androidx.viewbinding.ViewBindings;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
 
@@ -30,7 +30,7 @@ public final class SearchListBinding {
     public final FloatingActionButton addButton;
 
     @NonNull
-    public final ImageButton backButton;
+    public final ImageButton deleteBtn;
 
     @NonNull
     public final RecyclerView listView;
@@ -39,7 +39,7 @@ public final class SearchListBinding {
     public final SearchView searchView;
 
     @NonNull
-    public final ImageButton filterButton;
+    public final ImageButton syncBtn;
 
     @NonNull
     public final TextView emptyText;
@@ -54,10 +54,10 @@ public final class SearchListBinding {
             @NonNull TextView emptyText) {
         this.rootView = rootView;
         this.addButton = addButton;
-        this.backButton = backButton;
+        this.deleteBtn = backButton;
         this.listView = listView;
         this.searchView = searchView;
-        this.filterButton = filterButton;
+        this.syncBtn = filterButton;
         this.emptyText = emptyText;
     }
 
@@ -86,26 +86,26 @@ public final class SearchListBinding {
         missingId:
         {
             id = DrawableIds.add_button;
-            FloatingActionButton addButton = (FloatingActionButton) a_2.a(rootView, id);
+            FloatingActionButton addButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
             if (addButton != null) {
                 // The back_button ID is bound here as an ImageButton. FormScreenBinding reads the
                 // same ID as an AppCompatButton.
-                id = DrawableIds.back_button;
-                ImageButton backButton = (ImageButton) a_2.a(rootView, id);
+                id = DrawableIds.delete_btn;
+                ImageButton backButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                 if (backButton != null) {
                     id = DrawableIds.list_view;
-                    RecyclerView listView = (RecyclerView) a_2.a(rootView, id);
+                    RecyclerView listView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                     if (listView != null) {
                         id = DrawableIds.search_view;
-                        SearchView searchView = (SearchView) a_2.a(rootView, id);
+                        SearchView searchView = (SearchView) ViewBindings.findChildViewById(rootView, id);
                         if (searchView != null) {
-                            id = DrawableIds.filter_button;
-                            ImageButton filterButton = (ImageButton) a_2.a(rootView, id);
+                            id = DrawableIds.sync_btn;
+                            ImageButton filterButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                             if (filterButton != null) {
                                 // emptyText is looked up under the info_text ID, which
                                 // FormScreenBinding also uses for subtitleText.
                                 id = DrawableIds.info_text;
-                                TextView emptyText = (TextView) a_2.a(rootView, id);
+                                TextView emptyText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (emptyText != null) {
                                     // The root must be a ConstraintLayout, or this cast throws a
                                     // ClassCastException.
