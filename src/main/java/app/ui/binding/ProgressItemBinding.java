@@ -107,8 +107,8 @@ public final class ProgressItemBinding {
         // A failed lookup breaks out with the id of the missing view.
         int id;
         // id is updated before every lookup so the break carries the failing id. The numbered
-        // fields pair with the Second, Third and Fourth ids. For example, textView1 is the Second
-        // text view and textView3 is the Fourth. Keep that pairing when reordering.
+        // fields pair with the Second and Third ids. For example, textView1 is the Second text
+        // view. Keep that pairing when reordering.
         missingId: {
             id = ViewIds.progressItemLayout;
             LinearLayout layout = ViewBindings.findChildViewById(rootView, id);

@@ -88,8 +88,6 @@ public final class SearchListBinding {
             id = DrawableIds.add_button;
             FloatingActionButton addButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
             if (addButton != null) {
-                // The back_button ID is bound here as an ImageButton. FormScreenBinding reads the
-                // same ID as an AppCompatButton.
                 id = DrawableIds.delete_btn;
                 ImageButton backButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                 if (backButton != null) {
