@@ -1006,16 +1006,17 @@ class AuthFragment : Fragment() {
             // finds the original.
             return other is Observer<*>
                     && other is FunctionAdapter
-                    && functionDelegate == other.functionDelegate
+                    && getFunctionDelegate() == other.getFunctionDelegate()
         }
 
         override fun hashCode(): Int {
             // Matches equals, which compares only the wrapped function.
-            return functionDelegate.hashCode()
+            return getFunctionDelegate().hashCode()
         }
 
-        override val functionDelegate: Function<*>
-            get() = function
+        override fun getFunctionDelegate(): Function<*> {
+            return function
+        }
     }
 
     class CreationExtrasProvider(
