@@ -14,8 +14,11 @@ abstract class LineDevice {
     /** Bytes the app wrote to the line. */
     abstract fun fromHost(bytes: ByteArray)
 
+    /** Longest piece the line hands on at once; a longer message reaches the app in several reads. */
+    var chunk = Int.MAX_VALUE
+
     protected fun send(bytes: ByteArray) {
-        chunks.put(bytes)
+        for (start in bytes.indices step chunk) chunks.put(bytes.copyOfRange(start, minOf(bytes.size, start + chunk)))
     }
 
     /** The app's read: the next chunk (or what is left of it) within timeoutMs (0: no limit), else -1. */
