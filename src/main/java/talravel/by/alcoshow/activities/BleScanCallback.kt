@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.util.Log
 import android.widget.Toast
-import app.bluetooth.BleDevice
+import app.bluetooth.Device as BleDevice
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import app.core.ConnectionState

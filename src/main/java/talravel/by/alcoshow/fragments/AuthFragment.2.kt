@@ -33,7 +33,7 @@ import androidx.navigation.fragment.findNavController
 import auth.AuthMode
 import app.bluetooth.BleListenerRegistry
 import app.bluetooth.Device
-import bluetooth.MM250Manager
+import app.bluetooth.AlcoTesterBleClient as MM250Manager
 import com.vdt.face_recognition.sdk.Context as SdkContext
 import app.core.AppSettings
 import app.core.CaptureState

@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.MainActivity
 import app.bluetooth.BleListenerRegistry
-import talravel.by.alcoshow.bluetooth.BlockerManager
+import app.bluetooth.BlockerManager
 import app.bluetooth.Device
 import app.res.ColorRes
 import app.res.DrawableIds
