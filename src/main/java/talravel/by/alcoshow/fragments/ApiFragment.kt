@@ -26,6 +26,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
+import com.google.android.material.transition.MaterialFadeThrough
 import com.google.common.util.concurrent.ListenableFuture
 import com.vdt.face_recognition.sdk.DynamicTemplateIndex
 import com.vdt.face_recognition.sdk.FacerecService
@@ -33,7 +34,6 @@ import com.vdt.face_recognition.sdk.ProcessingBlock
 import com.vdt.face_recognition.sdk.Context as SdkContext
 import app.core.AppSettings
 import app.ui.binding.CameraControlsBinding
-import http.HttpRequestHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -107,6 +107,11 @@ class ApiFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         MainActivity.sharedFlow.removeObservers(viewLifecycleOwner)
+        MainActivity.sharedFlow.observe(viewLifecycleOwner, Observer { value ->
+            if (value!!.isNotEmpty()) {
+                lookupEmployer(value)
+            }
+        })
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -117,14 +122,9 @@ class ApiFragment : Fragment() {
             rotation = 1
             livenessEnabled = settings.autoSyncEnabled2
         }
-        MainActivity.sharedFlow.observe(viewLifecycleOwner, Observer { value ->
-            if (value!!.isNotEmpty()) {
-                lookupEmployer(value)
-            }
-        })
         binding.firstButton.setOnClickListener{onEnterClick(it)}
         binding.secondButton.setOnClickListener{onExitClick(it)}
-        binding.statusText.text = SplashActivity.device?.serial
+        binding.statusText.text = SplashActivity.device?.getSerialNumber()
         startCamera()
         val navController = findNavController()
         // sleepTime2L is in minutes; 5 gives 300000 ms.
@@ -146,8 +146,8 @@ class ApiFragment : Fragment() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        G1(w5.c())
-        O1(w5.c())
+        enterTransition = MaterialFadeThrough()
+        reenterTransition = MaterialFadeThrough()
         context = requireContext()
         activity = requireActivity()
     }
@@ -164,7 +164,7 @@ class ApiFragment : Fragment() {
         val preview = Preview.Builder().build().apply {
             setSurfaceProvider(binding.cameraPreview.surfaceProvider)
         }
-        val coefficient = settings.markSize2
+        val coefficient = settings.apiScore2
         var incorrectMatches = 0
         var correctMatches = 0
         var recognizing = false
@@ -337,7 +337,7 @@ class ApiFragment : Fragment() {
                 val json = JSONObject().apply { put("event", "face");put("id", employer.id);put("card", employer.cardId); if (!binding.firstButton.isChecked) put("dir",0) else put("dir",1) }
                 // A new SSL context is built for every request. A non-200 status is only logged,
                 // while exceptions also show a snackbar.
-                val response = HttpRequestHelper.post(apiHost, json = json, timeout = 5.0, sslContext = createSslContext())
+                val response = khttp.post(apiHost, json = json, timeout = 5.0, sslContext = createSslContext())
                 if (response.statusCode == 200) Log.e("ApiEvent","Sended") else Log.e("ApiEvent","Failure")
             }catch (e: Exception){
                 MainActivity.snackbarHelper.show("Произошла ошибка при работе в API",android.R.drawable.ic_dialog_alert)
@@ -352,7 +352,7 @@ class ApiFragment : Fragment() {
             try {
                 val apiHost = "https://${apiUrl}/raiseevent"
                 val json = JSONObject().apply { put("event", "card");put("id", employer.id);put("card", employer.cardId); if (!binding.firstButton.isChecked) put("dir",0) else put("dir",1) }
-                val response = HttpRequestHelper.post(apiHost, json = json, timeout = 5.0, sslContext = createSslContext())
+                val response = khttp.post(apiHost, json = json, timeout = 5.0, sslContext = createSslContext())
                 if (response.statusCode == 200) Log.e("ApiEvent","Sended") else Log.e("ApiEvent","Failure")
             }catch (e: Exception){
                 MainActivity.snackbarHelper.show("Произошла ошибка при работе в API",android.R.drawable.ic_dialog_alert)
@@ -388,7 +388,7 @@ class ApiFragment : Fragment() {
             val j = service.createContext();j.get("template_index").setDynamicTemplateIndex(templateIndex)
             j["queries"].setContextTemplate(context["objects"].get(0)["face_template"]["template"].contextTemplate)
             SplashActivity.runSynchronized { matcherModule.process(j) }; val idx = j["results"][0]["index"].long.toInt();val l = j["results"][0]["distance"].double
-            // The score is scaled to percent and compared with markSize2. A score of 0.873 becomes
+            // The score is scaled to percent and compared with apiScore2. A score of 0.873 becomes
             // 87.3 and passes a coefficient of 85.
             val k = j["results"][0]["score"].double * 100; val uuid = j["results"][0]["uuid"].string; CoroutineScope(Dispatchers.Main).launch { binding.titleText.text = "${String.format("%.1f",k )}%" }
             Log.i("DDD1", "Index: $idx distance: $l score:$k uuid: $uuid")
@@ -406,8 +406,8 @@ class ApiFragment : Fragment() {
         val caCert = BufferedReader(caCertInputStream, 8192).use { it.readText() }
         val certificateFactory = CertificateFactory.getInstance("X.509")
         val clientCert = certificateFactory.generateCertificate(ByteArrayInputStream(clientCertBytes)) as X509Certificate
-        val caCert2 = certificateFactory.generateCertificate(ByteArrayInputStream(clientKeyBytes)) as X509Certificate
-        val clientKey = loadPrivateKey(caCert)
+        val caCert2 = certificateFactory.generateCertificate(ByteArrayInputStream(caCert.toByteArray())) as X509Certificate
+        val clientKey = loadPrivateKey(String(clientKeyBytes))
         // The password given to setKeyEntry must be the same one passed to the KeyManagerFactory
         // below.
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply {

@@ -583,7 +583,7 @@ class AuthFragment : Fragment() {
                                         recognitionState = MainActivity.PassResult.Passing
                                     }
                                 } finally {
-                                    FaceContextDisposer.dispose(ctx)
+                                    FaceContextDisposer.INSTANCE.dispose(ctx)
                                     overlayDrawn = false
                                 }
                             }
@@ -595,7 +595,7 @@ class AuthFragment : Fragment() {
             }
 
             if (!contextHandedOff) {
-                FaceContextDisposer.dispose(faceContext)
+                FaceContextDisposer.INSTANCE.dispose(faceContext)
             }
             image.close()
 
@@ -612,7 +612,7 @@ class AuthFragment : Fragment() {
             Log.e("DDD1", "Home Frag Start Camera", e)
             overlayDrawn = false
             if (!contextHandedOff) {
-                FaceContextDisposer.dispose(faceContext)
+                FaceContextDisposer.INSTANCE.dispose(faceContext)
             }
             image.close()
         }
@@ -654,7 +654,7 @@ class AuthFragment : Fragment() {
             } finally {
                 // The match context is created per call and disposed here whether matching
                 // succeeds or throws.
-                FaceContextDisposer.dispose(matchContext)
+                FaceContextDisposer.INSTANCE.dispose(matchContext)
             }
         } catch (e: Exception) {
             Log.e("DDD1", "Api recog error: ", e)

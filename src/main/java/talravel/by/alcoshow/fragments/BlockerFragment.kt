@@ -441,7 +441,7 @@ class BlockerFragment : Fragment() {
                                     "Свяжитесь с оператором и сообщите ему код ниже. Далее он вам сообщит пин-код, который нужно ввести в поле ниже и нажать кнопку\nКод: $code"
                             } else when (value[13].toInt()) {
                                 0 -> scope.launch {
-                                    (viewModel.device.value as BlockerManager).requestReadLock()
+                                    (viewModel.device.value as BlockerManager).requestResetLock()
                                 }
                                 1 -> {
                                     MainActivity.notifier().showMessage("Пин-код успешно применен", DrawableRes.icSuccess, true)

@@ -21,14 +21,14 @@ internal class ConnectionStateHandler(
                 fragment.paidFunViewModel.resultLiveData().observe(
                     fragment.getViewLifecycleOwner()
                 ) {
-                    fragment.R0()
-                    fragment.dispatchConnectionState(state)
+                    fragment.hideProgress()
+                    fragment.updateConnectionState(state)
                 }
             }
             // Unbinds the scan controller, stops result updates and clears both test flags plus
             // testStarted.
             ConnectionState.Disconnected -> {
-                fragment.R0()
+                fragment.hideProgress()
                 val scanControllerVar = fragment.scanController
                 if (scanControllerVar != null) {
                     scanControllerVar.unbindAll()

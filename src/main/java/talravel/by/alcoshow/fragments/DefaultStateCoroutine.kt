@@ -1,8 +1,8 @@
 package talravel.by.alcoshow.fragments
 
 /**
- * Sets the fragment to the mode named "default" through dispatchMode.
+ * Sets the fragment to the mode named "default" through applyMode.
  */
 internal suspend fun NewHomeFragment.defaultState() {
-    this.dispatchMode("default")
+    this.applyMode("default")
 }

@@ -33,7 +33,7 @@ class FaceMatchCheck(
             if (matched) AlcoFragment.FaceCheckResult.NONE else AlcoFragment.FaceCheckResult.WRONG_PERSON
         } finally {
             // The matcher context is disposed even when matching throws.
-            FaceContextDisposer.dispose(matcherContext)
+            FaceContextDisposer.INSTANCE.dispose(matcherContext)
         }
     }
 }

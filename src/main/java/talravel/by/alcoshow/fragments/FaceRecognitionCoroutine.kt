@@ -27,7 +27,7 @@ internal suspend fun NewHomeFragment.performFaceRecognition(
     isRecognizing: BooleanRef
 ) {
     try {
-        val employer = recognizeEmployer(processContext(frameContext), fmr)
+        val employer = recognizeFace(extractTemplates(frameContext), fmr)
 
         if (employer != null) {
             recognized.element++
@@ -73,8 +73,8 @@ internal suspend fun NewHomeFragment.performFaceRecognition(
                     1280,
                     true
                 )
-            if (cameraViewModel.frames.isEmpty()) {
-                cameraViewModel.addFrame(
+            if (viewModel.frames.isEmpty()) {
+                viewModel.addFrame(
                     Pair(
                         bitmapData,
                         LocalDateTime.now()
@@ -84,11 +84,11 @@ internal suspend fun NewHomeFragment.performFaceRecognition(
                 bitmapData.recycle()
             }
         }
-        dispatchEmployer(employer)
+        onEmployerFound(employer)
         // Keeps isRecognizing set for three more seconds after a pass.
         delay(3000L)
     } finally {
-        FaceContextDisposer.instance.dispose(frameContext)
+        FaceContextDisposer.INSTANCE.dispose(frameContext)
         if (faceBitmap.isRecycled.not()) {
             faceBitmap.recycle()
         }

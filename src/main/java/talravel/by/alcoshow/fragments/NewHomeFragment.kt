@@ -20,6 +20,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -27,6 +28,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import com.google.android.material.transition.MaterialFadeThrough
 import com.vdt.face_recognition.sdk.Context as FaceContext
 import app.ui.binding.NewHomeBinding
 import app.bluetooth.BlockerManager
@@ -50,6 +52,7 @@ import viewmodels.BleViewModel
 import viewmodels.CameraViewModel
 import viewmodels.EmployerViewModel
 import viewmodels.PaidFunViewModel
+import java.time.LocalDateTime
 
 /**
  * Home screen. It picks among the default, blocker, face recognition and card authentication modes
@@ -61,12 +64,12 @@ class NewHomeFragment : Fragment() {
     private var isProcessing = false
     private var resumed = false
     private var retryCount = 0
-    private lateinit var sleepTimer: CountDownTimer
+    internal lateinit var sleepTimer: CountDownTimer
     private lateinit var termTimer: CountDownTimer
     private var idleTimer: CountDownTimer? = null
 
     // View bindings
-    private lateinit var binding: NewHomeBinding
+    internal lateinit var binding: NewHomeBinding
 
     // UI props
     private var defaultTextColor = 0
@@ -79,7 +82,7 @@ class NewHomeFragment : Fragment() {
     // Face recognition state
     private lateinit var employerViewModel: EmployerViewModel
     private lateinit var bleViewModel: BleViewModel
-    private var bleConnection: Device? = null
+    internal var bleConnection: Device? = null
     private var blockerActive = false
     private var mirrorEnabled = 0
     private var focusLocked = false
@@ -89,12 +92,12 @@ class NewHomeFragment : Fragment() {
     private lateinit var activity: Activity
     private lateinit var context: Context
     private lateinit var settings: AppSettings
-    private lateinit var paidFunViewModel: PaidFunViewModel
+    internal lateinit var paidFunViewModel: PaidFunViewModel
 
-    private var scanController: g0.g? = null
-    private val viewModel by activityViewModels<CameraViewModel>()
+    internal var scanController: ProcessCameraProvider? = null
+    internal val viewModel by activityViewModels<CameraViewModel>()
 
-    private var testStarted = false
+    internal var testStarted = false
 
     // Initial call for create view
     override fun onCreateView(
@@ -142,14 +145,14 @@ class NewHomeFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         MainActivity.cameraController.stopAnalysis()
-        scanController?.s()
+        scanController?.unbindAll()
     }
 
     override fun onPause() {
         super.onPause()
         // Resets per-visit flags so the next onResume reapplies the mode and allows a new test.
         resumed = false
-        MainActivity.showLocationDialogPublic(null)
+        MainActivity.switchLightMode(null)
         testStarted = false
         blockerActive = false
         isProcessing = false
@@ -227,14 +230,14 @@ class NewHomeFragment : Fragment() {
             val resetTime = LocalDateTime.parse(savedEntry[0]).plusMinutes(resetTimeout)
             if (LocalDateTime.now().isBefore(resetTime)) {
                 blinkView(binding.notifyBlock, 1500L)
-                MainActivity.showLocationDialogPublic(null)
+                MainActivity.switchLightMode(null)
                 return true
             }
         }
         return false
     }
 
-    private fun applyMode(mode: String) {
+    internal fun applyMode(mode: String) {
         val isBlockerOn = sharedPreferences.getBoolean("blocker_sw", false)
         val isBlockerConnected = isBlockerOn &&
             bleConnection?.state?.value == ConnectionState.Connected &&
@@ -270,7 +273,7 @@ class NewHomeFragment : Fragment() {
                 sleepTimer.cancel()
                 termTimer.cancel()
                 blockerActive = false
-                scanController?.s()
+                scanController?.unbindAll()
             }
 
             "card_auth_mode" -> {
@@ -281,7 +284,7 @@ class NewHomeFragment : Fragment() {
                 if (!sharedPreferences.getBoolean("block_dir_switch", false))
                     binding.blockDirView.visibility = View.VISIBLE
                 binding.cardIdReader.requestFocus()
-                scanController?.s()
+                scanController?.unbindAll()
 
                 // Observe card reader events
                 val liveData = MainActivity.stateLiveData
@@ -310,7 +313,7 @@ class NewHomeFragment : Fragment() {
                 binding.startButton.visibility = View.VISIBLE
                 sleepTimer.cancel()
                 termTimer.cancel()
-                scanController?.s()
+                scanController?.unbindAll()
             }
         }
     }
@@ -332,11 +335,11 @@ class NewHomeFragment : Fragment() {
             bytes[i * 3 + 1] = (pixel shr 8).toByte()
             bytes[i * 3 + 2] = (pixel shr 0).toByte()
         }
-        return SplashActivity.faceDetector.createContextFromFrame(
+        return SplashActivity.service.createContextFromFrame(
             bytes, width, height, FaceContext.Format.FORMAT_RGB, 0)
     }
 
-    private fun extractTemplates(source: FaceContext?): FaceContext? {
+    internal fun extractTemplates(source: FaceContext?): FaceContext? {
         if (source == null) return null
         try {
             // The SDK blocks are shared through SplashActivity, so processing is serialized.
@@ -351,7 +354,7 @@ class NewHomeFragment : Fragment() {
         return null
     }
 
-    private suspend fun recognizeFace(source: FaceContext?, confidence: Float): Employer? {
+    internal suspend fun recognizeFace(source: FaceContext?, confidence: Float): Employer? {
         if (source == null) return null
         try {
             // With photo control on, only a face that the liveness block marks REAL is matched.
@@ -360,7 +363,7 @@ class NewHomeFragment : Fragment() {
                 source["objects"][0]["liveness"]["value"].getString() != "REAL") {
                 return null
             }
-            val matchCtx = SplashActivity.faceDetector.createContext()
+            val matchCtx = SplashActivity.service.createContext()
             try {
                 matchCtx["template_index"].setDynamicTemplateIndex(SplashActivity.templateIndex)
                 matchCtx["queries"].setContextTemplate(source["objects"][0]["face_template"]["template"].getContextTemplate())
@@ -388,7 +391,7 @@ class NewHomeFragment : Fragment() {
                 }
                 return null
             } finally {
-                FaceContextDisposer.dispose(matchCtx)
+                FaceContextDisposer.INSTANCE.dispose(matchCtx)
             }
         } catch (e: Exception) {
             // Any SDK or lookup failure is reported to the caller as no match.
@@ -404,16 +407,16 @@ class NewHomeFragment : Fragment() {
         var correctMatches = 0
         var inCorrectMatches = 0
         var recognizing = false
-        var passResult: MainActivity.PassStatus? = null
+        var passResult: MainActivity.PassResult? = null
 
         // Re-applies the recognition components held by SplashActivity
         SplashActivity.faceDetector = SplashActivity.faceDetector
-        SplashActivity.detectorBlock = SplashActivity.detectorBlock
-        SplashActivity.fitterBlock = SplashActivity.fitterBlock
-        SplashActivity.livenessBlock = SplashActivity.livenessBlock
+        SplashActivity.faceDetector = SplashActivity.detectorBlock
+        SplashActivity.faceFitter = SplashActivity.fitterBlock
+        SplashActivity.livenessEstimator = SplashActivity.livenessBlock
         SplashActivity.templateIndex = SplashActivity.templateIndex
-        SplashActivity.extractorBlock = SplashActivity.extractorBlock
-        SplashActivity.matcherBlock = SplashActivity.matcherBlock
+        SplashActivity.faceTemplateExtractor = SplashActivity.extractorBlock
+        SplashActivity.matcherModule = SplashActivity.matcherBlock
 
         // Minimum face box side in pixels. The default of 0.3 gives 300 px, so smaller faces are
         // neither outlined nor matched.
@@ -484,15 +487,15 @@ class NewHomeFragment : Fragment() {
                             // and the state is cleared when the frame no longer shows exactly one
                             // face.
                             if (rect.width() >= 150f && rect.height() >= 150f && passResult == null) {
-                                passResult = MainActivity.PassStatus.Passing
+                                passResult = MainActivity.PassResult.Passing
                             }
                             if (rect.width() >= faceDist && rect.height() >= faceDist) {
                                 val paint = Paint().apply {
                                     color = when (passResult) {
                                         null -> Color.TRANSPARENT
-                                        MainActivity.PassStatus.Passing -> Color.WHITE
-                                        MainActivity.PassStatus.NotPassed -> Color.RED
-                                        MainActivity.PassStatus.Passed -> Color.GREEN
+                                        MainActivity.PassResult.Passing -> Color.WHITE
+                                        MainActivity.PassResult.NotPassed -> Color.RED
+                                        MainActivity.PassResult.Passed -> Color.GREEN
                                     }
                                     style = Paint.Style.STROKE
                                     strokeWidth = 8f
@@ -509,14 +512,14 @@ class NewHomeFragment : Fragment() {
                                             val employer = recognizeFace(extractTemplates(faceContext), apiScore)
                                             if (employer != null) {
                                                 correctMatches++
-                                                passResult = MainActivity.PassStatus.Passed
+                                                passResult = MainActivity.PassResult.Passed
                                                 onEmployerFound(employer)
                                             } else {
                                                 inCorrectMatches++
-                                                passResult = MainActivity.PassStatus.NotPassed
+                                                passResult = MainActivity.PassResult.NotPassed
                                             }
                                         } finally {
-                                            FaceContextDisposer.dispose(faceContext)
+                                            FaceContextDisposer.INSTANCE.dispose(faceContext)
                                             if (!frame.isRecycled) frame.recycle()
                                             recognizing = false
                                         }
@@ -540,7 +543,7 @@ class NewHomeFragment : Fragment() {
                     // When no job took ownership, the face context is disposed here, once per
                     // analyzed frame.
                     if (!jobStarted) {
-                        FaceContextDisposer.dispose(faceContext)
+                        FaceContextDisposer.INSTANCE.dispose(faceContext)
                     }
                     imageProxy.close()
                     if (view != null) {
@@ -569,7 +572,7 @@ class NewHomeFragment : Fragment() {
         binding.progressView.visibility = View.VISIBLE
     }
 
-    private fun hideProgress() {
+    internal fun hideProgress() {
         binding.progressView.visibility = View.INVISIBLE
     }
 
@@ -604,7 +607,7 @@ class NewHomeFragment : Fragment() {
         bleConnection?.startTest()
     }
 
-    private fun updateConnectionState(state: ConnectionState?) {
+    internal fun updateConnectionState(state: ConnectionState?) {
         // The card reader takes focus only while connected, so card input is accepted only then.
         if (state == ConnectionState.Connected) {
             binding.statusText.setText(StyleIds.device_connected)
@@ -642,7 +645,7 @@ class NewHomeFragment : Fragment() {
         }
     }
 
-    private fun onEmployerFound(employer: Employer?) {
+    internal fun onEmployerFound(employer: Employer?) {
         employer?.let { emp ->
             if (!isEntranceBlocked(emp.cardId)) {
                 if (!PaidFunViewModel.isActive()) {
@@ -683,13 +686,7 @@ class NewHomeFragment : Fragment() {
 
         // Sleep timer
         val sleepTime = sharedPreferences.getLong("sleep_time", 5) * 1000 * 60
-        sleepTimer = object : CountDownTimer(sleepTime, 1000L) {
-            override fun onTick(millisUntilFinished: Long) {}
-
-            override fun onFinish() {
-                navController.navigate(DrawableIds.sleepFragment)
-            }
-        }
+        sleepTimer = SleepTimer(sleepTime, navController, this)
 
         val isBlockerOn = sharedPreferences.getBoolean("blocker_sw", false)
         // After 10 seconds the screen returns to default mode.
@@ -776,8 +773,8 @@ class NewHomeFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = w5.c()
-        returnTransition = w5.c()
+        enterTransition = MaterialFadeThrough()
+        returnTransition = MaterialFadeThrough()
         // Cached here because onCreateView uses context to build AppSettings, and onCreate runs
         // before it.
         context = requireContext()

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import app.ui.binding.PinCodeChangeBinding
 import res.R
-import transition.ScreenTransition
+import com.google.android.material.transition.MaterialFadeThrough as ScreenTransition
 
 /**
  * Two-step PIN change. The first four characters are held in enteredPin, and only a matching
@@ -83,12 +83,12 @@ class PinCodeChangeFragment : Fragment() {
         })
     }
 
-    override fun w0(savedInstanceState: Bundle?) {
-        super.w0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        G1(ScreenTransition())
-        P1(ScreenTransition())
-        H1(ScreenTransition())
+        enterTransition = ScreenTransition()
+        returnTransition = ScreenTransition()
+        exitTransition = ScreenTransition()
     }
 
 }

@@ -14,7 +14,7 @@ import androidx.navigation.fragment.findNavController
 import app.ui.binding.PinCodeBinding
 import talravel.by.alcoshow.activities.SplashActivity
 import res.R
-import transition.ScreenTransition
+import com.google.android.material.transition.MaterialFadeThrough as ScreenTransition
 
 /**
  * Checks a four-character PIN against the stored one. On a match it opens the welcome or home
@@ -92,12 +92,12 @@ class PinCodeFragment : Fragment() {
         })
     }
 
-    override fun w0(savedInstanceState: Bundle?) {
-        super.w0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        G1(ScreenTransition())
-        P1(ScreenTransition())
-        H1(ScreenTransition())
+        enterTransition = ScreenTransition()
+        returnTransition = ScreenTransition()
+        exitTransition = ScreenTransition()
     }
 
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.MainActivity
 import res.R
-import transition.ScreenTransition
+import com.google.android.material.transition.MaterialFadeThrough as ScreenTransition
 
 /**
  * Idle screen showing the date and a live clock. Its buttons set the "skud_dir" direction or just
@@ -34,7 +34,7 @@ class SleepFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        G1(ScreenTransition())
+        enterTransition = ScreenTransition()
 
         binding = ButtonPanelBinding.inflate(inflater, container, false)
         return binding.root

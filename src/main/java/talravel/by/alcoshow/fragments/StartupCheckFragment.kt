@@ -25,7 +25,7 @@ import app.res.DrawableRes
 import app.res.StyleIds
 import app.ui.binding.ProgressActionBinding
 import viewmodels.BleViewModel
-import transition.ScreenTransition
+import com.google.android.material.transition.MaterialFadeThrough as ScreenTransition
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -130,7 +130,7 @@ class StartupCheckFragment : Fragment() {
             val state = buildState()
             when (state.pendingAction) {
                 StartupAction.Permissions -> {
-                    (activity as? MainActivity)?.requestAppPermissions()
+                    (activity as? MainActivity)?.checkPermissions()
                 }
 
                 StartupAction.Bluetooth -> {
@@ -142,7 +142,7 @@ class StartupCheckFragment : Fragment() {
                 }
 
                 StartupAction.Tester -> {
-                    (activity as? MainActivity)?.startTesterConnection()
+                    (activity as? MainActivity)?.restartSearch()
                 }
 
                 StartupAction.None -> {
@@ -206,10 +206,10 @@ class StartupCheckFragment : Fragment() {
                 allReady = false,
             )
 
-        val permissionsReady = activity.hasPermissions()
-        val bluetoothReady = activity.isBluetoothEnabled()
-        val locationReady = activity.isLocationEnabled()
-        val apiReady = activity.isTesterReady()
+        val permissionsReady = activity.hasAllPermissions()
+        val bluetoothReady = activity.isBluetoothAvailable()
+        val locationReady = activity.isLocationReady()
+        val apiReady = activity.isDeviceReady()
 
 
         // Checks run in a fixed order and the first unmet one decides the screen, so permissions
@@ -295,7 +295,7 @@ class StartupCheckFragment : Fragment() {
         // view is recreated.
         if (!checkedOnce) {
             checkedOnce = true
-            if (activity.shouldSkipTesterAutoStart()) {
+            if (activity.isSearchCancelled()) {
                 stateResolved = true
             }
         }
@@ -307,7 +307,7 @@ class StartupCheckFragment : Fragment() {
                 // attempt, and stateResolved keeps later updates from starting another.
                 if (state.isActionEnabled) {
                     stateResolved = true
-                    activity.startTesterConnection()
+                    activity.restartSearch()
                 }
             }
 
