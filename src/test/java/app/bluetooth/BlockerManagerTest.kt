@@ -1,0 +1,69 @@
+package app.bluetooth
+
+import android.view.View
+import app.bluetooth.DeviceRig.waitFor
+import app.core.ConnectionState
+import app.core.SnackbarHelper
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.devices.BlockerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class BlockerManagerTest {
+    private val packets = CopyOnWriteArrayList<ByteArray>()
+    private val listener: (ByteArray) -> Unit = { packets.add(it) }
+    private val address = byteArrayOf(0x21, 0x43, 0x65, 0x07, 0x00, 0x00)
+    private val code = byteArrayOf(0x12, 0x34, 0x56, 0x78, 0x9A.toByte(), 0xBC.toByte(), 0xDE.toByte(), 0xF0.toByte())
+    private val standIn = BlockerStandIn(address, linkPin = "1", unlockPin = "4096", unlockCode = code)
+
+    @After
+    fun unregister() = BleListenerRegistry.removeListener(listener)
+
+    /** Connects the blocker the way MainActivity does after a scan. */
+    private fun connect(): BlockerManager {
+        val bluetoothDevice = DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", standIn)
+        val blocker = BlockerManager(DeviceRig.context, SnackbarHelper(DeviceRig.context, View(DeviceRig.context)))
+        BleListenerRegistry.addListener(listener)
+        blocker.connect(bluetoothDevice)
+        waitFor { blocker.state.value == ConnectionState.Connected }
+        return blocker
+    }
+
+    private fun statusFlags(packet: ByteArray) =
+        (packet[11].toInt() and 0xFF) or ((packet[12].toInt() and 0xFF) shl 8) or
+            ((packet[13].toInt() and 0xFF) shl 16) or ((packet[14].toInt() and 0xFF) shl 24)
+
+    @Test
+    fun blockerConnectsWithItsSettingsAndReportsItsState() {
+        standIn.lockModeByte = 0x80
+        standIn.flags = 0x10000008
+        val blocker = connect()
+        assertEquals("SN: 214365070000", blocker.serialNumber.value)
+        assertEquals("ММ-ПАК-СИ3", blocker.deviceName)
+        assertFalse(BlockerManager.isLocked())
+
+        blocker.finish()
+        waitFor { packets.any { it[8] == 0x41.toByte() } }
+        assertEquals(0x10000008, statusFlags(packets.first { it[8] == 0x41.toByte() }))
+    }
+
+    @Test
+    fun operatorPinUnlocksTheBlocker() {
+        val blocker = connect()
+        blocker.requestPinReset()
+        waitFor { packets.any { it.size == 23 } }
+        assertEquals("123456789abcdef0", packets.first { it.size == 23 }.sliceArray(13..20).joinToString("") { "%02x".format(it) })
+
+        blocker.submitPinCode("4096")
+        waitFor { packets.any { it[8] == 0x84.toByte() && it[11] == 0x00.toByte() && it[12] == 0x91.toByte() } }
+        assertEquals(1, packets.first { it[8] == 0x84.toByte() && it[12] == 0x91.toByte() }[13].toInt())
+        waitFor { packets.any { it[8] == 0x41.toByte() && statusFlags(it) and 0x200 != 0 } }
+    }
+}
