@@ -35,6 +35,8 @@ class EmployerViewModel(application: Application) : AndroidViewModel(application
 
     fun setCurrentEmployer(holder: MutableLiveData<Employer?>) { selected = holder }
 
+    fun getEmployer(): LiveData<Employer?> = selected
+
     /** All employers ordered by id, updated on every change of the table. */
     @Suppress("UNCHECKED_CAST")
     val employers: LiveData<List<Employer>> = repository.readAllData as LiveData<List<Employer>>

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Обрабатывает массив результатов: если флаг установлен, массив не пуст, переотправка не идёт и сессия есть — переотправляет.
  */
-private class ArrayResultHandler(
+internal class ArrayResultHandler(
     private val session: Ref.BooleanRef,
     private val array: org.json.JSONArray,
     private val activity: MedMainActivity

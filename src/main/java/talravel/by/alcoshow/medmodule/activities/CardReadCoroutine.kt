@@ -6,7 +6,7 @@ import talravel.by.alcoshow.activities.MainActivity
 import app.res.DrawableRes
 import util.HexUtils
 
-private suspend fun cardReadCoroutine(
+internal suspend fun cardReadCoroutine(
     activity: MedMainActivity,
     byteArray: ByteArray,
     i: Int
@@ -38,7 +38,7 @@ private suspend fun cardReadCoroutine(
             }
             // The number is zero-padded to 10 digits, so 305419896 becomes "0305419896".
             val format = String.format("%010d", java.lang.Long.valueOf(byteHexToString.toLong()))
-            MainActivity.stateLiveData.l(format)
+            MainActivity.stateLiveData.postValue(format)
             MainActivity.snackBarManager.showMessage(
                 "Номер карты: " + "$format",
                 DrawableRes.iconCardNumber,
@@ -54,7 +54,7 @@ private suspend fun cardReadCoroutine(
         }
         // The state is cleared only after the 100 ms delay. The early return for unsupported types
         // skips this reset.
-        MainActivity.stateLiveData.l("")
+        MainActivity.stateLiveData.postValue("")
     } catch (e: Exception) {
         // Parse failures, such as hex too long for Long, end in the unsupported-card message.
         Log.e(activity.tag, "Read Card Error (Main Activity): " + e.stackTrace)

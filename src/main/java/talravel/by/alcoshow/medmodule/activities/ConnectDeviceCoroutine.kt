@@ -3,18 +3,18 @@ package talravel.by.alcoshow.medmodule.activities
 import app.bluetooth.DingoDeviceController
 import app.bluetooth.DingoUsbDevice
 
-private fun connectDeviceCoroutine(activity: MedMainActivity) {
+internal fun connectDeviceCoroutine(activity: MedMainActivity) {
     // The USB device takes precedence, and the controller is tried only when USB is unsupported.
     // If neither is supported, deviceManager stays as it was.
     if (DingoUsbDevice.isSupported(activity)) {
         activity.deviceManager = DingoUsbDevice(activity)
-        activity.bleViewModel.f().l(activity.deviceManager)
+        activity.bleViewModel.device.postValue(activity.deviceManager)
         activity.deviceManager?.clearResults()
         return
     }
     if (DingoDeviceController.isSupported(activity)) {
         activity.deviceManager = DingoDeviceController(activity)
-        activity.bleViewModel.f().l(activity.deviceManager)
+        activity.bleViewModel.device.postValue(activity.deviceManager)
         activity.deviceManager?.clearResults()
     }
 }

@@ -65,7 +65,7 @@ internal class ConnectionStateObserver(
             }
 
             // A null state leaves the UI unchanged.
-            null -> Unit
+            null, ConnectionState.None -> Unit
         }
     }
 

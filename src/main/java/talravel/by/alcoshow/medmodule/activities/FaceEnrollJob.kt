@@ -10,7 +10,7 @@ import talravel.by.alcoshow.activities.SplashActivity
  * Задача: обработать кадр через Context и сохранить шаблон лица и снимок.
  * Возвращает UUID объекта, если найдено ровно одно лицо, иначе null.
  */
-private class FaceEnrollJob(
+internal class FaceEnrollJob(
     private val context: com.vdt.face_recognition.sdk.Context,
     private val activity: MedMainActivity,
     private val fileName: String,

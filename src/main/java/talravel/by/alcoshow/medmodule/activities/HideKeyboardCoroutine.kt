@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import kotlinx.coroutines.delay
 
-private suspend fun hideKeyboardCoroutine(view: View, activity: MedMainActivity) {
+internal suspend fun hideKeyboardCoroutine(view: View, activity: MedMainActivity) {
     // Waits 100 ms before clearing focus. The view must be an EditText, or the cast throws.
     delay(100)
     (view as EditText).clearFocus()

@@ -2,10 +2,12 @@ package talravel.by.alcoshow.medmodule.activities
 
 import app.bluetooth.Device
 
-private suspend fun paidFunCoroutine(activity: MedMainActivity, device: Device) {
-    // The device address is converted to text and passed to start the session.
-    activity.paidFunViewModel.startSession(
-        activity,
-        device.getAddress().e().toString()
-    )
+internal class PaidFunCoroutine(private val activity: MedMainActivity, private val device: Device) {
+    suspend fun invokeOn() {
+        // The device address is converted to text and passed to start the session.
+        activity.paidFunViewModel.startSession(
+            activity,
+            device.getAddress().value.toString()
+        )
+    }
 }

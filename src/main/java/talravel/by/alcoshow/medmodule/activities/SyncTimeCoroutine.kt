@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 import talravel.by.alcoshow.activities.MainActivity
 import app.res.DrawableRes
 
-private suspend fun syncTimeCoroutine(activity: MedMainActivity) {
+internal suspend fun syncTimeCoroutine(activity: MedMainActivity) {
     val deviceManager = activity.deviceManager
     if (deviceManager != null) {
         val now: LocalDateTime = LocalDateTime.now()

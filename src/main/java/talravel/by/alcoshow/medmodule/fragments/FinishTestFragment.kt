@@ -127,8 +127,8 @@ class FinishTestFragment : Fragment() {
         if (!isAdded) return
 
         testViewModel.reset()
-        // Pops back to firstFragment and keeps that fragment on the stack.
-        findNavController().popBackStack(R.id.firstFragment, false)
+        // Pops back to the start screen and keeps it on the stack.
+        findNavController().popBackStack(R.id.medStartFragment, false)
     }
 
     /**
@@ -157,7 +157,7 @@ class FinishTestFragment : Fragment() {
         val oFaceDistance = testViewModel.faceDistanceLive.value
         // A missing distance never causes a skip; it only applies when the excess check is
         // enabled.
-        val shouldSkip = medSettingsViewModel.getIsExcessCheck() &&
+        val shouldSkip = medSettingsViewModel.isExcessCheck &&
                 oFaceDistance != null &&
                 oFaceDistance < medSettingsViewModel.getExcessValue().toFloat()
 

@@ -35,6 +35,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import auth.AuthMode
 import app.bluetooth.Device
+import com.google.android.material.transition.MaterialFadeThrough
 import com.google.common.util.concurrent.ListenableFuture
 import com.vdt.face_recognition.sdk.Context as FaceContext
 import app.ui.binding.ChipEditorBinding
@@ -321,8 +322,8 @@ class MedAuthFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = w5.c_2()
-        exitTransition = w5.c_2()
+        enterTransition = MaterialFadeThrough()
+        exitTransition = MaterialFadeThrough()
         context = requireContext()
         activity = requireActivity()
     }

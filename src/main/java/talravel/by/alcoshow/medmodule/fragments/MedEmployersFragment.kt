@@ -27,7 +27,8 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.vdt.face_recognition.sdk.Context as FaceContext
 import app.ui.binding.SearchListBinding
-import g5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.transition.MaterialFadeThrough
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -58,6 +59,7 @@ import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.Employer
 import talravel.by.alcoshow.medmodule.activities.MedMainActivity
 import net.HttpRequestHelper
+import org.bouncycastle.util.io.pem.PemReader
 import org.json.JSONArray
 import app.prefs.SettingsViewModel
 import app.prefs.SettingsViewModelFactory
@@ -100,10 +102,10 @@ class MedEmployersFragment : Fragment() {
         super.onCreate(savedInstanceState)
         context = requireContext()
         activity = requireActivity()
-        G1(w5.c_2())
-        P1(w5.c_2())
-        H1(w5.c_2())
-        O1(w5.c_2())
+        enterTransition = MaterialFadeThrough()
+        returnTransition = MaterialFadeThrough()
+        exitTransition = MaterialFadeThrough()
+        reenterTransition = MaterialFadeThrough()
     }
 
     override fun onCreateView(inflater: LayoutInflater,container: ViewGroup?,savedInstanceState: Bundle?): View {
@@ -182,19 +184,19 @@ class MedEmployersFragment : Fragment() {
     }
 
     private fun showClearDataDialog() {
-        val builder = b_2(requireContext(), R.style.DialogTheme)
-        builder.q(R.string.delete_dialog_title)
-        builder.C(R.string.delete_dialog_message)
-        builder.K("OK") { dialog, which -> clearLocalData(builder, dialog, which) }
-        builder.E(R.string.cancel) { dialog, which -> dismissDialog(dialog, which) }
-        val alertDialog: Dialog = builder.a()
+        val builder = MaterialAlertDialogBuilder(requireContext(), R.style.DialogTheme)
+        builder.setTitle(R.string.delete_dialog_title)
+        builder.setMessage(R.string.delete_dialog_message)
+        builder.setPositiveButton("OK") { dialog, which -> clearLocalData(builder, dialog, which) }
+        builder.setNegativeButton(R.string.cancel) { dialog, which -> dismissDialog(dialog, which) }
+        val alertDialog: Dialog = builder.create()
         alertDialog.show()
     }
 
     /**
      * Removes the face files, resets "sync_time" and clears the database.
      */
-    private fun clearLocalData(builder: b_2, dialog: DialogInterface, ignoredWhich: Int) {
+    private fun clearLocalData(builder: MaterialAlertDialogBuilder, dialog: DialogInterface, ignoredWhich: Int) {
         val nanoSeconds = LocalDateTime.now().minusHours(3).toEpochSecond(ZoneOffset.UTC)
 
         val databaseFile = File(requireContext().applicationInfo.dataDir + "/fsdk/faces")
@@ -211,7 +213,7 @@ class MedEmployersFragment : Fragment() {
         viewModel.clearAll()
 
         MainActivity.Companion.snackBarManager.showMessage(
-            builder.b().getString(R.string.data_deleted),
+            builder.context.getString(R.string.data_deleted),
             R.drawable.ic_success, true
         )
     }
@@ -222,12 +224,12 @@ class MedEmployersFragment : Fragment() {
 
 
     private fun showSyncDialog() {
-        val builder = b_2(requireContext(), R.style.DialogTheme)
-        builder.q(R.string.sync_dialog_title)
-        builder.C(R.string.sync_dialog_message)
-        builder.K("OK") { dialog, which -> confirmSync(dialog, which) }
-        builder.E(R.string.cancel) { dialog, which -> dismissSyncDialog(dialog, which) }
-        val alertDialog: Dialog = builder.a()
+        val builder = MaterialAlertDialogBuilder(requireContext(), R.style.DialogTheme)
+        builder.setTitle(R.string.sync_dialog_title)
+        builder.setMessage(R.string.sync_dialog_message)
+        builder.setPositiveButton("OK") { dialog, which -> confirmSync(dialog, which) }
+        builder.setNegativeButton(R.string.cancel) { dialog, which -> dismissSyncDialog(dialog, which) }
+        val alertDialog: Dialog = builder.create()
         alertDialog.show()
     }
 
@@ -648,9 +650,9 @@ class MedEmployersFragment : Fragment() {
 
     //region SSL
     private fun parsePrivateKey(pemKey: String): PrivateKey {
-        pc.c_2(StringReader(pemKey)).use { pemParser ->
-            val pemObject = pemParser.f()
-            val encoded = pemObject.a()
+        PemReader(StringReader(pemKey)).use { pemParser ->
+            val pemObject = pemParser.readPemObject()
+            val encoded = pemObject.content
             val keySpec = PKCS8EncodedKeySpec(encoded)
             // The PEM content must be an RSA key in PKCS#8 form.
             val keyFactory = KeyFactory.getInstance("RSA")

@@ -63,7 +63,7 @@ import talravel.by.alcoshow.data.DatabaseBackupManager
 
 import auth.AuthMode
 
-import w5.c_2
+import com.google.android.material.transition.MaterialFadeThrough
 
 import viewmodels.BleViewModel
 import viewmodels.PaidFunViewModel
@@ -78,13 +78,13 @@ class MedSettingsFragment : Fragment() {
     private lateinit var hostActivity: Activity
 
     // ViewModel и UI
-    private lateinit var medSettingsViewModel: SettingsViewModel
-    private lateinit var bleViewModel: BleViewModel
-    private lateinit var binding: SettingsFormBinding
+    internal lateinit var medSettingsViewModel: SettingsViewModel
+    internal lateinit var bleViewModel: BleViewModel
+    internal lateinit var binding: SettingsFormBinding
     private val tag = "TerminalSettingsFragment"
-    private lateinit var paidFunViewModel: PaidFunViewModel
+    internal lateinit var paidFunViewModel: PaidFunViewModel
 
-    private val relayModes = arrayOf("NO","NC")
+    internal val relayModes = arrayOf("NO","NC")
     private lateinit var chatIdEditTexts: ArrayList<TextInputLayout>
 
     private lateinit var exportLauncher: ActivityResultLauncher<String>
@@ -364,7 +364,7 @@ class MedSettingsFragment : Fragment() {
         binding.materialSwitch6.isChecked   = medSettingsViewModel.isHideStatusBars
 
         binding.checkBox.isChecked         = medSettingsViewModel.isExcessCheck
-        binding.textView15.text            = medSettingsViewModel.skudUri
+        binding.inputEditText4.setText       (medSettingsViewModel.skudUri)
         binding.inputEditText5.setText       (medSettingsViewModel.testerMac)
         binding.inputEditText1.setText       (medSettingsViewModel.additInfo)
         binding.excessEditText.setText       (medSettingsViewModel.excessValue)
@@ -491,7 +491,7 @@ class MedSettingsFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // Each edit is copied to the view model as raw text.
-                medSettingsViewModel.apiScore = binding.apiScoreEt.text.toString()
+                medSettingsViewModel.setApiScore(binding.apiScoreEt.text.toString())
             }
         })
         binding.excessEditText.addTextChangedListener(object : TextWatcher {
@@ -543,9 +543,9 @@ class MedSettingsFragment : Fragment() {
         super.onCreate(savedInstanceState)
         appContext = requireContext()
         hostActivity = requireActivity()
-        enterTransition = c_2()
-        exitTransition = c_2()
-        reenterTransition = c_2()
+        enterTransition = MaterialFadeThrough()
+        exitTransition = MaterialFadeThrough()
+        reenterTransition = MaterialFadeThrough()
 
         val prefs = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
         val settingsFactory = SettingsViewModelFactory(prefs)
@@ -571,7 +571,7 @@ class MedSettingsFragment : Fragment() {
         uri?.let {
             if (!backupManager.exportAllToZip(uri)) {
                 SnackbarHelper.showMessage(
-                    MainActivity.instance,
+                    requireActivity(),
                     "Ошибка экспорта Базы Данных сотрудников",
                     DrawableRes.errorIcon
                 )
@@ -589,7 +589,7 @@ class MedSettingsFragment : Fragment() {
         uri?.let {
             if (!backupManager.importAllFromZip(uri)) {
                 SnackbarHelper.showMessage(
-                    MainActivity.instance,
+                    requireActivity(),
                     "Ошибка импорта Базы Данных сотрудников",
                     DrawableRes.errorIcon
                 )
@@ -666,6 +666,9 @@ class MedSettingsFragment : Fragment() {
     private fun onResetClick(view: View) {
         showResetDialog(appContext)
     }
+
+    /** A renewed paid-function request takes effect after a restart. */
+    internal fun astraliaPaidFunResult() = showResetDialog(appContext)
 
     private fun showResetDialog(context: Context) {
         val builder = MaterialAlertDialogBuilder(context, ThemeIds.alertDialog)

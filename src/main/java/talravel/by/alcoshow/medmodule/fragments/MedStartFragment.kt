@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import app.core.ConnectionState
 import app.ui.binding.MedStartBinding
+import com.google.android.material.transition.MaterialFadeThrough
 import viewmodels.BleViewModel
 import viewmodels.PaidFunViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -112,7 +113,7 @@ class MedStartFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        G1(w5.c_2())
+        enterTransition = MaterialFadeThrough()
         binding = MedStartBinding.inflate(inflater, container, false)
         return binding.root
     }
@@ -149,7 +150,7 @@ class MedStartFragment : Fragment() {
         Log.e("DDD1", "Is ton con: $tonometerConnected")
 
         // A sensor whose step is not enabled counts as connected
-        val thermometer = medSettingsViewModel.getEnabledMedSteps().find { it.stepId == R.id.thermometer_step }
+        val thermometer = medSettingsViewModel.getEnabledMedSteps().find { it.stepId == R.id.medThermometerFragment }
 
         // The thermometer is checked only once per view. The result reaches the screen only when a
         // tonometer or alcotester state change calls updateConnectionScreen.
@@ -180,7 +181,7 @@ class MedStartFragment : Fragment() {
         alcoTestViewModel.alcotesterLive.observe(viewLifecycleOwner) { alco ->
             alco.state.observe(viewLifecycleOwner) {
 
-                val alcotester = medSettingsViewModel.getEnabledMedSteps().find { it.stepId == R.id.alco_step }
+                val alcotester = medSettingsViewModel.getEnabledMedSteps().find { it.stepId == R.id.nextStepFragment }
 
                 alcoConnected = if (alcotester == null) {
                     true

@@ -16,8 +16,8 @@ class RelayModeListener(
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Acts only when the selection differs from the stored mode (default "NO"), so picking the
         // saved mode neither rewrites it nor toggles the relay.
-        if (preferences.getString("relay_mode", "NO").toString() != fragment.relayOptions[position]) {
-            preferences.edit().putString("relay_mode", fragment.relayOptions[position]).apply()
+        if (preferences.getString("relay_mode", "NO").toString() != fragment.relayModes[position]) {
+            preferences.edit().putString("relay_mode", fragment.relayModes[position]).apply()
             // Position 0 turns the relay on and every other position turns it off. When
             // relayController is null, the mode is saved anyway.
             if (position == 0) {

@@ -9,8 +9,7 @@ internal class ClearCapturesCoroutine(
     operator fun invoke(){
         with(fragment) {
             removeAnimator(animator)
-            // After this, SaveResultCoroutine's read of the last frame throws until a new frame is
-            // added.
+            // After this, SaveResultCoroutine shows no photo date until a new frame is added.
             capturedFrames.clear()
         }
     }

@@ -1,14 +1,14 @@
 package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 
-import b2.m_2
+import androidx.navigation.NavController
 import kotlinx.coroutines.delay
 import talravel.by.alcoshow.R
 
 /**
- * Waits 100 ms, then passes R.id.tabPaidFun and false to W.
+ * Waits 100 ms, then pops the back stack to R.id.tabPaidFun, keeping it.
  */
-internal suspend fun delayedFlagUpdate(navController: m_2) {
+internal suspend fun delayedFlagUpdate(navController: NavController) {
     // Cancelling the coroutine during this wait skips the update entirely.
     delay(100)
-    navController.W(R.id.tabPaidFun, false)
+    navController.popBackStack(R.id.tabPaidFun, false)
 }

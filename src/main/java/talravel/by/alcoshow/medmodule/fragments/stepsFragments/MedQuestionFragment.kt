@@ -37,7 +37,7 @@ import app.prefs.MeasurementViewModel
 import app.prefs.SettingsViewModel
 import app.prefs.SettingsViewModelFactory
 import res.R
-import w5.c_2
+import com.google.android.material.transition.MaterialFadeThrough
 
 class MedQuestionFragment : Fragment() {
 
@@ -191,7 +191,7 @@ class MedQuestionFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        enterTransition = c_2()
+        enterTransition = MaterialFadeThrough()
 
 
         binding = MedQuestionBinding.inflate(inflater, container, false)
@@ -235,8 +235,8 @@ class MedQuestionFragment : Fragment() {
 
             override fun onFinish() {
                 coroutineScope.launch {
-                    // Returns to the nextStep destination and keeps it on the stack.
-                    navController.popBackStack(R.id.nextStep, false)
+                    // Returns to the start screen and keeps it on the stack.
+                    navController.popBackStack(R.id.medStartFragment, false)
                 }
 
             }

@@ -71,7 +71,7 @@ class MedThermometerFragment : Fragment() {
         settingsNavigator = SettingsNavigator(navController)
         val prefs = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE)!!
         val factory = SettingsViewModelFactory(prefs)
-        medSettingsViewModel = ViewModelProvider.create(requireActivity(), factory)[SettingsViewModel::class.java]
+        medSettingsViewModel = ViewModelProvider(requireActivity(), factory)[SettingsViewModel::class.java]
         // With the back camera, the preview is mirrored either vertically or horizontally,
         // depending on the setting.
         if (SplashActivity.isBackCamera()) {
@@ -114,7 +114,7 @@ class MedThermometerFragment : Fragment() {
         val animator = ValueAnimator.ofInt(100, 0)
         // resetTime is in seconds. For example, 30 becomes 30000 ms. The bar and the timer share
         // this duration, so the bar reaches 0 when the timer finishes.
-        val totalDuration = medSettingsViewModel.resetTime * 1000L
+        val totalDuration = medSettingsViewModel.resetTime.toLong() * 1000L
         animator.duration = totalDuration
         animator.addUpdateListener { animation -> onAnimationUpdate(animation) }
         animator.start()

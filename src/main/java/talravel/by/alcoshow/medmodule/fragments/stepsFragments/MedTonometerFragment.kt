@@ -328,12 +328,12 @@ class MedTonometerFragment : Fragment() {
         // The bar drains from 100 to 0 over resetTime seconds; for example resetTime 30 gives
         // 30000 ms. The animator runs separately from backTimer.
         val animator = ValueAnimator.ofInt(100, 0).apply {
-            duration = medSettingsViewModel.resetTime * 1000L
+            duration = medSettingsViewModel.resetTime.toLong() * 1000L
             addUpdateListener { updateProgress(it) }
         }
         animator.start()
 
-        backTimer = object : CountDownTimer(medSettingsViewModel.resetTime * 1000L, 100) {
+        backTimer = object : CountDownTimer(medSettingsViewModel.resetTime.toLong() * 1000L, 100) {
             override fun onTick(millisUntilFinished: Long) {
                 uiScope.launch {
                     // Ticks every 100 ms. For example, 12345 ms remaining shows as "12.3" in the

@@ -18,13 +18,13 @@ internal class SaveResultCoroutine(
             // the Bluetooth live text is used. Either falls back to "---".
             val weightValue = if (
                 UsbScaleReader.isDevicePresent(context) &&
-                employerViewModel.getEmployer().value?.isTempTest() == true
+                employerViewModel.getEmployer().value?.isTempTest == true
             )
                 UsbScaleReader.getSharedData().value ?: "---"
             else
                 bluetoothLEManager.displayLive().value ?: "---"
             val dateTextValue =
-                capturedFrames[capturedFrames.size - 1].second?.let {
+                capturedFrames.getOrNull(capturedFrames.size - 1)?.second?.let {
                     DateTimeFormatter.ofPattern("dd.MM.yyyy")
                         .format(it)
                 } ?: "---"

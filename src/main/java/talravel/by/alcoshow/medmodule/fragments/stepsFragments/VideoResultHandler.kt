@@ -3,15 +3,15 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 import android.util.Log
 import android.widget.Toast
 import app.core.CaptureState
-import h0.w1_2
+import androidx.camera.video.VideoRecordEvent
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MedTestFragment.handleVideoResult(recordEvent: w1_2.a_2) {
-    // When k() is true the recording is left untouched.
-    if (recordEvent.k()) {
+internal suspend fun MedTestFragment.handleVideoResult(recordEvent: VideoRecordEvent.Finalize) {
+    // A recording that ended with an error is left untouched.
+    if (recordEvent.hasError()) {
         return
     }
 
@@ -19,7 +19,7 @@ internal suspend fun MedTestFragment.handleVideoResult(recordEvent: w1_2.a_2) {
     // sent.
     if (bluetoothLEManager.status.value != CaptureState.Result) {
         Log.e(TAG, "Video record stopped")
-        context.contentResolver.delete(recordEvent.j().a(), null)
+        context.contentResolver.delete(recordEvent.outputResults.outputUri, null)
         return
     }
 
@@ -32,7 +32,7 @@ internal suspend fun MedTestFragment.handleVideoResult(recordEvent: w1_2.a_2) {
         withContext(Dispatchers.IO) {
             // The content is copied to a temp file on the IO dispatcher, uploaded, then deleted.
             val tempFile = File.createTempFile("temp", ".mp4")
-            val inputStream = context.contentResolver.openInputStream(recordEvent.j().a())
+            val inputStream = context.contentResolver.openInputStream(recordEvent.outputResults.outputUri)
             FileOutputStream(tempFile).use { output -> inputStream?.copyTo(output) }
             inputStream?.close()
             Log.e(TAG, "Video start send")

@@ -1,0 +1,3 @@
+package navigator
+
+typealias SettingsNavigator = navigation.NavigationHelper
