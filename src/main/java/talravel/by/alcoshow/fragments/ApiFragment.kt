@@ -134,11 +134,11 @@ class ApiFragment : Fragment() {
             override fun onTick(millisUntilFinished: Long) {
                 // The timer stops once another destination is shown, so onFinish cannot navigate
                 // away from a different screen.
-                if (navController.currentDestination?.id != R.id.api_frag) sleepTimer.cancel()
+                if (navController.currentDestination?.id != R.id.nav_api_home) sleepTimer.cancel()
             }
 
             override fun onFinish() {
-                if (navController.currentDestination?.id == R.id.api_frag) navController.navigate(R.id.action_api_frag_to_splash_frag)
+                if (navController.currentDestination?.id == R.id.nav_api_home) navController.navigate(R.id.action_api_frag_to_splash_frag)
             }
         }
         sleepTimer.start()

@@ -66,7 +66,7 @@ class PinCodeChangeFragment : Fragment() {
                             }
 
                             // Returns to mainFragment and keeps it on the stack.
-                            findNavController().popBackStack(R.id.mainFragment, false)
+                            findNavController().popBackStack(findNavController().graph.startDestinationId, false)
                         } else {
 
                             // A mismatch restarts from the first entry rather than asking only for

@@ -72,10 +72,10 @@ class PinCodeFragment : Fragment() {
                         // screen opens above a single copy of the target, and this fragment leaves
                         // the stack.
                         if (SplashActivity.isWelcomeFlow()) {
-                            findNavController().popBackStack(R.id.welcomeFragment, false)
+                            findNavController().popBackStack(R.id.medStartFragment, false)
                             findNavController().navigate(R.id.action_welcomeFragment, bundle)
                         } else {
-                            findNavController().popBackStack(R.id.homeFragment, false)
+                            findNavController().popBackStack(R.id.nav_home, false)
                             findNavController().navigate(R.id.action_homeFragment, bundle)
                         }
 

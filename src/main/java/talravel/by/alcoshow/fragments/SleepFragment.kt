@@ -85,17 +85,17 @@ class SleepFragment : Fragment() {
         // apply() writes to disk asynchronously, but the in-memory value is already updated when
         // mainFragment reads it.
         requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("skud_dir", "enter").apply()
-        findNavController().popBackStack(R.id.mainFragment, false)
+        findNavController().popBackStack(R.id.nav_main, false)
     }
     
     private fun onExitClicked(view: View) {
         requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("skud_dir", "exit").apply()
-        findNavController().popBackStack(R.id.mainFragment, false)
+        findNavController().popBackStack(R.id.nav_main, false)
     }
     
     private fun onBackClicked(view: View) {
         // Leaves skud_dir unchanged.
-        findNavController().popBackStack(R.id.mainFragment, false)
+        findNavController().popBackStack(R.id.nav_main, false)
     }
 
 }

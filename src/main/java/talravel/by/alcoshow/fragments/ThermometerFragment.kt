@@ -141,7 +141,7 @@ class ThermometerFragment : Fragment() {
         termTimer = object : CountDownTimer(settings.resetTime2.toLong() * 1000, 100) {
             override fun onFinish() {
                 mainThreadScope.launch {
-                    navController.popBackStack(R.id.startFragment, false)
+                    navController.popBackStack(R.id.nav_main, false)
                 }
             }
 

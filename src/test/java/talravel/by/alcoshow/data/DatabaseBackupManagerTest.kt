@@ -32,6 +32,7 @@ class DatabaseBackupManagerTest {
 
     @Test
     fun exportedBackupIsImportedBack() = runBlocking {
+        restartApp() // a database opened by an earlier test in this process belongs to its app
         val viewModel = EmployerViewModel(app)
         viewModel.insert(Employer("Ivanov", "101", "0012345678", "uuid-101", true, false, 1)).join()
         faces.mkdirs()
