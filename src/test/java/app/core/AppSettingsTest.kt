@@ -6,10 +6,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CrashHandler is not in the build yet
 class AppSettingsTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 

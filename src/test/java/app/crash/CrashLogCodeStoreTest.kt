@@ -9,10 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // CrashHandler is not in the build yet
 class CrashLogCodeStoreTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val store = CrashLogCodeStore.INSTANCE
