@@ -10,7 +10,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The stored results of one ResultsFragment tab. A "skud" entry is the JSON array of events posted
+ * The stored results of one ResultsFragment tab, read at first from the tab's store (skud_results or
+ * telegram_results, key "results"). A "skud" entry is the JSON array of events posted
  * to the server, a Telegram entry the object with the caption, chat and photos. In selection mode
  * each row shows a check box; a tap toggles it and onItemClick gets the number now selected (0 when
  * none is). Outside it a tap hands the entry to onExpand.
@@ -24,7 +25,10 @@ class ResultsAdapter(
 
     class Holder(val binding: CheckBoxItemBinding) : RecyclerView.ViewHolder(binding.root)
 
-    private var items = JSONArray()
+    private var items = JSONArray(
+        context.getSharedPreferences(if (page == "skud") "skud_results" else "telegram_results", Context.MODE_PRIVATE)
+            .getString("results", "[]")
+    )
     private var selectionMode = false
     private val selected = sortedSetOf<Int>()
 

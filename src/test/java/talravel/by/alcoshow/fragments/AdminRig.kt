@@ -1,0 +1,128 @@
+package talravel.by.alcoshow.fragments
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemProperties
+import standin.server.LicenceServer
+import start.cameraNeverOpens
+import res.R
+import talravel.by.alcoshow.activities.MainActivity
+import talravel.by.alcoshow.activities.SplashActivity
+import talravel.by.alcoshow.data.EmployersDatabase
+
+/**
+ * The app as it starts: SplashActivity, then the MainActivity it opens; screens are reached through
+ * the drawer as the user reaches them.
+ */
+class AdminRig {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val settings = app.getSharedPreferences("settings", 0)!!
+    lateinit var main: ActivityScenario<MainActivity>
+    private val licence = LicenceServer(0, true)
+
+    init {
+        // A new process: the database is opened anew, on this test's files.
+        EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        EmployersDatabase.getDatabase(app)
+    }
+
+    /** terminal: the terminal flavour, on the board service stand-in with a known terminal number. */
+    fun start(terminal: Boolean = false): AdminRig {
+        if (terminal) {
+            SplashActivity.isTerminalMode = true
+            // LedController reads the board's build description (8 characters at least) when it is made.
+            ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
+            settings.edit().putString("board_serial", "TERM-0001").putString("terminal_number", "TERM-0001").commit()
+        }
+        licence.start()
+        settings.edit()
+            .putString("license_uri", licence.address()) // the licence server: the stand-in
+            .putBoolean("first_start", false)
+            .commit()
+        cameraNeverOpens()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var next: Intent? = null
+        waitUntil(20_000) { next = shadowOf(app).nextStartedActivity; next != null }
+        main = ActivityScenario.launch(next)
+        idle()
+        return this
+    }
+
+    fun stop() {
+        licence.stop()
+        SplashActivity.isTerminalMode = false
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    fun waitUntil(millis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (true) {
+            idle()
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper for a while, for work that should not change the screen. */
+    fun settle(millis: Long = 1_000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Taps the drawer item. */
+    fun drawer(itemId: Int) {
+        main.onActivity { MainActivity.binding.navView.menu.performIdentifierAction(itemId, 0) }
+        idle()
+    }
+
+    /** The screen the navigation shows now. */
+    fun screen(): Fragment {
+        var shown: Fragment? = null
+        main.onActivity {
+            val host = it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+            shown = host.childFragmentManager.primaryNavigationFragment
+        }
+        return shown!!
+    }
+
+    fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        idle()
+    }
+}
+
+/**
+ * A face for the stand-in SDK: a textured square on a plain background. A different seed gives a
+ * different person.
+ */
+fun face(seed: Int, size: Int = 96): Bitmap {
+    val pixels = IntArray(size * size) { i ->
+        val x = i % size
+        val y = i / size
+        if (x in size / 4 until size * 3 / 4 && y in size / 4 until size * 3 / 4) {
+            val grey = ((x / 6) * 53 + (y / 6) * 97 * seed + seed * 31) % 200 + 30
+            0xFF000000.toInt() or (grey shl 16) or (grey shl 8) or grey
+        } else {
+            0xFFFFFFFF.toInt()
+        }
+    }
+    return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, size, 0, 0, size, size) }
+}
