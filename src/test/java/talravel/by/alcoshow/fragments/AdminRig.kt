@@ -10,6 +10,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemProperties
@@ -31,9 +32,12 @@ class AdminRig {
     private val licence = LicenceServer(0, true)
 
     init {
-        // A new process: the database is opened anew, on this test's files.
+        // A new process: the database is opened anew, on this test's files, and no message of an
+        // earlier test holds Material's message queue (its timeouts went with that test's looper).
         EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         EmployersDatabase.getDatabase(app)
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** terminal: the terminal flavour, on the board service stand-in with a known terminal number. */
@@ -65,7 +69,10 @@ class AdminRig {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until the condition holds (background work posts back to it). */
+    /**
+     * Runs the main looper until the condition holds (background work posts back to it); its clock
+     * moves with the real one, so delays on the main thread end too.
+     */
     fun waitUntil(millis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (true) {
@@ -73,6 +80,7 @@ class AdminRig {
             if (condition()) return
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
@@ -82,6 +90,7 @@ class AdminRig {
         while (System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 

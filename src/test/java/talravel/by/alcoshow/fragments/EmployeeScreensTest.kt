@@ -137,9 +137,14 @@ class EmployeeScreensTest {
         assertEquals("Ivanov Ivan", rig.view<EditText>(R.id.second_edit).text.toString())
 
         rig.view<EditText>(R.id.second_edit).setText("Ivanov Ivan Jr")
+        // The photo retaken with the camera (no frames under Robolectric)
+        UpdateEmployerFragment::class.java.getDeclaredField("faceBitmap").apply { isAccessible = true }
+            .set(rig.screen(), face(5))
         rig.click(R.id.submit_button)
         rig.waitUntil { rig.screen() is EmployersFragment }
         assertEquals("Ivanov Ivan Jr", dao { getEmployerById(1) }!!.name)
+        assertNotNull(dao { getEmployerById(1) }!!.faceUuid)
+        assertTrue(File(faces, "101.bin").exists())
 
         rig.waitUntil { rows().findViewHolderForAdapterPosition(0) != null }
         rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -148,6 +153,7 @@ class EmployeeScreensTest {
         confirm()
         rig.waitUntil { rig.screen() is EmployersFragment && rows().adapter!!.itemCount == 1 }
         assertNull(dao { getEmployerById(1) })
+        assertFalse(File(faces, "101.bin").exists())
     }
 
     @Test

@@ -1,11 +1,17 @@
 package talravel.by.alcoshow.fragments
 
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import app.res.StyleIds
 import com.google.android.material.slider.Slider
 import com.google.android.material.timepicker.MaterialTimePicker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
@@ -13,8 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import res.R
 import talravel.by.alcoshow.activities.MainActivity
+import viewmodels.PaidFunViewModel
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,22 +33,63 @@ class TerminalScreensTest {
     @After
     fun stop() = rig.stop()
 
-    @Test
-    fun sliderSettingIsKept() {
-        rig.start()
+    /** The texts on the main screen, messages included. */
+    private fun shownTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(view: View) {
+            if (view is TextView) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        rig.main.onActivity { collect(it.window.decorView) }
+        return texts
+    }
+
+    private fun openSettings() {
         rig.drawer(R.id.nav_settings_item)
         rig.view<EditText>(R.id.pinInput).setText("1111")
         rig.idle()
         assertTrue(rig.screen() is TerminalSettingsFragment)
+    }
+
+    @Test
+    fun sliderSettingIsKept() {
+        rig.start()
+        openSettings()
 
         rig.view<Slider>(R.id.thresholdSlider).value = 92f
         rig.drawer(R.id.nav_main)
-        rig.drawer(R.id.nav_settings_item)
-        rig.view<EditText>(R.id.pinInput).setText("1111")
-        rig.idle()
+        openSettings()
 
         assertEquals(92f, rig.view<Slider>(R.id.thresholdSlider).value)
         assertEquals(92f, rig.settings.getFloat("api_score", 0f))
+    }
+
+    @Test
+    fun directionChosenInTheDialogIsSaved() {
+        rig.start()
+        openSettings()
+
+        rig.click(R.id.directionText)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<CheckBox>(R.id.second_check_box).performClick()
+        rig.waitUntil { !dialog.isShowing }
+
+        assertEquals("exit", rig.settings.getString("skud_dir", ""))
+        assertEquals("Направление: выход", rig.view<TextView>(R.id.directionText).text)
+    }
+
+    @Test
+    fun renewalRefusedByTheLicenceServerChangesNothing() {
+        rig.start()
+        openSettings()
+        val renew = rig.view<Button>(R.id.button4)
+
+        renew.performClick()
+        rig.waitUntil { renew.isEnabled }
+
+        val refused = rig.app.getString(StyleIds.errorMessage)
+        rig.waitUntil { shownTexts().contains(refused) }
+        assertFalse(PaidFunViewModel.isPaid())
     }
 
     @Test
