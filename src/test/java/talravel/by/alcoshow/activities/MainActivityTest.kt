@@ -1,0 +1,174 @@
+package talravel.by.alcoshow.activities
+
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.util.Base64
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import app.bluetooth.DeviceRig
+import app.bluetooth.DeviceRig.waitFor
+import app.bluetooth.ShadowUsbLine
+import org.junit.After
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.acra.sender.JobSenderService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import res.R
+import standin.devices.CardReaderStandIn
+import standin.devices.E200StandIn
+import standin.devices.LineDevice
+import org.robolectric.shadows.ShadowDialog
+import standin.server.LicenceServer
+import standin.server.SkudServer
+import standin.server.TelegramServer
+import talravel.by.alcoshow.activities.MainScreen.app
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbLine::class])
+class MainActivityTest {
+    private val licence = LicenceServer(0, true).start()
+
+    private val skud = SkudServer(0, File.createTempFile("employees", ".json").apply { writeText("[]") }, true).start() as SkudServer
+    private val telegram = TelegramServer(0).start() as TelegramServer
+
+    @After
+    fun stop() {
+        MainScreen.finish()
+        LineDevice.detach("/dev/ttyS2")
+        listOf(licence, skud, telegram).forEach { it.stop() }
+    }
+
+    private fun stored(file: String) = app.getSharedPreferences(file, 0).getString("results", "[]")
+
+    private fun store(file: String, results: JSONArray) =
+        app.getSharedPreferences(file, 0).edit().putString("results", results.toString()).commit()
+
+    /** The USB tester on the line, found and connected at start as the app does, and ready. */
+    private fun connectedTester(): Pair<MainActivity, E200StandIn> {
+        val standIn = usbTester()
+        MainScreen.prepare(licence)
+        val activity = MainScreen.launch()
+        standIn.tester.ready()
+        waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
+        return activity to standIn
+    }
+
+    private fun usbTester() = E200StandIn().also { DeviceRig.usbDevice("/dev/bus/usb/001/002", 0x0483, "E200-0042", it) }
+
+    @Test
+    fun firstStartAsksForThePermissionsAndConnectsOnceTheyAreGiven() {
+        val standIn = usbTester()
+        MainScreen.prepare(licence, firstStart = true)
+        val activity = MainScreen.launch()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(MainScreen.permissions.toList(), request.requestedPermissions.toList())
+        assertEquals(false, MainScreen.settings().getBoolean("first_start", true))
+
+        shadowOf(app).grantPermissions(*MainScreen.permissions) // the user allows them all
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        standIn.tester.ready()
+        waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
+    }
+
+    @Test
+    fun apiModeReplacesTheHomeScreenWithTheApiScreen() {
+        MainScreen.prepare(licence)
+        MainScreen.settings().edit().putBoolean("api_switch", true).commit()
+        val activity = MainScreen.launch()
+        waitFor { MainScreen.destination(activity) == R.id.nav_api_home }
+        assertEquals("Режим идентификации", MainActivity.binding.statusText.text)
+    }
+
+    @Test
+    fun testerOnUsbIsConnectedAtStartAndShownConnected() {
+        val (activity, _) = connectedTester()
+        assertEquals(View.GONE, MainActivity.binding.searchDeviceButton.visibility)
+        assertEquals("SN: E200-0042", activity.bleDevice!!.serialNumber2.value)
+    }
+
+    @Test
+    fun testerWaitingForABreathOpensTheTestScreen() {
+        val (activity, _) = connectedTester()
+        assertEquals(R.id.nav_home, MainScreen.destination(activity))
+
+        activity.bleDevice!!.startTest() // as the home screen starts a test
+        waitFor { MainScreen.destination(activity) == R.id.nav_alco }
+        assertEquals(View.INVISIBLE, MainActivity.binding.menuButton.visibility)
+    }
+
+    @Test
+    fun cardHeldToTheTerminalsReaderIsShownAndHandedOn() {
+        val reader = CardReaderStandIn()
+        LineDevice.attach("/dev/ttyS2", reader)
+        MainScreen.prepare(licence)
+        MainScreen.launch()
+        val cards = mutableListOf<String>()
+        MainActivity.stateLiveData.observeForever { cards += it }
+
+        reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
+        waitFor { "Номер карты: 0012345678" in MainScreen.texts(MainActivity.binding.snackBarLayout) }
+        waitFor { cards.takeLast(2) == listOf("0012345678", "") }
+    }
+
+    @Test
+    fun skudResultChosenInTheResendDialogIsSentAndRemoved() {
+        val event = JSONArray().put(JSONObject().put("card", "0012345678").put("result", 0.0))
+        store("skud_results", JSONArray().put(event))
+        MainScreen.prepare(licence)
+        MainScreen.settings().edit().putString("skud_uri", skud.address()).commit()
+        MainScreen.launch()
+
+        MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_resend, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // "Скуд"
+        waitFor { stored("skud_results") == "[]" }
+        assertEquals(listOf(event.toString()), skud.events().map { it.toString() })
+    }
+
+    @Test
+    fun savedLogIsWrittenUnderItsLogCode() {
+        MainScreen.prepare(licence)
+        MainScreen.launch()
+
+        MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_save_logs, 0)
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        waitFor { scheduler.allPendingJobs.isNotEmpty() }
+        // ACRA's sending job, run as the job scheduler runs it
+        val job = scheduler.allPendingJobs.single()
+        Robolectric.setupService(JobSenderService::class.java)
+            .onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
+        val logs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + "/AlcoPost/SavedLogs")
+        waitFor { logs.walk().any { it.name.startsWith("saved_log_") } }
+        val log = logs.walk().single { it.isFile }.readText()
+        assertTrue(log, "Report requested by developer" in log)
+    }
+
+    @Test
+    fun telegramResultIsResentByTheLoopAndRemoved() {
+        val photo = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3)
+        store("telegram_results", JSONArray().put(JSONObject()
+            .put("url", telegram.botUrl("42:token") + "sendMediaGroup").put("caption", "*Тест* 0.00")
+            .put("chat_id", "-1001").put("photos", JSONArray().put(Base64.encodeToString(photo, Base64.DEFAULT)))))
+        MainScreen.prepare(licence)
+        MainScreen.settings().edit().putBoolean("auto_telegram_resend", true).commit()
+        MainScreen.launch()
+
+        waitFor(10_000) { stored("telegram_results") == "[]" }
+        val message = telegram.messages().single()
+        assertEquals("-1001", message.chatId)
+        assertEquals("*Тест* 0.00", message.text)
+        assertArrayEquals(photo, message.photo)
+    }
+}

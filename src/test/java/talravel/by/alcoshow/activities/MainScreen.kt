@@ -1,0 +1,65 @@
+package talravel.by.alcoshow.activities
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
+import org.acra.ACRA
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import res.R
+import standin.server.StandinServer
+import start.cameraNeverOpens
+
+/** MainActivity started as the app starts it after the first start, on this machine's stand-ins. */
+object MainScreen {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    val permissions = arrayOf(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
+        Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO
+    )
+
+    /** Settings of a later start (permissions granted then), or of the first, and the licence server stand-in, which refuses. */
+    fun prepare(licence: StandinServer, firstStart: Boolean = false) {
+        cameraNeverOpens()
+        if (!firstStart) shadowOf(app).grantPermissions(*permissions)
+        settings().edit().putString("license_uri", licence.address()).putBoolean("first_start", firstStart).commit()
+    }
+
+    fun settings() = app.getSharedPreferences("settings", 0)
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+        controller.get().supportFragmentManager.fragmentFactory = PlainScreens()
+        return controller.setup().get()
+    }
+
+    fun destination(activity: MainActivity) =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination?.id
+
+    /** The texts the view shows (a snackbar's inside the coordinator, for one). */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Work left running past a test (loops, device reads) no longer ends the test JVM through ACRA. */
+    fun finish() = ACRA.getErrorReporter().setEnabled(false)
+
+    /** The screens behind the destinations are the fragments' own jobs: each shows as an empty fragment here. */
+    private class PlainScreens : FragmentFactory() {
+        override fun instantiate(loader: ClassLoader, name: String): Fragment =
+            if (name.startsWith("talravel.")) Fragment() else super.instantiate(loader, name)
+    }
+}
