@@ -2,13 +2,17 @@ package talravel.by.alcoshow.activities
 
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanResult
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Environment
+import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.bluetooth.DeviceRig
+import app.bluetooth.DingoDevice
 import app.bluetooth.DeviceRig.waitFor
 import app.bluetooth.ShadowUsbLine
 import org.junit.After
@@ -29,6 +33,7 @@ import res.R
 import standin.devices.CardReaderStandIn
 import standin.devices.E200StandIn
 import standin.devices.LineDevice
+import standin.devices.SentechBleStandIn
 import org.robolectric.shadows.ShadowDialog
 import standin.server.LicenceServer
 import standin.server.SkudServer
@@ -50,6 +55,10 @@ class MainActivityTest {
         listOf(licence, skud, telegram).forEach { it.stop() }
     }
 
+    private companion object {
+        var port = 100
+    }
+
     private fun stored(file: String) = app.getSharedPreferences(file, 0).getString("results", "[]")
 
     private fun store(file: String, results: JSONArray) =
@@ -65,7 +74,8 @@ class MainActivityTest {
         return activity to standIn
     }
 
-    private fun usbTester() = E200StandIn().also { DeviceRig.usbDevice("/dev/bus/usb/001/002", 0x0483, "E200-0042", it) }
+    /** A USB tester plugged in; each test's on its own port, as earlier tests' readers may still run. */
+    private fun usbTester() = E200StandIn().also { DeviceRig.usbDevice("/dev/bus/usb/001/${++port}", 0x0483, "E200-0042", it) }
 
     @Test
     fun firstStartAsksForThePermissionsAndConnectsOnceTheyAreGiven() {
@@ -97,6 +107,43 @@ class MainActivityTest {
         val (activity, _) = connectedTester()
         assertEquals(View.GONE, MainActivity.binding.searchDeviceButton.visibility)
         assertEquals("SN: E200-0042", activity.bleDevice!!.serialNumber2.value)
+    }
+
+    @Test
+    fun sentechTesterSeenInTheBleScanIsConnectedAtStart() {
+        val tester = DeviceRig.bleDevice("00:11:22:33:44:55", "SENTECH-AL7", SentechBleStandIn())
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(tester, null, -50, 0)) // the tester advertises
+        MainScreen.prepare(licence)
+        val activity = MainScreen.launch()
+
+        waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
+        assertTrue(activity.bleDevice is DingoDevice)
+    }
+
+    @Test
+    fun sentechTesterPickedFromTheDrawersDeviceListIsConnected() {
+        val tester = DeviceRig.bleDevice("00:11:22:33:44:55", "SENTECH-AL7", SentechBleStandIn())
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(tester, null, -50, 0))
+        MainScreen.prepare(licence)
+        MainScreen.settings().edit().putString("tester_mac", "66:77:88:99:AA:BB").commit() // not this one
+        val activity = MainScreen.launch()
+        assertEquals(app.getString(R.string.connecting), MainActivity.binding.statusText.text)
+        // the search at start finds no tester of that address in its 15 s
+        waitFor(10_000) { MainActivity.binding.statusText.text == app.getString(R.string.disconnected) }
+
+        MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_connect_device, 0)
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("SENTECH-AL7", list.adapter.getItem(0))
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
+        assertTrue(activity.bleDevice is DingoDevice)
+        assertEquals("SENTECH-AL7", MainScreen.settings().getString("dingo_device", null))
     }
 
     @Test
