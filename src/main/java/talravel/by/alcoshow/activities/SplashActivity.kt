@@ -539,6 +539,7 @@ class SplashActivity : AppCompatActivity() {
                 deferred.complete(0)
             } catch (ex: Exception) {
                 Log.e("DDD1", "load faces error: ", ex)
+                deferred.complete(-1)
             }
         }
         return deferred

@@ -1,17 +1,24 @@
 package talravel.by.alcoshow.activities
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Process
 import android.util.Base64
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import app.bluetooth.DeviceRig.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,9 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSystemProperties
+import res.R
 import standin.server.LicenceServer
 import standin.server.SkudServer
+import talravel.by.alcoshow.data.Employer
 import talravel.by.alcoshow.activities.MainScreen.app
 import viewmodels.EmployerViewModel
 
@@ -46,6 +57,44 @@ class SplashActivityTest {
         var next: Intent? = null
         waitFor(15_000) { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         return next!!
+    }
+
+    @Test
+    fun updateWarningWaitsForContinueAndIsNotShownAgain() {
+        MainScreen.prepare(licence)
+        MainScreen.settings().edit().putInt("need_alert", 1).commit()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(alert.isShowing)
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick() // "Продолжить"
+        var next: Intent? = null
+        waitFor(15_000) { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertEquals(2, MainScreen.settings().getInt("need_alert", 0))
+    }
+
+    @Test
+    fun startGoesOnToMainWhenAFacesTemplateFileIsMissing() {
+        val employers = EmployerViewModel(app)
+        runBlocking { employers.insert(Employer("Сидоров С.С.", "103", null, "uuid-103", true, false, 3)).join() }
+        MainScreen.prepare(licence)
+        assertEquals(MainActivity::class.java.name, splashLeadsTo().component!!.className)
+    }
+
+    @Test
+    fun exitPinDialogOnTheLogoEndsTheAppOnlyWithTheRightPin() {
+        MainScreen.prepare(licence)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        splash.findViewById<View>(R.id.photo_image).performLongClick()
+        val pinDialog = ShadowDialog.getLatestDialog()
+        val pin = pinDialog.findViewById<EditText>(R.id.pin_code_et)
+
+        pin.setText("1234")
+        assertEquals(View.VISIBLE, pinDialog.findViewById<View>(R.id.error_text).visibility)
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+        pin.setText("1111") // the PIN code setting's default
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 
     @Test
