@@ -11,7 +11,6 @@ import android.location.Location
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.provider.MediaStore
-import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -51,6 +50,7 @@ import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.R
 import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.Employer
+import telegram.TelegramSender
 import viewmodels.CameraViewModel
 import viewmodels.EmployerViewModel
 import java.io.ByteArrayOutputStream
@@ -247,11 +247,15 @@ class AlcoFragment : Fragment() {
     private fun onTestState(device: Device, state: CaptureState?) {
         testState = state
         when (state) {
-            CaptureState.Wait -> ProgressResetTask(progressAnimator, this).run()
+            CaptureState.Wait -> {
+                ProgressResetTask(progressAnimator, this).run()
+                startResetCountdown()
+            }
             CaptureState.Blow -> {
                 binding.counterText.text = ""
-                progressAnimator.duration = device.timeoutMillis
+                progressAnimator.duration = (settings.resetTime * 1000).toLong()
                 progressAnimator.start()
+                startResetCountdown()
                 startRecording(device)
             }
             CaptureState.Finish -> capturePhoto = true
@@ -261,19 +265,8 @@ class AlcoFragment : Fragment() {
         }
     }
 
-    /**
-     * A result above the excess value lights the lamp red, any other green; the result is kept
-     * for sending, and the screen counts down to its reset.
-     */
-    private fun showResult(device: Device) {
-        progressAnimator.cancel()
-        binding.progressIndicator.progress = 100
-        recording?.stop()
-        val value = device.weight.value ?: 0.0
-        binding.valueText.text = String.format("%.2f ‰", value)
-        binding.summaryCard.visibility = View.VISIBLE
-        MainActivity.setLight(if (value > settings.excessValue) MainActivity.PassResult.NotPassed else MainActivity.PassResult.Passed)
-        storeResult(value)
+    /** While the test waits for a breath, the screen counts down the reset time to the test's reset. */
+    private fun startResetCountdown() {
         resetCountdown?.cancel()
         resetCountdown = object : CountDownTimer((settings.resetTime * 1000).toLong(), 100L) {
             override fun onTick(millisUntilFinished: Long) = resetTimer(millisUntilFinished)
@@ -282,9 +275,32 @@ class AlcoFragment : Fragment() {
     }
 
     /**
+     * A result above the excess value lights the lamp red, any other green; the result is kept
+     * for sending, and after the reset time the screen goes back.
+     */
+    private fun showResult(device: Device) {
+        resetCountdown?.cancel()
+        progressAnimator.cancel()
+        binding.progressIndicator.progress = 100
+        recording?.stop()
+        val value = device.weight.value ?: 0.0
+        binding.valueText.text = String.format("%.2f ‰", value)
+        binding.summaryCard.visibility = View.VISIBLE
+        // Posted after the countdown's last light reset, which resetTimer posts too.
+        lifecycleScope.launch(Dispatchers.Main) {
+            MainActivity.setLight(if (value > settings.excessValue) MainActivity.PassResult.NotPassed else MainActivity.PassResult.Passed)
+        }
+        storeResult(value)
+        lifecycleScope.launch {
+            delay((settings.resetTime * 1000).toLong())
+            resetTimer(0)
+        }
+    }
+
+    /**
      * Writes the result where MainActivity's resend reads the unsent ones: a SKUD entry (an array
-     * of events for /addevents) when a SKUD address is set, and a Telegram entry per chat when
-     * sending to Telegram is on and paid for.
+     * of events for /addevents) when a SKUD address is set. With sending to Telegram on and paid
+     * for, the report goes to each chat; TelegramSender keeps what a chat did not get for resend.
      */
     private fun storeResult(value: Double) {
         val time = LocalDateTime.now()
@@ -294,6 +310,18 @@ class AlcoFragment : Fragment() {
                 .put("card", employer?.cardId ?: "").put("dir", direction)
                 .put("result", value).put("time", time.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME))
             append("skud_results", JSONArray().put(event))
+        }
+        val chatIds = settings.telegramChatIds.map { it.toString() }.filter { it.isNotBlank() }
+        if (getSendToTelegramEnabled() && sharedViewModel.enabledLiveData.value == true && chatIds.isNotEmpty()) {
+            val caption = buildString {
+                append("${employer?.name ?: "---"}\n")
+                append("${String.format("%.2f ‰", value)}\n")
+                append(time.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")))
+                if (settings.telegramLocationEnabled && ::latitude.isInitialized) append("\n$latitude, $longitude")
+            }
+            val photos = (cameraViewModel.frames.map { it.first } + synchronized(photoList) { photoList.map { it.first } })
+                .map { bitmap -> ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 30, it) }.toByteArray() }
+            backgroundScope.launch { TelegramSender.sendReport(context, chatIds, photos, caption) }
         }
     }
 

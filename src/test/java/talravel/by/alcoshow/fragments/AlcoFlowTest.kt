@@ -1,0 +1,53 @@
+package talravel.by.alcoshow.fragments
+
+import android.app.Application
+import android.content.Context
+import app.bluetooth.DeviceRig
+import app.bluetooth.DeviceRig.waitFor
+import app.bluetooth.ShadowUsbLine
+import app.core.ConnectionState
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import res.R
+import standin.devices.E200StandIn
+import standin.devices.LineDevice
+import talravel.by.alcoshow.fragments.TerminalRig.activity
+import talravel.by.alcoshow.fragments.TerminalRig.destination
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, shadows = [ShadowUsbLine::class])
+class AlcoFlowTest {
+    private val usb = "/dev/bus/usb/001/002"
+
+    @After
+    fun detach() = LineDevice.detach(usb)
+
+    @Test
+    fun breathTestGoesFromBlowToResultWithTheLampAndTheResultStored() {
+        val tester = E200StandIn()
+        DeviceRig.usbDevice(usb, 0x0483, "E200-0042", tester)
+        TerminalRig.settings("skud_uri" to "127.0.0.1:8443", "skud_dir" to "exit")
+        val controller = TerminalRig.start()
+        tester.tester.ready()
+        waitFor { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
+
+        TerminalRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
+        waitFor { destination == R.id.nav_alco }
+        tester.tester.blow(0.32)
+        waitFor { TerminalRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
+        DeviceRig.pass(500)
+
+        assertEquals(listOf("0", "0", "1"), TerminalRig.lamps())
+        val stored = JSONArray(activity.getSharedPreferences("skud_results", Context.MODE_PRIVATE).getString("results", "[]"))
+        assertEquals(1, stored.length())
+        val event = stored.getJSONArray(0).getJSONObject(0)
+        assertEquals(0.32, event.getDouble("result"), 1e-9)
+        assertEquals(0, event.getInt("dir"))
+        TerminalRig.stop(controller)
+    }
+}

@@ -1,0 +1,102 @@
+package talravel.by.alcoshow.fragments
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
+import app.bluetooth.DeviceRig
+import device.DeviceManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import res.R
+import talravel.by.alcoshow.activities.MainActivity
+import talravel.by.alcoshow.activities.SplashActivity
+import java.io.File
+
+/**
+ * A terminal as the app finds it: permissions granted, one back camera, the board's light, the
+ * settings the test gives. MainActivity starts as SplashActivity hands over to it.
+ */
+object TerminalRig {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var activity: MainActivity
+
+    fun settings(vararg values: Pair<String, Any>) {
+        val editor = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("first_start", false)
+        for ((key, value) in values) when (value) {
+            is Boolean -> editor.putBoolean(key, value)
+            is Float -> editor.putFloat(key, value)
+            is Long -> editor.putLong(key, value)
+            else -> editor.putString(key, value.toString())
+        }
+        editor.commit()
+    }
+
+    fun start(): ActivityController<MainActivity> {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        )
+        settings()
+        SplashActivity.isTerminalMode = true
+        camera()
+        // SplashActivity hands the board's light to MainActivity.
+        ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
+        MainActivity.lightController = DeviceManager.getInstance(app).getLightController()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        DeviceRig.pass(100)
+        return controller
+    }
+
+    fun stop(controller: ActivityController<MainActivity>) {
+        controller.pause().stop().destroy()
+        SplashActivity.isTerminalMode = false
+    }
+
+    val nav: NavController
+        get() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+
+    val destination: Int get() = nav.currentDestination!!.id
+
+    inline fun <reified T> fragment(): T =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment as T
+
+    /** The board's lamps: white, green, red ("1" lit). */
+    fun lamps() = listOf("white_led", "green_led", "red_led").map { File(app.filesDir, "board/$it").readText() }
+
+    /** CameraX over Camera2 with the terminal's back camera (Robolectric's camera service). */
+    private fun camera() {
+        try {
+            ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
+        } catch (e: IllegalStateException) {
+            // configured by an earlier test of this process
+        }
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            val sizes = StreamConfigurationMapBuilder.newBuilder()
+            // YUV, the preview's private format and JPEG, in the camera service's own format codes
+            for (format in listOf(0x23, 0x22, 0x21)) for (size in listOf(Size(320, 240), Size(640, 480))) sizes.addOutputSize(format, size)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+        }
+        val cameras = app.getSystemService(CameraManager::class.java)
+        if (cameras.cameraIdList.isEmpty()) shadowOf(cameras).addCamera("0", characteristics)
+    }
+}
