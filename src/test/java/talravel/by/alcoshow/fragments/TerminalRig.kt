@@ -20,7 +20,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import com.vdt.face_recognition.sdk.FacerecService
 import res.R
+import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.SplashActivity
 import java.io.File
@@ -32,6 +34,7 @@ import java.io.File
 object TerminalRig {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: MainActivity
+    private var licence: LicenceServer? = null
 
     fun settings(vararg values: Pair<String, Any>) {
         val editor = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("first_start", false)
@@ -50,8 +53,10 @@ object TerminalRig {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
         )
-        settings()
+        // The licence server (which refuses) on this machine, not the address the code names.
+        licence = LicenceServer(0, true).apply { start() }.also { settings("license_uri" to it.address()) }
         SplashActivity.isTerminalMode = true
+        faceSdk()
         camera()
         // SplashActivity hands the board's light to MainActivity.
         ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
@@ -65,6 +70,7 @@ object TerminalRig {
     fun stop(controller: ActivityController<MainActivity>) {
         controller.pause().stop().destroy()
         SplashActivity.isTerminalMode = false
+        licence?.stop()
     }
 
     val nav: NavController
@@ -78,6 +84,27 @@ object TerminalRig {
 
     /** The board's lamps: white, green, red ("1" lit). */
     fun lamps() = listOf("white_led", "green_led", "red_led").map { File(app.filesDir, "board/$it").readText() }
+
+    /** The face blocks SplashActivity makes before it hands over (once a process, as there). */
+    private fun faceSdk() {
+        if (runCatching { SplashActivity.service }.isSuccess) return
+        val dir = app.applicationInfo.dataDir
+        val service = FacerecService.createService("libfacerec.so", "$dir/fsdk/conf/facerec", "$dir/fsdk/license")
+        fun config(vararg values: Pair<String, Any>) = service.createContext().apply {
+            for ((key, value) in values) when (value) {
+                is String -> get(key).setString(value)
+                is Long -> get(key).setLong(value)
+                is Boolean -> get(key).setBool(value)
+            }
+        }
+        SplashActivity.service = service
+        SplashActivity.faceDetector = service.createProcessingBlock(config("unit_type" to "FACE_DETECTOR", "modification" to "uld", "precision_level" to 1L))
+        SplashActivity.faceFitter = service.createProcessingBlock(config("unit_type" to "FACE_FITTER"))
+        SplashActivity.faceTemplateExtractor = service.createProcessingBlock(config("unit_type" to "FACE_TEMPLATE_EXTRACTOR", "modification" to "30m"))
+        SplashActivity.matcherModule = service.createProcessingBlock(config("unit_type" to "MATCHER_MODULE", "modification" to "30m"))
+        SplashActivity.livenessEstimator = service.createProcessingBlock(config("unit_type" to "LIVENESS_ESTIMATOR", "modification" to "2d_light", "version" to 3L))
+        SplashActivity.templateIndex = service.createDynamicTemplateIndex(config("capacity" to 15000L, "model_version" to "30m_1", "async" to false, "max_license_count" to 15000L))
+    }
 
     /** CameraX over Camera2 with the terminal's back camera (Robolectric's camera service). */
     private fun camera() {
