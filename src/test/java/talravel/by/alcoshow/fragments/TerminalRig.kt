@@ -2,7 +2,13 @@ package talravel.by.alcoshow.fragments
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.location.LocationManager
+import android.provider.Settings
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Size
@@ -78,9 +84,28 @@ object TerminalRig {
 
     val destination: Int get() = nav.currentDestination!!.id
 
-    inline fun <reified T> fragment(): T =
-        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment as T
+    /** The screen shown, once its fragment transaction has run. */
+    inline fun <reified T> fragment(): T {
+        val screens = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager
+        DeviceRig.waitFor { screens.executePendingTransactions(); screens.primaryNavigationFragment is T }
+        return screens.primaryNavigationFragment as T
+    }
+
+    /** Bluetooth on and location on, as the startup check asks. */
+    fun radiosOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+    }
+
+    /** The running BLE scan sees this device advertise. */
+    fun advertise(device: BluetoothDevice) {
+        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        DeviceRig.waitFor { shadowOf(scanner).scanCallbacks.isNotEmpty() }
+        for (callback in shadowOf(scanner).scanCallbacks.toList()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0L))
+        }
+    }
 
     /** The board's lamps: white, green, red ("1" lit). */
     fun lamps() = listOf("white_led", "green_led", "red_led").map { File(app.filesDir, "board/$it").readText() }

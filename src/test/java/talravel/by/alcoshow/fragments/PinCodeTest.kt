@@ -1,0 +1,37 @@
+package talravel.by.alcoshow.fragments
+
+import android.app.Application
+import android.widget.EditText
+import android.widget.TextView
+import app.bluetooth.DeviceRig.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import res.R
+import talravel.by.alcoshow.activities.MainActivity
+import talravel.by.alcoshow.fragments.TerminalRig.destination
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PinCodeTest {
+    @Test
+    fun wrongPinIsRefusedAndTheRightOneOpensTheSettings() {
+        TerminalRig.settings("pin_code" to "2468")
+        val controller = TerminalRig.start()
+        MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_settings_item, 0)
+        waitFor { destination == R.id.nav_settings }
+        val screen = TerminalRig.fragment<PinCodeFragment>().requireView()
+        val input = screen.findViewById<EditText>(R.id.pinInput)
+
+        input.setText("1111")
+        assertEquals(R.id.nav_settings, destination)
+        assertEquals(TerminalRig.app.getString(R.string.error_pin_code), screen.findViewById<TextView>(R.id.messageText).text.toString())
+        assertEquals("", input.text.toString())
+
+        input.setText("2468")
+        waitFor { destination == R.id.terminalSettingsFragment }
+        TerminalRig.stop(controller)
+    }
+}

@@ -1,0 +1,30 @@
+package talravel.by.alcoshow.fragments
+
+import android.app.Application
+import app.bluetooth.DeviceRig
+import app.bluetooth.DeviceRig.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import res.R
+import standin.devices.SentechBleStandIn
+import talravel.by.alcoshow.fragments.TerminalRig.destination
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class StartupCheckTest {
+    @Test
+    fun startupCheckMovesOnOnceTheTesterConnects() {
+        TerminalRig.radiosOn()
+        val controller = TerminalRig.start()
+        DeviceRig.pass(1000)
+        // Permissions, Bluetooth and location are ready; the screen waits for the tester.
+        assertEquals(R.id.nav_home, destination)
+
+        TerminalRig.advertise(DeviceRig.bleDevice("00:11:22:33:44:55", "SENTECH-AL7", SentechBleStandIn()))
+        waitFor { destination == R.id.nav_main }
+        TerminalRig.stop(controller)
+    }
+}
