@@ -107,6 +107,17 @@ object TerminalRig {
         }
     }
 
+    /** Texts on screen, the snackbars' included. */
+    fun texts(): List<String> {
+        val found = mutableListOf<String>()
+        fun walk(view: android.view.View) {
+            if (view is android.widget.TextView && view.isShown) found.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
     /** The board's lamps: white, green, red ("1" lit). */
     fun lamps() = listOf("white_led", "green_led", "red_led").map { File(app.filesDir, "board/$it").readText() }
 
