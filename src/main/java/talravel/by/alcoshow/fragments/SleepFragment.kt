@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.MainActivity
 import res.R
-import transition.ScreenTransition
+import com.google.android.material.transition.MaterialFadeThrough as ScreenTransition
 
 /**
  * Idle screen showing the date and a live clock. Its buttons set the "skud_dir" direction or just
@@ -34,7 +34,7 @@ class SleepFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        G1(ScreenTransition())
+        enterTransition = ScreenTransition()
 
         binding = ButtonPanelBinding.inflate(inflater, container, false)
         return binding.root
@@ -85,17 +85,17 @@ class SleepFragment : Fragment() {
         // apply() writes to disk asynchronously, but the in-memory value is already updated when
         // mainFragment reads it.
         requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("skud_dir", "enter").apply()
-        findNavController().popBackStack(R.id.mainFragment, false)
+        findNavController().popBackStack(R.id.nav_main, false)
     }
     
     private fun onExitClicked(view: View) {
         requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("skud_dir", "exit").apply()
-        findNavController().popBackStack(R.id.mainFragment, false)
+        findNavController().popBackStack(R.id.nav_main, false)
     }
     
     private fun onBackClicked(view: View) {
         // Leaves skud_dir unchanged.
-        findNavController().popBackStack(R.id.mainFragment, false)
+        findNavController().popBackStack(R.id.nav_main, false)
     }
 
 }
