@@ -49,6 +49,8 @@ class SplashActivityTest {
         SplashActivity.isTerminalMode = false
         MainScreen.finish()
         licence.stop()
+        // the employees database stays open for the JVM: no employee of this test reaches the next
+        runBlocking { EmployerViewModel(app).deleteAll().join() }
     }
 
     /** Runs SplashActivity until it starts the next screen. */
