@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Observer
 import app.bluetooth.DeviceRig
 import app.bluetooth.DingoDevice
 import app.bluetooth.DeviceRig.waitFor
@@ -163,11 +164,13 @@ class MainActivityTest {
         MainScreen.prepare(licence)
         MainScreen.launch()
         val cards = mutableListOf<String>()
-        MainActivity.stateLiveData.observeForever { cards += it }
+        val observer = Observer<String> { cards += it }
+        MainActivity.stateLiveData.observeForever(observer)
 
         reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
         waitFor { "Номер карты: 0012345678" in MainScreen.texts(MainActivity.binding.snackBarLayout) }
         waitFor { cards.takeLast(2) == listOf("0012345678", "") }
+        MainActivity.stateLiveData.removeObserver(observer)
     }
 
     @Test
