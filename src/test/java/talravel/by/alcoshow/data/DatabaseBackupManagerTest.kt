@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,9 @@ class DatabaseBackupManagerTest {
     /** The app restarts after a backup or a restore; the new process opens the database anew. */
     private fun restartApp() =
         EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    @After
+    fun leaveNoDatabase() = restartApp()
 
     @Test
     fun exportedBackupIsImportedBack() = runBlocking {

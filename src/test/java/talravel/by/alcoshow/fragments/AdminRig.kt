@@ -7,8 +7,8 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import device.DeviceManager
 import org.junit.Assert.assertTrue
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -28,22 +28,18 @@ import talravel.by.alcoshow.data.EmployersDatabase
 class AdminRig {
     val app: Application = ApplicationProvider.getApplicationContext()
     val settings = app.getSharedPreferences("settings", 0)!!
-    lateinit var main: ActivityScenario<MainActivity>
+    lateinit var main: MainActivity
     private val licence = LicenceServer(0, true)
 
     init {
-        // A new process: the database is opened anew, on this test's files, and no message of an
-        // earlier test holds Material's message queue (its timeouts went with that test's looper).
-        EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        newProcess()
         EmployersDatabase.getDatabase(app)
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-            .apply { isAccessible = true }.set(null, null)
     }
 
     /** terminal: the terminal flavour, on the board service stand-in with a known terminal number. */
     fun start(terminal: Boolean = false): AdminRig {
+        SplashActivity.isTerminalMode = terminal // the flavour, whatever an earlier test left
         if (terminal) {
-            SplashActivity.isTerminalMode = true
             // LedController reads the board's build description (8 characters at least) when it is made.
             ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
             settings.edit().putString("board_serial", "TERM-0001").putString("terminal_number", "TERM-0001").commit()
@@ -57,7 +53,7 @@ class AdminRig {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         var next: Intent? = null
         waitUntil(20_000) { next = shadowOf(app).nextStartedActivity; next != null }
-        main = ActivityScenario.launch(next)
+        main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         idle()
         return this
     }
@@ -65,6 +61,7 @@ class AdminRig {
     fun stop() {
         licence.stop()
         SplashActivity.isTerminalMode = false
+        newProcess()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -96,18 +93,14 @@ class AdminRig {
 
     /** Taps the drawer item. */
     fun drawer(itemId: Int) {
-        main.onActivity { MainActivity.binding.navView.menu.performIdentifierAction(itemId, 0) }
+        MainActivity.binding.navView.menu.performIdentifierAction(itemId, 0)
         idle()
     }
 
     /** The screen the navigation shows now. */
     fun screen(): Fragment {
-        var shown: Fragment? = null
-        main.onActivity {
-            val host = it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-            shown = host.childFragmentManager.primaryNavigationFragment
-        }
-        return shown!!
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        return host.childFragmentManager.primaryNavigationFragment!!
     }
 
     fun <T : View> view(id: Int): T = screen().requireView().findViewById(id)
@@ -116,6 +109,18 @@ class AdminRig {
         view<View>(id).performClick()
         idle()
     }
+}
+
+/**
+ * What a new process of the app starts without: the employees database opened on some test's
+ * files, the board service bound to them, and a message in Material's queue whose timeout went with
+ * that test's looper.
+ */
+private fun newProcess() {
+    EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    DeviceManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /**

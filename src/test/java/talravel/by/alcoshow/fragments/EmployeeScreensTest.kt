@@ -120,7 +120,7 @@ class EmployeeScreensTest {
         rig.settle()
         assertTrue(rig.screen() is AddEmployerFragment)
 
-        rig.main.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rig.main.onBackPressedDispatcher.onBackPressed()
         add("Orlov Oleg", "104", "0000000104", face(1))
         rig.settle()
         assertTrue(rig.screen() is AddEmployerFragment)

@@ -13,10 +13,10 @@ import com.google.android.material.timepicker.MaterialTimePicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -40,7 +40,7 @@ class TerminalScreensTest {
             if (view is TextView) texts += view.text.toString()
             if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
         }
-        rig.main.onActivity { collect(it.window.decorView) }
+        collect(rig.main.window.decorView)
         return texts
     }
 
@@ -102,11 +102,10 @@ class TerminalScreensTest {
         val time = rig.view<EditText>(R.id.filterOptionsEditText)
         time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         rig.idle()
-        var picker: MaterialTimePicker? = null
-        rig.main.onActivity { picker = it.supportFragmentManager.findFragmentByTag("TIME_PICKER") as MaterialTimePicker }
-        picker!!.hour = 0
-        picker!!.minute = 0
-        picker!!.requireView().findViewById<android.view.View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
+        val picker = rig.main.supportFragmentManager.findFragmentByTag("TIME_PICKER") as MaterialTimePicker
+        picker.hour = 0
+        picker.minute = 0
+        picker.requireView().findViewById<android.view.View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
         rig.idle()
         rig.drawer(R.id.nav_main)
 
@@ -114,7 +113,7 @@ class TerminalScreensTest {
         assertEquals("00:00", rig.settings.getString("restart_time", ""))
 
         // The next start of the main screen checks the schedule: today, past 00:00, so the board reboots.
-        ActivityScenario.launch(MainActivity::class.java)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         rig.waitUntil { rig.app.getSharedPreferences("board", 0).getInt("reboot_count", 0) == 1 }
         assertEquals(LocalDate.now().toString(), rig.settings.getString("last_restart", ""))
     }
