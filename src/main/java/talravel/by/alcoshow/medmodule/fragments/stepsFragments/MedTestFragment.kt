@@ -38,6 +38,7 @@ import app.prefs.SettingsViewModelFactory
 import app.res.DrawableIds
 import app.ui.binding.ScanResultBinding
 import khttp.structures.files.FileLike
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.SplashActivity
 import viewmodels.BleViewModel
@@ -142,7 +143,8 @@ class MedTestFragment : Fragment() {
                 timer.cancel()
                 lifecycleScope.launch { finishRecording() }
                 PlaySoundCoroutine(this)()
-                lifecycleScope.launch { SaveResultCoroutine(this@MedTestFragment)() }
+                // Posted, so the result is read after the tester's updates already on their way.
+                lifecycleScope.launch(Dispatchers.Main) { SaveResultCoroutine(this@MedTestFragment)() }
             }
             CaptureState.Error -> {
                 binding.titleText.text = "Ошибка. Повторите"
