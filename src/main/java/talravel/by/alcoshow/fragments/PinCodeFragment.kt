@@ -14,7 +14,7 @@ import androidx.navigation.fragment.findNavController
 import app.ui.binding.PinCodeBinding
 import talravel.by.alcoshow.activities.SplashActivity
 import res.R
-import transition.ScreenTransition
+import com.google.android.material.transition.MaterialFadeThrough as ScreenTransition
 
 /**
  * Checks a four-character PIN against the stored one. On a match it opens the welcome or home
@@ -72,10 +72,10 @@ class PinCodeFragment : Fragment() {
                         // screen opens above a single copy of the target, and this fragment leaves
                         // the stack.
                         if (SplashActivity.isWelcomeFlow()) {
-                            findNavController().popBackStack(R.id.welcomeFragment, false)
+                            findNavController().popBackStack(R.id.medStartFragment, false)
                             findNavController().navigate(R.id.action_welcomeFragment, bundle)
                         } else {
-                            findNavController().popBackStack(R.id.homeFragment, false)
+                            findNavController().popBackStack(R.id.nav_home, false)
                             findNavController().navigate(R.id.action_homeFragment, bundle)
                         }
 
@@ -92,12 +92,12 @@ class PinCodeFragment : Fragment() {
         })
     }
 
-    override fun w0(savedInstanceState: Bundle?) {
-        super.w0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        G1(ScreenTransition())
-        P1(ScreenTransition())
-        H1(ScreenTransition())
+        enterTransition = ScreenTransition()
+        returnTransition = ScreenTransition()
+        exitTransition = ScreenTransition()
     }
 
 }

@@ -1,0 +1,165 @@
+package talravel.by.alcoshow.fragments
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Context
+import android.location.LocationManager
+import android.provider.Settings
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
+import app.bluetooth.DeviceRig
+import device.DeviceManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import com.vdt.face_recognition.sdk.FacerecService
+import res.R
+import standin.server.LicenceServer
+import talravel.by.alcoshow.activities.MainActivity
+import talravel.by.alcoshow.activities.SplashActivity
+import java.io.File
+
+/**
+ * A terminal as the app finds it: permissions granted, one back camera, the board's light, the
+ * settings the test gives. MainActivity starts as SplashActivity hands over to it.
+ */
+object TerminalRig {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var activity: MainActivity
+    private var licence: LicenceServer? = null
+
+    fun settings(vararg values: Pair<String, Any>) {
+        val editor = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("first_start", false)
+        for ((key, value) in values) when (value) {
+            is Boolean -> editor.putBoolean(key, value)
+            is Float -> editor.putFloat(key, value)
+            is Long -> editor.putLong(key, value)
+            else -> editor.putString(key, value.toString())
+        }
+        editor.commit()
+    }
+
+    fun start(): ActivityController<MainActivity> {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        )
+        // The licence server (which refuses) on this machine, not the address the code names.
+        licence = LicenceServer(0, true).apply { start() }.also { settings("license_uri" to it.address()) }
+        SplashActivity.isTerminalMode = true
+        faceSdk()
+        camera()
+        // SplashActivity hands the board's light to MainActivity.
+        ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
+        MainActivity.lightController = DeviceManager.getInstance(app).getLightController()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        DeviceRig.pass(100)
+        return controller
+    }
+
+    fun stop(controller: ActivityController<MainActivity>) {
+        controller.pause().stop().destroy()
+        SplashActivity.isTerminalMode = false
+        licence?.stop()
+    }
+
+    val nav: NavController
+        get() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+
+    val destination: Int get() = nav.currentDestination!!.id
+
+    /** The screen shown, once its fragment transaction has run. */
+    inline fun <reified T> fragment(): T {
+        val screens = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager
+        DeviceRig.waitFor { screens.executePendingTransactions(); screens.primaryNavigationFragment is T }
+        return screens.primaryNavigationFragment as T
+    }
+
+    /** Bluetooth on and location on, as the startup check asks. */
+    fun radiosOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
+    }
+
+    /** The running BLE scan sees this device advertise. */
+    fun advertise(device: BluetoothDevice) {
+        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        DeviceRig.waitFor { shadowOf(scanner).scanCallbacks.isNotEmpty() }
+        for (callback in shadowOf(scanner).scanCallbacks.toList()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0L))
+        }
+    }
+
+    /** Texts on screen, the snackbars' included. */
+    fun texts(): List<String> {
+        val found = mutableListOf<String>()
+        fun walk(view: android.view.View) {
+            if (view is android.widget.TextView && view.isShown) found.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    /** The board's lamps: white, green, red ("1" lit). */
+    fun lamps() = listOf("white_led", "green_led", "red_led").map { File(app.filesDir, "board/$it").readText() }
+
+    /** The face blocks SplashActivity makes before it hands over (once a process, as there). */
+    private fun faceSdk() {
+        if (runCatching { SplashActivity.service }.isSuccess) return
+        val dir = app.applicationInfo.dataDir
+        val service = FacerecService.createService("libfacerec.so", "$dir/fsdk/conf/facerec", "$dir/fsdk/license")
+        fun config(vararg values: Pair<String, Any>) = service.createContext().apply {
+            for ((key, value) in values) when (value) {
+                is String -> get(key).setString(value)
+                is Long -> get(key).setLong(value)
+                is Boolean -> get(key).setBool(value)
+            }
+        }
+        SplashActivity.service = service
+        SplashActivity.faceDetector = service.createProcessingBlock(config("unit_type" to "FACE_DETECTOR", "modification" to "uld", "precision_level" to 1L))
+        SplashActivity.faceFitter = service.createProcessingBlock(config("unit_type" to "FACE_FITTER"))
+        SplashActivity.faceTemplateExtractor = service.createProcessingBlock(config("unit_type" to "FACE_TEMPLATE_EXTRACTOR", "modification" to "30m"))
+        SplashActivity.matcherModule = service.createProcessingBlock(config("unit_type" to "MATCHER_MODULE", "modification" to "30m"))
+        SplashActivity.livenessEstimator = service.createProcessingBlock(config("unit_type" to "LIVENESS_ESTIMATOR", "modification" to "2d_light", "version" to 3L))
+        SplashActivity.templateIndex = service.createDynamicTemplateIndex(config("capacity" to 15000L, "model_version" to "30m_1", "async" to false, "max_license_count" to 15000L))
+    }
+
+    /** CameraX over Camera2 with the terminal's back camera (Robolectric's camera service). */
+    private fun camera() {
+        try {
+            ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
+        } catch (e: IllegalStateException) {
+            // configured by an earlier test of this process
+        }
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            val sizes = StreamConfigurationMapBuilder.newBuilder()
+            // YUV, the preview's private format and JPEG, in the camera service's own format codes
+            for (format in listOf(0x23, 0x22, 0x21)) for (size in listOf(Size(320, 240), Size(640, 480))) sizes.addOutputSize(format, size)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+        }
+        val cameras = app.getSystemService(CameraManager::class.java)
+        if (cameras.cameraIdList.isEmpty()) shadowOf(cameras).addCamera("0", characteristics)
+    }
+}
