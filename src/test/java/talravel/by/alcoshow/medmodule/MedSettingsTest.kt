@@ -1,0 +1,108 @@
+package talravel.by.alcoshow.medmodule
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import adapters.ListReorderer
+import app.bluetooth.DeviceRig.waitFor
+import app.bluetooth.ShadowUsbLine
+import com.google.android.material.materialswitch.MaterialSwitch
+import com.google.android.material.slider.Slider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import res.R
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbLine::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
+class MedSettingsTest {
+    private val rig = MedRig()
+
+    @After
+    fun tearDown() = rig.stop()
+
+    /** The settings as the app opens them: the drawer's item, then the PIN. */
+    private fun openSettings() {
+        rig.drawer(R.id.nav_settings)
+        rig.waitForScreen(R.id.nav_settings)
+        rig.view<EditText>(R.id.pinInput).setText("1111")
+        rig.waitForScreen(R.id.medSettingsFragment)
+    }
+
+    private fun steps() = rig.view<RecyclerView>(R.id.recyclerView)
+
+    @Test
+    fun disabledAndMovedStepsChangeTheOrderOfTheCheck() {
+        rig.settings.edit().putBoolean("no_auth_switch", true).commit()
+        rig.start()
+        rig.waitForScreen(R.id.medAuthFragment)
+        openSettings()
+
+        // Steps: thermometer, alcotester, tonometer. The thermometer is switched off, the
+        // tonometer dragged above the alcotester.
+        val list = steps()
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        val thermometerRow = list.findViewHolderForAdapterPosition(0)!!.itemView
+        thermometerRow.findViewById<android.widget.CheckBox>(R.id.check_box).performClick()
+        (list.adapter as ListReorderer).moveItem(2, 1)
+        rig.drawer(R.id.medStartFragment)
+
+        rig.waitForScreen(R.id.medAuthFragment)
+        rig.click(R.id.secondaryButton)
+        rig.waitForScreen(R.id.medQuestion)
+        rig.click(R.id.stopButton)
+        rig.waitForScreen(R.id.tonometer_step)
+        assertEquals("Термометр:false,Тонометр:true,Алкотестирование:true",
+            rig.settings.getString("med_steps_fragments", "")!!.split(",").joinToString(",") { it.substringAfter(":") })
+    }
+
+    @Test
+    fun settingsShownOnTheFormAreSavedAndReadBack() {
+        rig.start()
+        rig.waitForScreen(R.id.medAuthFragment)
+        openSettings()
+        rig.view<EditText>(R.id.inputEditText4).setText("127.0.0.1:9443")
+        rig.click(R.id.materialSwitch1)
+        rig.view<Slider>(R.id.slider5).value = 25f
+        rig.controller.pause().resume() // the form is saved when the screen resumes
+
+        assertEquals("127.0.0.1:9443", rig.settings.getString("skud_uri", ""))
+        assertTrue(rig.settings.getBoolean("auto_skud_resend", false))
+        assertEquals(25f, rig.settings.getFloat("reset_time", 0f))
+
+        rig.drawer(R.id.medStartFragment)
+        rig.waitForScreen(R.id.medAuthFragment)
+        openSettings()
+        assertEquals("127.0.0.1:9443", rig.view<EditText>(R.id.inputEditText4).text.toString())
+        assertTrue(rig.view<MaterialSwitch>(R.id.materialSwitch1).isChecked)
+        assertEquals(25f, rig.view<Slider>(R.id.slider5).value)
+        rig.controller.pause().resume()
+        assertEquals("127.0.0.1:9443", rig.settings.getString("skud_uri", ""))
+    }
+
+    @Test
+    fun paidFunctionRequestAndActivationAreRefused() {
+        rig.start()
+        rig.waitForScreen(R.id.medAuthFragment)
+        openSettings()
+
+        rig.click(R.id.appCompatButton4)
+        waitFor(10000) { rig.shownTexts().contains(rig.activity.getString(app.res.StyleIds.errorMessage)) }
+        waitFor { rig.view<android.view.View>(R.id.appCompatButton4).isEnabled }
+        rig.click(R.id.appCompatButton3)
+        waitFor(10000) { rig.view<android.view.View>(R.id.appCompatButton3).isEnabled }
+
+        val paths = rig.licence.requests().map { it.path }
+        assertTrue(paths.contains("/paid_functions/status/"))
+        assertEquals("activate", org.json.JSONObject(rig.licence.requests().last().text()).getString("action"))
+        // The paid switches stay unavailable: Telegram, card and recognition.
+        assertFalse(rig.view<MaterialSwitch>(R.id.materialSwitch11).isEnabled)
+        assertFalse(rig.view<MaterialSwitch>(R.id.materialSwitch4).isEnabled)
+        assertFalse(rig.view<MaterialSwitch>(R.id.materialSwitch8).isEnabled)
+    }
+}
