@@ -283,14 +283,15 @@ class AlcoFragment : Fragment() {
         progressAnimator.cancel()
         binding.progressIndicator.progress = 100
         recording?.stop()
-        val value = device.weight.value ?: 0.0
-        binding.valueText.text = String.format("%.2f ‰", value)
-        binding.summaryCard.visibility = View.VISIBLE
-        // Posted after the countdown's last light reset, which resetTimer posts too.
+        // Posted: the tester's value may still be on its way to the main thread, and the
+        // countdown's last light reset (posted by resetTimer) must come before the result's light.
         lifecycleScope.launch(Dispatchers.Main) {
+            val value = device.weight.value ?: 0.0
+            binding.valueText.text = String.format("%.2f ‰", value)
+            binding.summaryCard.visibility = View.VISIBLE
             MainActivity.setLight(if (value > settings.excessValue) MainActivity.PassResult.NotPassed else MainActivity.PassResult.Passed)
+            storeResult(value)
         }
-        storeResult(value)
         lifecycleScope.launch {
             delay((settings.resetTime * 1000).toLong())
             resetTimer(0)

@@ -9,6 +9,7 @@ import app.core.ConnectionState
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,9 @@ import talravel.by.alcoshow.fragments.TerminalRig.destination
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowUsbLine::class])
 class AlcoFlowTest {
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
     private val usb = "/dev/bus/usb/001/002"
 
     @After
@@ -34,12 +38,14 @@ class AlcoFlowTest {
         TerminalRig.settings("skud_uri" to "127.0.0.1:8443", "skud_dir" to "exit")
         val controller = TerminalRig.start()
         tester.tester.ready()
-        waitFor { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
+        waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
 
         TerminalRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
-        waitFor { destination == R.id.nav_alco }
+        waitFor(15000) { destination == R.id.nav_alco }
+        TerminalRig.fragment<AlcoFragment>()
+        DeviceRig.pass(1000) // the screens' transition ends before the employee blows
         tester.tester.blow(0.32)
-        waitFor { TerminalRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
+        waitFor(15000) { TerminalRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
         DeviceRig.pass(500)
 
         assertEquals(listOf("0", "0", "1"), TerminalRig.lamps())

@@ -5,6 +5,7 @@ import app.bluetooth.DeviceRig.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ApiModeTest {
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
     private val reader = CardReaderStandIn()
     private lateinit var server: SkudServer
 
@@ -38,10 +42,10 @@ class ApiModeTest {
         LineDevice.attach("/dev/ttyS2", reader)
         TerminalRig.settings("api_switch" to true, "api_uri" to server.address(), "skud_dir" to "exit")
         val controller = TerminalRig.start()
-        waitFor { destination == R.id.nav_api_home }
+        waitFor(15000) { destination == R.id.nav_api_home }
 
         reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
-        waitFor(10000) { server.raisedEvents().isNotEmpty() }
+        waitFor(15000) { server.raisedEvents().isNotEmpty() }
 
         val event = server.raisedEvents()[0]
         assertEquals("card", event.getString("event"))

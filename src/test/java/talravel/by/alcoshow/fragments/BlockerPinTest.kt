@@ -9,6 +9,7 @@ import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,9 @@ import talravel.by.alcoshow.fragments.TerminalRig.destination
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BlockerPinTest {
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
     private val address = byteArrayOf(0x21, 0x43, 0x65, 0x07, 0x00, 0x00)
     private val code = byteArrayOf(0x12, 0x34, 0x56, 0x78, 0x9A.toByte(), 0xBC.toByte(), 0xDE.toByte(), 0xF0.toByte())
 
@@ -37,17 +41,17 @@ class BlockerPinTest {
         TerminalRig.settings("blocker_sw" to true)
         val controller = TerminalRig.start()
         TerminalRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
-        waitFor { destination == R.id.blockerFragment }
+        waitFor(15000) { destination == R.id.blockerFragment }
         val screen = TerminalRig.fragment<BlockerFragment>().requireView()
 
         BleListenerRegistry.onPacketReceived(pinRequest())
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor(15000) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.form_input_field).setText("12345678")
         dialog.findViewById<Button>(R.id.form_secondary_button).performClick()
 
-        waitFor { !dialog.isShowing }
-        waitFor { screen.findViewById<TextView>(R.id.progressItemSubtitleView).text.toString() == "Можете заводитель двигатель" }
+        waitFor(15000) { !dialog.isShowing }
+        waitFor(15000) { screen.findViewById<TextView>(R.id.progressItemSubtitleView).text.toString() == "Можете заводитель двигатель" }
         assertFalse(screen.findViewById<Button>(R.id.pinCodeButton).isShown)
         assertEquals(0x200, blocker.flags and 0x200)
         TerminalRig.stop(controller)

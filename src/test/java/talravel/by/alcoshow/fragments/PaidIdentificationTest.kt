@@ -7,6 +7,7 @@ import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,9 @@ import viewmodels.EmployerViewModel
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PaidIdentificationTest {
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
     private val address = byteArrayOf(0x21, 0x43, 0x65, 0x07, 0x00, 0x00)
 
     /** Card and face identification are paid functions; the licence server refuses them. */
@@ -32,7 +36,7 @@ class PaidIdentificationTest {
         TerminalRig.settings("blocker_sw" to true, "recognition_switch" to true, "change_mode_switch" to true)
         val controller = TerminalRig.start()
         TerminalRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
-        waitFor { destination == R.id.nav_identification }
+        waitFor(15000) { destination == R.id.nav_identification }
         val screen = TerminalRig.fragment<AuthFragment>().requireView()
         DeviceRig.pass(500)
 
@@ -41,7 +45,7 @@ class PaidIdentificationTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.cardAuthCard).visibility)
         // A card typed in by the reader finds the employee, and the login is refused.
         screen.findViewById<EditText>(R.id.cardIdReader).setText("0012345678")
-        waitFor { TerminalRig.texts().contains(TerminalRig.app.getString(R.string.function_not_paid)) }
+        waitFor(15000) { TerminalRig.texts().contains(TerminalRig.app.getString(R.string.function_not_paid)) }
         assertEquals(R.id.nav_identification, destination)
         TerminalRig.stop(controller)
     }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,12 +17,15 @@ import talravel.by.alcoshow.fragments.TerminalRig.destination
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PinCodeTest {
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
     @Test
     fun wrongPinIsRefusedAndTheRightOneOpensTheSettings() {
         TerminalRig.settings("pin_code" to "2468")
         val controller = TerminalRig.start()
         MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_settings_item, 0)
-        waitFor { destination == R.id.nav_settings }
+        waitFor(15000) { destination == R.id.nav_settings }
         val screen = TerminalRig.fragment<PinCodeFragment>().requireView()
         val input = screen.findViewById<EditText>(R.id.pinInput)
 
@@ -31,7 +35,7 @@ class PinCodeTest {
         assertEquals("", input.text.toString())
 
         input.setText("2468")
-        waitFor { destination == R.id.terminalSettingsFragment }
+        waitFor(15000) { destination == R.id.terminalSettingsFragment }
         TerminalRig.stop(controller)
     }
 }

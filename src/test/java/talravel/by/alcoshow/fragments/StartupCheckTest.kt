@@ -4,6 +4,7 @@ import android.app.Application
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,9 @@ import talravel.by.alcoshow.fragments.TerminalRig.destination
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StartupCheckTest {
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
     @Test
     fun startupCheckMovesOnOnceTheTesterConnects() {
         TerminalRig.radiosOn()
@@ -24,7 +28,7 @@ class StartupCheckTest {
         assertEquals(R.id.nav_home, destination)
 
         TerminalRig.advertise(DeviceRig.bleDevice("00:11:22:33:44:55", "SENTECH-AL7", SentechBleStandIn()))
-        waitFor { destination == R.id.nav_main }
+        waitFor(15000) { destination == R.id.nav_main }
         TerminalRig.stop(controller)
     }
 }

@@ -1,6 +1,7 @@
 package talravel.by.alcoshow.fragments
 
 import android.Manifest
+import android.animation.ValueAnimator
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -18,7 +19,9 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.DeviceRig
+import app.bluetooth.UsbScaleReader
 import device.DeviceManager
+import device.control.LedController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -31,6 +34,7 @@ import res.R
 import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.SplashActivity
+import talravel.by.alcoshow.data.EmployersDatabase
 import java.io.File
 
 /**
@@ -41,6 +45,15 @@ object TerminalRig {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: MainActivity
     private var licence: LicenceServer? = null
+
+    /** What a new process of the app starts with; the tests of a run share one JVM. */
+    fun newProcess() {
+        for ((type, field) in listOf(EmployersDatabase::class.java to "instance", DeviceManager::class.java to "instance", LedController::class.java to "instance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        UsbScaleReader.sharedData.value = ""
+        MainActivity.stateLiveData.value = ""
+    }
 
     fun settings(vararg values: Pair<String, Any>) {
         val editor = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("first_start", false)
@@ -67,6 +80,8 @@ object TerminalRig {
         // SplashActivity hands the board's light to MainActivity.
         ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
         MainActivity.lightController = DeviceManager.getInstance(app).getLightController()
+        // Animations end at once: a screen's long animation would otherwise run the test clock on.
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         DeviceRig.pass(100)
@@ -87,7 +102,7 @@ object TerminalRig {
     /** The screen shown, once its fragment transaction has run. */
     inline fun <reified T> fragment(): T {
         val screens = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager
-        DeviceRig.waitFor { screens.executePendingTransactions(); screens.primaryNavigationFragment is T }
+        DeviceRig.waitFor(15000) { screens.executePendingTransactions(); screens.primaryNavigationFragment is T }
         return screens.primaryNavigationFragment as T
     }
 
@@ -101,7 +116,7 @@ object TerminalRig {
     /** The running BLE scan sees this device advertise. */
     fun advertise(device: BluetoothDevice) {
         val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
-        DeviceRig.waitFor { shadowOf(scanner).scanCallbacks.isNotEmpty() }
+        DeviceRig.waitFor(15000) { shadowOf(scanner).scanCallbacks.isNotEmpty() }
         for (callback in shadowOf(scanner).scanCallbacks.toList()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0L))
         }

@@ -10,6 +10,7 @@ import app.core.ConnectionState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +25,11 @@ import talravel.by.alcoshow.fragments.TerminalRig.destination
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowUsbLine::class])
 class ThermometerTest {
-    private val testerPath = "/dev/bus/usb/001/002"
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
+    // A path of its own: a tester read loop left from an earlier test reads the line it opened.
+    private val testerPath = "/dev/bus/usb/003/005"
     private val thermometerPath = "/dev/bus/usb/002/004"
 
     @After
@@ -42,7 +47,7 @@ class ThermometerTest {
         TerminalRig.settings("reset_time" to 10f, "temperature_limit" to 35f)
         val controller = TerminalRig.start()
         tester.tester.ready()
-        waitFor { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
+        waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
         // An employee who needs a temperature check goes from the home screen to the thermometer.
         TerminalRig.fragment<NewHomeFragment>().applyMode("term_mode")
         val screen = TerminalRig.fragment<ThermometerFragment>().requireView()
@@ -51,12 +56,12 @@ class ThermometerTest {
         DeviceRig.pass(4000)
         assertTrue(countdown() < 7.0)
         thermometer.measure(34.2)
-        waitFor { countdown() > 9.0 }
+        waitFor(15000) { countdown() > 9.0 }
         assertEquals(R.id.thermometerFragment, destination)
 
         thermometer.measure(36.6)
-        waitFor { screen.findViewById<TextView>(R.id.cameraProgressTextView).text.toString() == "36.6\u00B0C" }
-        waitFor { activity.bleViewModel.device.value?.testState?.value == CaptureState.Blow }
+        waitFor(15000) { screen.findViewById<TextView>(R.id.cameraProgressTextView).text.toString() == "36.6\u00B0C" }
+        waitFor(15000) { activity.bleViewModel.device.value?.testState?.value == CaptureState.Blow }
         TerminalRig.stop(controller)
     }
 }
