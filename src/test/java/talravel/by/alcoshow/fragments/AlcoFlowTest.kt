@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.app.Application
 import android.content.Context
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
@@ -21,7 +20,7 @@ import talravel.by.alcoshow.fragments.TerminalRig.activity
 import talravel.by.alcoshow.fragments.TerminalRig.destination
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowUsbLine::class])
+@Config(shadows = [ShadowUsbLine::class])
 class AlcoFlowTest {
     @Before
     fun newProcess() = TerminalRig.newProcess()

@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.app.Application
 import app.bluetooth.DeviceRig.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -9,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import res.R
 import standin.devices.CardReaderStandIn
 import standin.devices.LineDevice
@@ -20,7 +18,6 @@ import viewmodels.EmployerViewModel
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ApiModeTest {
     @Before
     fun newProcess() = TerminalRig.newProcess()

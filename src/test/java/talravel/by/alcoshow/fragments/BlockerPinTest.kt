@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.app.Application
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,14 +12,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import res.R
 import standin.devices.BlockerStandIn
 import talravel.by.alcoshow.fragments.TerminalRig.destination
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BlockerPinTest {
     @Before
     fun newProcess() = TerminalRig.newProcess()

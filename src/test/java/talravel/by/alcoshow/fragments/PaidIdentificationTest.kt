@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.app.Application
 import android.view.View
 import android.widget.EditText
 import app.bluetooth.DeviceRig
@@ -11,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import res.R
 import standin.devices.BlockerStandIn
 import talravel.by.alcoshow.data.Employer
@@ -19,7 +17,6 @@ import talravel.by.alcoshow.fragments.TerminalRig.destination
 import viewmodels.EmployerViewModel
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PaidIdentificationTest {
     @Before
     fun newProcess() = TerminalRig.newProcess()

@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.app.Application
 import android.widget.EditText
 import android.widget.TextView
 import app.bluetooth.DeviceRig.waitFor
@@ -9,13 +8,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import res.R
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.fragments.TerminalRig.destination
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PinCodeTest {
     @Before
     fun newProcess() = TerminalRig.newProcess()

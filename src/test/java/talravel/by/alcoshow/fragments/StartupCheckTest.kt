@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.app.Application
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
@@ -8,13 +7,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import res.R
 import standin.devices.SentechBleStandIn
 import talravel.by.alcoshow.fragments.TerminalRig.destination
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StartupCheckTest {
     @Before
     fun newProcess() = TerminalRig.newProcess()
