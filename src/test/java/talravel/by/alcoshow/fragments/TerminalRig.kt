@@ -10,11 +10,6 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.location.LocationManager
 import android.provider.Settings
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.util.Size
-import androidx.camera.camera2.Camera2Config
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
@@ -25,12 +20,10 @@ import device.control.LedController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSystemProperties
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import com.vdt.face_recognition.sdk.FacerecService
 import res.R
+import start.cameraNeverOpens
 import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.SplashActivity
@@ -38,8 +31,8 @@ import talravel.by.alcoshow.data.EmployersDatabase
 import java.io.File
 
 /**
- * A terminal as the app finds it: permissions granted, one back camera, the board's light, the
- * settings the test gives. MainActivity starts as SplashActivity hands over to it.
+ * A terminal as the app finds it: permissions granted, the board's light, the settings the test
+ * gives; CameraX never opens a camera in the JVM. MainActivity starts as SplashActivity hands over to it.
  */
 object TerminalRig {
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -76,7 +69,7 @@ object TerminalRig {
         licence = LicenceServer(0, true).apply { start() }.also { settings("license_uri" to it.address()) }
         SplashActivity.isTerminalMode = true
         faceSdk()
-        camera()
+        cameraNeverOpens()
         // SplashActivity hands the board's light to MainActivity.
         ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
         MainActivity.lightController = DeviceManager.getInstance(app).getLightController()
@@ -155,26 +148,5 @@ object TerminalRig {
         SplashActivity.matcherModule = service.createProcessingBlock(config("unit_type" to "MATCHER_MODULE", "modification" to "30m"))
         SplashActivity.livenessEstimator = service.createProcessingBlock(config("unit_type" to "LIVENESS_ESTIMATOR", "modification" to "2d_light", "version" to 3L))
         SplashActivity.templateIndex = service.createDynamicTemplateIndex(config("capacity" to 15000L, "model_version" to "30m_1", "async" to false, "max_license_count" to 15000L))
-    }
-
-    /** CameraX over Camera2 with the terminal's back camera (Robolectric's camera service). */
-    private fun camera() {
-        try {
-            ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
-        } catch (e: IllegalStateException) {
-            // configured by an earlier test of this process
-        }
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
-            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
-            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-            val sizes = StreamConfigurationMapBuilder.newBuilder()
-            // YUV, the preview's private format and JPEG, in the camera service's own format codes
-            for (format in listOf(0x23, 0x22, 0x21)) for (size in listOf(Size(320, 240), Size(640, 480))) sizes.addOutputSize(format, size)
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
-        }
-        val cameras = app.getSystemService(CameraManager::class.java)
-        if (cameras.cameraIdList.isEmpty()) shadowOf(cameras).addCamera("0", characteristics)
     }
 }
