@@ -65,7 +65,7 @@ class PinCodeChangeFragment : Fragment() {
                                 apply()
                             }
 
-                            // Returns to mainFragment and keeps it on the stack.
+                            // Returns to the graph's start screen and keeps it on the stack.
                             findNavController().popBackStack(findNavController().graph.startDestinationId, false)
                         } else {
 

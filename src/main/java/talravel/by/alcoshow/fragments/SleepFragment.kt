@@ -20,7 +20,7 @@ import com.google.android.material.transition.MaterialFadeThrough as ScreenTrans
 
 /**
  * Idle screen showing the date and a live clock. Its buttons set the "skud_dir" direction or just
- * return to mainFragment.
+ * return to the start screen, which moves on to the home screen.
  */
 class SleepFragment : Fragment() {
 
@@ -83,19 +83,19 @@ class SleepFragment : Fragment() {
 
     private fun onEnterClicked(view: View) {
         // apply() writes to disk asynchronously, but the in-memory value is already updated when
-        // mainFragment reads it.
+        // the home screen reads it.
         requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("skud_dir", "enter").apply()
-        findNavController().popBackStack(R.id.nav_main, false)
+        findNavController().popBackStack(findNavController().graph.startDestinationId, false)
     }
     
     private fun onExitClicked(view: View) {
         requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("skud_dir", "exit").apply()
-        findNavController().popBackStack(R.id.nav_main, false)
+        findNavController().popBackStack(findNavController().graph.startDestinationId, false)
     }
     
     private fun onBackClicked(view: View) {
         // Leaves skud_dir unchanged.
-        findNavController().popBackStack(R.id.nav_main, false)
+        findNavController().popBackStack(findNavController().graph.startDestinationId, false)
     }
 
 }
