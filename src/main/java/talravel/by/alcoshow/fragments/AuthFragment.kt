@@ -798,8 +798,8 @@ class AuthFragment : Fragment() {
                             hasFlag(status, 0x40000000) || hasFlag(status, Int.MIN_VALUE))
                 ) {
                     try {
-                        // The loop is started from the main dispatcher because it touches views
-                        // and viewLifecycleOwner.
+                        // No test is due: back to the blocker screen, from the main dispatcher
+                        // because it navigates.
                         uiScope.launch {
                             if (!overlayVisible) backToBlocker(this@AuthFragment)
                         }
