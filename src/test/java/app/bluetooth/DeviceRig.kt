@@ -89,8 +89,14 @@ class ShadowUsbLine : ShadowUsbDeviceConnection() {
     @RealObject
     private lateinit var connection: UsbDeviceConnection
 
-    private fun line(): LineDevice =
-        LineDevice.at(ReflectionHelpers.getField<UsbDevice>(connection, "mDevice").deviceName)!!
+    private var opened: LineDevice? = null
+
+    /** The line this connection was opened on, while it is attached (a later test may reuse the device name). */
+    private fun line(): LineDevice? {
+        val current = LineDevice.at(ReflectionHelpers.getField<UsbDevice>(connection, "mDevice").deviceName)
+        if (opened == null) opened = current
+        return current?.takeIf { it === opened }
+    }
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int) =
@@ -98,8 +104,10 @@ class ShadowUsbLine : ShadowUsbDeviceConnection() {
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
-        if (endpoint.direction == UsbConstants.USB_DIR_IN) return line().read(buffer, offset, length, timeout.toLong())
-        line().fromHost(buffer.copyOfRange(offset, offset + length))
+        // A device detached (by an earlier test) answers like an unplugged one: nothing, after the timeout.
+        val line = line() ?: return -1.also { Thread.sleep(timeout.toLong()) }
+        if (endpoint.direction == UsbConstants.USB_DIR_IN) return line.read(buffer, offset, length, timeout.toLong())
+        line.fromHost(buffer.copyOfRange(offset, offset + length))
         return length
     }
 }
