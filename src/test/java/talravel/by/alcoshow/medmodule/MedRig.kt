@@ -81,8 +81,7 @@ class MedRig {
         clearEmployees()
         ACRA.getErrorReporter().setEnabled(false) // work left running past the test ends no JVM
         licence.stop()
-        // The USB devices stay attached: the app's readers of this test still poll their lines.
-        listOf("/dev/ttyS9", "/dev/ttyS2").forEach { LineDevice.detach(it) }
+        listOf(testerPath, thermometerPath, "/dev/ttyS9", "/dev/ttyS2").forEach { LineDevice.detach(it) }
     }
 
     /** The database lives for the JVM: no employees of one test for the next. */
