@@ -54,7 +54,7 @@ class MedEmployersTest {
         .put("tn", tn).put("c", "00000000$id").put("p", "").put("d", "").put("ta", 1).put("tt", 0).put("l", photo)
 
     @Test
-    fun syncOverMutualTlsFillsTheListAndEnrolsTheFaces() {
+    fun syncOverMutualTlsFillsTheListAndEnrolsTheFacesAndDeleteAllEmptiesIt() {
         employees.writeText(JSONArray().put(employee(1, "Ivanov", "101", photo())).put(employee(2, "Petrov", "102", "")).toString())
         server = SkudServer(0, employees, true).also { it.start() }
         rig.settings.edit().putString("skud_uri", server.address()).commit()
@@ -75,5 +75,12 @@ class MedEmployersTest {
         assertNull(petrov!!.faceUuid)
         assertTrue(File(rig.activity.applicationInfo.dataDir, "fsdk/faces/101.bin").isFile)
         assertEquals("/getemployeesmt", server.requests().first().path)
+
+        // Delete all: the list, the rows and the face files go.
+        rig.click(R.id.delete_btn)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { list.adapter?.itemCount == 0 }
+        assertNull(stored().first)
+        assertTrue(!File(rig.activity.applicationInfo.dataDir, "fsdk/faces").exists())
     }
 }
