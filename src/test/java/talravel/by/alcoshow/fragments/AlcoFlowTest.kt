@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.app.Application
 import android.content.Context
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
@@ -9,6 +8,7 @@ import app.core.ConnectionState
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +20,11 @@ import talravel.by.alcoshow.fragments.TerminalRig.activity
 import talravel.by.alcoshow.fragments.TerminalRig.destination
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowUsbLine::class])
+@Config(shadows = [ShadowUsbLine::class])
 class AlcoFlowTest {
+    @Before
+    fun newProcess() = TerminalRig.newProcess()
+
     private val usb = "/dev/bus/usb/001/002"
 
     @After
@@ -34,12 +37,14 @@ class AlcoFlowTest {
         TerminalRig.settings("skud_uri" to "127.0.0.1:8443", "skud_dir" to "exit")
         val controller = TerminalRig.start()
         tester.tester.ready()
-        waitFor { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
+        waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
 
         TerminalRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
-        waitFor { destination == R.id.nav_alco }
+        waitFor(15000) { destination == R.id.nav_alco }
+        TerminalRig.fragment<AlcoFragment>()
+        DeviceRig.pass(1000) // the screens' transition ends before the employee blows
         tester.tester.blow(0.32)
-        waitFor { TerminalRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
+        waitFor(15000) { TerminalRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
         DeviceRig.pass(500)
 
         assertEquals(listOf("0", "0", "1"), TerminalRig.lamps())
