@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import res.R
+import standin.devices.CardReaderStandIn
+import standin.devices.LineDevice
 import standin.server.SkudServer
 import talravel.by.alcoshow.data.EmployerDAO
 import talravel.by.alcoshow.data.Employer
@@ -108,6 +110,25 @@ class EmployeeScreensTest {
         assertTrue(rig.screen() is AddEmployerFragment)
         assertEquals("Ivanov Ivan", dao { getEmployerByCardId("0000000101") }!!.name)
         assertEquals(0, dao { checkServiceNumberExists("104") })
+    }
+
+    @Test
+    fun cardFromTheReaderFillsTheForm() {
+        val reader = CardReaderStandIn()
+        LineDevice.attach("/dev/ttyS2", reader)
+        try {
+            openList()
+            rig.click(R.id.add_button)
+            rig.click(R.id.attach_btn)
+            val dialog = ShadowDialog.getLatestDialog()
+
+            reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
+
+            rig.waitUntil { !dialog.isShowing }
+            assertEquals("0012345678", rig.view<EditText>(R.id.input_one).text.toString())
+        } finally {
+            LineDevice.detach("/dev/ttyS2")
+        }
     }
 
     @Test
