@@ -1,18 +1,19 @@
 package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 
-import y4.a_2
-import y4.b_2
-import y4.g_2
+import com.google.android.gms.tasks.CancellationToken
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.OnTokenCanceledListener
 
 /**
- * a() always returns false; b() ignores its argument and returns b_2().a().
+ * isCancellationRequested() always returns false; onCanceledRequested() ignores its argument and
+ * returns a fresh source's token.
  */
-class LoginTokenProvider internal constructor() : a_2() {
-    override fun a(): Boolean {
+class LoginTokenProvider internal constructor() : CancellationToken() {
+    override fun isCancellationRequested(): Boolean {
         return false
     }
 
-    override fun b(p0: g_2): a_2 {
-        return b_2().a()
+    override fun onCanceledRequested(p0: OnTokenCanceledListener): CancellationToken {
+        return CancellationTokenSource().token
     }
 }
