@@ -5,7 +5,9 @@ import android.app.job.JobScheduler
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbManager
 import android.os.Environment
 import android.provider.Settings
 import android.util.Base64
@@ -42,7 +44,7 @@ import standin.server.TelegramServer
 import talravel.by.alcoshow.activities.MainScreen.app
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowUsbLine::class])
+@Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class])
 class MainActivityTest {
     private val licence = LicenceServer(0, true).start()
 
@@ -54,6 +56,7 @@ class MainActivityTest {
         MainScreen.finish()
         LineDevice.detach("/dev/ttyS2")
         listOf(licence, skud, telegram).forEach { it.stop() }
+        ShadowProcessPhoenix.rebirths = 0
     }
 
     private companion object {
@@ -193,16 +196,41 @@ class MainActivityTest {
         MainScreen.launch()
 
         MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_save_logs, 0)
+        val log = sentReport("SavedLogs", "saved_log_")
+        assertTrue(log, "Report requested by developer" in log)
+    }
+
+    /** ACRA's sending job, run as the job scheduler runs it; the text of the log it writes. */
+    private fun sentReport(folder: String, prefix: String): String {
         val scheduler = app.getSystemService(JobScheduler::class.java)
         waitFor { scheduler.allPendingJobs.isNotEmpty() }
-        // ACRA's sending job, run as the job scheduler runs it
         val job = scheduler.allPendingJobs.single()
         Robolectric.setupService(JobSenderService::class.java)
             .onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
-        val logs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + "/AlcoPost/SavedLogs")
-        waitFor { logs.walk().any { it.name.startsWith("saved_log_") } }
-        val log = logs.walk().single { it.isFile }.readText()
-        assertTrue(log, "Report requested by developer" in log)
+        val logs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + "/AlcoPost/" + folder)
+        waitFor { logs.walk().any { it.name.startsWith(prefix) } }
+        return logs.walk().single { it.isFile }.readText()
+    }
+
+    @Test
+    fun restartButtonConfirmedRestartsTheApp() {
+        MainScreen.prepare(licence)
+        MainScreen.launch()
+
+        MainActivity.binding.restartAppBtn.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowProcessPhoenix.rebirths == 1 }
+    }
+
+    @Test
+    fun usbDeviceAttachedIsLoggedUnderItsCodeAndRestartsTheApp() {
+        MainScreen.prepare(licence)
+        MainScreen.launch()
+
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        waitFor { ShadowProcessPhoenix.rebirths == 1 }
+        // the report made before the restart is written under code 2, with the USB logs
+        sentReport("UsbDebug", "usb_log_")
     }
 
     @Test

@@ -27,8 +27,12 @@ object MainScreen {
         Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO
     )
 
-    /** Settings of a later start (permissions granted then), or of the first, and the licence server stand-in, which refuses. */
+    /**
+     * The mobile flavour (which has no activation check) whatever flavour the build has; settings of a
+     * later start (permissions granted then), or of the first, and the licence server stand-in, which refuses.
+     */
     fun prepare(licence: StandinServer, firstStart: Boolean = false) {
+        SplashActivity.isTerminalMode = false
         cameraNeverOpens()
         if (!firstStart) shadowOf(app).grantPermissions(*permissions)
         settings().edit().putString("license_uri", licence.address()).putBoolean("first_start", firstStart).commit()

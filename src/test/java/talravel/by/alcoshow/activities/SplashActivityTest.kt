@@ -101,9 +101,9 @@ class SplashActivityTest {
 
     @Test
     fun terminalNotActivatedByTheLicenceServerEndsOnTheRefusalScreen() {
+        MainScreen.prepare(licence)
         SplashActivity.isTerminalMode = true // the terminal flavour
         ShadowSystemProperties.override("ro.build.description", "standin-user 15 board") // the board's build
-        MainScreen.prepare(licence)
         MainScreen.settings().edit().putString("board_serial", "TERM-0001").commit()
 
         val next = splashLeadsTo()

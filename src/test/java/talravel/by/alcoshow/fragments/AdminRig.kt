@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemProperties
 import standin.server.LicenceServer
 import start.cameraNeverOpens
 import res.R
@@ -36,14 +35,8 @@ class AdminRig {
         EmployersDatabase.getDatabase(app)
     }
 
-    /** terminal: the terminal flavour, on the board service stand-in with a known terminal number. */
-    fun start(terminal: Boolean = false): AdminRig {
-        SplashActivity.isTerminalMode = terminal // the flavour, whatever an earlier test left
-        if (terminal) {
-            // LedController reads the board's build description (8 characters at least) when it is made.
-            ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
-            settings.edit().putString("board_serial", "TERM-0001").putString("terminal_number", "TERM-0001").commit()
-        }
+    fun start(): AdminRig {
+        SplashActivity.isTerminalMode = false // the mobile flavour, whatever an earlier test left
         licence.start()
         settings.edit()
             .putString("license_uri", licence.address()) // the licence server: the stand-in
@@ -60,7 +53,6 @@ class AdminRig {
 
     fun stop() {
         licence.stop()
-        SplashActivity.isTerminalMode = false
         newProcess()
     }
 

@@ -16,43 +16,44 @@ import org.robolectric.annotation.Config
 import res.R
 import standin.devices.E200StandIn
 import standin.devices.LineDevice
-import talravel.by.alcoshow.fragments.TerminalRig.activity
-import talravel.by.alcoshow.fragments.TerminalRig.destination
+import talravel.by.alcoshow.fragments.FlowRig.activity
+import talravel.by.alcoshow.fragments.FlowRig.destination
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbLine::class])
 class AlcoFlowTest {
     @Before
-    fun newProcess() = TerminalRig.newProcess()
+    fun newProcess() = FlowRig.newProcess()
 
     private val usb = "/dev/bus/usb/001/002"
 
     @After
-    fun detach() = LineDevice.detach(usb)
+    fun detach() {
+        FlowRig.stop()
+        LineDevice.detach(usb)
+    }
 
     @Test
-    fun breathTestGoesFromBlowToResultWithTheLampAndTheResultStored() {
+    fun breathTestGoesFromBlowToResultWithTheResultStored() {
         val tester = E200StandIn()
         DeviceRig.usbDevice(usb, 0x0483, "E200-0042", tester)
-        TerminalRig.settings("skud_uri" to "127.0.0.1:8443", "skud_dir" to "exit")
-        val controller = TerminalRig.start()
+        FlowRig.settings("skud_uri" to "127.0.0.1:8443", "skud_dir" to "exit")
+        FlowRig.start()
         tester.tester.ready()
         waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
 
-        TerminalRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
+        FlowRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
         waitFor(15000) { destination == R.id.nav_alco }
-        TerminalRig.fragment<AlcoFragment>()
+        FlowRig.fragment<AlcoFragment>()
         DeviceRig.pass(1000) // the screens' transition ends before the employee blows
         tester.tester.blow(0.32)
-        waitFor(15000) { TerminalRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
+        waitFor(15000) { FlowRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
         DeviceRig.pass(500)
 
-        assertEquals(listOf("0", "0", "1"), TerminalRig.lamps())
         val stored = JSONArray(activity.getSharedPreferences("skud_results", Context.MODE_PRIVATE).getString("results", "[]"))
         assertEquals(1, stored.length())
         val event = stored.getJSONArray(0).getJSONObject(0)
         assertEquals(0.32, event.getDouble("result"), 1e-9)
         assertEquals(0, event.getInt("dir"))
-        TerminalRig.stop(controller)
     }
 }

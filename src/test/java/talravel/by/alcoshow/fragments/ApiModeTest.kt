@@ -13,32 +13,33 @@ import standin.devices.CardReaderStandIn
 import standin.devices.LineDevice
 import standin.server.SkudServer
 import talravel.by.alcoshow.data.Employer
-import talravel.by.alcoshow.fragments.TerminalRig.destination
+import talravel.by.alcoshow.fragments.FlowRig.destination
 import viewmodels.EmployerViewModel
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ApiModeTest {
     @Before
-    fun newProcess() = TerminalRig.newProcess()
+    fun newProcess() = FlowRig.newProcess()
 
     private val reader = CardReaderStandIn()
     private lateinit var server: SkudServer
 
     @After
     fun stop() {
+        FlowRig.stop()
         LineDevice.detach("/dev/ttyS2")
         server.stop()
     }
 
     @Test
     fun cardEventReachesTheServerWithTheDirection() {
-        val employees = File(TerminalRig.app.cacheDir, "employees.json").apply { writeText("[]") }
+        val employees = File(FlowRig.app.cacheDir, "employees.json").apply { writeText("[]") }
         server = SkudServer(0, employees, true).apply { start() }
-        runBlocking { EmployerViewModel(TerminalRig.app).insert(Employer("Ivanov", "101", "0012345678", null, true, false, 7)).join() }
+        runBlocking { EmployerViewModel(FlowRig.app).insert(Employer("Ivanov", "101", "0012345678", null, true, false, 7)).join() }
         LineDevice.attach("/dev/ttyS2", reader)
-        TerminalRig.settings("api_switch" to true, "api_uri" to server.address(), "skud_dir" to "exit")
-        val controller = TerminalRig.start()
+        FlowRig.settings("api_switch" to true, "api_uri" to server.address(), "skud_dir" to "exit")
+        FlowRig.start()
         waitFor(15000) { destination == R.id.nav_api_home }
 
         reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
@@ -49,6 +50,5 @@ class ApiModeTest {
         assertEquals(7, event.getLong("id"))
         assertEquals("0012345678", event.getString("card"))
         assertEquals(0, event.getInt("dir"))
-        TerminalRig.stop(controller)
     }
 }

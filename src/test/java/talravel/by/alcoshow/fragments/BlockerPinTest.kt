@@ -8,6 +8,7 @@ import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +16,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import res.R
 import standin.devices.BlockerStandIn
-import talravel.by.alcoshow.fragments.TerminalRig.destination
+import talravel.by.alcoshow.fragments.FlowRig.destination
 
 @RunWith(RobolectricTestRunner::class)
 class BlockerPinTest {
     @Before
-    fun newProcess() = TerminalRig.newProcess()
+    fun newProcess() = FlowRig.newProcess()
+
+    @After
+    fun stop() = FlowRig.stop()
 
     private val address = byteArrayOf(0x21, 0x43, 0x65, 0x07, 0x00, 0x00)
     private val code = byteArrayOf(0x12, 0x34, 0x56, 0x78, 0x9A.toByte(), 0xBC.toByte(), 0xDE.toByte(), 0xF0.toByte())
@@ -34,12 +38,12 @@ class BlockerPinTest {
     @Test
     fun operatorPinUnblocksTheEngine() {
         val blocker = BlockerStandIn(address, linkPin = "1", unlockPin = "12345678", unlockCode = code).apply { flags = 0 }
-        TerminalRig.radiosOn()
-        TerminalRig.settings("blocker_sw" to true)
-        val controller = TerminalRig.start()
-        TerminalRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
+        FlowRig.radiosOn()
+        FlowRig.settings("blocker_sw" to true)
+        FlowRig.start()
+        FlowRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
         waitFor(15000) { destination == R.id.blockerFragment }
-        val screen = TerminalRig.fragment<BlockerFragment>().requireView()
+        val screen = FlowRig.fragment<BlockerFragment>().requireView()
 
         BleListenerRegistry.onPacketReceived(pinRequest())
         waitFor(15000) { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -51,6 +55,5 @@ class BlockerPinTest {
         waitFor(15000) { screen.findViewById<TextView>(R.id.progressItemSubtitleView).text.toString() == "Можете заводитель двигатель" }
         assertFalse(screen.findViewById<Button>(R.id.pinCodeButton).isShown)
         assertEquals(0x200, blocker.flags and 0x200)
-        TerminalRig.stop(controller)
     }
 }

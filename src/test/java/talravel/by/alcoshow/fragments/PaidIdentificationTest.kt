@@ -6,6 +6,7 @@ import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,28 +14,31 @@ import org.robolectric.RobolectricTestRunner
 import res.R
 import standin.devices.BlockerStandIn
 import talravel.by.alcoshow.data.Employer
-import talravel.by.alcoshow.fragments.TerminalRig.destination
+import talravel.by.alcoshow.fragments.FlowRig.destination
 import viewmodels.EmployerViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class PaidIdentificationTest {
     @Before
-    fun newProcess() = TerminalRig.newProcess()
+    fun newProcess() = FlowRig.newProcess()
+
+    @After
+    fun stop() = FlowRig.stop()
 
     private val address = byteArrayOf(0x21, 0x43, 0x65, 0x07, 0x00, 0x00)
 
     /** Card and face identification are paid functions; the licence server refuses them. */
     @Test
     fun cardLoginAndFaceRecognitionAreRefusedWhileTheLicenceServerRefuses() {
-        runBlocking { EmployerViewModel(TerminalRig.app).insert(Employer("Ivanov", "101", "0012345678", null, true, false, 7)).join() }
+        runBlocking { EmployerViewModel(FlowRig.app).insert(Employer("Ivanov", "101", "0012345678", null, true, false, 7)).join() }
         // The blocker reports that a test is due: the app opens the identification screen.
         val blocker = BlockerStandIn(address, "1", "12345678", ByteArray(8)).apply { flags = 0x10000400 }
-        TerminalRig.radiosOn()
-        TerminalRig.settings("blocker_sw" to true, "recognition_switch" to true, "change_mode_switch" to true)
-        val controller = TerminalRig.start()
-        TerminalRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
+        FlowRig.radiosOn()
+        FlowRig.settings("blocker_sw" to true, "recognition_switch" to true, "change_mode_switch" to true)
+        FlowRig.start()
+        FlowRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
         waitFor(15000) { destination == R.id.nav_identification }
-        val screen = TerminalRig.fragment<AuthFragment>().requireView()
+        val screen = FlowRig.fragment<AuthFragment>().requireView()
         DeviceRig.pass(500)
 
         // Recognition is switched on but not offered: the screen shows neither recognition nor card login.
@@ -42,8 +46,7 @@ class PaidIdentificationTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.cardAuthCard).visibility)
         // A card typed in by the reader finds the employee, and the login is refused.
         screen.findViewById<EditText>(R.id.cardIdReader).setText("0012345678")
-        waitFor(15000) { TerminalRig.texts().contains(TerminalRig.app.getString(R.string.function_not_paid)) }
+        waitFor(15000) { FlowRig.texts().contains(FlowRig.app.getString(R.string.function_not_paid)) }
         assertEquals(R.id.nav_identification, destination)
-        TerminalRig.stop(controller)
     }
 }

@@ -5,30 +5,33 @@ import android.widget.Button
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import res.R
-import talravel.by.alcoshow.fragments.TerminalRig.destination
+import talravel.by.alcoshow.fragments.FlowRig.destination
 
 @RunWith(RobolectricTestRunner::class)
 class SleepTest {
     @Before
-    fun newProcess() = TerminalRig.newProcess()
+    fun newProcess() = FlowRig.newProcess()
+
+    @After
+    fun stop() = FlowRig.stop()
 
     @Test
     fun idleIdentificationSleepsAndTheExitButtonSetsTheDirection() {
-        TerminalRig.settings("api_switch" to true, "api_uri" to "127.0.0.1:8443", "sleep_time" to 1L, "skud_dir" to "enter")
-        val controller = TerminalRig.start()
+        FlowRig.settings("api_switch" to true, "api_uri" to "127.0.0.1:8443", "sleep_time" to 1L, "skud_dir" to "enter")
+        FlowRig.start()
         waitFor(15000) { destination == R.id.nav_api_home }
 
         repeat(61) { DeviceRig.pass(1000) } // a minute with no one at the terminal
         waitFor(15000) { destination == R.id.nav_waiting }
-        TerminalRig.fragment<SleepFragment>().requireView().findViewById<Button>(R.id.secondary_button).performClick()
+        FlowRig.fragment<SleepFragment>().requireView().findViewById<Button>(R.id.secondary_button).performClick()
 
         waitFor(15000) { destination == R.id.nav_api_home }
-        assertEquals("exit", TerminalRig.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("skud_dir", ""))
-        TerminalRig.stop(controller)
+        assertEquals("exit", FlowRig.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("skud_dir", ""))
     }
 }

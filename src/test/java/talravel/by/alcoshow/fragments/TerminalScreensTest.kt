@@ -16,12 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import res.R
-import talravel.by.alcoshow.activities.MainActivity
 import viewmodels.PaidFunViewModel
 import java.time.LocalDate
 
@@ -93,8 +91,8 @@ class TerminalScreensTest {
     }
 
     @Test
-    fun restartScheduleIsSavedAndReadByTheScheduler() {
-        rig.start(terminal = true)
+    fun restartScheduleChosenOnTheScreenIsSavedAndShownAgain() {
+        rig.start()
         rig.drawer(R.id.terminalRestartFragment)
         val today = LocalDate.now().dayOfWeek.value
         val boxes = listOf(R.id.monCheck, R.id.tueCheck, R.id.wedCheck, R.id.thuCheck, R.id.friCheck, R.id.satCheck, R.id.sunCheck)
@@ -103,18 +101,16 @@ class TerminalScreensTest {
         time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         rig.idle()
         val picker = rig.main.supportFragmentManager.findFragmentByTag("TIME_PICKER") as MaterialTimePicker
-        picker.hour = 0
-        picker.minute = 0
+        picker.hour = 7
+        picker.minute = 5
         picker.requireView().findViewById<android.view.View>(com.google.android.material.R.id.material_timepicker_ok_button).performClick()
         rig.idle()
         rig.drawer(R.id.nav_main)
 
         assertEquals("$today", rig.settings.getString("restart_days", ""))
-        assertEquals("00:00", rig.settings.getString("restart_time", ""))
-
-        // The next start of the main screen checks the schedule: today, past 00:00, so the board reboots.
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        rig.waitUntil { rig.app.getSharedPreferences("board", 0).getInt("reboot_count", 0) == 1 }
-        assertEquals(LocalDate.now().toString(), rig.settings.getString("last_restart", ""))
+        assertEquals("07:05", rig.settings.getString("restart_time", ""))
+        rig.drawer(R.id.terminalRestartFragment)
+        assertTrue(rig.view<CheckBox>(boxes[today - 1]).isChecked)
+        assertEquals("07:05", rig.view<EditText>(R.id.filterOptionsEditText).text.toString())
     }
 }

@@ -4,6 +4,7 @@ import android.widget.TextView
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import app.bluetooth.ShadowUsbLine
+import app.bluetooth.UsbScaleReader
 import app.core.CaptureState
 import app.core.ConnectionState
 import org.junit.After
@@ -17,50 +18,48 @@ import org.robolectric.annotation.Config
 import res.R
 import standin.devices.E200StandIn
 import standin.devices.LineDevice
-import standin.devices.ThermometerStandIn
-import talravel.by.alcoshow.fragments.TerminalRig.activity
-import talravel.by.alcoshow.fragments.TerminalRig.destination
+import talravel.by.alcoshow.fragments.FlowRig.activity
+import talravel.by.alcoshow.fragments.FlowRig.destination
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbLine::class])
 class ThermometerTest {
     @Before
-    fun newProcess() = TerminalRig.newProcess()
+    fun newProcess() = FlowRig.newProcess()
 
     // A path of its own: a tester read loop left from an earlier test reads the line it opened.
     private val testerPath = "/dev/bus/usb/003/005"
-    private val thermometerPath = "/dev/bus/usb/002/004"
 
     @After
     fun detach() {
+        FlowRig.stop()
         LineDevice.detach(testerPath)
-        LineDevice.detach(thermometerPath)
     }
 
     @Test
     fun readingBelowTheLimitRestartsTheCountdownAndOneAboveStartsTheTest() {
         val tester = E200StandIn()
-        val thermometer = ThermometerStandIn()
         DeviceRig.usbDevice(testerPath, 0x0483, "E200-0042", tester)
-        DeviceRig.usbDevice(thermometerPath, 6790, "CH340", thermometer)
-        TerminalRig.settings("reset_time" to 10f, "temperature_limit" to 35f)
-        val controller = TerminalRig.start()
+        FlowRig.settings("reset_time" to 10f, "temperature_limit" to 35f)
+        FlowRig.start()
         tester.tester.ready()
         waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
         // An employee who needs a temperature check goes from the home screen to the thermometer.
-        TerminalRig.fragment<NewHomeFragment>().applyMode("term_mode")
-        val screen = TerminalRig.fragment<ThermometerFragment>().requireView()
+        FlowRig.fragment<NewHomeFragment>().applyMode("term_mode")
+        val screen = FlowRig.fragment<ThermometerFragment>().requireView()
+        // The USB thermometer's reader (UsbScaleReaderTest) runs only on a terminal, behind its
+        // activation: the readings are handed to the screen as the reader shares them.
+        val measure = { celsius: String -> UsbScaleReader.sharedData.postValue(celsius) }
         val countdown = { screen.findViewById<TextView>(R.id.cameraProgressFourthTextView).text.toString().substringBefore(' ').replace(',', '.').toDouble() }
 
         DeviceRig.pass(4000)
         assertTrue(countdown() < 7.0)
-        thermometer.measure(34.2)
+        measure("34.2")
         waitFor(15000) { countdown() > 9.0 }
         assertEquals(R.id.thermometerFragment, destination)
 
-        thermometer.measure(36.6)
+        measure("36.6")
         waitFor(15000) { screen.findViewById<TextView>(R.id.cameraProgressTextView).text.toString() == "36.6\u00B0C" }
         waitFor(15000) { activity.bleViewModel.device.value?.testState?.value == CaptureState.Blow }
-        TerminalRig.stop(controller)
     }
 }

@@ -1,6 +1,9 @@
 package talravel.by.alcoshow.medmodule
 
+import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import adapters.ListReorderer
 import app.bluetooth.DeviceRig.waitFor
@@ -15,15 +18,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import res.R
+import talravel.by.alcoshow.activities.ShadowProcessPhoenix
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowUsbLine::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
+@Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
 class MedSettingsTest {
     private val rig = MedRig()
 
     @After
-    fun tearDown() = rig.stop()
+    fun tearDown() {
+        rig.stop()
+        ShadowProcessPhoenix.rebirths = 0
+    }
 
     /** The settings as the app opens them: the drawer's item, then the PIN. */
     private fun openSettings() {
@@ -104,5 +112,19 @@ class MedSettingsTest {
         assertFalse(rig.view<MaterialSwitch>(R.id.materialSwitch11).isEnabled)
         assertFalse(rig.view<MaterialSwitch>(R.id.materialSwitch4).isEnabled)
         assertFalse(rig.view<MaterialSwitch>(R.id.materialSwitch8).isEnabled)
+    }
+
+    @Test
+    fun languageChosenInTheSheetIsSavedAndTheAppRestarts() {
+        rig.start()
+        rig.waitForScreen(R.id.medAuthFragment)
+        openSettings()
+
+        rig.click(R.id.linearLayout13)
+        waitFor { rig.activity.supportFragmentManager.findFragmentByTag("LanguageSheet")?.view != null }
+        rig.activity.supportFragmentManager.findFragmentByTag("LanguageSheet")!!.requireView().findViewById<View>(R.id.english).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowProcessPhoenix.rebirths == 1 }
+        assertEquals("en", rig.settings.getString("language", ""))
     }
 }

@@ -622,7 +622,7 @@ class MedSettingsFragment : Fragment() {
     // Обработка нажатия поля *Язык*
     private fun onLanguageClick(view: View) {
         LanguageDialogFragment().apply {
-            show(requireActivity().supportFragmentManager, "LanguageSheet")
+            show(this@MedSettingsFragment.requireActivity().supportFragmentManager, "LanguageSheet")
         }
     }
 

@@ -15,35 +15,31 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.DeviceRig
 import app.bluetooth.UsbScaleReader
-import device.DeviceManager
-import device.control.LedController
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSystemProperties
 import com.vdt.face_recognition.sdk.FacerecService
 import res.R
 import start.cameraNeverOpens
 import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.MainActivity
+import talravel.by.alcoshow.activities.MainScreen
 import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.EmployersDatabase
-import java.io.File
 
 /**
- * A terminal as the app finds it: permissions granted, the board's light, the settings the test
- * gives; CameraX never opens a camera in the JVM. MainActivity starts as SplashActivity hands over to it.
+ * The app on a phone or tablet (the mobile flavour, which has no activation check) as it finds it:
+ * permissions granted, the settings the test gives; CameraX never opens a camera in the JVM.
+ * MainActivity starts as SplashActivity hands over to it.
  */
-object TerminalRig {
+object FlowRig {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: MainActivity
     private var licence: LicenceServer? = null
 
     /** What a new process of the app starts with; the tests of a run share one JVM. */
     fun newProcess() {
-        for ((type, field) in listOf(EmployersDatabase::class.java to "instance", DeviceManager::class.java to "instance", LedController::class.java to "instance")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MainActivity.lightController = null // a terminal's start in an earlier test hands its board's light over
         UsbScaleReader.sharedData.value = ""
         MainActivity.stateLiveData.value = ""
     }
@@ -59,7 +55,7 @@ object TerminalRig {
         editor.commit()
     }
 
-    fun start(): ActivityController<MainActivity> {
+    fun start() {
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
@@ -67,23 +63,21 @@ object TerminalRig {
         )
         // The licence server (which refuses) on this machine, not the address the code names.
         licence = LicenceServer(0, true).apply { start() }.also { settings("license_uri" to it.address()) }
-        SplashActivity.isTerminalMode = true
+        SplashActivity.isTerminalMode = false // the mobile flavour, whatever an earlier test left
         faceSdk()
         cameraNeverOpens()
-        // SplashActivity hands the board's light to MainActivity.
-        ShadowSystemProperties.override("ro.build.description", "standin-user 15 board")
-        MainActivity.lightController = DeviceManager.getInstance(app).getLightController()
         // Animations end at once: a screen's long animation would otherwise run the test clock on.
         ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         DeviceRig.pass(100)
-        return controller
     }
 
-    fun stop(controller: ActivityController<MainActivity>) {
-        controller.pause().stop().destroy()
-        SplashActivity.isTerminalMode = false
+    /**
+     * MainActivity stays running (the app ends its process when it stops outside the settings);
+     * Robolectric drops it with the test.
+     */
+    fun stop() {
+        MainScreen.finish()
         licence?.stop()
     }
 
@@ -125,9 +119,6 @@ object TerminalRig {
         walk(activity.window.decorView)
         return found
     }
-
-    /** The board's lamps: white, green, red ("1" lit). */
-    fun lamps() = listOf("white_led", "green_led", "red_led").map { File(app.filesDir, "board/$it").readText() }
 
     /** The face blocks SplashActivity makes before it hands over (once a process, as there). */
     private fun faceSdk() {
