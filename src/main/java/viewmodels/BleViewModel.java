@@ -33,10 +33,6 @@ public final class BleViewModel extends AndroidViewModel {
         return device;
     }
 
-    public MutableLiveData<Device> getCurrentDevice() {
-        return device;
-    }
-
     public MutableLiveData<Device> getDeviceLiveData() {
         return device;
     }

@@ -621,7 +621,6 @@ public final class AppSettings {
    public final boolean getNoAuthEnabled2() { return getNoAuthEnabled(); }
    public final boolean isNoAuthMode() { return getNoAuthEnabled(); }
    public final float getFaceDist2() { return getFaceDist(); }
-   public final float getMarkSize2() { return getMarkSize(); }
    public final float getResetTime2() { return getResetTime(); }
    public final String getSkudDir2() { return getSkudDir(); }
    public final String getFaceControlCoefficientMode() { return getSkudDir(); }

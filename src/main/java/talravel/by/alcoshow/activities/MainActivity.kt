@@ -192,7 +192,6 @@ class MainActivity : AppCompatActivity() {
         val sharedPreferences2 get() = sharedPreferences
         val snackbarHelper get() = snackBarManager
         fun snackbarHelper() = snackBarManager
-        @JvmName("snackbarHelperOf") fun getSnackbarHelper() = snackBarManager
         fun notifier() = snackBarManager
         val sharedFlow get() = stateLiveData
         fun cardNumberData() = stateLiveData
@@ -209,7 +208,6 @@ class MainActivity : AppCompatActivity() {
         fun setupAttachButton(button: View) = attachPressAnimation(button)
         var passResult: PassResult? = null
         val isUsbAttached get() = instance.isUsbDeviceReady()
-        fun showLocationDialogPublic(context: Context?) = instance.showLocationDialog(context ?: instance)
     }
 
     internal val TAG = "MainActivity"

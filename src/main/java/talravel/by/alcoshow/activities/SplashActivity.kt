@@ -143,7 +143,6 @@ class SplashActivity : AppCompatActivity() {
         @JvmField val companion = this
         val isFlagP get() = isTerminalMode
         fun isTerminal() = isTerminalMode
-        fun isFixedLensMode() = isTerminalMode
         fun isBackCamera() = isTerminalMode
         val useBackCamera get() = isTerminalMode
         fun useBackCamera() = isTerminalMode

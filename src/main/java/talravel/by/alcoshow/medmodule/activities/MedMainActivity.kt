@@ -453,13 +453,14 @@ class MedMainActivity : AppCompatActivity() {
                 val skudUri = sharedPreferences.getString("skud_uri", "").toString()
                 if (skudUri.isEmpty()) return@launch
                 val editor = getSharedPreferences("skud_results", MODE_PRIVATE).edit()
+                val sslContext = createSslContext()
                 var index = 0
                 while (index < results.length()) {
                     val response = khttp.post(
                         "https://$skudUri/addevents",
                         json = results.getJSONArray(index),
                         timeout = 30.0,
-                        sslContext = createSslContext()
+                        sslContext = sslContext
                     )
                     if (response.statusCode == 200 || response.statusCode == 500) {
                         results.remove(index)
@@ -508,20 +509,21 @@ class MedMainActivity : AppCompatActivity() {
                 MainActivity.snackBarManager.show(getString(R.string.server_not_set), android.R.drawable.ic_dialog_alert)
                 return
             }
-            val latest = khttp.get("https://$uri/getemployeesmt", timeout = 30.0, sslContext = createSslContext())
+            val sslContext = createSslContext()
+            val latest = khttp.get("https://$uri/getemployeesmt", timeout = 30.0, sslContext = sslContext)
             if (mark > latest.text.trim().toLong() || MainActivity.syncRunning) return
-            val root = khttp.get("https://$uri/", timeout = 5.0, sslContext = createSslContext())
+            val root = khttp.get("https://$uri/", timeout = 5.0, sslContext = sslContext)
             MainActivity.syncRunning = true
             runOnUiThread { showSyncText("Синхронизация...") }
             val serverIds = ArrayList<Long>()
             if (!root.jsonObject.has("api")) {
-                val ids = khttp.get("https://$uri/getemployees?flds=i&wn=$mark", timeout = 30.0, sslContext = createSslContext()).jsonArray
+                val ids = khttp.get("https://$uri/getemployees?flds=i&wn=$mark", timeout = 30.0, sslContext = sslContext).jsonArray
                 serverIds.addAll((0 until ids.length()).map { ids.getJSONObject(it).getLong("i") })
                 for (from in serverIds.indices step 30) {
                     val batch = serverIds.subList(from, minOf(from + 30, serverIds.size))
                     val employees = khttp.get(
                         "https://$uri/getemployees?flds=mt,i,tn,c,f,p,d,ta,tt,l&wn=$mark",
-                        json = JSONArray(batch), timeout = 30.0, sslContext = createSslContext()
+                        json = JSONArray(batch), timeout = 30.0, sslContext = sslContext
                     ).jsonArray
                     if (employees.length() == 0) break
                     for (i in 0 until employees.length()) {
@@ -534,7 +536,7 @@ class MedMainActivity : AppCompatActivity() {
                 do {
                     val ids = khttp.get(
                         "https://$uri/getemployees?flds=i&ord=mt:a&wn=$mark&pg=$page:300",
-                        timeout = 5.0, sslContext = createSslContext()
+                        timeout = 5.0, sslContext = sslContext
                     ).jsonArray
                     serverIds.addAll((0 until ids.length()).map { ids.getJSONObject(it).getLong("i") })
                     page++
@@ -544,7 +546,7 @@ class MedMainActivity : AppCompatActivity() {
                 do {
                     val employees = khttp.get(
                         "https://$uri/getemployees?flds=mt,i,tn,c,f,p,d,ta,tt,l&ord=mt:a&wn=$mark&pg=1:$pageSize",
-                        timeout = 30.0, sslContext = createSslContext()
+                        timeout = 30.0, sslContext = sslContext
                     ).jsonArray
                     for (i in 0 until employees.length()) {
                         storeEmployee(employees.getJSONObject(i))
@@ -561,7 +563,7 @@ class MedMainActivity : AppCompatActivity() {
             serverIds.clear()
             var page = 1
             do {
-                val ids = khttp.get("https://$uri/getemployees?flds=i&pg=$page:300", timeout = 5.0, sslContext = createSslContext()).jsonArray
+                val ids = khttp.get("https://$uri/getemployees?flds=i&pg=$page:300", timeout = 5.0, sslContext = sslContext).jsonArray
                 serverIds.addAll((0 until ids.length()).map { ids.getJSONObject(it).getLong("i") })
                 page++
             } while (ids.length() == 300)
