@@ -5,12 +5,22 @@
 // 2 + data size. Requests carry control 01 (read), 04 (write) or FF (start test) and the blocker's
 // address or 99 99 99 99 99 99; replies carry 81/84 (read/write done) or C1/C4 (refused). A status
 // report has control 41 and four flag bytes (little-endian) in place of the command.
-// The blocker's settings, flags, unlock code and its PIN are what the test gives it.
+// Start test (02 90): the tester warms up and waits for a breath (02 90 00). A breath ([blow], fed by
+// the test): flow seen (02 90 01), breath done (02 90 02), result (03 90, per mille x 210, two bytes
+// little-endian). A result within [limit] ends the test due (flags 0x400 and the top four) and
+// opens a drive window of [unlockSeconds] (flag 0x8000); then the blocker reports its status.
+// 21 91 02 tells the blocker's clock, the window's end and the block's end (none: 0), in seconds.
+// Operator PIN: 21 91 05 tells the wrong PINs so far and then asks for the PIN (23 91 00), as a read
+// of 23 91 does; 00 91 reads the unlock code or takes a PIN (00 91 01, flag 0x200 and a status
+// report, or 00 91 00).
+// The blocker's settings, flags, unlock code and its PIN are what the test gives it; the breath is
+// what it feeds it.
 package standin.devices
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import java.util.UUID
+import kotlin.math.roundToInt
 
 class BlockerStandIn(
     private val address: ByteArray,
@@ -25,7 +35,12 @@ class BlockerStandIn(
     var ignitionInterlock = true
     var lockModeByte = 0
     var flags = 0x00000008
+    var limit = 0.3
+    var unlockSeconds = 900
     private var linked = false
+    private var testing = false
+    private var wrongPins = 0
+    private var unlockedUntil = 0
 
     private val data = characteristic(uuid("b101"), BluetoothGattCharacteristic.PROPERTY_NOTIFY)
     private val command = characteristic(uuid("b102"), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)
@@ -67,6 +82,19 @@ class BlockerStandIn(
             0x1291 -> reply(0x84, code)
             0x1091 -> status()
             0x0091 -> if (read) reply(0x81, code, unlockCode) else unlock(value)
+            0x0290 -> {
+                testing = true
+                reply(0x81, code, byteArrayOf(0))
+            }
+            0x2391 -> reply(0x81, code, byteArrayOf(0))
+            0x2191 -> when (value.firstOrNull()) {
+                2.toByte() -> reply(0x81, code, byteArrayOf(2) + int(clock()) + int(unlockedUntil) + int(0))
+                5.toByte() -> {
+                    reply(0x81, code, byteArrayOf(5, wrongPins.toByte()))
+                    reply(0x81, 0x2391, byteArrayOf(0))
+                }
+                else -> reply(if (read) 0xC1 else 0xC4, code)
+            }
             else -> reply(if (read) 0xC1 else 0xC4, code)
         }
     }
@@ -79,8 +107,27 @@ class BlockerStandIn(
         if (ok) {
             flags = flags or 0x200
             status()
+        } else {
+            wrongPins++
         }
     }
+
+    /** Someone blows into the blocker's tester with this alcohol content (per mille); ignored unless a test runs. */
+    fun blow(perMille: Double) = later {
+        if (!testing) return@later
+        testing = false
+        reply(0x81, 0x0290, byteArrayOf(1))
+        reply(0x81, 0x0290, byteArrayOf(2))
+        val raw = (perMille * 210).roundToInt()
+        reply(0x81, 0x0390, byteArrayOf(raw.toByte(), (raw shr 8).toByte()))
+        if (perMille <= limit) {
+            unlockedUntil = clock() + unlockSeconds
+            flags = flags and 0xF0000400.toInt().inv() or 0x8000
+        }
+        status()
+    }
+
+    private fun clock() = (System.currentTimeMillis() / 1000).toInt()
 
     private fun status() = send(0x41, int(flags))
 

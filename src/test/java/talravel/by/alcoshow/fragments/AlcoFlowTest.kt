@@ -1,6 +1,8 @@
 package talravel.by.alcoshow.fragments
 
 import android.content.Context
+import android.widget.Button
+import android.widget.TextView
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import app.bluetooth.ShadowUsbLine
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import res.R
+import standin.devices.BlockerStandIn
 import standin.devices.E200StandIn
 import standin.devices.LineDevice
 import talravel.by.alcoshow.fragments.FlowRig.activity
@@ -55,5 +58,30 @@ class AlcoFlowTest {
         val event = stored.getJSONArray(0).getJSONObject(0)
         assertEquals(0.32, event.getDouble("result"), 1e-9)
         assertEquals(0, event.getInt("dir"))
+    }
+
+    /** The blocker asks for a test; the one started on the identification screen runs on the blocker and unlocks the engine. */
+    @Test
+    fun blockerTestStartedFromTheIdentificationScreenUnlocksTheEngine() {
+        val blocker = BlockerStandIn(byteArrayOf(0x21, 0x43, 0x65, 0x07, 0, 0), "1", "12345678", ByteArray(8)).apply { flags = 0x10000400 }
+        FlowRig.radiosOn()
+        FlowRig.settings("blocker_sw" to true)
+        FlowRig.start()
+        FlowRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
+        waitFor(15000) { destination == R.id.nav_identification }
+        val start = FlowRig.fragment<AuthFragment>().requireView().findViewById<Button>(R.id.cameraActionButton)
+        waitFor(15000) { start.isShown }
+
+        start.performClick()
+        waitFor(15000) { destination == R.id.nav_alco }
+        DeviceRig.pass(1000)
+        blocker.blow(0.12)
+        waitFor(15000) { FlowRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
+        assertEquals(String.format("%.2f ‰", 0.12), FlowRig.fragment<AlcoFragment>().binding.valueText.text.toString())
+
+        // After the reset time the app is back on the blocker screen, which shows the drive window the test opened.
+        waitFor(30000) { destination == R.id.blockerFragment }
+        val screen = FlowRig.fragment<BlockerFragment>().requireView()
+        waitFor(15000) { screen.findViewById<TextView>(R.id.progressItemSubtitleView).text.toString() == "Можете заводить двигатель" }
     }
 }
