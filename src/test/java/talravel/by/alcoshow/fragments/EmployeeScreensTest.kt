@@ -3,7 +3,10 @@ package talravel.by.alcoshow.fragments
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -70,28 +73,59 @@ class EmployeeScreensTest {
         rig.idle()
     }
 
-    /** The add screen filled in and saved, with the photo the capture button took from the camera. */
+    /** The screen's view that shows this label or hint. */
+    private fun <T : TextView> labelled(label: String): T {
+        fun find(view: View): List<View> = if (view is ViewGroup) (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+            else listOfNotNull(view.takeIf { it is TextView && (it.text.toString() == label || it.hint?.toString() == label) })
+        @Suppress("UNCHECKED_CAST")
+        return find(rig.screen().requireView()).single() as T
+    }
+
+    private fun tap(label: String) {
+        labelled<TextView>(label).performClick()
+        rig.idle()
+    }
+
+    private fun field(name: String) = rig.screen().javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+    /**
+     * The photo taken on the form's camera: the take-photo button shows the camera, the capture button asks
+     * for its next frame, the done button goes back to the form.
+     */
+    private fun takePhoto(open: String, captureRequested: String, photo: Bitmap) {
+        tap(open)
+        assertEquals(View.GONE, rig.view<View>(R.id.scroll_view).visibility)
+        tap("Снимок")
+        assertEquals(true, field(captureRequested).get(rig.screen()))
+        // Robolectric's camera gives no frames, so the captured picture is put where the analyzer puts it.
+        field("faceBitmap").set(rig.screen(), photo)
+        tap("Готово")
+        assertEquals(View.VISIBLE, rig.view<View>(R.id.scroll_view).visibility)
+    }
+
+    /** The add screen filled in and saved, with the photo taken on its camera. */
     private fun add(name: String, number: String, card: String, photo: Bitmap) {
         rig.click(R.id.add_button)
-        rig.view<EditText>(R.id.input_two).setText(name)
-        rig.view<EditText>(R.id.input_three).setText(number)
-        rig.view<EditText>(R.id.input_one).setText(card)
-        // Robolectric's camera gives no frames, so the captured picture is put where the analyzer puts it.
-        AddEmployerFragment::class.java.getDeclaredField("faceBitmap").apply { isAccessible = true }
-            .set(rig.screen(), photo)
-        rig.click(R.id.start_button)
+        labelled<EditText>("ФИО").setText(name)
+        labelled<EditText>("Табельный номер").setText(number)
+        labelled<EditText>("Номер карты").setText(card)
+        takePhoto("Сфотографировать", "capturePending", photo)
+        tap("Сохранить")
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a phone's screen: Robolectric's default is shorter than two rows
     fun searchFiltersTheList() {
         openList()
+        rig.waitUntil { rows().findViewHolderForAdapterPosition(0) != null }
+        assertEquals(2, rows().childCount) // both rows shown at once
 
         rig.view<SearchView>(R.id.search_view).setQuery("petr", false)
         rig.idle()
 
         assertEquals(1, rows().adapter!!.itemCount)
         rig.waitUntil { rows().findViewHolderForAdapterPosition(0) != null }
-        assertEquals("Petrov Petr", rows().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.primaryText).text)
+        assertEquals("Petrov Petr", rows().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.primaryText).text)
     }
 
     @Test
@@ -155,13 +189,13 @@ class EmployeeScreensTest {
         rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         rig.idle()
         assertTrue(rig.screen() is UpdateEmployerFragment)
-        assertEquals("Ivanov Ivan", rig.view<EditText>(R.id.second_edit).text.toString())
+        assertEquals("0000000101", labelled<EditText>("Номер карты").text.toString())
+        assertEquals("101", labelled<EditText>("Табельный номер").text.toString())
+        assertEquals("Ivanov Ivan", labelled<EditText>("ФИО").text.toString())
 
-        rig.view<EditText>(R.id.second_edit).setText("Ivanov Ivan Jr")
-        // The photo retaken with the camera (no frames under Robolectric)
-        UpdateEmployerFragment::class.java.getDeclaredField("faceBitmap").apply { isAccessible = true }
-            .set(rig.screen(), face(5))
-        rig.click(R.id.submit_button)
+        labelled<EditText>("ФИО").setText("Ivanov Ivan Jr")
+        takePhoto("Сменить фото", "captureRequested", face(5))
+        tap("Сохранить")
         rig.waitUntil { rig.screen() is EmployersFragment }
         assertEquals("Ivanov Ivan Jr", dao { getEmployerById(1) }!!.name)
         assertNotNull(dao { getEmployerById(1) }!!.faceUuid)
@@ -170,7 +204,7 @@ class EmployeeScreensTest {
         rig.waitUntil { rows().findViewHolderForAdapterPosition(0) != null }
         rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         rig.idle()
-        rig.click(R.id.back_button)
+        tap("Удалить")
         confirm()
         rig.waitUntil { rig.screen() is EmployersFragment && rows().adapter!!.itemCount == 1 }
         assertNull(dao { getEmployerById(1) })

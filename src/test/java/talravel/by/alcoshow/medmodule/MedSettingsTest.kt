@@ -53,8 +53,8 @@ class MedSettingsTest {
         // Steps: thermometer, alcotester, tonometer. The thermometer is switched off, the
         // tonometer dragged above the alcotester.
         val list = steps()
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(3, list.childCount) // all the steps' rows shown at once
         val thermometerRow = list.findViewHolderForAdapterPosition(0)!!.itemView
         thermometerRow.findViewById<android.widget.CheckBox>(R.id.check_box).performClick()
         (list.adapter as ListReorderer).moveItem(2, 1)
