@@ -65,14 +65,25 @@ class MedRig {
         DeviceRig.usbDevice(thermometerPath, 6790, "CH340", thermometer)
         LineDevice.attach("/dev/ttyS9", tonometer)
         LineDevice.attach("/dev/ttyS2", cardReader)
+        launch()
+        tester.tester.ready()
+        return this
+    }
+
+    /** A restart of the app: this activity ends and the app starts as a new process starts it, the devices unplugged. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        detach()
+        launch()
+    }
+
+    private fun launch() {
         SplashActivity.isTerminalMode = false // the phone's med flavour
         SplashActivity.isMedModule = true
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         var intent: android.content.Intent? = null
         waitFor(10000) { intent = shadowOf(splash).nextStartedActivity; intent != null }
         controller = Robolectric.buildActivity(MedMainActivity::class.java, intent).setup()
-        tester.tester.ready()
-        return this
     }
 
     fun stop() {
@@ -81,8 +92,10 @@ class MedRig {
         clearEmployees()
         ACRA.getErrorReporter().setEnabled(false) // work left running past the test ends no JVM
         licence.stop()
-        listOf(testerPath, thermometerPath, "/dev/ttyS9", "/dev/ttyS2").forEach { LineDevice.detach(it) }
+        detach()
     }
+
+    private fun detach() = listOf(testerPath, thermometerPath, "/dev/ttyS9", "/dev/ttyS2").forEach { LineDevice.detach(it) }
 
     /** The database lives for the JVM: no employees of one test for the next. */
     private fun clearEmployees() = runBlocking { EmployerViewModel(DeviceRig.context).deleteAll().join() }

@@ -3,6 +3,7 @@ package talravel.by.alcoshow.medmodule
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import adapters.ListReorderer
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import res.R
 import talravel.by.alcoshow.activities.ShadowProcessPhoenix
+import talravel.by.alcoshow.medmodule.activities.MedMainActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
@@ -115,16 +117,28 @@ class MedSettingsTest {
     }
 
     @Test
-    fun languageChosenInTheSheetIsSavedAndTheAppRestarts() {
+    fun languageChosenInTheSheetIsSavedAndTheAppRestartsInIt() {
         rig.start()
         rig.waitForScreen(R.id.medAuthFragment)
-        openSettings()
+        for ((choice, language, texts) in listOf(Triple(R.id.english, "en", listOf("Home", "Connect", "Employees")),
+            Triple(R.id.russian, "ru", listOf("Главная", "Подключить", "Сотрудники")))) {
+            openSettings()
+            rig.click(R.id.linearLayout13)
+            waitFor { rig.activity.supportFragmentManager.findFragmentByTag("LanguageSheet")?.view != null }
+            rig.activity.supportFragmentManager.findFragmentByTag("LanguageSheet")!!.requireView().findViewById<View>(choice).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { ShadowProcessPhoenix.rebirths == 1 }
+            assertEquals(language, rig.settings.getString("language", ""))
 
-        rig.click(R.id.linearLayout13)
-        waitFor { rig.activity.supportFragmentManager.findFragmentByTag("LanguageSheet")?.view != null }
-        rig.activity.supportFragmentManager.findFragmentByTag("LanguageSheet")!!.requireView().findViewById<View>(R.id.english).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { ShadowProcessPhoenix.rebirths == 1 }
-        assertEquals("en", rig.settings.getString("language", ""))
+            ShadowProcessPhoenix.rebirths = 0
+            rig.restart() // without the devices: the home screen asks for the tester
+            rig.waitForScreen(R.id.medStartFragment)
+            waitFor { rig.view<View>(R.id.connectButton).visibility == View.VISIBLE }
+            // the drawer, the home screen, the settings
+            val shown = listOf(MedMainActivity.binding.navigationView.menu.findItem(R.id.medStartFragment).title,
+                rig.view<TextView>(R.id.connectButton).text)
+            openSettings()
+            assertEquals(texts, (shown + rig.view<TextView>(R.id.appCompatButton2).text).map { it.toString() })
+        }
     }
 }
