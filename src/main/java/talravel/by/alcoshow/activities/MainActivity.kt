@@ -650,7 +650,8 @@ class MainActivity : AppCompatActivity() {
             R.id.nav_home,
             R.id.nav_main,
             R.id.nav_identification,
-            R.id.nav_waiting
+            R.id.nav_waiting,
+            R.id.thermometerFragment
         )
         val isOnCaptureScreen = currentDestination?.id in captureDestinations
 
@@ -1347,8 +1348,8 @@ class MainActivity : AppCompatActivity() {
             snackBarManager.show(getString(R.string.resend_in_progress), R.drawable.ic_resend)
             return
         }
-        resendSkudResults(skudResultsJson)
         resendInProgress = true
+        resendSkudResults(skudResultsJson)
         dialog.dismiss()
     }
 
@@ -2189,6 +2190,7 @@ class MainActivity : AppCompatActivity() {
                 // When skud_uri is empty, nothing is sent and onResendEnded is never called.
                 val skudUri = sharedPreferences.getString("skud_uri", "").toString()
                 if (skudUri.isEmpty()) {
+                    setResendInProgress(false)
                     return@launch
                 }
                 val editor =

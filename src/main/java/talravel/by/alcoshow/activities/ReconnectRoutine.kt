@@ -22,7 +22,7 @@ internal class ReconnectRoutine(
         ) {
             return
         }
-        if (navController.currentDestination?.id == R.id.mainFragment) {
+        if (navController.currentDestination?.id == R.id.nav_main) {
             activity.bleDevice?.start()
         }
     }

@@ -15,12 +15,13 @@ import org.acra.ACRA
 import org.acra.BuildConfig
 import org.acra.ReportField
 import org.acra.annotation.AcraCore
+import org.acra.annotation.AcraDialog
 import org.acra.data.StringFormat
 import kotlin.system.exitProcess
 
 /**
  * Logcat is limited to the last 10000 lines and only the listed tags; "*:S" silences every other
- * tag. Reports go out as JSON through ReportSaverFactory.
+ * tag. Reports go out as JSON through ReportSaverFactory once the user sends them from CrashDialog.
  */
 @AcraCore(
     buildConfigClass = BuildConfig::class,
@@ -48,6 +49,7 @@ import kotlin.system.exitProcess
     reportFormat = StringFormat.JSON,
     reportSenderFactoryClasses = [ReportSaverFactory::class]
 )
+@AcraDialog(reportDialogClass = CrashDialog::class)
 class CrashHandler : Application(), Application.ActivityLifecycleCallbacks {
 
     //    Init ACRA

@@ -628,6 +628,7 @@ class NewHomeFragment : Fragment() {
                         getString(StyleIds.paid_function_inactive), android.R.drawable.ic_dialog_alert)
                 } else {
                     sleepTimer.cancel()
+                    employerViewModel.setEmployer(MutableLiveData(employer))
                     // An employee who needs a temperature test goes to the term screen while a
                     // scale is attached. Otherwise the device test starts.
                     if (UsbScaleReader.isDevicePresent(context) && employer.isTempTest) {

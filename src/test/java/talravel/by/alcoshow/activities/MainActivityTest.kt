@@ -12,6 +12,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.util.Base64
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import app.bluetooth.DeviceRig
@@ -42,6 +43,7 @@ import standin.server.LicenceServer
 import standin.server.SkudServer
 import standin.server.TelegramServer
 import talravel.by.alcoshow.activities.MainScreen.app
+import talravel.by.alcoshow.crashes.CrashDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class])
@@ -181,11 +183,18 @@ class MainActivityTest {
         val event = JSONArray().put(JSONObject().put("card", "0012345678").put("result", 0.0))
         store("skud_results", JSONArray().put(event))
         MainScreen.prepare(licence)
-        MainScreen.settings().edit().putString("skud_uri", skud.address()).commit()
-        MainScreen.launch()
+        val activity = MainScreen.launch()
+        val resendToSkud = {
+            MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_resend, 0)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // "Скуд"
+            waitFor { !dialog.isShowing }
+        }
 
-        MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_resend, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // "Скуд"
+        resendToSkud() // no SKUD address yet: nothing is sent, and the resend ends
+        waitFor { !activity.isResendInProgress() }
+        MainScreen.settings().edit().putString("skud_uri", skud.address()).commit()
+        resendToSkud()
         waitFor { stored("skud_results") == "[]" }
         assertEquals(listOf(event.toString()), skud.events().map { it.toString() })
     }
@@ -200,8 +209,32 @@ class MainActivityTest {
         assertTrue(log, "Report requested by developer" in log)
     }
 
-    /** ACRA's sending job, run as the job scheduler runs it; the text of the log it writes. */
+    @Test
+    fun crashReportIsShownInCrashDialogAndItsCancelDiscardsIt() {
+        MainScreen.prepare(licence)
+        MainScreen.launch()
+
+        MainActivity.binding.navView.menu.performIdentifierAction(R.id.nav_save_logs, 0)
+        val dialog = crashDialog()
+        assertEquals(app.getString(R.string.crashDialogMessage), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val unapproved = app.getDir("ACRA-unapproved", 0)
+        assertEquals(1, unapproved.list()!!.size)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { unapproved.list()!!.isEmpty() }
+        assertTrue(app.getSystemService(JobScheduler::class.java).allPendingJobs.isEmpty())
+    }
+
+    /** The dialog ACRA opens for a report (CrashDialog), shown as the app shows it. */
+    private fun crashDialog(): AlertDialog {
+        var intent: Intent? = null
+        waitFor { intent = shadowOf(app).nextStartedActivity; intent?.component?.className == CrashDialog::class.java.name }
+        Robolectric.buildActivity(CrashDialog::class.java, intent).setup()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** The report sent from CrashDialog; ACRA's sending job, run as the job scheduler runs it; the text of the log it writes. */
     private fun sentReport(folder: String, prefix: String): String {
+        crashDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val scheduler = app.getSystemService(JobScheduler::class.java)
         waitFor { scheduler.allPendingJobs.isNotEmpty() }
         val job = scheduler.allPendingJobs.single()

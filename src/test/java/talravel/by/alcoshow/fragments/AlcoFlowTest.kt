@@ -4,6 +4,7 @@ import android.content.Context
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import app.bluetooth.ShadowUsbLine
+import app.core.CaptureState
 import app.core.ConnectionState
 import org.json.JSONArray
 import org.junit.After
@@ -55,5 +56,18 @@ class AlcoFlowTest {
         val event = stored.getJSONArray(0).getJSONObject(0)
         assertEquals(0.32, event.getDouble("result"), 1e-9)
         assertEquals(0, event.getInt("dir"))
+    }
+
+    /** Auto-start, paid for (set by the test after each answer of the licence check): no tap starts the test. */
+    @Test
+    fun autoStartStartsTheTestOnTheHomeScreenOnceTheTesterIsConnected() {
+        val tester = E200StandIn()
+        DeviceRig.usbDevice(usb, 0x0483, "E200-0042", tester)
+        FlowRig.settings("auto_start_switch" to true)
+        FlowRig.start()
+        FlowRig.paidAfterEachAnswer("autoStart")
+        tester.tester.ready()
+        waitFor(15000) { destination == R.id.nav_alco }
+        assertEquals(CaptureState.Blow, activity.bleViewModel.device.value?.testState?.value)
     }
 }

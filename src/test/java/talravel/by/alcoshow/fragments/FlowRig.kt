@@ -12,9 +12,13 @@ import android.location.LocationManager
 import android.provider.Settings
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.DeviceRig
 import app.bluetooth.UsbScaleReader
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import com.vdt.face_recognition.sdk.FacerecService
@@ -25,6 +29,7 @@ import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.MainScreen
 import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.EmployersDatabase
+import viewmodels.PaidFunViewModel
 
 /**
  * The app on a phone or tablet (the mobile flavour, which has no activation check) as it finds it:
@@ -42,6 +47,14 @@ object FlowRig {
         MainActivity.lightController = null // a terminal's start in an earlier test hands its board's light over
         UsbScaleReader.sharedData.value = ""
         MainActivity.stateLiveData.value = ""
+        // A licence answer posted as an earlier test ended went with that test's main looper (one still
+        // queued is passed on first): else PaidFunViewModel's shared holders would pass on no later answer.
+        DeviceRig.pass(0)
+        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+        val none = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
+        for (field in PaidFunViewModel::class.java.declaredFields) {
+            if (LiveData::class.java.isAssignableFrom(field.type)) pending.set(field.apply { isAccessible = true }.get(null), none)
+        }
     }
 
     fun settings(vararg values: Pair<String, Any>) {
@@ -79,6 +92,34 @@ object FlowRig {
     fun stop() {
         MainScreen.finish()
         licence?.stop()
+        PaidFunViewModel().stateLiveData.removeObserver(paidAgain)
+        paid(false)
+        paidFunctions = emptyList()
+    }
+
+    private var paidFunctions = emptyList<String>()
+    private var answered = 0
+    private val paidAgain = Observer<String> { answered = licence!!.requests().size; paid(true) }
+
+    /**
+     * The paid functions named (PaidFunViewModel's fields: "cardAuth", "autoStart", ...) set on by the
+     * test, with the licence's "active", after each answer of the app's own licence check (which refuses).
+     */
+    fun paidAfterEachAnswer(vararg functions: String) {
+        paidFunctions = listOf("active") + functions
+        PaidFunViewModel().stateLiveData.observeForever(paidAgain)
+    }
+
+    /** Waits until the app's licence check of the connected tester is answered and the state set again. */
+    fun testerCheckAnswered() = DeviceRig.waitFor(15000) {
+        val requests = licence!!.requests()
+        requests.any { JSONObject(it.text()).optString("action") == "check" } && answered == requests.size
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun paid(on: Boolean) = paidFunctions.forEach {
+        val field = PaidFunViewModel::class.java.getDeclaredField(it).apply { isAccessible = true }
+        if (it == "active") field.setBoolean(null, on) else (field.get(null) as MutableLiveData<Boolean>).value = on
     }
 
     val nav: NavController

@@ -1,12 +1,13 @@
 package talravel.by.alcoshow.fragments
 
+import android.content.Context
 import android.widget.TextView
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import app.bluetooth.ShadowUsbLine
 import app.bluetooth.UsbScaleReader
-import app.core.CaptureState
-import app.core.ConnectionState
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,8 +19,11 @@ import org.robolectric.annotation.Config
 import res.R
 import standin.devices.E200StandIn
 import standin.devices.LineDevice
+import standin.devices.ThermometerStandIn
+import talravel.by.alcoshow.data.Employer
 import talravel.by.alcoshow.fragments.FlowRig.activity
 import talravel.by.alcoshow.fragments.FlowRig.destination
+import viewmodels.EmployerViewModel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbLine::class])
@@ -27,25 +31,31 @@ class ThermometerTest {
     @Before
     fun newProcess() = FlowRig.newProcess()
 
-    // A path of its own: a tester read loop left from an earlier test reads the line it opened.
+    // Paths of their own: a tester read loop left from an earlier test reads the line it opened.
     private val testerPath = "/dev/bus/usb/003/005"
+    private val thermometerPath = "/dev/bus/usb/003/006"
 
     @After
     fun detach() {
         FlowRig.stop()
         LineDevice.detach(testerPath)
+        LineDevice.detach(thermometerPath)
     }
 
     @Test
-    fun readingBelowTheLimitRestartsTheCountdownAndOneAboveStartsTheTest() {
+    fun readingBelowTheLimitRestartsTheCountdownAndOneAboveStartsTheTestWhoseResultIsStored() {
+        runBlocking { EmployerViewModel(FlowRig.app).insert(Employer("Ivanov", "101", "0012345678", null, true, true, 7)).join() }
         val tester = E200StandIn()
         DeviceRig.usbDevice(testerPath, 0x0483, "E200-0042", tester)
-        FlowRig.settings("reset_time" to 10f, "temperature_limit" to 35f)
+        DeviceRig.usbDevice(thermometerPath, 6790, "CH340", ThermometerStandIn())
+        FlowRig.settings("reset_time" to 10f, "temperature_limit" to 35f, "skud_uri" to "127.0.0.1:8443", "change_mode_switch" to true)
         FlowRig.start()
+        FlowRig.paidAfterEachAnswer("cardAuth") // card identification, paid for (PaidIdentificationTest)
         tester.tester.ready()
-        waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
+        waitFor(15000) { destination == R.id.nav_main && FlowRig.fragment<NewHomeFragment>().binding.cardAuthView.isShown }
+        FlowRig.testerCheckAnswered()
         // An employee who needs a temperature check goes from the home screen to the thermometer.
-        FlowRig.fragment<NewHomeFragment>().applyMode("term_mode")
+        FlowRig.fragment<NewHomeFragment>().binding.cardIdReader.setText("0012345678")
         val screen = FlowRig.fragment<ThermometerFragment>().requireView()
         // The USB thermometer's reader (UsbScaleReaderTest) runs only on a terminal, behind its
         // activation: the readings are handed to the screen as the reader shares them.
@@ -60,6 +70,15 @@ class ThermometerTest {
 
         measure("36.6")
         waitFor(15000) { screen.findViewById<TextView>(R.id.cameraProgressTextView).text.toString() == "36.6\u00B0C" }
-        waitFor(15000) { activity.bleViewModel.device.value?.testState?.value == CaptureState.Blow }
+        // The tester waits for the breath: the test screen shows its result, which is stored.
+        waitFor(15000) { destination == R.id.nav_alco }
+        DeviceRig.pass(1000)
+        tester.tester.blow(0.12)
+        waitFor(15000) { FlowRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
+        DeviceRig.pass(500)
+        val stored = JSONArray(activity.getSharedPreferences("skud_results", Context.MODE_PRIVATE).getString("results", "[]"))
+        val event = stored.getJSONArray(0).getJSONObject(0)
+        assertEquals(0.12, event.getDouble("result"), 1e-9)
+        assertEquals("0012345678", event.getString("card"))
     }
 }

@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,11 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import res.R
 import standin.server.TelegramServer
+import talravel.by.alcoshow.activities.ShadowProcessPhoenix
 import talravel.by.alcoshow.data.Employer
 import viewmodels.EmployerViewModel
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowUsbLine::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
+@Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
 class MedCheckTest {
     private val rig = MedRig()
     private val telegram = TelegramServer(0).also { it.start() }
@@ -33,6 +35,7 @@ class MedCheckTest {
     fun tearDown() {
         rig.stop()
         telegram.stop()
+        ShadowProcessPhoenix.rebirths = 0
     }
 
     @Test
@@ -84,6 +87,7 @@ class MedCheckTest {
         val employers = ViewModelProvider(rig.activity)[EmployerViewModel::class.java]
         runBlocking { employers.insert(Employer("Ivanov", "101", "0012345678", null, true, false, 7)).join() }
         rig.waitForScreen(R.id.medAuthFragment)
+        assertFalse(rig.view<android.view.View>(R.id.secondaryButton).isShown) // no check without identification
 
         rig.cardReader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
         waitFor(10000) { rig.shownTexts().contains(rig.activity.getString(R.string.paid_function_not_active)) }
@@ -111,5 +115,15 @@ class MedCheckTest {
         assertEquals("Сотрудник: Ivanov", messages[0].text)
         assertEquals(listOf(listOf<Byte>(1, 2, 3), listOf<Byte>(4, 5)), messages.map { it.photo.toList() })
         waitFor { DeviceRig.context.getSharedPreferences("telegram_results", Context.MODE_PRIVATE).getString("results", "") == "[]" }
+    }
+
+    /** A USB thermometer or tester plugged in while the app runs: the app restarts, and its start finds it. */
+    @Test
+    fun usbDeviceAttachedRestartsTheApp() {
+        rig.start()
+        rig.waitForScreen(R.id.medAuthFragment)
+
+        DeviceRig.context.sendBroadcast(android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        waitFor { ShadowProcessPhoenix.rebirths == 1 }
     }
 }

@@ -105,7 +105,8 @@ class MedRig {
         MedMainActivity.binding.navigationView.menu.performIdentifierAction(itemId, 0)
     }
 
-    fun click(id: Int) = check(view<View>(id).performClick())
+    /** A tap on a view that is shown. */
+    fun click(id: Int) = check(view<View>(id).let { it.isShown && it.performClick() })
 
     val fragment: Fragment
         get() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.primaryNavigationFragment!!

@@ -77,19 +77,18 @@ class MedSettingsTest {
         rig.view<EditText>(R.id.inputEditText4).setText("127.0.0.1:9443")
         rig.click(R.id.materialSwitch1)
         rig.view<Slider>(R.id.slider5).value = 25f
-        rig.controller.pause().resume() // the form is saved when the screen resumes
+        rig.drawer(R.id.medStartFragment) // the form is saved when the screen is left
+        rig.waitForScreen(R.id.medAuthFragment)
 
         assertEquals("127.0.0.1:9443", rig.settings.getString("skud_uri", ""))
         assertTrue(rig.settings.getBoolean("auto_skud_resend", false))
         assertEquals(25f, rig.settings.getFloat("reset_time", 0f))
 
-        rig.drawer(R.id.medStartFragment)
-        rig.waitForScreen(R.id.medAuthFragment)
         openSettings()
         assertEquals("127.0.0.1:9443", rig.view<EditText>(R.id.inputEditText4).text.toString())
         assertTrue(rig.view<MaterialSwitch>(R.id.materialSwitch1).isChecked)
         assertEquals(25f, rig.view<Slider>(R.id.slider5).value)
-        rig.controller.pause().resume()
+        rig.controller.pause().resume() // and when it resumes
         assertEquals("127.0.0.1:9443", rig.settings.getString("skud_uri", ""))
     }
 

@@ -7,6 +7,10 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -58,6 +62,7 @@ import org.bouncycastle.util.io.pem.PemReader
 import org.json.JSONArray
 import org.json.JSONObject
 import res.R
+import talravel.by.alcoshow.activities.CrashRestartRoutine
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.Employer
@@ -130,6 +135,13 @@ class MedMainActivity : AppCompatActivity() {
     fun setRecognitionEnabled(enabled: Boolean) { recognition = enabled }
     fun setApiEnabled(enabled: Boolean) { apiMode = enabled }
     fun setResendInProgress(inProgress: Boolean) { resendInProgress = inProgress }
+
+    /** A USB device attached or detached restarts the app, as in MainActivity, so that the start finds it. */
+    private val usbReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            mainScope.launch { CrashRestartRoutine(this@MedMainActivity)() }
+        }
+    }
 
     private val requiredPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         arrayOf(
@@ -227,10 +239,23 @@ class MedMainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        registerReceiver(usbReceiver, IntentFilter().apply {
+            addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
+            addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+        })
+    }
+
     override fun onResume() {
         super.onResume()
         PaidFunViewModel.checkLicense(this)
         MainActivity.settingsRequested = false
+    }
+
+    override fun onStop() {
+        super.onStop()
+        unregisterReceiver(usbReceiver)
     }
 
     override fun onDestroy() {

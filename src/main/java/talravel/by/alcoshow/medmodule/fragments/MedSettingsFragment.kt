@@ -346,6 +346,12 @@ class MedSettingsFragment : Fragment() {
         }
     }
 
+    override fun onStop() {
+        super.onStop()
+        medSettingsViewModel.updateTelegramChatIds(chatIdEditTexts)
+        medSettingsViewModel.saveSettings(binding)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val prefs = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
