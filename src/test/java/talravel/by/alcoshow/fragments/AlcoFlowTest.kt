@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import app.bluetooth.ShadowUsbLine
+import app.core.CaptureState
 import app.core.ConnectionState
 import org.json.JSONArray
 import org.junit.After
@@ -83,5 +84,18 @@ class AlcoFlowTest {
         waitFor(30000) { destination == R.id.blockerFragment }
         val screen = FlowRig.fragment<BlockerFragment>().requireView()
         waitFor(15000) { screen.findViewById<TextView>(R.id.progressItemSubtitleView).text.toString() == "Можете заводить двигатель" }
+    }
+
+    /** Auto-start, paid for (set by the test after each answer of the licence check): no tap starts the test. */
+    @Test
+    fun autoStartStartsTheTestOnTheHomeScreenOnceTheTesterIsConnected() {
+        val tester = E200StandIn()
+        DeviceRig.usbDevice(usb, 0x0483, "E200-0042", tester)
+        FlowRig.settings("auto_start_switch" to true)
+        FlowRig.start()
+        FlowRig.paidAfterEachAnswer("autoStart")
+        tester.tester.ready()
+        waitFor(15000) { destination == R.id.nav_alco }
+        assertEquals(CaptureState.Blow, activity.bleViewModel.device.value?.testState?.value)
     }
 }
