@@ -264,6 +264,11 @@ class MainActivity : AppCompatActivity() {
 
     internal lateinit var uartNfcDevice: Session
     private var resendInProgress = false
+
+    // SharedPreferences holds its listeners weakly: this field keeps the activity's one alive.
+    private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
+        onPreferenceChanged(prefs, key)
+    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
@@ -544,9 +549,7 @@ class MainActivity : AppCompatActivity() {
             addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
         }
         registerReceiver(broadcastReceiver, filter)
-        sharedPreferences.registerOnSharedPreferenceChangeListener { prefs, key ->
-            onPreferenceChanged(prefs, key)
-        }
+        sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 
     override fun onPause() {
