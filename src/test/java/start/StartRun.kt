@@ -1,6 +1,5 @@
 package start
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -10,9 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentFactory
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Test
@@ -20,12 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemProperties
 import standin.server.LicenceServer
 import talravel.by.alcoshow.BuildConfig
+import talravel.by.alcoshow.activities.MainScreen
 import talravel.by.alcoshow.activities.SplashActivity
 
 /**
@@ -35,9 +31,6 @@ import talravel.by.alcoshow.activities.SplashActivity
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// Instrumented, SplashActivity's System.loadLibrary of the vendor SDK's native part is a no-op
-// (the stand-in SDK has none).
-@Config(instrumentedPackages = ["talravel.by.alcoshow.activities"])
 class StartRun {
 
     @Test
@@ -49,11 +42,7 @@ class StartRun {
             .putString("board_serial", "TERM-0001") // the board service stand-in's serial number
             .putBoolean("first_start", false) // the permissions were granted at an earlier start
             .commit()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO
-        )
+        shadowOf(app).grantPermissions(*MainScreen.permissions)
         cameraNeverOpens()
         ShadowSystemProperties.override("ro.build.description", "standin-user 15 board") // the terminal board's build
         println("Flavour: ${BuildConfig.FLAVOR}")
@@ -61,9 +50,7 @@ class StartRun {
         var screen = 0
         while (intent != null) {
             val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            val controller = Robolectric.buildActivity(type, intent)
-            (controller.get() as? FragmentActivity)?.supportFragmentManager?.fragmentFactory = WrittenOrEmpty()
-            val activity = controller.setup().get()
+            val activity = Robolectric.buildActivity(type, intent).setup().get()
             intent = nextScreen(app, if (activity is SplashActivity) 20_000 else 10_000)
             show(++screen, activity)
         }
@@ -79,16 +66,6 @@ class StartRun {
             Thread.sleep(50)
         }
         return null
-    }
-
-    /** A screen whose fragment class is not written yet shows empty. */
-    private class WrittenOrEmpty : FragmentFactory() {
-        override fun instantiate(loader: ClassLoader, name: String): Fragment =
-            try {
-                super.instantiate(loader, name)
-            } catch (e: Fragment.InstantiationException) {
-                Fragment()
-            }
     }
 
     private fun show(n: Int, activity: Activity) {

@@ -11,7 +11,6 @@ import android.hardware.usb.UsbManager
 import android.os.Environment
 import android.provider.Settings
 import android.util.Base64
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
@@ -70,16 +69,6 @@ class MainActivityTest {
     private fun store(file: String, results: JSONArray) =
         app.getSharedPreferences(file, 0).edit().putString("results", results.toString()).commit()
 
-    /** The USB tester on the line, found and connected at start as the app does, and ready. */
-    private fun connectedTester(): Pair<MainActivity, E200StandIn> {
-        val standIn = usbTester()
-        MainScreen.prepare(licence)
-        val activity = MainScreen.launch()
-        standIn.tester.ready()
-        waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
-        return activity to standIn
-    }
-
     /** A USB tester plugged in; each test's on its own port, as earlier tests' readers may still run. */
     private fun usbTester() = E200StandIn().also { DeviceRig.usbDevice("/dev/bus/usb/001/${++port}", 0x0483, "E200-0042", it) }
 
@@ -97,36 +86,6 @@ class MainActivityTest {
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         standIn.tester.ready()
         waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
-    }
-
-    @Test
-    fun apiModeReplacesTheHomeScreenWithTheApiScreen() {
-        MainScreen.prepare(licence)
-        MainScreen.settings().edit().putBoolean("api_switch", true).commit()
-        val activity = MainScreen.launch()
-        waitFor { MainScreen.destination(activity) == R.id.nav_api_home }
-        assertEquals("Режим идентификации", MainActivity.binding.statusText.text)
-    }
-
-    @Test
-    fun testerOnUsbIsConnectedAtStartAndShownConnected() {
-        val (activity, _) = connectedTester()
-        assertEquals(View.GONE, MainActivity.binding.searchDeviceButton.visibility)
-        assertEquals("SN: E200-0042", activity.bleDevice!!.serialNumber2.value)
-    }
-
-    @Test
-    fun sentechTesterSeenInTheBleScanIsConnectedAtStart() {
-        val tester = DeviceRig.bleDevice("00:11:22:33:44:55", "SENTECH-AL7", SentechBleStandIn())
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(tester, null, -50, 0)) // the tester advertises
-        MainScreen.prepare(licence)
-        val activity = MainScreen.launch()
-
-        waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
-        assertTrue(activity.bleDevice is DingoDevice)
     }
 
     @Test
@@ -150,16 +109,6 @@ class MainActivityTest {
         waitFor { MainActivity.binding.statusText.text == app.getString(R.string.connected) }
         assertTrue(activity.bleDevice is DingoDevice)
         assertEquals("SENTECH-AL7", MainScreen.settings().getString("dingo_device", null))
-    }
-
-    @Test
-    fun testerWaitingForABreathOpensTheTestScreen() {
-        val (activity, _) = connectedTester()
-        assertEquals(R.id.nav_home, MainScreen.destination(activity))
-
-        activity.bleDevice!!.startTest() // as the home screen starts a test
-        waitFor { MainScreen.destination(activity) == R.id.nav_alco }
-        assertEquals(View.INVISIBLE, MainActivity.binding.menuButton.visibility)
     }
 
     @Test

@@ -6,10 +6,11 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
+import app.bluetooth.DeviceRig.waitFor
 import org.acra.ACRA
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -17,7 +18,7 @@ import res.R
 import standin.server.StandinServer
 import start.cameraNeverOpens
 
-/** MainActivity started as the app starts it after the first start, on this machine's stand-ins. */
+/** SplashActivity, then MainActivity as SplashActivity hands over to it, on this machine's stand-ins. */
 object MainScreen {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -40,11 +41,18 @@ object MainScreen {
 
     fun settings() = app.getSharedPreferences("settings", 0)
 
-    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
-        controller.get().supportFragmentManager.fragmentFactory = PlainScreens()
-        return controller.setup().get()
+    /** SplashActivity run until it hands over: the intent it starts the next screen with. */
+    fun handover(): Intent {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var next: Intent? = null
+        waitFor(20_000) { next = shadowOf(app).nextStartedActivity; next != null }
+        return next!!
     }
+
+    private val running = mutableListOf<MainActivity>()
+
+    fun launch(intent: Intent = handover()): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { running += it }
 
     fun destination(activity: MainActivity) =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
@@ -58,12 +66,14 @@ object MainScreen {
         else -> emptyList()
     }
 
-    /** Work left running past a test (loops, device reads) no longer ends the test JVM through ACRA. */
-    fun finish() = ACRA.getErrorReporter().setEnabled(false)
-
-    /** The screens behind the destinations are the fragments' own jobs: each shows as an empty fragment here. */
-    private class PlainScreens : FragmentFactory() {
-        override fun instantiate(loader: ClassLoader, name: String): Fragment =
-            if (name.startsWith("talravel.")) Fragment() else super.instantiate(loader, name)
+    /**
+     * Work left running past a test (loops, device reads) no longer ends the test JVM through ACRA, nor
+     * reaches the next test through the test's MainActivity: its observers end, as with the app's
+     * process (stopped, MainActivity would end the JVM).
+     */
+    fun finish() {
+        ACRA.getErrorReporter().setEnabled(false)
+        running.forEach { (it.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.DESTROYED }
+        running.clear()
     }
 }

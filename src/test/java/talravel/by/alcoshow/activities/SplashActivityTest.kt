@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSystemProperties
@@ -34,15 +34,16 @@ import res.R
 import standin.server.LicenceServer
 import standin.server.SkudServer
 import talravel.by.alcoshow.data.Employer
+import talravel.by.alcoshow.fragments.FlowRig
 import talravel.by.alcoshow.activities.MainScreen.app
 import viewmodels.EmployerViewModel
 
 @RunWith(RobolectricTestRunner::class)
-// Instrumented, SplashActivity's System.loadLibrary of the vendor SDK's native part is a no-op
-// (the stand-in SDK has none).
-@Config(instrumentedPackages = ["talravel.by.alcoshow.activities"])
 class SplashActivityTest {
     private val licence = LicenceServer(0, true).start()
+
+    @Before
+    fun newProcess() = FlowRig.newProcess()
 
     @After
     fun stop() {
@@ -51,14 +52,6 @@ class SplashActivityTest {
         licence.stop()
         // the employees database stays open for the JVM: no employee of this test reaches the next
         runBlocking { EmployerViewModel(app).deleteAll().join() }
-    }
-
-    /** Runs SplashActivity until it starts the next screen. */
-    private fun splashLeadsTo(): Intent {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        var next: Intent? = null
-        waitFor(15_000) { shadowOf(app).nextStartedActivity?.also { next = it } != null }
-        return next!!
     }
 
     @Test
@@ -81,7 +74,7 @@ class SplashActivityTest {
         val employers = EmployerViewModel(app)
         runBlocking { employers.insert(Employer("Сидоров С.С.", "103", null, "uuid-103", true, false, 3)).join() }
         MainScreen.prepare(licence)
-        assertEquals(MainActivity::class.java.name, splashLeadsTo().component!!.className)
+        assertEquals(MainActivity::class.java.name, MainScreen.handover().component!!.className)
     }
 
     @Test
@@ -106,7 +99,7 @@ class SplashActivityTest {
         ShadowSystemProperties.override("ro.build.description", "standin-user 15 board") // the board's build
         MainScreen.settings().edit().putString("board_serial", "TERM-0001").commit()
 
-        val next = splashLeadsTo()
+        val next = MainScreen.handover()
         assertEquals(SNActivity::class.java.name, next.component!!.className)
         val check = licence.requests().single { it.path == "/check_mac/" }
         assertEquals("TERM-0001", JSONObject(check.text()).getString("mac_address"))
@@ -134,7 +127,7 @@ class SplashActivityTest {
         MainScreen.settings().edit().putBoolean("api_switch", true).putBoolean("auto_sync", true)
             .putString("api_uri", skud.address()).commit()
 
-        val next = splashLeadsTo()
+        val next = MainScreen.handover()
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         val main = MainScreen.launch(next)
         val model = ViewModelProvider(main)[EmployerViewModel::class.java]

@@ -1,23 +1,19 @@
 package talravel.by.alcoshow.fragments
 
 import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
-import device.DeviceManager
 import org.junit.Assert.assertTrue
 import java.time.Duration
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.server.LicenceServer
-import start.cameraNeverOpens
 import res.R
 import talravel.by.alcoshow.activities.MainActivity
-import talravel.by.alcoshow.activities.SplashActivity
+import talravel.by.alcoshow.activities.MainScreen
 import talravel.by.alcoshow.data.EmployersDatabase
 
 /**
@@ -31,29 +27,21 @@ class AdminRig {
     private val licence = LicenceServer(0, true)
 
     init {
-        newProcess()
+        FlowRig.newProcess()
         EmployersDatabase.getDatabase(app)
     }
 
     fun start(): AdminRig {
-        SplashActivity.isTerminalMode = false // the mobile flavour, whatever an earlier test left
-        licence.start()
-        settings.edit()
-            .putString("license_uri", licence.address()) // the licence server: the stand-in
-            .putBoolean("first_start", false)
-            .commit()
-        cameraNeverOpens()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        var next: Intent? = null
-        waitUntil(20_000) { next = shadowOf(app).nextStartedActivity; next != null }
-        main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        MainScreen.prepare(licence.start())
+        main = MainScreen.launch()
         idle()
         return this
     }
 
     fun stop() {
+        MainScreen.finish()
         licence.stop()
-        newProcess()
+        FlowRig.newProcess()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -101,18 +89,6 @@ class AdminRig {
         view<View>(id).performClick()
         idle()
     }
-}
-
-/**
- * What a new process of the app starts without: the employees database opened on some test's
- * files, the board service bound to them, and a message in Material's queue whose timeout went with
- * that test's looper.
- */
-private fun newProcess() {
-    EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    DeviceManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-        .apply { isAccessible = true }.set(null, null)
 }
 
 /**

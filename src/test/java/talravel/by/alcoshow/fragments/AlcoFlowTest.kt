@@ -1,6 +1,7 @@
 package talravel.by.alcoshow.fragments
 
 import android.content.Context
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import app.bluetooth.DeviceRig
@@ -20,6 +21,7 @@ import res.R
 import standin.devices.BlockerStandIn
 import standin.devices.E200StandIn
 import standin.devices.LineDevice
+import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.fragments.FlowRig.activity
 import talravel.by.alcoshow.fragments.FlowRig.destination
 
@@ -45,9 +47,12 @@ class AlcoFlowTest {
         FlowRig.start()
         tester.tester.ready()
         waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
+        assertEquals(View.GONE, MainActivity.binding.searchDeviceButton.visibility)
+        assertEquals("SN: E200-0042", activity.bleDevice!!.serialNumber2.value)
 
         FlowRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
         waitFor(15000) { destination == R.id.nav_alco }
+        assertEquals(View.INVISIBLE, MainActivity.binding.menuButton.visibility)
         FlowRig.fragment<AlcoFragment>()
         DeviceRig.pass(1000) // the screens' transition ends before the employee blows
         tester.tester.blow(0.32)

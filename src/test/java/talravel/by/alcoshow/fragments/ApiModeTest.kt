@@ -12,6 +12,7 @@ import res.R
 import standin.devices.CardReaderStandIn
 import standin.devices.LineDevice
 import standin.server.SkudServer
+import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.data.Employer
 import talravel.by.alcoshow.fragments.FlowRig.destination
 import viewmodels.EmployerViewModel
@@ -41,6 +42,7 @@ class ApiModeTest {
         FlowRig.settings("api_switch" to true, "api_uri" to server.address(), "skud_dir" to "exit")
         FlowRig.start()
         waitFor(15000) { destination == R.id.nav_api_home }
+        assertEquals("Режим идентификации", MainActivity.binding.statusText.text)
 
         reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
         waitFor(15000) { server.raisedEvents().isNotEmpty() }

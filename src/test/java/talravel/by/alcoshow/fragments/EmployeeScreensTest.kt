@@ -39,7 +39,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["talravel.by.alcoshow.activities"])
 class EmployeeScreensTest {
     private val rig = AdminRig()
 

@@ -1,6 +1,5 @@
 package talravel.by.alcoshow.fragments
 
-import android.Manifest
 import android.animation.ValueAnimator
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
@@ -18,32 +17,36 @@ import androidx.lifecycle.Observer
 import androidx.test.core.app.ApplicationProvider
 import app.bluetooth.DeviceRig
 import app.bluetooth.UsbScaleReader
+import device.DeviceManager
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import com.vdt.face_recognition.sdk.FacerecService
 import res.R
-import start.cameraNeverOpens
 import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.activities.MainScreen
-import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.data.EmployersDatabase
 import viewmodels.PaidFunViewModel
 
 /**
  * The app on a phone or tablet (the mobile flavour, which has no activation check) as it finds it:
  * permissions granted, the settings the test gives; CameraX never opens a camera in the JVM.
- * MainActivity starts as SplashActivity hands over to it.
+ * SplashActivity starts, and MainActivity as SplashActivity hands over to it.
  */
 object FlowRig {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: MainActivity
     private var licence: LicenceServer? = null
 
-    /** What a new process of the app starts with; the tests of a run share one JVM. */
+    /**
+     * What a new process of the app starts with; the tests of a run share one JVM. Not the employees
+     * database opened on some test's files, the board service bound to them, nor a message in
+     * Material's queue whose timeout went with that test's looper.
+     */
     fun newProcess() {
         EmployersDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        DeviceManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         MainActivity.lightController = null // a terminal's start in an earlier test hands its board's light over
         UsbScaleReader.sharedData.value = ""
         MainActivity.stateLiveData.value = ""
@@ -69,25 +72,17 @@ object FlowRig {
     }
 
     fun start() {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-        )
         // The licence server (which refuses) on this machine, not the address the code names.
-        licence = LicenceServer(0, true).apply { start() }.also { settings("license_uri" to it.address()) }
-        SplashActivity.isTerminalMode = false // the mobile flavour, whatever an earlier test left
-        faceSdk()
-        cameraNeverOpens()
+        licence = LicenceServer(0, true).apply { start() }.also { MainScreen.prepare(it) }
         // Animations end at once: a screen's long animation would otherwise run the test clock on.
         ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = MainScreen.launch()
         DeviceRig.pass(100)
     }
 
     /**
-     * MainActivity stays running (the app ends its process when it stops outside the settings);
-     * Robolectric drops it with the test.
+     * MainActivity is not stopped (the app ends its process when it stops outside the settings):
+     * MainScreen.finish ends its observers.
      */
     fun stop() {
         MainScreen.finish()
@@ -151,34 +146,5 @@ object FlowRig {
     }
 
     /** Texts on screen, the snackbars' included. */
-    fun texts(): List<String> {
-        val found = mutableListOf<String>()
-        fun walk(view: android.view.View) {
-            if (view is android.widget.TextView && view.isShown) found.add(view.text.toString())
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return found
-    }
-
-    /** The face blocks SplashActivity makes before it hands over (once a process, as there). */
-    private fun faceSdk() {
-        if (runCatching { SplashActivity.service }.isSuccess) return
-        val dir = app.applicationInfo.dataDir
-        val service = FacerecService.createService("libfacerec.so", "$dir/fsdk/conf/facerec", "$dir/fsdk/license")
-        fun config(vararg values: Pair<String, Any>) = service.createContext().apply {
-            for ((key, value) in values) when (value) {
-                is String -> get(key).setString(value)
-                is Long -> get(key).setLong(value)
-                is Boolean -> get(key).setBool(value)
-            }
-        }
-        SplashActivity.service = service
-        SplashActivity.faceDetector = service.createProcessingBlock(config("unit_type" to "FACE_DETECTOR", "modification" to "uld", "precision_level" to 1L))
-        SplashActivity.faceFitter = service.createProcessingBlock(config("unit_type" to "FACE_FITTER"))
-        SplashActivity.faceTemplateExtractor = service.createProcessingBlock(config("unit_type" to "FACE_TEMPLATE_EXTRACTOR", "modification" to "30m"))
-        SplashActivity.matcherModule = service.createProcessingBlock(config("unit_type" to "MATCHER_MODULE", "modification" to "30m"))
-        SplashActivity.livenessEstimator = service.createProcessingBlock(config("unit_type" to "LIVENESS_ESTIMATOR", "modification" to "2d_light", "version" to 3L))
-        SplashActivity.templateIndex = service.createDynamicTemplateIndex(config("capacity" to 15000L, "model_version" to "30m_1", "async" to false, "max_license_count" to 15000L))
-    }
+    fun texts() = MainScreen.texts(activity.window.decorView)
 }

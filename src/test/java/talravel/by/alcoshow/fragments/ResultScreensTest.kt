@@ -9,13 +9,11 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import res.R
 import standin.server.SkudServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["talravel.by.alcoshow.activities"])
 class ResultScreensTest {
     private val rig = AdminRig()
 

@@ -1,8 +1,10 @@
 package talravel.by.alcoshow.fragments
 
 import app.bluetooth.DeviceRig
+import app.bluetooth.DingoDevice
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -30,5 +32,6 @@ class StartupCheckTest {
 
         FlowRig.advertise(DeviceRig.bleDevice("00:11:22:33:44:55", "SENTECH-AL7", SentechBleStandIn()))
         waitFor(15000) { destination == R.id.nav_main }
+        assertTrue(FlowRig.activity.bleDevice is DingoDevice)
     }
 }

@@ -17,14 +17,12 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import res.R
 import viewmodels.PaidFunViewModel
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["talravel.by.alcoshow.activities"])
 class TerminalScreensTest {
     private val rig = AdminRig()
 

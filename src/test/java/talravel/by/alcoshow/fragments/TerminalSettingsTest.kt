@@ -5,7 +5,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
@@ -27,7 +26,6 @@ import standin.server.SkudServer
 import talravel.by.alcoshow.activities.MainActivity
 import talravel.by.alcoshow.fragments.FlowRig.destination
 import viewmodels.EmployerViewModel
-import viewmodels.PaidFunViewModel
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,15 +55,6 @@ class TerminalSettingsTest {
         waitFor(15000) { destination == R.id.terminalSettingsFragment }
     }
 
-    /** Card identification paid, set by reflection once the app's own licence check has answered (it refuses). */
-    private fun cardPaidAfterTheCheck(paid: PaidFunViewModel) {
-        waitFor(15000) { paid.cardPaid.value == false && paid.stateLiveData.value != null }
-        fun <T> field(name: String) =
-            PaidFunViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableLiveData<T>
-        field<Boolean>("cardAuth").value = true
-        field<String>("status").apply { value = value }
-    }
-
     @Test
     fun settingsSetBehindThePinDriveTheAppAndReadBackWithTheNewPin() {
         val employee = JSONObject().put("i", 7).put("tn", "101").put("c", "0012345678").put("f", "Ivanov")
@@ -74,8 +63,7 @@ class TerminalSettingsTest {
         server = SkudServer(0, employees, true).apply { start() }
         LineDevice.attach("/dev/ttyS2", reader)
         FlowRig.start() // Bluetooth and location off: no device search yet
-        val paid = ViewModelProvider(FlowRig.activity)[PaidFunViewModel::class.java]
-        cardPaidAfterTheCheck(paid)
+        FlowRig.paidAfterEachAnswer("cardAuth") // card identification, paid for
 
         // The SKUD and API address, API mode with auto-sync, card mode and the blocker; the language sheet opens.
         openSettings("1111")
@@ -116,7 +104,6 @@ class TerminalSettingsTest {
         val blocker = BlockerStandIn(byteArrayOf(0x21, 0x43, 0x65, 0x07, 0, 0), "1", "12345678", ByteArray(8)).apply { flags = 0x10000400 }
         FlowRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
         waitFor(15000) { destination == R.id.nav_identification }
-        cardPaidAfterTheCheck(paid)
         waitFor(15000) { FlowRig.fragment<AuthFragment>().requireView().findViewById<View>(R.id.cardAuthCard).visibility == View.VISIBLE }
 
         // The new PIN opens the settings, with API mode off.

@@ -26,7 +26,7 @@ import talravel.by.alcoshow.data.Employer
 import viewmodels.EmployerViewModel
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
+@Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class])
 class MedCheckTest {
     private val rig = MedRig()
     private val telegram = TelegramServer(0).also { it.start() }

@@ -28,7 +28,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowUsbLine::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
+@Config(shadows = [ShadowUsbLine::class])
 class MedEmployersTest {
     private val rig = MedRig()
     private val employees = File.createTempFile("employees", ".json")

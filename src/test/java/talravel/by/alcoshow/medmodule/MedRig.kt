@@ -13,7 +13,6 @@ import app.bluetooth.DeviceRig.waitFor
 import kotlinx.coroutines.runBlocking
 import org.acra.ACRA
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -26,6 +25,7 @@ import standin.devices.LineDevice
 import standin.devices.ThermometerStandIn
 import standin.devices.TonometerStandIn
 import standin.server.LicenceServer
+import talravel.by.alcoshow.activities.MainScreen
 import talravel.by.alcoshow.activities.SplashActivity
 import talravel.by.alcoshow.medmodule.activities.MedMainActivity
 import viewmodels.EmployerViewModel
@@ -47,9 +47,6 @@ class MedRig {
     val settings: SharedPreferences = DeviceRig.context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     init {
-        // A crash reporter that an earlier test installed would end the test JVM on the splash's
-        // missing native face library (a background thread's error).
-        Thread.setDefaultUncaughtExceptionHandler(null)
         clearEmployees()
         // Animations advance with the looper's clock (not straight to their end, past the screens' timers).
         ShadowChoreographer.setPaused(true)
@@ -80,10 +77,7 @@ class MedRig {
     private fun launch() {
         SplashActivity.isTerminalMode = false // the phone's med flavour
         SplashActivity.isMedModule = true
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        var intent: android.content.Intent? = null
-        waitFor(10000) { intent = shadowOf(splash).nextStartedActivity; intent != null }
-        controller = Robolectric.buildActivity(MedMainActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(MedMainActivity::class.java, MainScreen.handover()).setup()
     }
 
     fun stop() {

@@ -25,7 +25,7 @@ import talravel.by.alcoshow.activities.ShadowProcessPhoenix
 import talravel.by.alcoshow.medmodule.activities.MedMainActivity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class], instrumentedPackages = ["talravel.by.alcoshow.activities"])
+@Config(shadows = [ShadowUsbLine::class, ShadowProcessPhoenix::class])
 class MedSettingsTest {
     private val rig = MedRig()
 
