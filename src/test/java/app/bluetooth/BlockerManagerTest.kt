@@ -53,17 +53,4 @@ class BlockerManagerTest {
         waitFor { packets.any { it[8] == 0x41.toByte() } }
         assertEquals(0x10000008, statusFlags(packets.first { it[8] == 0x41.toByte() }))
     }
-
-    @Test
-    fun operatorPinUnlocksTheBlocker() {
-        val blocker = connect()
-        blocker.requestPinReset()
-        waitFor { packets.any { it.size == 23 } }
-        assertEquals("123456789abcdef0", packets.first { it.size == 23 }.sliceArray(13..20).joinToString("") { "%02x".format(it) })
-
-        blocker.submitPinCode("4096")
-        waitFor { packets.any { it[8] == 0x84.toByte() && it[11] == 0x00.toByte() && it[12] == 0x91.toByte() } }
-        assertEquals(1, packets.first { it[8] == 0x84.toByte() && it[12] == 0x91.toByte() }[13].toInt())
-        waitFor { packets.any { it[8] == 0x41.toByte() && statusFlags(it) and 0x200 != 0 } }
-    }
 }

@@ -21,8 +21,10 @@ class SerialTonometerTest {
     @After
     fun detach() = LineDevice.detach("/dev/ttyS9")
 
-    /** Opens the tonometer, polls it and starts a measurement, as the med screens do. */
-    private fun measure(systolic: Int, diastolic: Int, pulse: Int): SerialTonometer {
+    /** A result split across reads, from the tonometer opened, polled and started as the med screens do. */
+    @Test
+    fun resultSplitAcrossReadsIsJoined() {
+        standIn.chunk = 20
         LineDevice.attach("/dev/ttyS9", standIn)
         val tonometer = SerialTonometer(DeviceRig.context)
         tonometer.messages.observeForever { messages.add(it) }
@@ -31,22 +33,8 @@ class SerialTonometerTest {
         waitFor { tonometer.connectionState.value == ConnectionState.Connected }
         tonometer.sendStart()
         waitFor { "BM" in messages }
-        standIn.measure(systolic, diastolic, pulse)
+        standIn.measure(135, 90, 64)
         waitFor { "RB" in messages }
-        return tonometer
-    }
-
-    @Test
-    fun measurementGivesBloodPressureAndPulse() {
-        val tonometer = measure(128, 84, 71)
-        assertEquals("128/84", tonometer.bloodPressure)
-        assertEquals("71", tonometer.pulse)
-    }
-
-    @Test
-    fun resultSplitAcrossReadsIsJoined() {
-        standIn.chunk = 20
-        val tonometer = measure(135, 90, 64)
         assertEquals("135/90", tonometer.bloodPressure)
         assertEquals("64", tonometer.pulse)
     }

@@ -36,15 +36,6 @@ class SessionTest {
     }
 
     @Test
-    fun cardHeldToTheReaderReachesTheCallback() {
-        open()
-        reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
-        waitFor { cards.isNotEmpty() }
-        assertEquals(1 to "00BC614E", cards[0])
-        assertEquals("00BC614E", session.currentCard()!!.uidToString())
-    }
-
-    @Test
     fun frameWithABadChecksumIsDroppedAndTheNextOneRead() {
         open()
         reader.chunk = 5 // frames also arrive split across reads

@@ -128,7 +128,7 @@ class EmployeeScreensTest {
     }
 
     @Test
-    fun employeeAddedWithPhotoAndDuplicateCardRefused() {
+    fun employeeAddedWithPhotoAndDuplicateCardOrNumberRefused() {
         openList()
 
         add("Sidorov Sidor", "103", "0000000103", face(1))
@@ -143,6 +143,13 @@ class EmployeeScreensTest {
         assertTrue(rig.screen() is AddEmployerFragment)
         assertEquals("Ivanov Ivan", dao { getEmployerByCardId("0000000101") }!!.name)
         assertEquals(0, dao { checkServiceNumberExists("104") })
+
+        labelled<EditText>("Номер карты").setText("0000000104")
+        labelled<EditText>("Табельный номер").setText("102")
+        tap("Сохранить")
+        rig.settle()
+        assertTrue(rig.screen() is AddEmployerFragment)
+        assertNull(dao { getEmployerByCardId("0000000104") })
     }
 
     @Test
@@ -236,6 +243,7 @@ class EmployeeScreensTest {
         val file = File(rig.app.cacheDir, "employees.json").apply { writeText(list.toString()) }
         val server = SkudServer(0, file, true).start()
         rig.settings.edit().putString("skud_uri", server.address()).commit()
+        File(faces.apply { mkdirs() }, "101.bin").writeText("template")
         openList()
 
         rig.click(R.id.sync_btn)
@@ -244,6 +252,7 @@ class EmployeeScreensTest {
         rig.waitUntil(20_000) {
             rows().adapter!!.itemCount == 2 && dao { getEmployerById(1) } == null && File(faces, "212.bin").exists()
         }
+        assertFalse(File(faces, "101.bin").exists())
         assertEquals("Kozlov Kirill", dao { getEmployerById(11) }!!.name)
         assertNotNull(dao { getEmployerById(12) }!!.faceUuid)
         server.stop()

@@ -57,8 +57,8 @@ class ThermometerTest {
         // An employee who needs a temperature check goes from the home screen to the thermometer.
         FlowRig.fragment<NewHomeFragment>().binding.cardIdReader.setText("0012345678")
         val screen = FlowRig.fragment<ThermometerFragment>().requireView()
-        // The USB thermometer's reader (UsbScaleReaderTest) runs only on a terminal, behind its
-        // activation: the readings are handed to the screen as the reader shares them.
+        // The USB thermometer's reader runs only on a terminal, behind its activation: the
+        // readings are handed to the screen as the reader shares them.
         val measure = { celsius: String -> UsbScaleReader.sharedData.postValue(celsius) }
         val countdown = { screen.findViewById<TextView>(R.id.cameraProgressFourthTextView).text.toString().substringBefore(' ').replace(',', '.').toDouble() }
 
