@@ -1,0 +1,83 @@
+package talravel.by.alcoshow.activities
+
+import android.animation.ValueAnimator
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import app.bluetooth.DeviceRig
+import app.bluetooth.DeviceRig.waitFor
+import device.DeviceManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemProperties
+import standin.server.LicenceServer
+import talravel.by.alcoshow.activities.MainScreen.app
+import talravel.by.alcoshow.fragments.FlowRig
+import viewmodels.EmployerViewModel
+import viewmodels.PaidFunViewModel
+
+/**
+ * A terminal behind its activation. SplashActivity starts as on a terminal: it binds the board's
+ * service (the stand-in; its serial number is the setting board_serial) and asks the licence
+ * server's check_mac, which refuses: the app goes to the refusal screen. The test's own call then
+ * stands for the activation: SplashActivity's own steps after the server's yes run (paid functions,
+ * assets, face SDK, face templates) up to its hand-over, and MainActivity starts from that intent.
+ * The screens and the paid state are then FlowRig's.
+ */
+object TerminalRig {
+    private lateinit var handover: Intent
+
+    /** The settings given, then the terminal's start; MainActivity is FlowRig.activity. */
+    fun start(vararg settings: Pair<String, Any>) {
+        FlowRig.newProcess()
+        DeviceManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) // bound to this test's files
+        val licence = LicenceServer(0, true).apply { start() }
+        // FlowRig stops it and sets the paid state after each of its answers.
+        FlowRig::class.java.getDeclaredField("licence").apply { isAccessible = true }.set(FlowRig, licence)
+        MainScreen.prepare(licence)
+        SplashActivity.isTerminalMode = true // the terminal flavour
+        ShadowSystemProperties.override("ro.build.description", "standin-user 15 board") // the board's build, read by its light controller
+        FlowRig.settings("board_serial" to "TERM-0001", *settings)
+        // Animations end at once (as FlowRig's start): a screen's long animation would run the test clock on.
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(SNActivity::class.java.name, next().component!!.className)
+        val check = licence.requests().single { it.path == "/check_mac/" }
+        assertEquals("TERM-0001", JSONObject(check.text()).getString("mac_address"))
+
+        // The activation, by the test's own call: what SplashActivity does once check_mac says yes,
+        // except storing the terminal number (the check's key).
+        fun step(name: String) = SplashActivity::class.java.getDeclaredMethod(name).apply { isAccessible = true }.invoke(splash)
+        runBlocking { ViewModelProvider(splash)[PaidFunViewModel::class.java].loadPaidFunctions(splash, "") }
+        step("copyAssets")
+        step("initFaceSdk")
+        runBlocking { splash.loadFaceTemplates(ViewModelProvider(splash)[EmployerViewModel::class.java]).await() }
+        step("goToMain")
+        handover = next()
+        assertEquals(MainActivity::class.java.name, handover.component!!.className)
+        main()
+    }
+
+    /** MainActivity started (again) as SplashActivity hands over. */
+    fun main() {
+        FlowRig.activity = Robolectric.buildActivity(MainActivity::class.java, handover).setup().get()
+        DeviceRig.pass(100)
+    }
+
+    fun stop() {
+        FlowRig.stop()
+        SplashActivity.isTerminalMode = false
+    }
+
+    /** What the board's service was told (its stand-in's record). */
+    fun board() = app.getSharedPreferences("board", 0)
+
+    private fun next(): Intent {
+        var next: Intent? = null
+        waitFor(20_000) { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+}
