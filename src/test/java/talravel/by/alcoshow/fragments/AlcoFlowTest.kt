@@ -20,6 +20,7 @@ import res.R
 import standin.devices.BlockerStandIn
 import standin.devices.E200StandIn
 import standin.devices.LineDevice
+import standin.server.TelegramServer
 import talravel.by.alcoshow.fragments.FlowRig.activity
 import talravel.by.alcoshow.fragments.FlowRig.destination
 
@@ -97,5 +98,29 @@ class AlcoFlowTest {
         tester.tester.ready()
         waitFor(15000) { destination == R.id.nav_alco }
         assertEquals(CaptureState.Blow, activity.bleViewModel.device.value?.testState?.value)
+    }
+
+    /** Sending to Telegram, paid for (set by the test after each answer of the licence check): the result reaches the chat. */
+    @Test
+    fun finishedTestsResultReachesTheTelegramChat() {
+        val telegram = TelegramServer(0).start() as TelegramServer
+        val tester = E200StandIn()
+        DeviceRig.usbDevice(usb, 0x0483, "E200-0042", tester)
+        FlowRig.settings("telegram_switch" to true, "telegram_chat_id" to "42", "telegram_url" to telegram.botUrl("42:token"))
+        FlowRig.start()
+        FlowRig.paidAfterEachAnswer("telegram")
+        tester.tester.ready()
+        waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
+        FlowRig.testerCheckAnswered()
+
+        FlowRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
+        waitFor(15000) { destination == R.id.nav_alco }
+        DeviceRig.pass(1000)
+        tester.tester.blow(0.32)
+        waitFor(15000) { telegram.messages().isNotEmpty() }
+        val message = telegram.messages().single()
+        assertEquals("42", message.chatId)
+        assertEquals(listOf("---", String.format("%.2f ‰", 0.32)), message.text.lines().take(2))
+        telegram.stop()
     }
 }
