@@ -39,7 +39,8 @@ import viewmodels.PaidFunViewModel
 object FlowRig {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: MainActivity
-    private var licence: LicenceServer? = null
+    /** The licence server the app asks (MedRig's in the med flavour). */
+    internal var licence: LicenceServer? = null
 
     /** What a new process of the app starts with; the tests of a run share one JVM. */
     fun newProcess() {
@@ -92,6 +93,11 @@ object FlowRig {
     fun stop() {
         MainScreen.finish()
         licence?.stop()
+        unpaid()
+    }
+
+    /** The paid functions set on by the test are off again and set no more. */
+    fun unpaid() {
         PaidFunViewModel().stateLiveData.removeObserver(paidAgain)
         paid(false)
         paidFunctions = emptyList()
@@ -110,10 +116,10 @@ object FlowRig {
         PaidFunViewModel().stateLiveData.observeForever(paidAgain)
     }
 
-    /** Waits until the app's licence check of the connected tester is answered and the state set again. */
-    fun testerCheckAnswered() = DeviceRig.waitFor(15000) {
+    /** Waits until the app's licence check of the connected tester ("session" in the med flavour) is answered and the state set again. */
+    fun testerCheckAnswered(action: String = "check") = DeviceRig.waitFor(15000) {
         val requests = licence!!.requests()
-        requests.any { JSONObject(it.text()).optString("action") == "check" } && answered == requests.size
+        requests.any { JSONObject(it.text()).optString("action") == action } && answered == requests.size
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -23,6 +23,7 @@ import res.R
 import standin.server.TelegramServer
 import talravel.by.alcoshow.activities.ShadowProcessPhoenix
 import talravel.by.alcoshow.data.Employer
+import talravel.by.alcoshow.fragments.FlowRig
 import viewmodels.EmployerViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,16 +39,19 @@ class MedCheckTest {
         ShadowProcessPhoenix.rebirths = 0
     }
 
+    /** The report is sent to Telegram, paid for (set by the test after each answer of the licence check). */
     @Test
-    fun checkRunsTheStepsInOrderWithTheirDevicesAndTheUnpaidReportIsNotSent() {
+    fun checkRunsTheStepsInOrderWithTheirDevicesAndItsReportReachesTheBot() {
         rig.settings.edit().putBoolean("no_auth_switch", true).putBoolean("telegram_switch", true)
             .putString("telegram_chat_id", "42").putString("telegram_url", telegram.botUrl("T")).commit()
         rig.start()
+        rig.paidAfterEachAnswer("telegram")
         val screens = mutableListOf<Int>()
         rig.nav.addOnDestinationChangedListener { _, destination, _ -> screens.add(destination.id) }
         val measured = ViewModelProvider(rig.activity)[MeasurementViewModel::class.java]
 
         rig.waitForScreen(R.id.medAuthFragment)
+        FlowRig.testerCheckAnswered("session")
         rig.click(R.id.secondaryButton) // no authorisation
         rig.waitForScreen(R.id.medQuestion)
         rig.click(R.id.startButton)
@@ -67,7 +71,10 @@ class MedCheckTest {
         assertEquals(0.045, measured.faceDistanceLive.value!!, 1e-9)
         assertEquals("125/82", measured.pressureLive.value)
         assertEquals("71", measured.pulseLive.value)
-        waitFor { rig.activity.findViewById<android.widget.TextView>(R.id.message_text)?.text == rig.activity.getString(R.string.skippedTest) }
+        waitFor { rig.activity.findViewById<android.widget.TextView>(R.id.message_text)?.text == rig.activity.getString(R.string.sentTest) }
+        val report = telegram.messages().single()
+        assertEquals("42", report.chatId)
+        for (value in listOf("36.6°C", String.format("%.3f", 0.045), "125/82 мм.рт.ст", "71 уд/мин")) assertTrue(report.text, report.text.contains(value))
         // Back to the start, which goes on to the next person's authorisation, the values cleared.
         rig.waitForScreen(R.id.medAuthFragment)
         assertNull(measured.temperatureLive.value)
@@ -77,25 +84,32 @@ class MedCheckTest {
                 R.id.finishFragment, R.id.medStartFragment),
             screens.dropWhile { it != R.id.medAuthFragment }.filter { it != R.id.medAuthFragment }
         )
-        assertTrue(telegram.messages().isEmpty())
     }
 
+    /** Card authorisation, refused by the app's own licence check, then paid for (set by the test after each answer). */
     @Test
-    fun cardFromTheReaderFindsTheEmployeeButTheRefusedLicenceKeepsTheAuthorisationClosed() {
+    fun cardFromTheReaderAuthorisesAKnownEmployeeOnceTheCardFunctionIsPaid() {
         rig.settings.edit().putBoolean("card_auth_switch", true).commit()
         rig.start()
         val employers = ViewModelProvider(rig.activity)[EmployerViewModel::class.java]
         runBlocking { employers.insert(Employer("Ivanov", "101", "0012345678", null, true, false, 7)).join() }
         rig.waitForScreen(R.id.medAuthFragment)
         assertFalse(rig.view<android.view.View>(R.id.secondaryButton).isShown) // no check without identification
+        val card = byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E)
 
-        rig.cardReader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
+        rig.cardReader.present(1, card)
         waitFor(10000) { rig.shownTexts().contains(rig.activity.getString(R.string.paid_function_not_active)) }
         assertEquals(R.id.medAuthFragment, rig.nav.currentDestination?.id)
         assertNull(ViewModelProvider(rig.activity)[MeasurementViewModel::class.java].employeeLive.value)
         // A card that is not on the list
         rig.cardReader.present(1, byteArrayOf(0x00, 0x00, 0x00, 0x05))
         waitFor(10000) { rig.shownTexts().contains(rig.activity.getString(R.string.employee_not_found)) }
+
+        rig.paidAfterEachAnswer("cardAuth")
+        FlowRig.testerCheckAnswered("session")
+        rig.cardReader.present(1, card)
+        rig.waitForScreen(R.id.medQuestion)
+        assertEquals("Ivanov", ViewModelProvider(rig.activity)[MeasurementViewModel::class.java].employeeLive.value?.name)
     }
 
     @Test

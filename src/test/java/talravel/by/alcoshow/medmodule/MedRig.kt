@@ -27,6 +27,7 @@ import standin.devices.ThermometerStandIn
 import standin.devices.TonometerStandIn
 import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.SplashActivity
+import talravel.by.alcoshow.fragments.FlowRig
 import talravel.by.alcoshow.medmodule.activities.MedMainActivity
 import viewmodels.EmployerViewModel
 
@@ -47,6 +48,7 @@ class MedRig {
     val settings: SharedPreferences = DeviceRig.context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     init {
+        FlowRig.newProcess()
         // A crash reporter that an earlier test installed would end the test JVM on the splash's
         // missing native face library (a background thread's error).
         Thread.setDefaultUncaughtExceptionHandler(null)
@@ -86,7 +88,14 @@ class MedRig {
         controller = Robolectric.buildActivity(MedMainActivity::class.java, intent).setup()
     }
 
+    /** FlowRig's, with this licence server: the paid functions named set on after each answer of the app's check. */
+    fun paidAfterEachAnswer(vararg functions: String) {
+        FlowRig.licence = licence
+        FlowRig.paidAfterEachAnswer(*functions)
+    }
+
     fun stop() {
+        FlowRig.unpaid()
         if (::controller.isInitialized) controller.pause().stop().destroy()
         SplashActivity.isMedModule = false
         clearEmployees()
