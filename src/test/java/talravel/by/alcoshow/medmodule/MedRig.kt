@@ -27,6 +27,7 @@ import standin.devices.TonometerStandIn
 import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.MainScreen
 import talravel.by.alcoshow.activities.SplashActivity
+import talravel.by.alcoshow.fragments.FlowRig
 import talravel.by.alcoshow.medmodule.activities.MedMainActivity
 import viewmodels.EmployerViewModel
 
@@ -47,6 +48,7 @@ class MedRig {
     val settings: SharedPreferences = DeviceRig.context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     init {
+        FlowRig.newProcess()
         clearEmployees()
         // Animations advance with the looper's clock (not straight to their end, past the screens' timers).
         ShadowChoreographer.setPaused(true)
@@ -80,7 +82,14 @@ class MedRig {
         controller = Robolectric.buildActivity(MedMainActivity::class.java, MainScreen.handover()).setup()
     }
 
+    /** FlowRig's, with this licence server: the paid functions named set on after each answer of the app's check. */
+    fun paidAfterEachAnswer(vararg functions: String) {
+        FlowRig.licence = licence
+        FlowRig.paidAfterEachAnswer(*functions)
+    }
+
     fun stop() {
+        FlowRig.unpaid()
         if (::controller.isInitialized) controller.pause().stop().destroy()
         SplashActivity.isMedModule = false
         clearEmployees()
