@@ -44,6 +44,11 @@ object MainScreen {
     /** SplashActivity run until it hands over: the intent it starts the next screen with. */
     fun handover(): Intent {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
+        return next()
+    }
+
+    /** The intent the running screen starts the next screen with. */
+    fun next(): Intent {
         var next: Intent? = null
         waitFor(20_000) { next = shadowOf(app).nextStartedActivity; next != null }
         return next!!

@@ -4,13 +4,10 @@ import android.animation.ValueAnimator
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import app.bluetooth.DeviceRig
-import app.bluetooth.DeviceRig.waitFor
-import device.DeviceManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemProperties
 import standin.server.LicenceServer
 import talravel.by.alcoshow.activities.MainScreen.app
@@ -32,10 +29,9 @@ object TerminalRig {
     /** The settings given, then the terminal's start; MainActivity is FlowRig.activity. */
     fun start(vararg settings: Pair<String, Any>) {
         FlowRig.newProcess()
-        DeviceManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) // bound to this test's files
         val licence = LicenceServer(0, true).apply { start() }
         // FlowRig stops it and sets the paid state after each of its answers.
-        FlowRig::class.java.getDeclaredField("licence").apply { isAccessible = true }.set(FlowRig, licence)
+        FlowRig.licence = licence
         MainScreen.prepare(licence)
         SplashActivity.isTerminalMode = true // the terminal flavour
         ShadowSystemProperties.override("ro.build.description", "standin-user 15 board") // the board's build, read by its light controller
@@ -44,7 +40,7 @@ object TerminalRig {
         ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertEquals(SNActivity::class.java.name, next().component!!.className)
+        assertEquals(SNActivity::class.java.name, MainScreen.next().component!!.className)
         val check = licence.requests().single { it.path == "/check_mac/" }
         assertEquals("TERM-0001", JSONObject(check.text()).getString("mac_address"))
 
@@ -56,14 +52,14 @@ object TerminalRig {
         step("initFaceSdk")
         runBlocking { splash.loadFaceTemplates(ViewModelProvider(splash)[EmployerViewModel::class.java]).await() }
         step("goToMain")
-        handover = next()
+        handover = MainScreen.next()
         assertEquals(MainActivity::class.java.name, handover.component!!.className)
         main()
     }
 
     /** MainActivity started (again) as SplashActivity hands over. */
     fun main() {
-        FlowRig.activity = Robolectric.buildActivity(MainActivity::class.java, handover).setup().get()
+        FlowRig.activity = MainScreen.launch(handover)
         DeviceRig.pass(100)
     }
 
@@ -74,10 +70,4 @@ object TerminalRig {
 
     /** What the board's service was told (its stand-in's record). */
     fun board() = app.getSharedPreferences("board", 0)
-
-    private fun next(): Intent {
-        var next: Intent? = null
-        waitFor(20_000) { shadowOf(app).nextStartedActivity?.also { next = it } != null }
-        return next!!
-    }
 }
