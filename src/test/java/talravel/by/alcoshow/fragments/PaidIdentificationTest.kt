@@ -55,6 +55,17 @@ class PaidIdentificationTest {
         LineDevice.detach(usb)
     }
 
+    /** The test screen opens, a breath, and the SKUD event the app stores for it. */
+    private fun breathStored(tester: E200StandIn): JSONObject {
+        waitFor(15000) { destination == R.id.nav_alco }
+        DeviceRig.pass(1000)
+        tester.tester.blow(0.0)
+        waitFor(15000) { FlowRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
+        DeviceRig.pass(500)
+        val stored = JSONArray(FlowRig.app.getSharedPreferences("skud_results", Context.MODE_PRIVATE).getString("results", "[]"))
+        return stored.getJSONArray(0).getJSONObject(0)
+    }
+
     private val address = byteArrayOf(0x21, 0x43, 0x65, 0x07, 0x00, 0x00)
 
     /** Card and face identification are paid functions; the licence server refuses them. */
@@ -94,13 +105,7 @@ class PaidIdentificationTest {
         FlowRig.testerCheckAnswered()
 
         FlowRig.fragment<NewHomeFragment>().binding.cardIdReader.setText("0012345678")
-        waitFor(15000) { destination == R.id.nav_alco }
-        DeviceRig.pass(1000)
-        tester.tester.blow(0.0)
-        waitFor(15000) { FlowRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
-        DeviceRig.pass(500)
-        val stored = JSONArray(FlowRig.app.getSharedPreferences("skud_results", Context.MODE_PRIVATE).getString("results", "[]"))
-        val event = stored.getJSONArray(0).getJSONObject(0)
+        val event = breathStored(tester)
         assertEquals("0012345678", event.getString("card"))
         assertEquals(7, event.getInt("id"))
     }
@@ -149,13 +154,7 @@ class PaidIdentificationTest {
         assertEquals(R.id.nav_main, destination)
 
         show(enrolled)
-        waitFor(15000) { destination == R.id.nav_alco }
-        DeviceRig.pass(1000)
-        tester.tester.blow(0.0)
-        waitFor(15000) { FlowRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
-        DeviceRig.pass(500)
-        val stored = JSONArray(FlowRig.app.getSharedPreferences("skud_results", Context.MODE_PRIVATE).getString("results", "[]"))
-        assertEquals(5, stored.getJSONArray(0).getJSONObject(0).getInt("id"))
+        assertEquals(5, breathStored(tester).getInt("id"))
         skud.stop()
     }
 
