@@ -128,6 +128,7 @@ class SplashActivity : AppCompatActivity() {
             templateIndex.dispose()
             matcherModule.dispose()
             livenessEstimator.dispose()
+            facesInitialized = false
         }
 
         /**

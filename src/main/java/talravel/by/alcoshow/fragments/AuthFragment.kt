@@ -122,6 +122,7 @@ class AuthFragment : Fragment() {
                     MainActivity.snackBarManager.show(getString(R.string.function_not_paid), android.R.drawable.ic_dialog_alert)
                 } else {
                     sleepTimer.cancel()
+                    employerViewModel.setCurrentEmployer(MutableLiveData(employer))
                     captureNextFrame = true
                     launchRecognitionLoop()
                 }

@@ -14,6 +14,7 @@ import app.bluetooth.DeviceRig.waitFor
 import org.acra.ACRA
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import res.R
 import standin.server.StandinServer
 import start.cameraNeverOpens
@@ -54,10 +55,15 @@ object MainScreen {
         return next!!
     }
 
-    private val running = mutableListOf<MainActivity>()
+    private val running = mutableListOf<ActivityController<MainActivity>>()
 
     fun launch(intent: Intent = handover()): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { running += it }
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { running += it }.get()
+
+    /** The running MainActivity leaves the screen (another app comes to the front): paused and stopped. */
+    fun stop(activity: MainActivity) {
+        running.single { it.get() === activity }.pause().stop()
+    }
 
     fun destination(activity: MainActivity) =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
@@ -78,7 +84,7 @@ object MainScreen {
      */
     fun finish() {
         ACRA.getErrorReporter().setEnabled(false)
-        running.forEach { (it.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.DESTROYED }
+        running.forEach { (it.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.DESTROYED }
         running.clear()
     }
 }

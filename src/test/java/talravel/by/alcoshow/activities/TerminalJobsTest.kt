@@ -5,11 +5,16 @@ import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import app.bluetooth.ShadowUsbLine
 import app.core.ConnectionState
+import android.graphics.Bitmap
+import android.util.Base64
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,11 +29,13 @@ import standin.devices.ThermometerStandIn
 import standin.server.SkudServer
 import talravel.by.alcoshow.activities.MainScreen.app
 import talravel.by.alcoshow.data.Employer
+import talravel.by.alcoshow.data.EmployersDatabase
 import talravel.by.alcoshow.fragments.AlcoFragment
 import talravel.by.alcoshow.fragments.FlowRig
 import talravel.by.alcoshow.fragments.FlowRig.destination
 import talravel.by.alcoshow.fragments.NewHomeFragment
 import talravel.by.alcoshow.fragments.ThermometerFragment
+import talravel.by.alcoshow.fragments.face
 import viewmodels.EmployerViewModel
 
 /** The terminal's own jobs, behind its activation (TerminalRig). */
@@ -100,6 +107,22 @@ class TerminalJobsTest {
         assertTrue(Duration.between(set, LocalDateTime.now()).abs().seconds < 30)
         assertTrue(server.requests().any { it.method == "GET" && it.path == "/" })
         server.stop()
+    }
+
+    /** A terminal restarted as MainActivity stops (its face blocks disposed) builds them again: the next sync enrols a photo's face. */
+    @Test
+    fun terminalRestartedAfterMainActivityStopsEnrolsTheFaceOfASyncedPhoto() {
+        val skud = SkudServer(0, File(app.cacheDir, "none.json").apply { writeText("[]") }, true).apply { start() }
+        TerminalRig.start("skud_uri" to skud.address(), "auto_sync" to true, "recognition_switch" to true)
+        FlowRig.paidAfterEachAnswer("recognition") // face identification, paid for
+        TerminalRig.restart()
+
+        val photo = ByteArrayOutputStream().also { face(3).compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+        skud.put(JSONObject().put("i", 5).put("tn", "105").put("c", "0012345605").put("f", "Sidorov").put("p", "").put("d", "")
+            .put("ta", 1).put("tt", 0).put("l", Base64.encodeToString(photo, Base64.DEFAULT)))
+        val employers = EmployersDatabase.getDatabase(app).employerDao()
+        waitFor(30000) { runBlocking(Dispatchers.IO) { employers.getEmployerByCardId("0012345605") }?.faceUuid != null }
+        skud.stop()
     }
 
     @Test

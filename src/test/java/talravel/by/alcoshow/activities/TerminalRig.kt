@@ -38,10 +38,22 @@ object TerminalRig {
         FlowRig.settings("board_serial" to "TERM-0001", *settings)
         // Animations end at once (as FlowRig's start): a screen's long animation would run the test clock on.
         ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        activate(Intent(app, SplashActivity::class.java))
+    }
 
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    /**
+     * MainActivity stops (not for the settings): the app disposes the face blocks and starts SplashActivity
+     * again in the same process, which the test's activation takes past check_mac as at the start.
+     */
+    fun restart() {
+        MainScreen.stop(FlowRig.activity)
+        activate(MainScreen.next().also { assertEquals(SplashActivity::class.java.name, it.component!!.className) })
+    }
+
+    private fun activate(intent: Intent) {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
         assertEquals(SNActivity::class.java.name, MainScreen.next().component!!.className)
-        val check = licence.requests().single { it.path == "/check_mac/" }
+        val check = FlowRig.licence!!.requests().last { it.path == "/check_mac/" }
         assertEquals("TERM-0001", JSONObject(check.text()).getString("mac_address"))
 
         // The activation, by the test's own call: what SplashActivity does once check_mac says yes,

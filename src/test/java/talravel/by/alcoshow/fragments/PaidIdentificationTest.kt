@@ -56,10 +56,10 @@ class PaidIdentificationTest {
     }
 
     /** The test screen opens, a breath, and the SKUD event the app stores for it. */
-    private fun breathStored(tester: E200StandIn): JSONObject {
+    private fun breathStored(blow: () -> Unit): JSONObject {
         waitFor(15000) { destination == R.id.nav_alco }
         DeviceRig.pass(1000)
-        tester.tester.blow(0.0)
+        blow()
         waitFor(15000) { FlowRig.fragment<AlcoFragment>().binding.valueText.text.isNotEmpty() }
         DeviceRig.pass(500)
         val stored = JSONArray(FlowRig.app.getSharedPreferences("skud_results", Context.MODE_PRIVATE).getString("results", "[]"))
@@ -91,6 +91,27 @@ class PaidIdentificationTest {
         assertEquals(R.id.nav_identification, destination)
     }
 
+    /** Card identification on the blocker's identification screen, paid for: the card held to the reader starts the blocker's test for that employee. */
+    @Test
+    fun cardOnTheBlockersIdentificationScreenStartsItsTestWithThatEmployeeInTheStoredResult() {
+        runBlocking { EmployerViewModel(FlowRig.app).insert(Employer("Ivanov", "101", "0012345678", null, true, false, 7)).join() }
+        val blocker = BlockerStandIn(address, "1", "12345678", ByteArray(8)).apply { flags = 0x10000400 }
+        FlowRig.radiosOn()
+        FlowRig.settings("skud_uri" to "127.0.0.1:8443", "blocker_sw" to true, "change_mode_switch" to true)
+        FlowRig.start()
+        FlowRig.paidAfterEachAnswer("cardAuth")
+        FlowRig.advertise(DeviceRig.bleDevice("AA:BB:CC:DD:EE:01", "Mars-B 0042", blocker))
+        waitFor(15000) { destination == R.id.nav_identification }
+        val screen = FlowRig.fragment<AuthFragment>().requireView()
+        waitFor(15000) { screen.findViewById<View>(R.id.cardAuthCard).isShown }
+        FlowRig.testerCheckAnswered()
+
+        screen.findViewById<EditText>(R.id.cardIdReader).setText("0012345678") // the card reader types it in
+        val event = breathStored { blocker.blow(0.05) }
+        assertEquals("0012345678", event.getString("card"))
+        assertEquals(7, event.getInt("id"))
+    }
+
     /** Card identification on the home screen, paid for (set by the test after each answer of the licence check). */
     @Test
     fun cardOnTheHomeScreenStartsTheTestWithThatEmployeeInTheStoredResult() {
@@ -105,7 +126,7 @@ class PaidIdentificationTest {
         FlowRig.testerCheckAnswered()
 
         FlowRig.fragment<NewHomeFragment>().binding.cardIdReader.setText("0012345678")
-        val event = breathStored(tester)
+        val event = breathStored { tester.tester.blow(0.0) }
         assertEquals("0012345678", event.getString("card"))
         assertEquals(7, event.getInt("id"))
     }
@@ -154,7 +175,7 @@ class PaidIdentificationTest {
         assertEquals(R.id.nav_main, destination)
 
         show(enrolled)
-        assertEquals(5, breathStored(tester).getInt("id"))
+        assertEquals(5, breathStored { tester.tester.blow(0.0) }.getInt("id"))
         skud.stop()
     }
 
