@@ -34,6 +34,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.processphoenix.ProcessPhoenix
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import talravel.by.alcoshow.medmodule.fragments.showStoredSettings
 import res.R
 import viewmodels.BleViewModel
 import viewmodels.PaidFunViewModel
@@ -143,29 +144,7 @@ class TerminalSettingsFragment : Fragment() {
 
     /** The form with the stored values, as saveSettings writes them back; the rows only the med flavour reads are hidden. */
     private fun showForm() {
-        form.materialSwitch11.isChecked = settingsViewModel.isTelegramEnabled
-        form.materialSwitch4.isChecked = settingsViewModel.isCardAuth
-        form.materialSwitch8.isChecked = settingsViewModel.isRecognition
-        form.materialSwitch7.isChecked = settingsViewModel.isNoAuth
-        form.materialSwitch9.isChecked = settingsViewModel.isSaveToGallery
-        form.materialSwitch5.isChecked = settingsViewModel.isFewPhotos
-        form.materialSwitch10.isChecked = settingsViewModel.isTelegramLocationEnabled
-        form.materialSwitch12.isChecked = settingsViewModel.isVerticalMirror
-        form.materialSwitch2.isChecked = settingsViewModel.isAutoSync
-        form.materialSwitch1.isChecked = settingsViewModel.isAutoSkudResend
-        form.materialSwitch3.isChecked = settingsViewModel.isAutoTelegramResend
-        form.materialSwitch6.isChecked = settingsViewModel.isHideStatusBars
-        form.checkBox.isChecked = settingsViewModel.isExcessCheck
-        form.inputEditText4.setText(settingsViewModel.skudUri)
-        form.inputEditText5.setText(settingsViewModel.testerMac)
-        form.inputEditText1.setText(settingsViewModel.additInfo)
-        form.excessEditText.setText(settingsViewModel.excessValue)
-        form.slider3.value = settingsViewModel.markSize * 10
-        form.slider2.value = settingsViewModel.faceDist
-        form.slider1.value = settingsViewModel.blockEntTime
-        form.slider6.value = settingsViewModel.sleepTime
-        form.slider4.value = settingsViewModel.pageCount
-        form.slider5.value = settingsViewModel.resetTime
+        showStoredSettings(form, settingsViewModel)
         if (settingsViewModel.language == "en") form.textView30.setText(StyleIds.languageEnglish)
         form.linearLayout23.visibility = View.VISIBLE
         form.linearLayout11.visibility = View.VISIBLE

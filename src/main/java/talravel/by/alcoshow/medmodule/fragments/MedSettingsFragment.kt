@@ -356,33 +356,7 @@ class MedSettingsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val prefs = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
-        binding.materialSwitch11.isChecked  = medSettingsViewModel.isTelegramEnabled
-        binding.materialSwitch4.isChecked   = medSettingsViewModel.isCardAuth
-        binding.materialSwitch8.isChecked   = medSettingsViewModel.isRecognition
-        binding.materialSwitch7.isChecked   = medSettingsViewModel.isNoAuth
-        binding.materialSwitch9.isChecked   = medSettingsViewModel.isSaveToGallery
-        binding.materialSwitch5.isChecked   = medSettingsViewModel.isFewPhotos
-        binding.materialSwitch10.isChecked   = medSettingsViewModel.isTelegramLocationEnabled
-        binding.materialSwitch12.isChecked   = medSettingsViewModel.isVerticalMirror
-        binding.materialSwitch2.isChecked   = medSettingsViewModel.isAutoSync
-        binding.materialSwitch1.isChecked   = medSettingsViewModel.isAutoSkudResend
-        binding.materialSwitch3.isChecked   = medSettingsViewModel.isAutoTelegramResend
-        binding.materialSwitch6.isChecked   = medSettingsViewModel.isHideStatusBars
-
-        binding.checkBox.isChecked         = medSettingsViewModel.isExcessCheck
-        binding.inputEditText4.setText       (medSettingsViewModel.skudUri)
-        binding.inputEditText5.setText       (medSettingsViewModel.testerMac)
-        binding.inputEditText1.setText       (medSettingsViewModel.additInfo)
-        binding.excessEditText.setText       (medSettingsViewModel.excessValue)
-
-        // The slider holds ten times the stored mark size, so 1.5 shows as 15. Every value
-        // assigned here must lie within its slider's range and step, or Slider throws when drawn.
-        binding.slider3.value = medSettingsViewModel.markSize * 10
-        binding.slider2.value = medSettingsViewModel.faceDist
-        binding.slider1.value = medSettingsViewModel.blockEntTime
-        binding.slider6.value = medSettingsViewModel.sleepTime
-        binding.slider4.value = medSettingsViewModel.pageCount
-        binding.slider5.value = medSettingsViewModel.resetTime
+        showStoredSettings(binding, medSettingsViewModel)
 
         binding.apiScoreEt.setText(medSettingsViewModel.apiScore.toString())
 
@@ -982,4 +956,35 @@ class MedSettingsFragment : Fragment() {
             Toast.makeText(requireContext(), StyleIds.featureUnavailable, Toast.LENGTH_SHORT).show()
         }
     }
+}
+
+/** The form shows the stored settings, as saveSettings writes them back (the med and the terminal settings). */
+internal fun showStoredSettings(binding: SettingsFormBinding, settingsViewModel: SettingsViewModel) {
+    binding.materialSwitch11.isChecked  = settingsViewModel.isTelegramEnabled
+    binding.materialSwitch4.isChecked   = settingsViewModel.isCardAuth
+    binding.materialSwitch8.isChecked   = settingsViewModel.isRecognition
+    binding.materialSwitch7.isChecked   = settingsViewModel.isNoAuth
+    binding.materialSwitch9.isChecked   = settingsViewModel.isSaveToGallery
+    binding.materialSwitch5.isChecked   = settingsViewModel.isFewPhotos
+    binding.materialSwitch10.isChecked   = settingsViewModel.isTelegramLocationEnabled
+    binding.materialSwitch12.isChecked   = settingsViewModel.isVerticalMirror
+    binding.materialSwitch2.isChecked   = settingsViewModel.isAutoSync
+    binding.materialSwitch1.isChecked   = settingsViewModel.isAutoSkudResend
+    binding.materialSwitch3.isChecked   = settingsViewModel.isAutoTelegramResend
+    binding.materialSwitch6.isChecked   = settingsViewModel.isHideStatusBars
+
+    binding.checkBox.isChecked         = settingsViewModel.isExcessCheck
+    binding.inputEditText4.setText       (settingsViewModel.skudUri)
+    binding.inputEditText5.setText       (settingsViewModel.testerMac)
+    binding.inputEditText1.setText       (settingsViewModel.additInfo)
+    binding.excessEditText.setText       (settingsViewModel.excessValue)
+
+    // The slider holds ten times the stored mark size, so 1.5 shows as 15. Every value
+    // assigned here must lie within its slider's range and step, or Slider throws when drawn.
+    binding.slider3.value = settingsViewModel.markSize * 10
+    binding.slider2.value = settingsViewModel.faceDist
+    binding.slider1.value = settingsViewModel.blockEntTime
+    binding.slider6.value = settingsViewModel.sleepTime
+    binding.slider4.value = settingsViewModel.pageCount
+    binding.slider5.value = settingsViewModel.resetTime
 }
