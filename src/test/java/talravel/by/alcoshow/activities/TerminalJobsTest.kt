@@ -122,6 +122,7 @@ class TerminalJobsTest {
             .put("ta", 1).put("tt", 0).put("l", Base64.encodeToString(photo, Base64.DEFAULT)))
         val employers = EmployersDatabase.getDatabase(app).employerDao()
         waitFor(30000) { runBlocking(Dispatchers.IO) { employers.getEmployerByCardId("0012345605") }?.faceUuid != null }
+        FlowRig.settings("auto_sync" to false) // both starts' sync loops end before the server does: none reaches a later test
         skud.stop()
     }
 
