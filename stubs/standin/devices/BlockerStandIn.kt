@@ -9,6 +9,7 @@
 // the test): flow seen (02 90 01), breath done (02 90 02), result (03 90, per mille x 210, two bytes
 // little-endian). A result within [limit] ends the test due (flags 0x400 and the top four) and
 // opens a drive window of [unlockSeconds] (flag 0x8000); then the blocker reports its status.
+// 20 91 (reset) ends a running test and is acknowledged with 84.
 // 21 91 02 tells the blocker's clock, the window's end and the block's end (none: 0), in seconds.
 // Operator PIN: 21 91 05 tells the wrong PINs so far and then asks for the PIN (23 91 00), as a read
 // of 23 91 does; 00 91 reads the unlock code or takes a PIN (00 91 01, flag 0x200 and a status
@@ -80,6 +81,10 @@ class BlockerStandIn(
             0x2291 -> reply(0x81, code, byteArrayOf(lockModeByte.toByte()))
             0x1F91 -> reply(0x81, code, byteArrayOf(0))
             0x1291 -> reply(0x84, code)
+            0x2091 -> {
+                testing = false
+                reply(0x84, code)
+            }
             0x1091 -> status()
             0x0091 -> if (read) reply(0x81, code, unlockCode) else unlock(value)
             0x0290 -> {
@@ -131,7 +136,8 @@ class BlockerStandIn(
 
     private fun status() = send(0x41, int(flags))
 
-    private fun reply(control: Int, code: Int, value: ByteArray = ByteArray(0)) =
+    /** A frame the blocker sends: a reply, or a report of its own (its clock, its tester's state). */
+    fun reply(control: Int, code: Int, value: ByteArray = ByteArray(0)) =
         send(control, byteArrayOf((code shr 8).toByte(), code.toByte()) + value)
 
     private fun send(control: Int, body: ByteArray) {

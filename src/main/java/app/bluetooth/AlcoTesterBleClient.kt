@@ -332,7 +332,7 @@ class AlcoTesterBleClient(
         gatt = device.connectGatt(context, false, gattCallback)
         state.value = ConnectionState.Connecting
         deviceAddress.postValue(device.address)
-        deviceName = device.name
+        deviceName = device.name ?: ""
         if (deviceName == "") blowTime = 1500
     }
 

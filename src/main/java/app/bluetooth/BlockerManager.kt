@@ -37,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import talravel.by.alcoshow.data.QueueCommand
 import snackbar.SnackbarType
 
@@ -258,7 +259,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
                                 Log.w(TAG, "Ignored test packet during reset: $commandCode")
                             } else {
                                 when (commandCode) {
-                                    "01 ff" -> {
+                                    "01 FF" -> {
                                         if (bytes.size >= 18) {
                                             val parts = formattedData.split(" ")
                                             // Each byte's two hex digits are read as two decimal
@@ -306,7 +307,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
                                             Log.e(TAG, "GET TEMPERATURE: " + parts[13].toInt(16))
                                         }
                                     }
-                                    "0e 91" -> {
+                                    "0E 91" -> {
                                         if (bytes.getOrNull(13) == 0.toByte()) {
                                             snackBarManager.showMessage("Подключите алкотестер к блокиратору", alertIcon)
                                         } else if (bytes.size > 13) {
@@ -553,13 +554,17 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
 
     }
 
-    private fun resetTestState() {
+    private suspend fun resetTestState() {
         Log.e("DDD1", "Test Reset")
         resetting = true
         // Drops every pending command, including ones not yet sent, before the reset command is
         // queued.
         commandQueue.clear()
+        activeTest = CompletableDeferred()
         sendCommand(resetCommand, isWrite = true)
+        // Test frames stay ignored until the blocker acknowledges the reset (0x84) or the reply
+        // window passes.
+        withTimeoutOrNull(testDelayMs) { activeTest?.await() }
         resetting = false
         activeTest = null
     }
@@ -676,10 +681,10 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
 
     /**
      * Sends outside the queue, so there is no watchCommand, and the reply code is always 0x04.
-     * sessionKey must already be set.
+     * Like writeCommand, nothing is sent before the device has given its session key.
      */
     private fun writeRawPacket(payload: ByteArray, body: ByteArray): Boolean {
-        val key = sessionKey!!
+        val key = sessionKey ?: return false
         val packet = byteArrayOf(0x68) + key + byteArrayOf(0x68, 0x04, (body.size + 2).toByte(), 0x00) + payload + body
         return writeBytesRaw(packet + computeChecksum(packet))
     }

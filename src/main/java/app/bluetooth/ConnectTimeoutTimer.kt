@@ -11,10 +11,11 @@ internal class ConnectTimeoutTimer(
     private val snackbar: SnackbarHelper
 ) : CountDownTimer(3_000L, 1_000L) {
     /**
-     * Runs only if onTick never saw Connected. The error message is shown even when writeGatt is
-     * null.
+     * Runs only if onTick never saw Connected; a link that connected after the last tick is kept.
+     * The error message is shown even when writeGatt is null.
      */
     override fun onFinish() {
+        if (client.state.value == ConnectionState.Connected) return
         client.hasBluetoothPermission()
         client.commandGatt?.disconnect()
         snackbar.showMessage(

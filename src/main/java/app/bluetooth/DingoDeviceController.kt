@@ -237,6 +237,9 @@ class DingoDeviceController(private val context: Context): Device {
         for (driver in drivers) {
             if (driver.device.vendorId == 0x10c4) {
                 usbManager.requestPermission(driver.device, permissionIntent)
+                // Without permission yet the device is not opened; a connect after it is granted
+                // opens it.
+                if (!usbManager.hasPermission(driver.device)) continue
 
                 usbConnection = usbManager.openDevice(driver.device)
                 usbInterface = driver.device.getInterface(0)

@@ -48,20 +48,25 @@ class DingoUsbDevice(private val context: Context) : Device {
     private var waiting = false
     private var stopping = false
     private var missedReads = 0
+    /** The connection the reader loop reads; disconnect clears it, which ends the loop. */
+    private var readConnection: UsbDeviceConnection? = null
 
     private val deviceNames = mutableListOf("Dingo E-200")
 
     private val pending = MutableLiveData<Boolean>()
 
     private fun readResponses() {
-        while (true) {
+        val connection = usbConnection
+        // Runs until this connection is closed or replaced by a later clearResults.
+        while (readConnection === connection) {
             val buffer = ByteArray(30)
 
             // This blocks for up to 5000 ms per read. A short or negative count counts as a missed
             // read.
-            val count = usbConnection.bulkTransfer(inEndpoint, buffer, 30, 5000)
+            val count = connection.bulkTransfer(inEndpoint, buffer, 30, 5000)
 
             if (count > 2) {
+                missedReads = 0
                 val data = String(buffer, 0, count, Charsets.UTF_8)
                 // Two-character status code starts at index 1 of each message
                 when (data.substring(1, 3)) {
@@ -94,7 +99,7 @@ class DingoUsbDevice(private val context: Context) : Device {
                 val trimmed = data.substring(1, data.length-2)
                 Log.d("DDD1", "Data received: $trimmed")
             } else {
-                // missedReads only ever grows here, so the seventh short read calls disconnect.
+                // The seventh short read in a row calls disconnect, which ends the loop.
                 if (missedReads > 5) disconnect()
                 missedReads++
                 Log.d("DDD1", "No data received")
@@ -135,13 +140,18 @@ class DingoUsbDevice(private val context: Context) : Device {
             Log.e("DDD1", "Device not ready!"); false
         } else {
             usbManager.requestPermission(usbDevice, permissionIntent)
+            // Without permission yet the device is not opened; a connect after it is granted opens it.
+            if (!usbManager.hasPermission(usbDevice)) return false
             usbConnection = usbManager.openDevice(usbDevice)
+            readConnection = usbConnection
             usbConnection.claimInterface(usbInterface, true)
             Log.d("DDD1", "Device ready!"); true
         }
     }
 
     override fun clearResults() {
+        // A connection still open from an earlier call is closed, and its reader loop ends.
+        if (readConnection != null) disconnect()
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val deviceList = usbManager.deviceList
 
@@ -188,6 +198,7 @@ class DingoUsbDevice(private val context: Context) : Device {
     }
 
     override fun disconnect() {
+        readConnection = null
         state.postValue(ConnectionState.Disconnected)
         usbConnection.releaseInterface(usbInterface)
         usbConnection.close()

@@ -3,30 +3,33 @@ package app.bluetooth
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothProfile
 import android.util.Log
 import app.core.ConnectionState
 
 /**
- * Колбек GATT: при любом изменении состояния запускает поиск сервисов, помечает устройство отключённым
- * и закрывает соединение; после обнаружения сервисов сохраняет gatt и записывает PIN.
+ * Колбек GATT: при подключении запускает поиск сервисов, при отключении помечает устройство
+ * отключённым и закрывает соединение; после обнаружения сервисов сохраняет gatt и записывает PIN.
  */
 internal class GattCallback(
     private val blocker: BlockerManager
 ) : BluetoothGattCallback() {
     /**
-     * Runs for every state change, whatever status or newState is.
+     * A new link starts service discovery; a dropped one marks the device Disconnected and closes
+     * gatt.
      */
     @SuppressLint("MissingPermission")
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
         super.onConnectionStateChange(gatt, status, newState)
         blocker.hasBluetoothPermission()
-        // Discovery is requested, then the device is marked Disconnected and gatt is closed in the
-        // same call.
-        gatt?.discoverServices()
-        Log.i(blocker.TAG, "Discovering started")
-        blocker.state.value = ConnectionState.Disconnected
-        gatt?.disconnect()
-        gatt?.close()
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            gatt?.discoverServices()
+            Log.i(blocker.TAG, "Discovering started")
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            blocker.state.postValue(ConnectionState.Disconnected)
+            gatt?.disconnect()
+            gatt?.close()
+        }
     }
 
     @SuppressLint("MissingPermission")

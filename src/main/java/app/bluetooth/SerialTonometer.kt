@@ -142,15 +142,16 @@ class SerialTonometer(private val context: Context) {
             val buffer = ByteArray(256)
             while (true) {
                 val size = inputStream.read(buffer)
-                // Reads longer than 6 bytes are appended until the XOR over the buffer is
-                // non-zero. Only then is the whole buffer handled and cleared. Reads shorter than
-                // 6 bytes are dropped.
-                if (size > packetReceiveCond) {
+                // Every read is appended, so a packet may arrive in pieces of any size. A 6-byte
+                // reply (ACK or NAK where a frame has STX) is whole as it is; a frame is whole once
+                // the XOR over the buffer is non-zero. Only then is the buffer handled and cleared.
+                if (size > 0) {
                     val currentBlock = buffer.copyOf(size)
                     accumulationBuffer += currentBlock
                     // 校验和不为 0 时视为完整数据包
                     val checksum = computeChecksum(accumulationBuffer)
-                    if (checksum != 0.toByte()) {
+                    val isReply = accumulationBuffer.size == packetReceiveCond && accumulationBuffer[5] != STX
+                    if (isReply || checksum != 0.toByte()) {
                         Log.w("DDD1", "Full packet ready: ${ByteFormat.format(accumulationBuffer, true)}")
                         // 处理完整数据
                         handlePacket(accumulationBuffer)
@@ -158,10 +159,6 @@ class SerialTonometer(private val context: Context) {
                         accumulationBuffer = ByteArray(0)
                     }
                     continue
-                } else if (size == packetReceiveCond) {
-                    val data = buffer.copyOf(size)
-                    Log.d("DDD1", ByteFormat.format(data, false))
-                    handlePacket(data)
                 }
             }
         }.start()

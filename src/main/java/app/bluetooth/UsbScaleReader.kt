@@ -52,8 +52,11 @@ class UsbScaleReader(private val context: Context) {
                 Log.w("DDD1", "Connected")
                 Log.d("DDD1", "Connected " + port.device.vendorId)
 
-                val usbConnection = usbManager.openDevice(driver.device)
                 usbManager.requestPermission(driver.device, permissionIntent)
+                // Without permission yet the device is not opened; a connect after it is granted
+                // opens it.
+                if (!usbManager.hasPermission(driver.device)) break
+                val usbConnection = usbManager.openDevice(driver.device)
                 port.open(usbConnection)
                 // 115200 baud, 8 data bits, 1 stop bit, parity 0.
                 port.setParameters(115200, 8, 1, 0)
@@ -74,10 +77,10 @@ class UsbScaleReader(private val context: Context) {
 
     class DataListener : SerialInputOutputManager.Listener {
         override fun onNewData(data: ByteArray?) {
-            // Assumes each packet holds at least six bytes. data[5] stays signed, so bytes
-            // 0x2C,0x01 give 300 / 10 = 30.0 and a high byte of 0x80 or above gives a negative
-            // value.
-            if (data != null) {
+            // A chunk shorter than six bytes holds no reading and is skipped. data[5] stays signed,
+            // so bytes 0x2C,0x01 give 300 / 10 = 30.0 and a high byte of 0x80 or above gives a
+            // negative value.
+            if (data != null && data.size >= 6) {
                 // little-endian value in tenths; the low byte is unsigned
                 sharedData.postValue(((data[5] * 256 + (data[4].toInt() and 0xFF)) / 10.0f).toString())
             }

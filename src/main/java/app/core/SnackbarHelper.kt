@@ -257,10 +257,12 @@ class SnackbarHelper(val context: Context, val view: View) {
             // Add the snackbar to the list of pending snackbars
             pendingSnackbars.add(Pair(snackbar, duration))
 
-            // Counts from the moment the entry is queued on Main, then dismisses this snackbar;
-            // for example, 2000 means 2 s.
-            delay(duration)
-            snackbar.dismiss()
+            // A snackbar shown at once is dismissed after its duration here; for example, 2000
+            // means 2 s. One queued behind another gets its time when onDismissed shows it.
+            if (pendingSnackbars.size == 1) {
+                delay(duration)
+                snackbar.dismiss()
+            }
         }
     }
 

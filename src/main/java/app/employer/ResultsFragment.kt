@@ -96,7 +96,7 @@ class ResultsFragment(private val page: String) : Fragment() {
             binding.footerText.text = "Удалить все"
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             sheetState = 1
-        } else if (sheetState != 2) {
+        } else if (state != 0 && sheetState != 2) {
             binding.countText.text = "Переотправить выбранные"
             binding.footerText.text = "Удалить выбранные"
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -59,6 +59,9 @@ public final class SettingsViewModel extends ViewModel {
                     // Each saved entry holds the step name at index 1 and its enabled flag at index 2.
                     List parts = StringsKt.split((String) it.next(), new String[]{":"}, false, 0);
                     MedStep medStep = (MedStep) linkedHashMap.get(parts.get(1));
+                    // A saved name with no default step (e.g. one renamed since) has no id and is
+                    // left out.
+                    if (medStep == null) continue;
                     Integer idValue = medStep != null ? Integer.valueOf(medStep.getId()) : null;
                     arrayList.add(new MedStep(idValue.intValue(), (String) parts.get(1), Boolean.parseBoolean((String) parts.get(2))));
                 }

@@ -55,11 +55,12 @@ public class LedController {
 
     /**
      * Takes the first 8 characters of ro.build.description, e.g. "rk3288-userdebug" gives
-     * "rk3288-u". A shorter value throws StringIndexOutOfBoundsException, and that exception
-     * escapes the constructor. This includes the empty string returned when the lookup fails.
+     * "rk3288-u". A shorter value is taken whole, and the empty string returned when the lookup
+     * fails matches no chip.
      */
     private String getBoardPrefix() {
-        return this.getSystemProperty("ro.build.description").substring(0, 8);
+        String description = this.getSystemProperty("ro.build.description");
+        return description.substring(0, Math.min(8, description.length()));
     }
 
     // Chip detection methods
@@ -91,9 +92,9 @@ public class LedController {
         // is written. sdkLevel stays 0 until init, so only the chip paths are reachable before
         // then.
         if (useSdkLevel && this.sdkLevel > 6) {
-            // A null path from the provider makes new File throw NullPointerException. The
-            // provider returns null when unbound or after a remote error.
-            SysFileWriter.writeString(new File(pathProvider.queryName()), "0");
+            // The provider returns null when unbound or after a remote error; nothing is written
+            // then.
+            writeNode(pathProvider.queryName(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/red_led"), "0");
         } else if (rk3368) {
@@ -110,7 +111,7 @@ public class LedController {
 
     public void setGreenLedOff() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            SysFileWriter.writeString(new File(pathProvider.queryPrimary()), "0");
+            writeNode(pathProvider.queryPrimary(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/green_led"), "0");
         } else if (rk3368) {
@@ -126,7 +127,7 @@ public class LedController {
 
     public void setWhiteLedOff() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            SysFileWriter.writeString(new File(pathProvider.queryVersion()), "0");
+            writeNode(pathProvider.queryVersion(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/white_led"), "0");
         } else if (rk3368) {
@@ -142,7 +143,7 @@ public class LedController {
 
     public void setRelayOff() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            SysFileWriter.writeString(new File(pathProvider.queryHash()), "0");
+            writeNode(pathProvider.queryHash(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/relay"), "0");
         } else if (rk3368) {
@@ -161,7 +162,7 @@ public class LedController {
      */
     public void setRedLedOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            SysFileWriter.writeString(new File(pathProvider.queryName()), "1");
+            writeNode(pathProvider.queryName(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/red_led"), "1");
         } else if (rk3368) {
@@ -177,7 +178,7 @@ public class LedController {
 
     public void setGreenLedOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            SysFileWriter.writeString(new File(pathProvider.queryPrimary()), "1");
+            writeNode(pathProvider.queryPrimary(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/green_led"), "1");
         } else if (rk3368) {
@@ -193,7 +194,7 @@ public class LedController {
 
     public void setWhiteLedOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            SysFileWriter.writeString(new File(pathProvider.queryVersion()), "1");
+            writeNode(pathProvider.queryVersion(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/white_led"), "1");
         } else if (rk3368) {
@@ -209,7 +210,7 @@ public class LedController {
 
     public void setRelayOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            SysFileWriter.writeString(new File(pathProvider.queryHash()), "1");
+            writeNode(pathProvider.queryHash(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/relay"), "1");
         } else if (rk3368) {
@@ -250,6 +251,10 @@ public class LedController {
      */
     public void clearAlarm() {
         setRedLedOff();
+    }
+
+    private static void writeNode(String path, String value) {
+        if (path != null) SysFileWriter.writeString(new File(path), value);
     }
 
     /**

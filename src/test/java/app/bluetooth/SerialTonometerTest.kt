@@ -23,8 +23,14 @@ class SerialTonometerTest {
 
     /** A result split across reads, from the tonometer opened, polled and started as the med screens do. */
     @Test
-    fun resultSplitAcrossReadsIsJoined() {
-        standIn.chunk = 20
+    fun resultSplitAcrossReadsIsJoined() = measureInChunksOf(20)
+
+    /** The same with pieces no longer than a reply: the replies and frames are still joined. */
+    @Test
+    fun repliesAndResultInPiecesOfFourBytesAreJoined() = measureInChunksOf(4)
+
+    private fun measureInChunksOf(chunk: Int) {
+        standIn.chunk = chunk
         LineDevice.attach("/dev/ttyS9", standIn)
         val tonometer = SerialTonometer(DeviceRig.context)
         tonometer.messages.observeForever { messages.add(it) }

@@ -43,7 +43,7 @@ internal class FaceSaveTask(
         }
         // Files are keyed by name, so a repeated name overwrites the earlier template and photo.
         val file = File(dir, "$name.bin")
-        template.save(FileOutputStream(file))
+        FileOutputStream(file).use { template.save(it) }
 
         val file2 = File(dir, "$name.jpg")
         // A failed photo write is only logged and the template id is still returned.

@@ -1406,9 +1406,10 @@ class MainActivity : AppCompatActivity() {
                         current > lastRestart
 
             if (shouldRestart) {
+                // Written at once (commit), so the date is on disk before the reboot.
                 sharedPreferences.edit()
                     .putString("last_restart", LocalDate.now().toString())
-                    .apply()
+                    .commit()
                 SplashActivity.deviceControl?.reboot()
             }
 

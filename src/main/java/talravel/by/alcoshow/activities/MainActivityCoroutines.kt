@@ -102,11 +102,10 @@ internal suspend fun readCard(
             7 -> {
                 val card2 = HexUtils.byteHexToSting(key)
                 // Takes hex characters 2..9, e.g. "0A00BC614E" gives "00BC614E", shown as
-                // "0012345678". Text shorter than 10 characters, or a value above 7FFFFFFF,
-                // throws.
+                // "0012345678". Text shorter than 10 characters throws.
                 val card1 = String.format(
                     "%010d",
-                    card2.slice(2..9).toInt(16)
+                    card2.slice(2..9).toLong(16)
                 )
                 MainActivity.Companion.stateLiveData.value = "$card1"
                 MainActivity.Companion.snackBarManager.showMessage(

@@ -345,11 +345,11 @@ class SplashActivity : AppCompatActivity() {
     // ---------------------------------------------------------------------
     //  Распаковка assets
     // ---------------------------------------------------------------------
-    /** Запускает распаковку assets через Thread */
+    /** Запускает распаковку assets через Thread и ждёт её конца */
     private fun unpackAssets() {
         Thread {
             unpackAssetsTask(this)
-        }.start()
+        }.apply { start() }.join()
     }
 
     private fun unpackAssetsTask(activity2: SplashActivity) {
@@ -418,11 +418,11 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    /** Копирование assets через Thread с собственным буфером */
+    /** Копирование assets через Thread с собственным буфером; ждёт его конца */
     private fun copyAssets() {
         Thread {
             copyAssetsTask(this)
-        }.start()
+        }.apply { start() }.join()
     }
 
     private fun copyAssetsTask(activity2: SplashActivity) {
@@ -521,8 +521,14 @@ class SplashActivity : AppCompatActivity() {
                     // the employee's serviceNumber with a .bin suffix in dir.
                     if (uuid != null) {
                         val faceFile = File(dir, "${employee.serviceNumber}.bin")
-                        val fis = FileInputStream(faceFile)
-                        val tmpl = service.loadContextTemplate(fis)
+                        // A template file that is missing or unreadable skips this employee only,
+                        // so the others still load.
+                        val tmpl = try {
+                            FileInputStream(faceFile).use { service.loadContextTemplate(it) }
+                        } catch (ex: Exception) {
+                            Log.e("DDD1", "load face ${employee.serviceNumber}: ", ex)
+                            continue
+                        }
 
                         // Создаём контекст
                         val context = service.createContext()
@@ -751,9 +757,8 @@ class SplashActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.IO).launch {
                 paidFunViewModel.loadPaidFunctions(this@SplashActivity, "")
                 unpackAssets() // распаковка
-                // unpackAssets only starts a thread and nothing waits for it, so this fixed 1000
-                // ms pause is the only gap before initFaceSdk reads the conf and license files
-                // under fsdk.
+                // unpackAssets returns once the conf and license files under fsdk are written,
+                // which initFaceSdk reads.
                 delay(1000)
                 initFaceSdk() // Инициализация face
                 delay(500)
@@ -810,8 +815,8 @@ class SplashActivity : AppCompatActivity() {
                         }
                         // Копируем assets в фоне
                         copyAssets()
-                        // copyAssets returns at once; the 3000 ms pause is the only time given for
-                        // the copy to finish before initFaceSdk reads fsdk/conf and fsdk/license.
+                        // copyAssets returns once fsdk/conf and fsdk/license are written, which
+                        // initFaceSdk reads.
                         delay(3000)
                         initFaceSdk()       // Инициализируем Face SDK
                         delay(500)

@@ -9,8 +9,8 @@ internal class TemperatureReadListener(
 ) : (ByteArray) -> Unit {
     @OptIn(ExperimentalStdlibApi::class)
     override fun invoke(value: ByteArray) {
-        // The packet needs at least 14 bytes, or indexing throws.
-        if (value[8] == 0x81.toByte()) {
+        // Only a packet of at least 14 bytes carries a temperature; shorter ones are passed over.
+        if (value.size > 13 && value[8] == 0x81.toByte()) {
             // A 0x81 packet marked "0890" in bytes 11..12 carries the temperature in byte 13
             if (value.sliceArray(11..12).toHexString(HexFormat.Default) == "0890") {
                 // The byte is signed, so values above 127 show as negative.

@@ -177,6 +177,22 @@ public final class DatabaseBackupManager {
         return path.equals(base) || path.startsWith(base + File.separator);
     }
 
+    // Reads every entry to its end, so a damaged archive throws here; true if one has this name.
+    private final boolean holdsEntry(Uri uri, String entryName) throws IOException {
+        InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        if (inputStream == null) {
+            return false;
+        }
+        boolean found = false;
+        try (ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream))) {
+            for (ZipEntry entry = zipIn.getNextEntry(); entry != null; entry = zipIn.getNextEntry()) {
+                found |= entry.getName().equals(entryName);
+                zipIn.closeEntry();
+            }
+        }
+        return found;
+    }
+
     /**
      * Closes the database first so no connection writes to the file while it is copied. Only the
      * main file is archived, without the -wal or -shm files.
@@ -233,12 +249,15 @@ public final class DatabaseBackupManager {
     }
 
     /**
-     * Existing data is deleted before the archive is opened. A null stream, a missing entry or a
-     * failure part-way leaves the database and faces absent or partial.
+     * The archive is read through once before anything is deleted: one that cannot be opened, is
+     * not a zip, fails while reading or lacks "database.db" is refused and the existing data stays.
      */
     public final boolean importAllFromZip(Uri uri) {
         Intrinsics.checkNotNullParameter(uri, "uri");
         try {
+            if (!holdsEntry(uri, "database.db")) {
+                return false;
+            }
             File facesFolder = new File(context.getDataDir(), "fsdk/faces");
             File dbFile = context.getDatabasePath("employers_database");
             // The WAL and shared-memory files are removed too, so SQLite does not replay stale

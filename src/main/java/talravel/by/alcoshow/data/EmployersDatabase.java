@@ -36,6 +36,8 @@ public abstract class EmployersDatabase extends RoomDatabase {
          EmployersDatabase tmpInstance = EmployersDatabase.instance;
          if (tmpInstance == null) {
             synchronized (this) {
+               // Another thread may have built it while this one waited for the lock.
+               if (EmployersDatabase.instance != null) return EmployersDatabase.instance;
                // The application context is used so that the singleton does not hold on to the
                // caller's context.
                Context applicationContext = context.getApplicationContext();

@@ -188,7 +188,7 @@ class AddEmployerFragment : Fragment() {
                         // The template and the photo are both named by surname in the same
                         // directory.
                         val fileFot =  File(directory,"$surname.bin")
-                        contextTemplate?.save(FileOutputStream(fileFot))
+                        FileOutputStream(fileFot).use { contextTemplate?.save(it) }
 
                         val file =  File(directory,"$surname.jpg")
                         try {

@@ -22,6 +22,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -161,6 +163,11 @@ class ApiFragment : Fragment() {
         cameraProvider = future.get()
         // A single thread keeps frames analyzed one after another.
         cameraExecutor = Executors.newSingleThreadExecutor()
+        // The thread ends with the view the camera is bound to.
+        val executor = cameraExecutor
+        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = executor.shutdown()
+        })
         val preview = Preview.Builder().build().apply {
             setSurfaceProvider(binding.cameraPreview.surfaceProvider)
         }
@@ -297,6 +304,8 @@ class ApiFragment : Fragment() {
                         }
                     } catch (e: Exception) {
                         Log.e("DDD1", "Home Frag Start Camera", e)
+                        // Closed here too, or no further frames are delivered.
+                        it.close()
                     }
                 }
             }
@@ -452,7 +461,8 @@ class ApiFragment : Fragment() {
             }
             val fileName = SimpleDateFormat("HH-mm-ss_dd-MM-yyyy", Locale.getDefault()).format(Date())
             val file2 = File(file, "api_${fileName}" + ".txt")
-            file2.writeText(message)
+            // A failed write is only logged, as this runs inside an error handler.
+            runCatching { file2.writeText(message) }.onFailure { Log.e("DDD1", "Debug log not written", it) }
         }
     }
 }

@@ -397,6 +397,8 @@ class BlockerFragment : Fragment() {
         // second listener behind.
         BleListenerRegistry.removeListener(bleOnReadListener)
         countDownTimer?.cancel()
+        // cancel skips onFinish, so the flag is cleared here for the next view's countdown.
+        isTimerRunning = false
     }
 
     @OptIn(ExperimentalStdlibApi::class)

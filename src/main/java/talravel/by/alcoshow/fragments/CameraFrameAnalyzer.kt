@@ -90,9 +90,10 @@ class CameraFrameAnalyzer(
                 rotatedBitmap.recycle()
             }
         } catch (e: Exception) {
-            // Errors are logged and swallowed; the rotated bitmap is freed afterwards.
+            // Errors are logged and swallowed; the rotated bitmap is freed afterwards unless the
+            // thumbnail update already holds it.
             Log.e("DDD1", "Alco camera analyzer error", e)
-            if (!rotatedBitmap.isRecycled) rotatedBitmap.recycle()
+            if (!addToList && !rotatedBitmap.isRecycled) rotatedBitmap.recycle()
         }
     }
 }

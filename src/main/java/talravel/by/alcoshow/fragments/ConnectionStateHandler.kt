@@ -16,8 +16,9 @@ internal class ConnectionStateHandler(
     override fun invoke(state: ConnectionState?) {
         when (state) {
             ConnectionState.Connected -> {
-                // Every Connected state adds one more observer tied to the view lifecycle.
-                // Disconnected removes them all.
+                // A repeated Connected state replaces the observer rather than adding another.
+                // Disconnected removes it.
+                fragment.paidFunViewModel.resultLiveData().removeObservers(fragment.getViewLifecycleOwner())
                 fragment.paidFunViewModel.resultLiveData().observe(
                     fragment.getViewLifecycleOwner()
                 ) {

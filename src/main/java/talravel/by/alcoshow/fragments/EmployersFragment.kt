@@ -260,8 +260,10 @@ class EmployersFragment : Fragment() {
             }
             // The root response decides the path. Without an "api" key the ids are fetched once
             // and details are posted in batches of 30. Otherwise the paged path is used.
-            response = khttp.get("https://$addr/", timeout = 5.0, sslContext = sslContext)
+            // The flag is taken before the next request, so a second sync started meanwhile stops
+            // at the check above.
             MainActivity.Companion.isSyncRunning = true
+            response = khttp.get("https://$addr/", timeout = 5.0, sslContext = sslContext)
             activity.runOnUiThread { showStartProgress() }
             val ids = mutableListOf<Long>()
             var page = 1
@@ -432,8 +434,9 @@ class EmployersFragment : Fragment() {
             activity.runOnUiThread { hideProgressAfterError() }
             // Cleared here as well, otherwise one failure would block every later sync.
             MainActivity.Companion.isSyncRunning = false
+            // The activity's string, since this fragment may be detached by now.
             MainActivity.Companion.snackBarManager.showMessage(
-                getString(StyleIds.syncError),
+                activity.getString(StyleIds.syncError),
                 android.R.drawable.ic_dialog_alert
             )
         }

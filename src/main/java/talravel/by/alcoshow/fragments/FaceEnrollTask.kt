@@ -60,7 +60,7 @@ internal class FaceEnrollTask(
         }
 
         templateFile.also { file ->
-            templateContext.save(FileOutputStream(file))
+            FileOutputStream(file).use { templateContext.save(it) }
         }
 
         photoFile.also { file ->

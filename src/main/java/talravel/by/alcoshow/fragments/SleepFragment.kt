@@ -6,12 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import app.ui.binding.ButtonPanelBinding
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.MainActivity
@@ -51,7 +50,8 @@ class SleepFragment : Fragment() {
 
         binding.titleText.text = dateString
 
-        CoroutineScope(Dispatchers.Main).launch {
+        // Tied to the view, so the clock stops when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
             // Clears the pass result before the clock starts.
             MainActivity.updatePassResult(null)
 

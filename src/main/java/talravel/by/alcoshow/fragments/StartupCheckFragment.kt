@@ -26,7 +26,7 @@ import app.res.StyleIds
 import app.ui.binding.ProgressActionBinding
 import viewmodels.BleViewModel
 import com.google.android.material.transition.MaterialFadeThrough as ScreenTransition
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.MainActivity
@@ -329,7 +329,7 @@ class StartupCheckFragment : Fragment() {
         }
         // Navigation is dispatched to the main thread to run after the current call returns,
         // rather than inside updateUi or the click handler.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             findNavController().navigate(destinationId)
         }
     }

@@ -363,7 +363,7 @@ class UpdateEmployerFragment : Fragment() {
                             faceDir.mkdirs()
                         }
                         val outputStream = FileOutputStream(File(faceDir, "$serviceNumber.bin"))
-                        template.save(outputStream)
+                        outputStream.use { template.save(it) }
 
                         val file2 = File(faceDir, "$serviceNumber.jpg")
                         try {

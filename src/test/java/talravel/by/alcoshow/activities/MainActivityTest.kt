@@ -124,7 +124,22 @@ class MainActivityTest {
         reader.present(1, byteArrayOf(0x00, 0xBC.toByte(), 0x61, 0x4E))
         waitFor { "Номер карты: 0012345678" in MainScreen.texts(MainActivity.binding.snackBarLayout) }
         waitFor { cards.takeLast(2) == listOf("0012345678", "") }
+        // A type-7 card whose kept eight hex digits start with 8 or above
+        reader.present(7, byteArrayOf(0x0A, 0x80.toByte(), 0xBC.toByte(), 0x61, 0x4E))
+        waitFor { cards.takeLast(2) == listOf("2159829326", "") }
         MainActivity.stateLiveData.removeObserver(observer)
+    }
+
+    @Test
+    fun timedMessageShownAfterAnotherStaysForItsWholeTime() {
+        MainScreen.prepare(licence)
+        MainScreen.launch()
+        val shown = { text: String -> text in MainScreen.texts(MainActivity.binding.snackBarLayout) }
+        MainActivity.snackBarManager.showMessage("Первое", android.R.drawable.ic_dialog_alert)
+        MainActivity.snackBarManager.showTimedMessage("Второе", android.R.drawable.ic_dialog_alert, 4000L)
+        waitFor { shown("Второе") }
+        DeviceRig.pass(3000)
+        assertTrue(shown("Второе"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -57,8 +58,23 @@ class DatabaseBackupManagerTest {
         after.insert(Employer("Petrov", "102", null, "uuid-102", true, false, 2)).join()
         faces.deleteRecursively()
 
-        resolver.registerInputStream(uri, zip.inputStream())
+        resolver.registerInputStreamSupplier(uri) { zip.inputStream() }
         assertTrue(backup.importAllFromZip(uri))
+        restartApp()
+        assertEquals(listOf("Ivanov"), names())
+        assertEquals("template", File(faces, "101.bin").readText())
+    }
+
+    @Test
+    fun fileThatIsNoBackupIsRefusedAndTheDataStays() = runBlocking {
+        restartApp()
+        EmployerViewModel(app).insert(Employer("Ivanov", "101", "0012345678", "uuid-101", true, false, 1)).join()
+        faces.mkdirs()
+        File(faces, "101.bin").writeText("template")
+        val uri = Uri.parse("content://documents/notes.txt")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { "not a backup".byteInputStream() }
+
+        assertFalse(DatabaseBackupManager(app).importAllFromZip(uri))
         restartApp()
         assertEquals(listOf("Ivanov"), names())
         assertEquals("template", File(faces, "101.bin").readText())

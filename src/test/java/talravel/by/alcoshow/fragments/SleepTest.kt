@@ -2,6 +2,7 @@ package talravel.by.alcoshow.fragments
 
 import android.content.Context
 import android.widget.Button
+import android.widget.TextView
 import app.bluetooth.DeviceRig
 import app.bluetooth.DeviceRig.waitFor
 import org.junit.Assert.assertEquals
@@ -29,9 +30,15 @@ class SleepTest {
 
         repeat(61) { DeviceRig.pass(1000) } // a minute with no one at the terminal
         waitFor(15000) { destination == R.id.nav_waiting }
-        FlowRig.fragment<SleepFragment>().requireView().findViewById<Button>(R.id.secondary_button).performClick()
+        val sleepScreen = FlowRig.fragment<SleepFragment>().requireView()
+        sleepScreen.findViewById<Button>(R.id.secondary_button).performClick()
 
         waitFor(15000) { destination == R.id.nav_api_home }
         assertEquals("exit", FlowRig.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("skud_dir", ""))
+        // The clock of the screen left behind stops.
+        val clock = sleepScreen.findViewById<TextView>(R.id.panel_footer_text)
+        clock.text = ""
+        DeviceRig.pass(2000)
+        assertEquals("", clock.text.toString())
     }
 }

@@ -75,6 +75,7 @@ class MedCheckTest {
         val report = telegram.messages().single()
         assertEquals("42", report.chatId)
         for (value in listOf("36.6°C", String.format("%.3f", 0.045), "125/82 мм.рт.ст", "71 уд/мин")) assertTrue(report.text, report.text.contains(value))
+        assertFalse(report.text, report.text.contains(rig.activity.getString(R.string.exceeded))) // 0.045 is within the limit
         // Back to the start, which goes on to the next person's authorisation, the values cleared.
         rig.waitForScreen(R.id.medAuthFragment)
         assertNull(measured.temperatureLive.value)
@@ -104,6 +105,9 @@ class MedCheckTest {
         // A card that is not on the list
         rig.cardReader.present(1, byteArrayOf(0x00, 0x00, 0x00, 0x05))
         waitFor(10000) { rig.shownTexts().contains(rig.activity.getString(R.string.employee_not_found)) }
+        // A type-7 card whose kept eight hex digits start with 8 or above is read, not refused.
+        rig.cardReader.present(7, byteArrayOf(0x0A, 0x80.toByte(), 0xBC.toByte(), 0x61, 0x4E))
+        waitFor(10000) { rig.shownTexts().contains("Номер карты: 2159829326") }
 
         rig.paidAfterEachAnswer("cardAuth")
         FlowRig.testerCheckAnswered("session")

@@ -47,7 +47,9 @@ class MedSettingsTest {
 
     @Test
     fun disabledAndMovedStepsChangeTheOrderOfTheCheck() {
-        rig.settings.edit().putBoolean("no_auth_switch", true).commit()
+        // Saved by an earlier version, with a step that has no default of that name now: it is left out.
+        rig.settings.edit().putBoolean("no_auth_switch", true)
+            .putString("med_steps_fragments", "0:Термометр:true,0:Алкотестирование:true,0:Пульсоксиметр:true,0:Тонометр:true").commit()
         rig.start()
         rig.waitForScreen(R.id.medAuthFragment)
         openSettings()

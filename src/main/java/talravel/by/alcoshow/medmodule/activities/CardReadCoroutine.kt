@@ -31,8 +31,8 @@ internal suspend fun cardReadCoroutine(
                 HexUtils.byteHexToSting(byteArray)
             byteHexToString = if (i == 7) {
                 // Type 7 keeps hex characters 2–9. For example, "0012345678AB" gives "12345678",
-                // which is 305419896.
-                byteHexToString.substring(2, 10).toInt(16).toString()
+                // which is 305419896; read as a Long, "80BC614E" and above fit too.
+                byteHexToString.substring(2, 10).toLong(16).toString()
             } else {
                 java.lang.Long.valueOf(byteHexToString.toLong(16)).toString()
             }

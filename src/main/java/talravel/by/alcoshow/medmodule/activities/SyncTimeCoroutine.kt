@@ -9,11 +9,11 @@ internal suspend fun syncTimeCoroutine(activity: MedMainActivity) {
     if (deviceManager != null) {
         val now: LocalDateTime = LocalDateTime.now()
         deviceManager.syncTime(now)
+        // Shown only when a device manager took the time.
+        MainActivity.snackBarManager.showMessage(
+            "Время на алкотестере было синхронизировано",
+            DrawableRes.iconTimeSynced,
+            true
+        )
     }
-    // This message appears even when there is no device manager and no sync took place.
-    MainActivity.snackBarManager.showMessage(
-        "Время на алкотестере было синхронизировано",
-        DrawableRes.iconTimeSynced,
-        true
-    )
 }

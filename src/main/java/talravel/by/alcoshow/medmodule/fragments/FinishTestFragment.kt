@@ -87,8 +87,9 @@ class FinishTestFragment : Fragment() {
 
         testViewModel.faceDistanceLive.value?.let { oFaceDistance ->
             append("${getString(R.string.distance)}: ${String.format("%.3f", oFaceDistance)} ${getString(R.string.meters)}\n")
-            if (oFaceDistance > 0.0) {
-                append(getString(R.string.exceeded))
+            // Only a result above the configured limit is marked, on a line of its own.
+            if (oFaceDistance > medSettingsViewModel.getExcessValue().toFloat()) {
+                append("${getString(R.string.exceeded)}\n")
             }
         }
 

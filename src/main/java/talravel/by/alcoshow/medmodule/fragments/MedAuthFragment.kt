@@ -29,8 +29,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import auth.AuthMode
@@ -362,6 +365,8 @@ class MedAuthFragment : Fragment() {
             device.state.observe(viewLifecycleOwner) { state ->
                 when (state) {
                     ConnectionState.Connected -> {
+                        // A reconnected device gets the camera back that the disconnect released.
+                        initCamera()
                         // Each paid-state change while connected calls onResume again.
                         paidFunViewModel.paidState.observe(viewLifecycleOwner) {
                             onResume()
@@ -426,8 +431,8 @@ class MedAuthFragment : Fragment() {
     private fun startClockUpdates() {
         val timeformat = DateTimeFormatter.ofPattern("HH:mm:ss")
         val dateformat = DateTimeFormatter.ofPattern("dd.MM.yyyy")
-        // Date and time labels are refreshed once a second while the coroutine runs.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Date and time labels are refreshed once a second while the view lives.
+        viewLifecycleOwner.lifecycleScope.launch {
             while (true) {
                 binding.inputLabel.text = dateformat.format(LocalDateTime.now())
                 binding.actionTextTwo.text = timeformat.format(LocalDateTime.now())
@@ -551,6 +556,10 @@ class MedAuthFragment : Fragment() {
 
             val localExecutor: ExecutorService = Executors.newSingleThreadExecutor()
             cameraExecutor = localExecutor
+            // The thread ends with the view the camera is bound to.
+            viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) = localExecutor.shutdown()
+            })
 
             val preview: Preview = Preview.Builder().build()
             preview.setSurfaceProvider(binding.cameraPreview.getSurfaceProvider())
@@ -723,6 +732,8 @@ class MedAuthFragment : Fragment() {
             }
         } catch (e: Exception) {
             Log.e("DDD1", "Home Frag Start Camera", e)
+            // Closed here too, or CameraX delivers no further frames.
+            image.close()
         }
     }
 

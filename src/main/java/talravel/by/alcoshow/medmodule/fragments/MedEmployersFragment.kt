@@ -292,15 +292,16 @@ class MedEmployersFragment : Fragment() {
             // throw, and the catch below reports it.
             if (change <= timeRequest.body().trim().toLong() && !MainActivity.Companion.isSyncRunning) {
 
+                // Set before the next request, so a second sync started meanwhile stops at the
+                // check above. It is cleared only at the end of reconciliation or in the catch. The
+                // early return above for a missing address leaves it untouched.
+                MainActivity.Companion.isSyncRunning = true
+
                 val request = HttpRequestHelper.request(
                     url = "https://${uri}/",
                     sslContext = buildSslContext(),
                     timeout = 5.0
                 )
-
-                // Set before the long work. It is cleared only at the end of reconciliation or in
-                // the catch. The early return above for a missing address leaves it untouched.
-                MainActivity.Companion.isSyncRunning = true
 
                 activity.runOnUiThread {
                     this.showSyncStart()
@@ -506,7 +507,8 @@ class MedEmployersFragment : Fragment() {
                 this.hideSyncProgressOnError()
             }
             MainActivity.Companion.isSyncRunning = false
-            MainActivity.Companion.snackBarManager.showMessage(getString(R.string.sync_error), android.R.drawable.ic_dialog_alert)
+            // The activity's string, since this fragment may be detached by now.
+            MainActivity.Companion.snackBarManager.showMessage(activity.getString(R.string.sync_error), android.R.drawable.ic_dialog_alert)
         }
     }
 
@@ -593,6 +595,7 @@ class MedEmployersFragment : Fragment() {
                     val file = File(directory, "$tabelNumber.bin")
                     val os = FileOutputStream(file)
                     contextTemplate.save(os)
+                    os.close()
 
                     //region Jpg Saving
                     val jpgFile = File(directory, "$tabelNumber.jpg")

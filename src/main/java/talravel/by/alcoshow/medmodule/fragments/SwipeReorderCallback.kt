@@ -34,6 +34,8 @@ class SwipeReorderCallback(
      * any local moves.
      */
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        // The base resets the dragged row's elevation and translation.
+        super.clearView(recyclerView, viewHolder)
         // При завершении перетаскивания — обновить список из ViewModel
         reorder.submitItems(
             fragment.medSettingsViewModel.currentItems()

@@ -18,7 +18,10 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import viewmodels.BleViewModel
@@ -85,7 +88,8 @@ class MedQuestionFragment : Fragment() {
         val dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy")
         // The date is written once; only the time below is refreshed.
         binding.dateText.text = dateFormatter.format(LocalDateTime.now())
-        CoroutineScope(Dispatchers.Main).launch {
+        // Tied to the view, so the clock stops when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
             while (isRunning) {
                 binding.clockText.text = timeFormatter.format(LocalDateTime.now())
                 delay(1000)
@@ -106,6 +110,10 @@ class MedQuestionFragment : Fragment() {
         // waiting.
         val cameraProvider = cameraProviderFuture.get()
         val executor = Executors.newSingleThreadExecutor()
+        // The thread ends with the view the camera is bound to.
+        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = executor.shutdown()
+        })
 
         val preview = Preview.Builder().build().apply {
             setSurfaceProvider(binding.previewView.surfaceProvider)

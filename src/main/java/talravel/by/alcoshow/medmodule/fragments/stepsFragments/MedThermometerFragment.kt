@@ -19,6 +19,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
@@ -154,6 +156,10 @@ class MedThermometerFragment : Fragment() {
     private fun bindCameraProvider(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) {
         val cameraProvider = cameraProviderFuture.get()
         val cameraExecutor = Executors.newSingleThreadExecutor()
+        // The thread ends with the view the camera is bound to.
+        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = cameraExecutor.shutdown()
+        })
         val preview = Preview.Builder().build().also { it.setSurfaceProvider(binding.previewView.surfaceProvider) }
         val cameraSelector = CameraSelector.Builder().requireLensFacing(cameraLensFacing).build()
         // Frames that arrive while analysis is busy are dropped, so the saved frame is a recent

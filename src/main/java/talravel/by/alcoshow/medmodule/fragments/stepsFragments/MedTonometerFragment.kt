@@ -23,6 +23,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
@@ -185,6 +187,10 @@ class MedTonometerFragment : Fragment() {
         val cameraProvider = cameraProviderFuture.get()
 
         val cameraExecutor = Executors.newSingleThreadExecutor()
+        // The thread ends with the view the camera is bound to.
+        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = cameraExecutor.shutdown()
+        })
 
         val preview = Preview.Builder().build()
         preview.setSurfaceProvider(binding.previewView.surfaceProvider)

@@ -7,8 +7,9 @@ internal class PlaySoundCoroutine(
     private val fragment: MedTestFragment
 ) {
     operator fun invoke(){
-        // The player is not kept, and the sound starts before the idle state is shown.
-        MediaPlayer.create(fragment.context, R.raw.test_finished).start()
+        // The player is not kept: it is released when the sound ends, which starts before the
+        // idle state is shown.
+        MediaPlayer.create(fragment.context, R.raw.test_finished).apply { setOnCompletionListener { it.release() } }.start()
 
         with(fragment) {
             resetStateFlags()

@@ -30,14 +30,17 @@ internal suspend fun MedTestFragment.handleVideoResult(recordEvent: VideoRecordE
     // Both checks must pass; a null sendVideoEnabled counts as disabled.
     if (shouldSendVideo() && paidFunViewModel.sendVideoEnabled.value == true) {
         withContext(Dispatchers.IO) {
-            // The content is copied to a temp file on the IO dispatcher, uploaded, then deleted.
+            // The content is copied to a temp file on the IO dispatcher, uploaded, then deleted,
+            // also when the copy or the upload fails.
             val tempFile = File.createTempFile("temp", ".mp4")
-            val inputStream = context.contentResolver.openInputStream(recordEvent.outputResults.outputUri)
-            FileOutputStream(tempFile).use { output -> inputStream?.copyTo(output) }
-            inputStream?.close()
-            Log.e(TAG, "Video start send")
-            sendVideo(getUploadToken(), tempFile)
-            tempFile.delete()
+            try {
+                val inputStream = context.contentResolver.openInputStream(recordEvent.outputResults.outputUri)
+                inputStream?.use { input -> FileOutputStream(tempFile).use { output -> input.copyTo(output) } }
+                Log.e(TAG, "Video start send")
+                sendVideo(getUploadToken(), tempFile)
+            } finally {
+                tempFile.delete()
+            }
         }
     }
 }
