@@ -140,6 +140,7 @@ class MainActivityTest {
         waitFor { shown("Второе") }
         DeviceRig.pass(3000)
         assertTrue(shown("Второе"))
+        waitFor { !shown("Второе") } // and then it goes
     }
 
     @Test
