@@ -22,8 +22,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -69,6 +67,7 @@ import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import app.core.shutDownOnDestroy
 
 class ApiFragment : Fragment() {
     private var livenessEnabled = false
@@ -163,11 +162,7 @@ class ApiFragment : Fragment() {
         cameraProvider = future.get()
         // A single thread keeps frames analyzed one after another.
         cameraExecutor = Executors.newSingleThreadExecutor()
-        // The thread ends with the view the camera is bound to.
-        val executor = cameraExecutor
-        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) = executor.shutdown()
-        })
+        viewLifecycleOwner.shutDownOnDestroy(cameraExecutor)
         val preview = Preview.Builder().build().apply {
             setSurfaceProvider(binding.cameraPreview.surfaceProvider)
         }

@@ -29,8 +29,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -62,6 +60,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import app.core.shutDownOnDestroy
 
 class MedAuthFragment : Fragment() {
     private val TAG = "NewHomeFragment"
@@ -556,10 +555,7 @@ class MedAuthFragment : Fragment() {
 
             val localExecutor: ExecutorService = Executors.newSingleThreadExecutor()
             cameraExecutor = localExecutor
-            // The thread ends with the view the camera is bound to.
-            viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-                override fun onDestroy(owner: LifecycleOwner) = localExecutor.shutdown()
-            })
+            viewLifecycleOwner.shutDownOnDestroy(localExecutor)
 
             val preview: Preview = Preview.Builder().build()
             preview.setSurfaceProvider(binding.cameraPreview.getSurfaceProvider())

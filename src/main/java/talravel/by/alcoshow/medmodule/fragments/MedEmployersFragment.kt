@@ -594,8 +594,7 @@ class MedEmployersFragment : Fragment() {
 
                     val file = File(directory, "$tabelNumber.bin")
                     val os = FileOutputStream(file)
-                    contextTemplate.save(os)
-                    os.close()
+                    os.use { contextTemplate.save(it) }
 
                     //region Jpg Saving
                     val jpgFile = File(directory, "$tabelNumber.jpg")

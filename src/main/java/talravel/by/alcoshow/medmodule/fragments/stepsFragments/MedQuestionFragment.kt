@@ -18,8 +18,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
@@ -41,6 +39,7 @@ import app.prefs.SettingsViewModel
 import app.prefs.SettingsViewModelFactory
 import res.R
 import com.google.android.material.transition.MaterialFadeThrough
+import app.core.shutDownOnDestroy
 
 class MedQuestionFragment : Fragment() {
 
@@ -110,10 +109,7 @@ class MedQuestionFragment : Fragment() {
         // waiting.
         val cameraProvider = cameraProviderFuture.get()
         val executor = Executors.newSingleThreadExecutor()
-        // The thread ends with the view the camera is bound to.
-        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) = executor.shutdown()
-        })
+        viewLifecycleOwner.shutDownOnDestroy(executor)
 
         val preview = Preview.Builder().build().apply {
             setSurfaceProvider(binding.previewView.surfaceProvider)

@@ -19,8 +19,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
@@ -40,6 +38,7 @@ import app.prefs.MeasurementViewModel
 import app.prefs.SettingsViewModel
 import app.prefs.SettingsViewModelFactory
 import java.util.concurrent.Executors
+import app.core.shutDownOnDestroy
 
 /**
  * Thermometer step that shows a camera preview with a countdown, waits for a USB temperature
@@ -156,10 +155,7 @@ class MedThermometerFragment : Fragment() {
     private fun bindCameraProvider(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) {
         val cameraProvider = cameraProviderFuture.get()
         val cameraExecutor = Executors.newSingleThreadExecutor()
-        // The thread ends with the view the camera is bound to.
-        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) = cameraExecutor.shutdown()
-        })
+        viewLifecycleOwner.shutDownOnDestroy(cameraExecutor)
         val preview = Preview.Builder().build().also { it.setSurfaceProvider(binding.previewView.surfaceProvider) }
         val cameraSelector = CameraSelector.Builder().requireLensFacing(cameraLensFacing).build()
         // Frames that arrive while analysis is busy are dropped, so the saved frame is a recent

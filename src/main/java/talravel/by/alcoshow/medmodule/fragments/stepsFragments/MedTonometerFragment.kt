@@ -23,8 +23,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
@@ -44,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import talravel.by.alcoshow.activities.SplashActivity
+import app.core.shutDownOnDestroy
 
 /**
  * Camera screen for the tonometer step. It switches between three state layouts based on the
@@ -187,10 +186,7 @@ class MedTonometerFragment : Fragment() {
         val cameraProvider = cameraProviderFuture.get()
 
         val cameraExecutor = Executors.newSingleThreadExecutor()
-        // The thread ends with the view the camera is bound to.
-        viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) = cameraExecutor.shutdown()
-        })
+        viewLifecycleOwner.shutDownOnDestroy(cameraExecutor)
 
         val preview = Preview.Builder().build()
         preview.setSurfaceProvider(binding.previewView.surfaceProvider)
