@@ -289,7 +289,7 @@ class AlcoTesterBleClient(
             gatt.requestMtu(512)
             if (status != BluetoothGatt.GATT_SUCCESS) return
             scope.launch {
-                discoverServices(gatt)
+                setUpServices(gatt)
             }
         }
     }

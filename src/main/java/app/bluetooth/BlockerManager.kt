@@ -414,7 +414,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
             if (status == 0) {
                 // Writes the link PIN, subscribes to the data characteristic and sends the probe
                 // (ServiceDiscoveryTask, EnableNotificationTask).
-                mainScope.launch { runSuspend(gatt) }
+                mainScope.launch { setUpServices(gatt) }
             }
         }
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import talravel.by.alcoshow.data.QueueCommand
 
 @OptIn(ExperimentalStdlibApi::class)
-private suspend fun BlockerManager.runSuspend(command: QueueCommand) {
+private suspend fun BlockerManager.expireCommand(command: QueueCommand) {
     // A command gets 5000 ms at the queue head before it is treated as timed out.
     delay(5000L)
     val code = command.command.toHexString(HexFormat.Default)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @SuppressLint("MissingPermission")
-internal fun AlcoTesterBleClient.discoverServices(gatt: BluetoothGatt) {
+internal fun AlcoTesterBleClient.setUpServices(gatt: BluetoothGatt) {
     commandGatt = gatt
     // If the service is missing, every lookup below is null, and no descriptor or packet is
     // written.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Requires blocker.notifyDescriptor to be non-null; otherwise the !! below throws.
  */
-internal suspend fun runSuspend(gatt: BluetoothGatt, blocker: BlockerManager) {
+internal suspend fun enableNotifications(gatt: BluetoothGatt, blocker: BlockerManager) {
     gatt.setCharacteristicNotification(blocker.dataCharacteristic, true)
     blocker.notifyDescriptor!!.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
     // Android GATT handles one operation at a time, so writes are spaced 200 ms apart.

@@ -4,11 +4,11 @@ import android.util.Log
 import talravel.by.alcoshow.data.QueueCommand
 
 @OptIn(ExperimentalStdlibApi::class)
-private suspend fun BlockerManager.runSuspend(command: ByteArray, withInitial: Boolean, afterInitial: ByteArray) {
+private suspend fun BlockerManager.enqueueCommand(command: ByteArray, isWrite: Boolean, value: ByteArray) {
     val queueCommand = QueueCommand(
         command = command,
-        isWrite = withInitial,
-        value = afterInitial
+        isWrite = isWrite,
+        value = value
     )
     Log.w(TAG, "Queue: ${"${commandQueue.joinToString("|",transform = QueueCommandFormatter)}"}")
     // The emptiness check comes before the add, so only the first queued command is written here.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal suspend fun BlockerManager.runSuspend(gatt: BluetoothGatt) {
+internal suspend fun BlockerManager.setUpServices(gatt: BluetoothGatt) {
     writeGatt = gatt
     // Null when the device lacks SERVICE_UUID; every lookup below then stays null.
     service = gatt.getService(serviceUuid)
@@ -20,6 +20,6 @@ internal suspend fun BlockerManager.runSuspend(gatt: BluetoothGatt) {
     // Notifications start only if the data characteristic exposes the CCCD descriptor.
     if (notifyDescriptor != null) {
         // Включаем нотификации и отправляем стартовый пакет
-        CoroutineScope(Dispatchers.Main).launch { runSuspend(gatt, this@runSuspend) }
+        CoroutineScope(Dispatchers.Main).launch { enableNotifications(gatt, this@setUpServices) }
     }
 }
