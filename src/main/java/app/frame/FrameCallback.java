@@ -19,7 +19,7 @@ public abstract class FrameCallback {
         // Override it
     }
 
-    public void onFrame(boolean isFin, int payloadMode, byte[] data, byte[] frameType) {
+    public void onFrame(boolean isFin, int type, byte[] data, byte[] frame) {
         // Override it
     }
 

@@ -29,18 +29,18 @@ public abstract class FrameCodec {
         }
         // -86 is 0xAA and -69 is 0xBB as signed bytes.
         if ((data[0] == -86) || (data[0] == -69)) {
-            int inize = 0;
+            int index = 0;
             FrameMessage message = new FrameMessage(false);
             message.header = data[0];
             if (message.header == -86) {
-                inize = 2;
+                index = 2;
                 // A 0xAA frame's total size is length + 2, e.g. length 4 means 6 bytes.
                 message.length = data[1] & 0xff;
                 if (message.length + 2 != data.length) {
                     throw new FrameException("长度字节错误");
                 }
             } else if (message.header == -69) {
-                inize = 3;
+                index = 3;
                 // 0xBB length is two bytes, high byte first; the total adds header, length bytes
                 // and checksum, e.g. 3 means 7 bytes.
                 message.length = (data[1] & 0xff) << 8 | (data[2] & 0xff);
@@ -59,17 +59,17 @@ public abstract class FrameCodec {
                 }
                 message.checksum = data[data.length - 1];
             }
-            message.command = data[inize];
-            inize++;
+            message.command = data[index];
+            index++;
             // Length 1 is a command alone; payload stays null.
             if (message.length == 1) {
                 message.payloadLength = 0;
                 return message;
             }
             if (message.header == -86) {
-                message.payload = Arrays.copyOfRange(data, inize, data.length);
+                message.payload = Arrays.copyOfRange(data, index, data.length);
             } else if (message.header == -69) {
-                message.payload = Arrays.copyOfRange(data, inize, data.length - 1);
+                message.payload = Arrays.copyOfRange(data, index, data.length - 1);
             }
             message.payloadLength = message.payload.length;
             return message;

@@ -22,8 +22,8 @@ class SessionTest {
     private fun open() {
         LineDevice.attach("/dev/ttyS2", reader)
         session.setCallback(object : FrameCallback() {
-            override fun onFrame(isFin: Boolean, payloadMode: Int, data: ByteArray, frameType: ByteArray) {
-                cards.add(payloadMode to data.joinToString("") { "%02X".format(it) })
+            override fun onFrame(isFin: Boolean, type: Int, data: ByteArray, frame: ByteArray) {
+                cards.add(type to data.joinToString("") { "%02X".format(it) })
             }
         })
         session.serialPort.open("/dev/ttyS2", "115200")
