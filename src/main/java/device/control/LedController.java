@@ -94,7 +94,7 @@ public class LedController {
         if (useSdkLevel && this.sdkLevel > 6) {
             // The provider returns null when unbound or after a remote error; nothing is written
             // then.
-            writeNode(pathProvider.queryName(), "0");
+            writeNode(pathProvider.getRedLedPath(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/red_led"), "0");
         } else if (rk3368) {
@@ -111,7 +111,7 @@ public class LedController {
 
     public void setGreenLedOff() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            writeNode(pathProvider.queryPrimary(), "0");
+            writeNode(pathProvider.getGreenLedPath(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/green_led"), "0");
         } else if (rk3368) {
@@ -127,7 +127,7 @@ public class LedController {
 
     public void setWhiteLedOff() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            writeNode(pathProvider.queryVersion(), "0");
+            writeNode(pathProvider.getWhiteLedPath(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/white_led"), "0");
         } else if (rk3368) {
@@ -143,7 +143,7 @@ public class LedController {
 
     public void setRelayOff() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            writeNode(pathProvider.queryHash(), "0");
+            writeNode(pathProvider.getRelayPath(), "0");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/relay"), "0");
         } else if (rk3368) {
@@ -162,7 +162,7 @@ public class LedController {
      */
     public void setRedLedOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            writeNode(pathProvider.queryName(), "1");
+            writeNode(pathProvider.getRedLedPath(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/red_led"), "1");
         } else if (rk3368) {
@@ -178,7 +178,7 @@ public class LedController {
 
     public void setGreenLedOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            writeNode(pathProvider.queryPrimary(), "1");
+            writeNode(pathProvider.getGreenLedPath(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/green_led"), "1");
         } else if (rk3368) {
@@ -194,7 +194,7 @@ public class LedController {
 
     public void setWhiteLedOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            writeNode(pathProvider.queryVersion(), "1");
+            writeNode(pathProvider.getWhiteLedPath(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/white_led"), "1");
         } else if (rk3368) {
@@ -210,7 +210,7 @@ public class LedController {
 
     public void setRelayOn() {
         if (useSdkLevel && this.sdkLevel > 6) {
-            writeNode(pathProvider.queryHash(), "1");
+            writeNode(pathProvider.getRelayPath(), "1");
         } else if (rk3288) {
             SysFileWriter.writeString(new File("/sys/class/custom_class/custom_dev/relay"), "1");
         } else if (rk3368) {

@@ -15,7 +15,7 @@ public class ServiceProxy{
     /**
      * Green LED node path.
      */
-    public String queryPrimary() {
+    public String getGreenLedPath() {
         if (service == null) return null;
         try {
             return service.getGreenLedPath();
@@ -28,7 +28,7 @@ public class ServiceProxy{
     /**
      * Red LED node path.
      */
-    public String queryName() {
+    public String getRedLedPath() {
         if (service == null) return null;
         try {
             return service.getRedLedPath();
@@ -41,7 +41,7 @@ public class ServiceProxy{
     /**
      * Relay node path.
      */
-    public String queryHash() {
+    public String getRelayPath() {
         if (service == null) return null;
         try {
             return service.getRelayPath();
@@ -54,7 +54,7 @@ public class ServiceProxy{
     /**
      * White LED node path.
      */
-    public String queryVersion() {
+    public String getWhiteLedPath() {
         if (service == null) return null;
         try {
             return service.getWhiteLedPath();
