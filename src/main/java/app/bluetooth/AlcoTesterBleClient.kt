@@ -111,7 +111,7 @@ class AlcoTesterBleClient(
     internal var writeCharacteristic: BluetoothGattCharacteristic? = null
     internal var cccDescriptor: BluetoothGattDescriptor? = null
     private var connectSent = false
-    internal val mBus = ConnectTimeoutTimer(this, snackBarManager)
+    internal val connectTimer = ConnectTimeoutTimer(this, snackBarManager)
     private lateinit var deviceNumber: ByteArray
 
     /** === UI / LiveData === **/

@@ -229,13 +229,13 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
                     ConnectionState.Connected -> {
                         BleListenerRegistry.onPacketReceived(bytes)
                         if ((bytes[8] == 0x41.toByte() || bytes[8] == 0x44.toByte()) && bytes.size >= 15) {
-                            val translate = ByteBuffer.wrap(bytes.sliceArray(11..14)).order(
+                            val statusWord = ByteBuffer.wrap(bytes.sliceArray(11..14)).order(
                                 ByteOrder.LITTLE_ENDIAN).int
                             // The status word is bytes 11..14, read little-endian and printed as
                             // 32 binary digits with the highest bit first. So index 29 is bit 2
                             // (value 4) and index 28 is bit 3 (value 8). Example: bytes 0C 00 00
                             // 00 give 12, ending in "...1100", so both indices hold '1'.
-                            val message = String.format("%32s", Integer.toBinaryString(translate))
+                            val message = String.format("%32s", Integer.toBinaryString(statusWord))
                             val binaryStatuses = message.replace(' ', '0').trim()
                             Log.d(TAG, "Statuses: ${binaryStatuses.mapIndexed { index, bit -> "($index)$bit" }.joinToString(" ")}")
 

@@ -69,7 +69,7 @@ class DingoDeviceController(private val context: Context): Device {
     private val handler = Handler(Looper.getMainLooper())
 
     // Common
-    private val serialNumber2 = MutableLiveData("SN: ---")
+    private val serialNumber = MutableLiveData("SN: ---")
     private val deviceName = "Dingo B-02"
     private val deviceNames = listOf(deviceName)
     private val state = MutableLiveData<ConnectionState>()
@@ -79,7 +79,7 @@ class DingoDeviceController(private val context: Context): Device {
     private val address = MutableLiveData("")
     private val timeoutMillis = 150L
 
-    override fun getSerialNumber() = serialNumber2
+    override fun getSerialNumber() = serialNumber
     override fun getDeviceName() = deviceName
     override fun getState() = state
     override fun getTestState() = status
@@ -198,7 +198,7 @@ class DingoDeviceController(private val context: Context): Device {
         port.write(command.toByteArray(Charsets.UTF_8), 1000)
     }
 
-    override fun startTest(isStom: Boolean) {
+    override fun startTest(enableLock: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
             // Start is dropped during the 200 ms window after a RESET is sent.
             if (resetting){
@@ -249,7 +249,7 @@ class DingoDeviceController(private val context: Context): Device {
                 // 4800 baud, 8 data bits, 1 stop bit, parity 0.
                 port.setParameters(4800, 8, 1, 0)
                 address.postValue(driver.device.serialNumber)
-                serialNumber2.postValue("SN: ${driver.device.serialNumber}")
+                serialNumber.postValue("SN: ${driver.device.serialNumber}")
                 CoroutineScope(Dispatchers.IO).launch {
                     // softReset launches its own coroutine and returns at once; it does not wait
                     // out its 200 ms delay.

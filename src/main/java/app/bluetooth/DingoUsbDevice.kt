@@ -160,7 +160,7 @@ class DingoUsbDevice(private val context: Context) : Device {
             if (usbDevice.vendorId == 0x0483) {
                 if (setupDevice(usbDevice)) {
                     address.postValue(usbDevice.serialNumber)
-                    serialNumber2.postValue("SN: " + usbDevice.serialNumber)
+                    serialNumber.postValue("SN: " + usbDevice.serialNumber)
                     // Each matching device starts its own endless reader loop on the IO
                     // dispatcher.
                     CoroutineScope(Dispatchers.IO).launch {
@@ -171,7 +171,7 @@ class DingoUsbDevice(private val context: Context) : Device {
         }
     }
 
-    override fun startTest(measureHeading: Boolean) {
+    override fun startTest(enableLock: Boolean) {
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
             // Starts are dropped while softReset holds stopping.
@@ -211,7 +211,7 @@ class DingoUsbDevice(private val context: Context) : Device {
     private val weight = MutableLiveData<Double>(0.0)
     private val displayLive = MutableLiveData<String>("---")
     private val status = MutableLiveData<CaptureState>()
-    private val serialNumber2 = MutableLiveData<String>("SN: ---")
+    private val serialNumber = MutableLiveData<String>("SN: ---")
     private val address = MutableLiveData<String>("")
 
     override fun getState() = state
@@ -219,7 +219,7 @@ class DingoUsbDevice(private val context: Context) : Device {
     override fun displayLive() = displayLive
     override fun getTestState() = status
     override fun getDeviceName() = "Dingo E-200"
-    override fun getSerialNumber() = serialNumber2
+    override fun getSerialNumber() = serialNumber
     override fun getTimeoutMillis() = 500L
     override fun getAddress() = address
 

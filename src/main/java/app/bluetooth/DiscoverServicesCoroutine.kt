@@ -41,9 +41,9 @@ internal fun AlcoTesterBleClient.setUpServices(gatt: BluetoothGatt) {
             // The checksum bytes go after the 13 request bytes.
             val messageWithChecksum = data + checksumTrailer(data)
 
-            // The message bus starts before the request is sent, and only for "TA-300".
+            // The connect timer starts before the request is sent, and only for "TA-300".
             if (deviceName == "TA-300") {
-                mBus.start()
+                connectTimer.start()
             }
             sendRaw(messageWithChecksum)
         }

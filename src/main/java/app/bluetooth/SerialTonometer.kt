@@ -32,7 +32,7 @@ class SerialTonometer(private val context: Context) {
     private val CR = '\r'.code.toByte()
     private val SPACE = ' '.code.toByte()
 
-    private val STX_STX = 0x16.toByte()
+    private val SYN = 0x16.toByte()
     private val ACK = 0x06.toByte()
     private val NAK = 0x15.toByte()
     private val RESPONSE_BP_START = 0x1E.toByte()
@@ -187,7 +187,7 @@ class SerialTonometer(private val context: Context) {
         }
         val cmd = "RS".toByteArray()
         var packet = byteArrayOf(
-            STX_STX, STX_STX,
+            SYN, SYN,
             0x01,
             deviceId[0], deviceId[1],
             0x02,
@@ -206,7 +206,7 @@ class SerialTonometer(private val context: Context) {
     fun sendStart() {
         val cmd = "ST".toByteArray()
         var packet = byteArrayOf(
-            STX_STX, STX_STX,
+            SYN, SYN,
             0x01,
             deviceId[0], deviceId[1],
             0x02,
@@ -227,7 +227,7 @@ class SerialTonometer(private val context: Context) {
     fun sendStop() {
         val cmd = "SP".toByteArray()
         var packet = byteArrayOf(
-            STX_STX, STX_STX,
+            SYN, SYN,
             0x01,
             deviceId[0], deviceId[1],
             0x02,
