@@ -457,7 +457,7 @@ class AlcoTesterBleClient(
             Toast.makeText(context, "Нет разрешений", Toast.LENGTH_SHORT).show()
             return false
         }
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val res =
                 commandGatt?.writeCharacteristic(writeCharacteristic!!, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             if (res == BluetoothStatusCodes.SUCCESS) {

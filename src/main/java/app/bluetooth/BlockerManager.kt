@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -376,15 +377,14 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
             super.onConnectionStateChange(gatt, status, newState)
             Log.i(TAG, "STATUS: $status")
 
-            // newState 2 and 0 are STATE_CONNECTED and STATE_DISCONNECTED, and status 0 is
-            // GATT_SUCCESS. Services are discovered only after the MTU reply, so a failed
+            // Services are discovered only after the MTU reply, so a failed
             // permission check here stops the whole setup.
-            if (newState == 2 && status == 0) {
+            if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG, "Entered State Connected")
                 if (hasBluetoothPermission()) {
                     gatt.requestMtu(512)
                 }
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.e(TAG, "Entered State Disconnected")
                 connectionState.postValue(ConnectionState.Disconnected)
                 deviceAddress.postValue("")
@@ -411,7 +411,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Writes the link PIN, subscribes to the data characteristic and sends the probe
                 // (ServiceDiscoveryTask, EnableNotificationTask).
                 mainScope.launch { setUpServices(gatt) }
@@ -626,7 +626,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         Log.e(TAG, "Error to send. Status: $status")
         hasBluetoothPermission()
         when (status) {
-            9 -> {
+            BluetoothStatusCodes.ERROR_PROFILE_SERVICE_NOT_BOUND -> {
                 snackBarManager.showMessage("Произошла ошибка при работе с блокиратором", alertIcon)
                 disconnect()
             }
