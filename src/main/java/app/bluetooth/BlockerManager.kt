@@ -516,8 +516,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         } else {
             Manifest.permission.BLUETOOTH
         }
-        val isGranted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-        return isGranted
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     // Drops a command from the head of the queue when no reply arrived in time

@@ -232,8 +232,7 @@ class DingoDeviceController(private val context: Context): Device {
         )
 
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        val prober = UsbSerialProber.getDefaultProber()
-        val drivers = prober.findAllDrivers(usbManager)
+        val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)
         for (driver in drivers) {
             if (driver.device.vendorId == 0x10c4) {
                 usbManager.requestPermission(driver.device, permissionIntent)

@@ -172,8 +172,7 @@ class DingoUsbDevice(private val context: Context) : Device {
     }
 
     override fun startTest(enableLock: Boolean) {
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Starts are dropped while softReset holds stopping.
             if (!stopping) {
                 sendCommand("\$STOPSENTECH\r\n")

@@ -146,8 +146,7 @@ class SerialTonometer(private val context: Context) {
                 // reply (ACK or NAK where a frame has STX) is whole as it is; a frame is whole once
                 // the XOR over the buffer is non-zero. Only then is the buffer handled and cleared.
                 if (size > 0) {
-                    val currentBlock = buffer.copyOf(size)
-                    accumulationBuffer += currentBlock
+                    accumulationBuffer += buffer.copyOf(size)
                     // 校验和不为 0 时视为完整数据包
                     val checksum = computeChecksum(accumulationBuffer)
                     val isReply = accumulationBuffer.size == packetReceiveCond && accumulationBuffer[5] != STX

@@ -42,8 +42,7 @@ class UsbScaleReader(private val context: Context) {
         )
 
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        val prober = UsbSerialProber.getDefaultProber()
-        val drivers = prober.findAllDrivers(usbManager)
+        val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)
         for (driver in drivers) {
             if (driver.device.vendorId == 6790){
                 // Only the first matching driver and its first port are used; the break stops the
@@ -71,8 +70,7 @@ class UsbScaleReader(private val context: Context) {
     }
 
     private fun readPort() {
-        val usbIoManager = SerialInputOutputManager(port, DataListener())
-        usbIoManager.start()
+        SerialInputOutputManager(port, DataListener()).start()
     }
 
     class DataListener : SerialInputOutputManager.Listener {
