@@ -14,15 +14,9 @@ object BleListenerRegistry {
         listeners.addIfAbsent(listener)
     }
 
-    fun addReadListener(listener: (ByteArray) -> Unit) = addListener(listener)
-
     fun removeListener(listener: (ByteArray) -> Unit) {
         listeners.remove(listener)
     }
-
-    fun removeReadListener(listener: (ByteArray) -> Unit) = removeListener(listener)
-
-    fun unregister(listener: (ByteArray) -> Unit) = removeListener(listener)
 
     fun onPacketReceived(bytes: ByteArray) {
         for (listener in listeners) listener(bytes)

@@ -16,11 +16,6 @@ public interface DeviceData {
     /** Capture phase of the current test. */
     MutableLiveData<CaptureState> getTestState();
 
-    /** The capture phase under the name the med screens use. */
-    default MutableLiveData<CaptureState> getStatus() {
-        return getTestState();
-    }
-
     /** Breath alcohol result (per mille). */
     MutableLiveData<Double> getWeight();
 
@@ -38,15 +33,7 @@ public interface DeviceData {
         return getAddress();
     }
 
-    default MutableLiveData<String> getSerialNumber2() {
-        return getSerialNumber();
-    }
-
     String getDeviceName();
-
-    default String getModel() {
-        return getDeviceName();
-    }
 
     /** How long the screens wait for the tester between test phases. */
     long getTimeoutMillis();

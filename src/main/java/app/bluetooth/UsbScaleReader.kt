@@ -19,10 +19,7 @@ class UsbScaleReader(private val context: Context) {
         /**
          * Latest reading as text, shared by all instances.
          */
-        @get:JvmName("sharedData")
         val sharedData = MutableLiveData<String>()
-
-        fun getSharedData() = sharedData
 
         fun isDevicePresent(context: Context): Boolean {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager

@@ -44,10 +44,6 @@ public class SessionBase {
     }
 
     /** The last card read, or null. */
-    public Card currentCard() {
-        return card;
-    }
-
     public Card getCard() {
         return card;
     }

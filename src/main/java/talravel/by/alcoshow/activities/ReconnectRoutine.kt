@@ -15,7 +15,7 @@ internal class ReconnectRoutine(
 ) {
     suspend operator fun invoke() {
         // MA-300 waits 1.5 s, other models 0.3 s.
-        delay(if (device.model == "MA-300") 1_500L else 300L)
+        delay(if (device.deviceName == "MA-300") 1_500L else 300L)
         // The checks run after the wait, so changes made during the delay are honoured.
         if (!activity.autoStart || AlcoFragment.isRunning() ||
             !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || MainActivity.isBusy()

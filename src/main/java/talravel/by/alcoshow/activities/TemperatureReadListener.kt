@@ -30,7 +30,7 @@ internal class TemperatureReadListener(
                     ?: throw UninitializedPropertyAccessException("lateinit property onBleReadListener has not been initialized")
                 // One reading ends the wait. If the listener is missing, the throw leaves the
                 // waiting flag set.
-                BleListenerRegistry.unregister(listener)
+                BleListenerRegistry.removeListener(listener)
                 activity.waitingTemperature = false
             }
         }

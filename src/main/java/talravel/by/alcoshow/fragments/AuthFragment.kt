@@ -753,7 +753,7 @@ class AuthFragment : Fragment() {
         super.onDestroyView()
         recognitionJob?.cancel()
         recognitionJob = null
-        BleListenerRegistry.removeReadListener(bleOnReadListener)
+        BleListenerRegistry.removeListener(bleOnReadListener)
         MainActivity.cameraController.stopAnalysis()
         resetState()
         MainActivity.switchLightMode(null)
@@ -810,7 +810,7 @@ class AuthFragment : Fragment() {
                 }
             }
         }
-        BleListenerRegistry.addReadListener(bleOnReadListener)
+        BleListenerRegistry.addListener(bleOnReadListener)
         bleViewModel.device.observe(viewLifecycleOwner) { card ->
             currentCard = card
             // Earlier observers are removed first, so re-delivery of the same card does not stack

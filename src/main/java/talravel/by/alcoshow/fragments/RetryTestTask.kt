@@ -22,7 +22,7 @@ class RetryTestTask(
         repeat(3) {
             // Three checks 2.5 s apart, so navigation follows about 8 s after start.
             delay(2500)
-            if (device.status.value == CaptureState.Error) {
+            if (device.testState.value == CaptureState.Error) {
                 Log.w("B02", "Alco ERROR: retry startTest: $it")
                 device.startTest(true)
             }

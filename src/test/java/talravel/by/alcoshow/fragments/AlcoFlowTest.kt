@@ -49,7 +49,7 @@ class AlcoFlowTest {
         tester.tester.ready()
         waitFor(15000) { destination == R.id.nav_main && activity.bleViewModel.device.value?.state?.value == ConnectionState.Connected }
         assertEquals(View.GONE, MainActivity.binding.searchDeviceButton.visibility)
-        assertEquals("SN: E200-0042", activity.bleDevice!!.serialNumber2.value)
+        assertEquals("SN: E200-0042", activity.bleDevice!!.serialNumber.value)
 
         FlowRig.fragment<NewHomeFragment>().binding.connectButton.performClick()
         waitFor(15000) { destination == R.id.nav_alco }

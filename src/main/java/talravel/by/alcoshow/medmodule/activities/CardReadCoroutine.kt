@@ -14,7 +14,7 @@ internal suspend fun cardReadCoroutine(
     // If the reflective call fails, the log gets the fallback text and nothing is thrown.
     Log.e(
         activity.tag, "CardNumber: " + (runCatching {
-            val device = activity.uartNfcDevice.currentCard()
+            val device = activity.uartNfcDevice.getCard()
             device?.javaClass?.getMethod("uidToString")?.invoke(device) as? String
         }.getOrNull() ?: "Ошибочка")
     )

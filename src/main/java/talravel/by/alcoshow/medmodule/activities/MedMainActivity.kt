@@ -292,7 +292,7 @@ class MedMainActivity : AppCompatActivity() {
     private fun onDeviceChanged(device: Device?) {
         if (observedDevice != null && observedDevice != device) {
             stateObserver?.let { observedDevice?.state?.removeObserver(it) }
-            statusObserver?.let { observedDevice?.status?.removeObserver(it) }
+            statusObserver?.let { observedDevice?.testState?.removeObserver(it) }
             observedDevice = null
         }
         if (device == null) {
@@ -304,7 +304,7 @@ class MedMainActivity : AppCompatActivity() {
         val onState = Observer<ConnectionState> { connection.onConnectionStateChanged(it) }
         val onStatus = Observer<CaptureState> { StateChangeHandler(navController)(it) }
         device.state.observe(this, onState)
-        device.status.observe(this, onStatus)
+        device.testState.observe(this, onStatus)
         observedDevice = device
         stateObserver = onState
         statusObserver = onStatus

@@ -65,7 +65,7 @@ class FinishTestFragment : Fragment() {
 
         val oBleDevice = reportViewModel.device.value
 
-        oBleDevice?.serialNumber2?.value?.let { sBarcode ->
+        oBleDevice?.serialNumber?.value?.let { sBarcode ->
             if (sBarcode.isNotBlank()) append("$sBarcode\n")
         }
 

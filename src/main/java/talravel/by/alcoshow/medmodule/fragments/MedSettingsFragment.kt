@@ -381,7 +381,7 @@ class MedSettingsFragment : Fragment() {
         attachPressAnimation(binding.removeButton)
 
         bleViewModel.deviceLiveData.observe(viewLifecycleOwner) { dev ->
-            dev.serialNumber2.observe(viewLifecycleOwner) { serial ->
+            dev.serialNumber.observe(viewLifecycleOwner) { serial ->
                 binding.textView31.text = "Серийный номер: $serial"
             }
             dev.address.observe(viewLifecycleOwner) { v ->

@@ -4,6 +4,6 @@ import app.core.CaptureState
 
 internal fun MedTestFragment.bluetoothDisconnectTask() {
     // postValue applies None later on the main thread, possibly after startTest has run.
-    bluetoothLEManager.status.postValue(CaptureState.None)
+    bluetoothLEManager.testState.postValue(CaptureState.None)
     bluetoothLEManager.startTest()
 }

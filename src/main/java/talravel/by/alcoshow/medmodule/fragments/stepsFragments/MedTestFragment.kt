@@ -113,7 +113,7 @@ class MedTestFragment : Fragment() {
         }
         startCamera()
         showIdleState()
-        bluetoothLEManager.status.observe(viewLifecycleOwner) { onStatusChanged(it) }
+        bluetoothLEManager.testState.observe(viewLifecycleOwner) { onStatusChanged(it) }
         bluetoothDisconnectTask()
     }
 

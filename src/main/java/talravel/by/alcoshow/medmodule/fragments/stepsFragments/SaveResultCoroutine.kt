@@ -20,7 +20,7 @@ internal class SaveResultCoroutine(
                 UsbScaleReader.isDevicePresent(context) &&
                 employerViewModel.getEmployer().value?.isTempTest == true
             )
-                UsbScaleReader.getSharedData().value ?: "---"
+                UsbScaleReader.sharedData.value ?: "---"
             else
                 bluetoothLEManager.displayLive().value ?: "---"
             val dateTextValue =
