@@ -58,10 +58,6 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         var retryCount: Int = 10000
         var testerName: String = ""
         var lockMode: Boolean = true
-
-        fun isLocked() = lockMode
-
-        fun isSupported() = isSecondModel
     }
     private var commandJob: Job? = null
     private var activeTest: CompletableDeferred<Unit>? = null

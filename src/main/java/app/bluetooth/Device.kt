@@ -11,19 +11,13 @@ interface Device : DeviceData {
     fun connect(device: BluetoothDevice)
 
     /** Opens a wired tester. */
-    fun connect() = clearResults()
-
-    fun clearResults() {}
+    fun connect() {}
 
     fun disconnect()
 
     fun startTest(enableLock: Boolean = false)
 
-    fun start() = startTest()
-
     fun stopTest() {}
-
-    fun stop() = stopTest()
 
     fun reset() {}
 
@@ -31,18 +25,12 @@ interface Device : DeviceData {
 
     fun cancel() {}
 
-    /** The blocker screen asks for the blocker's state when it opens. */
-    fun finish() = requestBlockerState()
-
-    /** The blocker screen in lock mode asks for the block times. */
-    fun prepare() = requestBlockTime()
-
-    fun isReady(): Boolean = ignitionState
-
     fun disableTester() {}
 
+    /** Asks the blocker for its block times (the blocker screen in lock mode). */
     fun requestBlockTime() {}
 
+    /** Asks the blocker for its state (the blocker screen when it opens, the home screen's watch). */
     fun requestBlockerState() {}
 
     fun requestTesterName() {}

@@ -31,21 +31,15 @@ class DingoDeviceController(private val context: Context): Device {
         fun setReady(ready: Boolean) {
             this.ready = ready
         }
-        fun isDevicePresent(context: Context): Boolean {
+        fun isAttached(context: Context): Boolean {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             val deviceList = usbManager.deviceList
-            // 4292 is 0x10c4, the vendor id matched in onCreate.
+            // 4292 is 0x10c4, the vendor id matched in connect.
             return deviceList.values.any { it.vendorId == 4292 }
         }
         fun isReady(): Boolean {
             return this.ready
         }
-
-        fun isAttached(context: Context) = isDevicePresent(context)
-
-        fun isAvailable(context: Context) = isDevicePresent(context)
-
-        fun isSupported(context: Context) = isDevicePresent(context)
 
         fun needsPcMode() = isReady()
 
@@ -226,7 +220,7 @@ class DingoDeviceController(private val context: Context): Device {
 
     }
 
-    override fun clearResults() {
+    override fun connect() {
         val permissionIntent = PendingIntent.getBroadcast(
             context, 0, Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE
         )

@@ -23,20 +23,14 @@ import kotlinx.coroutines.launch
 class DingoUsbDevice(private val context: Context) : Device {
 
     companion object {
-        fun hasDevice(context: Context): Boolean {
+        fun isAttached(context: Context): Boolean {
             val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             return manager.deviceList.values.any { it.vendorId == 0x0483 }
         }
-
-        fun isAttached(context: Context) = hasDevice(context)
-
-        fun isAvailable(context: Context) = hasDevice(context)
-
-        fun isSupported(context: Context) = hasDevice(context)
     }
 
     /**
-     * These are set by clearResults and setupDevice. Using them earlier throws
+     * These are set by connect and setupDevice. Using them earlier throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var usbManager: UsbManager
@@ -57,7 +51,7 @@ class DingoUsbDevice(private val context: Context) : Device {
 
     private fun readResponses() {
         val connection = usbConnection
-        // Runs until this connection is closed or replaced by a later clearResults.
+        // Runs until this connection is closed or replaced by a later connect.
         while (readConnection === connection) {
             val buffer = ByteArray(30)
 
@@ -149,14 +143,14 @@ class DingoUsbDevice(private val context: Context) : Device {
         }
     }
 
-    override fun clearResults() {
+    override fun connect() {
         // A connection still open from an earlier call is closed, and its reader loop ends.
         if (readConnection != null) disconnect()
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val deviceList = usbManager.deviceList
 
         for (usbDevice in deviceList.values) {
-            // This uses the same vendor ID filter as hasDevice.
+            // This uses the same vendor ID filter as isAttached.
             if (usbDevice.vendorId == 0x0483) {
                 if (setupDevice(usbDevice)) {
                     address.postValue(usbDevice.serialNumber)

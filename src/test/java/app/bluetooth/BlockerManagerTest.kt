@@ -51,9 +51,9 @@ class BlockerManagerTest {
         val blocker = connect()
         assertEquals("SN: 214365070000", blocker.serialNumber.value)
         assertEquals("ММ-ПАК-СИ3", blocker.deviceName)
-        assertFalse(BlockerManager.isLocked())
+        assertFalse(BlockerManager.lockMode)
 
-        blocker.finish()
+        blocker.requestBlockerState()
         waitFor { packets.any { it[8] == 0x41.toByte() } }
         assertEquals(0x10000008, statusFlags(packets.first { it[8] == 0x41.toByte() }))
     }

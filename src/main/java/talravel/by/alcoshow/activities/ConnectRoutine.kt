@@ -11,7 +11,7 @@ internal class ConnectRoutine(private val activity: MainActivity) {
         // Order matters: a wired tester wins over a wireless one, and a search starts only when
         // neither is available and no scan is running.
         when {
-            DingoUsbDevice.isAvailable(activity) -> {
+            DingoUsbDevice.isAttached(activity) -> {
                 activity.bleDevice = DingoUsbDevice(activity)
                 activity.bleViewModel.device.postValue(activity.bleDevice)
                 activity.bleDevice?.connect()
@@ -28,7 +28,7 @@ internal class ConnectRoutine(private val activity: MainActivity) {
                     )
                 }
             }
-            DingoDeviceController.isAvailable(activity) -> {
+            DingoDeviceController.isAttached(activity) -> {
                 activity.bleDevice = DingoDeviceController(activity)
                 activity.bleViewModel.device.postValue(activity.bleDevice)
                 activity.bleDevice?.connect()

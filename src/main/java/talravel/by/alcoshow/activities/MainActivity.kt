@@ -67,7 +67,7 @@ import app.bluetooth.Device
 import app.bluetooth.DingoDevice
 import app.bluetooth.DingoDeviceController
 import app.bluetooth.DingoUsbDevice
-import devices.TerminalDevice
+import app.bluetooth.UsbScaleReader
 import devices.TesterEvents
 import app.frame.FrameCallback
 import app.frame.Session
@@ -520,8 +520,8 @@ class MainActivity : AppCompatActivity() {
         if (SplashActivity.isTerminal()) {
             versionName = versionName + "t"
             startRestartScheduler()
-            Log.d("DDD1", "Is term connected: " + TerminalDevice.isConnected(this))
-            TerminalDevice(this).start()
+            Log.d("DDD1", "Is term connected: " + UsbScaleReader.isDevicePresent(this))
+            UsbScaleReader(this).connect()
             if (sharedPreferences.getBoolean("hide_status_bars_switch", false)) {
                 SplashActivity.deviceControl?.setStatusBarVisible(false)
                 SplashActivity.deviceControl?.setNavigationBarVisible(false)
@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // The tester is stopped whenever the activity leaves the foreground.
-        bleDevice?.stop()
+        bleDevice?.stopTest()
         Log.d("DDD1", "Tester disconnected")
     }
 
@@ -945,7 +945,7 @@ class MainActivity : AppCompatActivity() {
 
             ConnectionState.Connected -> {
                 if (sharedPreferences.getBoolean("blocker_sw", false)) {
-                    val name = if (BlockerManager.isLocked()) {
+                    val name = if (BlockerManager.lockMode) {
                         R.string.blocker_locked
                     } else {
                         R.string.blocker_unlocked

@@ -23,7 +23,7 @@ internal class ReconnectRoutine(
             return
         }
         if (navController.currentDestination?.id == R.id.nav_main) {
-            activity.bleDevice?.start()
+            activity.bleDevice?.startTest()
         }
     }
 }

@@ -108,7 +108,7 @@ class BlockerFragment : Fragment() {
                 if (hasFlag(flags, 0x00000400)) {
                     BlockerState.NEED_TEST
                 } else if (hasFlag(flags, 0x00000008) || hasFlag(flags, 0x00000010)) {
-                    if (viewModel.device.value?.isReady() == false) BlockerState.NEED_TEST else BlockerState.ENGINE_OFF
+                    if (viewModel.device.value?.ignitionState == false) BlockerState.NEED_TEST else BlockerState.ENGINE_OFF
                 } else {
                     BlockerState.WAIT_IGNITION
                 }
@@ -251,7 +251,7 @@ class BlockerFragment : Fragment() {
     }
 
     /**
-     * In lock mode, several states call prepare() instead of changing texts. TEMP_BLOCKED always
+     * In lock mode, several states call requestBlockTime() instead of changing texts. TEMP_BLOCKED always
      * does. States that resolveState never returns fall into the empty else branch.
      */
     private fun showState(state: BlockerState) {
@@ -263,7 +263,7 @@ class BlockerFragment : Fragment() {
                 binding.pinCodeButton.visibility = View.GONE
             }
             BlockerState.TEMP_BLOCKED -> {
-                viewModel.device.value?.prepare()
+                viewModel.device.value?.requestBlockTime()
             }
             BlockerState.NO_TESTER -> {
                 if (!settings.blockerLockEnabled2) {
@@ -271,14 +271,14 @@ class BlockerFragment : Fragment() {
                     binding.titleView.text = "Подключите алкотестер"
                     binding.progressIndicator.isIndeterminate = true
                 } else {
-                    viewModel.device.value?.prepare()
+                    viewModel.device.value?.requestBlockTime()
                 }
                 binding.imageView1.imageTintList = ColorStateList.valueOf(context.getColor(ColorRes.statusInactive))
                 binding.startTestButton.isVisible = false
             }
             BlockerState.NEED_TEST -> {
                 if (settings.blockerLockEnabled2) {
-                    viewModel.device.value?.prepare()
+                    viewModel.device.value?.requestBlockTime()
                 } else {
                     scope.launch {
                         requestTestDelayed()
@@ -294,7 +294,7 @@ class BlockerFragment : Fragment() {
             }
             BlockerState.WAIT_IGNITION -> {
                 if (settings.blockerLockEnabled2) {
-                    viewModel.device.value?.prepare()
+                    viewModel.device.value?.requestBlockTime()
                 } else {
                     binding.subtitleView.text = "Запуск двигателя"
                     binding.titleView.text = "Для запуска алкотестирования включите зажигание или нажмите кнопку ниже"
@@ -496,11 +496,11 @@ class BlockerFragment : Fragment() {
                 }
             }
         }
-        // The listener is registered before finish() is sent, so packets that follow it reach this
+        // The listener is registered before requestBlockerState() is sent, so packets that follow it reach this
         // screen.
         BleListenerRegistry.addListener(bleOnReadListener)
         if (viewModel.device.value?.state?.value == ConnectionState.Connected) {
-            viewModel.device.value?.finish()
+            viewModel.device.value?.requestBlockerState()
         }
         binding.apply {
             startTestButton.setOnClickListener {

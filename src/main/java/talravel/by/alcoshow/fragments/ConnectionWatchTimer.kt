@@ -24,17 +24,17 @@ class ConnectionWatchTimer(
                 }
             }
         }
-        // Cancelling also skips onFinish, so the connection is neither finished nor re-watched.
+        // Cancelling also skips onFinish, so the state is not asked for and nothing is re-watched.
         this.cancel()
     }
 
     /**
-     * Reached only if every tick passed. It finishes the connection, then starts over.
+     * Reached only if every tick passed. It asks for the blocker's state, then starts over.
      */
     override fun onFinish() {
         val deviceVar = fragment.bleConnection
         if (deviceVar != null) {
-            deviceVar.finish()
+            deviceVar.requestBlockerState()
         }
         // Keep polling the connection
         start()

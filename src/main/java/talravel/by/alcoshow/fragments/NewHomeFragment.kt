@@ -713,7 +713,7 @@ class NewHomeFragment : Fragment() {
         var lostHandled = false
         // The blocker mode is applied one second later, and only if the home screen is still the
         // current destination.
-        if (isBlockerOn && BlockerManager.isSupported()) {
+        if (isBlockerOn && BlockerManager.isSecondModel) {
             object : CountDownTimer(1000L, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {}
 

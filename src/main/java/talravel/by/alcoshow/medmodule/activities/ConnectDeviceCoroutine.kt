@@ -6,15 +6,15 @@ import app.bluetooth.DingoUsbDevice
 internal fun connectDeviceCoroutine(activity: MedMainActivity) {
     // The USB device takes precedence, and the controller is tried only when USB is unsupported.
     // If neither is supported, deviceManager stays as it was.
-    if (DingoUsbDevice.isSupported(activity)) {
+    if (DingoUsbDevice.isAttached(activity)) {
         activity.deviceManager = DingoUsbDevice(activity)
         activity.bleViewModel.device.postValue(activity.deviceManager)
-        activity.deviceManager?.clearResults()
+        activity.deviceManager?.connect()
         return
     }
-    if (DingoDeviceController.isSupported(activity)) {
+    if (DingoDeviceController.isAttached(activity)) {
         activity.deviceManager = DingoDeviceController(activity)
         activity.bleViewModel.device.postValue(activity.deviceManager)
-        activity.deviceManager?.clearResults()
+        activity.deviceManager?.connect()
     }
 }
