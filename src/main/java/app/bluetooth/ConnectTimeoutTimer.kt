@@ -12,7 +12,7 @@ internal class ConnectTimeoutTimer(
 ) : CountDownTimer(3_000L, 1_000L) {
     /**
      * Runs only if onTick never saw Connected; a link that connected after the last tick is kept.
-     * The error message is shown even when writeGatt is null.
+     * The error message is shown even when commandGatt is null.
      */
     override fun onFinish() {
         if (client.state.value == ConnectionState.Connected) return

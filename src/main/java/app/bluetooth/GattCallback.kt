@@ -36,7 +36,7 @@ internal class GattCallback(
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
         super.onServicesDiscovered(gatt, status)
         Log.i(blocker.TAG, "onServicesDiscovered")
-        // writeGatt is assigned before writePinValue runs; the PIN sent is always "1".
+        // writeGatt is assigned before writePinToCharacteristic runs; the PIN sent is always "1".
         blocker.writeGatt = gatt
         blocker.writePinToCharacteristic(pinCode = "1")
     }
