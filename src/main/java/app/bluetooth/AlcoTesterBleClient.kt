@@ -111,7 +111,7 @@ class AlcoTesterBleClient(
     internal var writeCharacteristic: BluetoothGattCharacteristic? = null
     internal var cccDescriptor: BluetoothGattDescriptor? = null
     private var connectSent = false
-    internal val mBus = ConnectTimeoutTimer(this, snackBarManager)
+    internal val connectTimer = ConnectTimeoutTimer(this, snackBarManager)
     private lateinit var deviceNumber: ByteArray
 
     /** === UI / LiveData === **/
@@ -289,7 +289,7 @@ class AlcoTesterBleClient(
             gatt.requestMtu(512)
             if (status != BluetoothGatt.GATT_SUCCESS) return
             scope.launch {
-                discoverServices(gatt)
+                setUpServices(gatt)
             }
         }
     }
@@ -457,7 +457,7 @@ class AlcoTesterBleClient(
             Toast.makeText(context, "Нет разрешений", Toast.LENGTH_SHORT).show()
             return false
         }
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val res =
                 commandGatt?.writeCharacteristic(writeCharacteristic!!, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             if (res == BluetoothStatusCodes.SUCCESS) {

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -57,10 +58,6 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         var retryCount: Int = 10000
         var testerName: String = ""
         var lockMode: Boolean = true
-
-        fun isLocked() = lockMode
-
-        fun isSupported() = isSecondModel
     }
     private var commandJob: Job? = null
     private var activeTest: CompletableDeferred<Unit>? = null
@@ -229,13 +226,13 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
                     ConnectionState.Connected -> {
                         BleListenerRegistry.onPacketReceived(bytes)
                         if ((bytes[8] == 0x41.toByte() || bytes[8] == 0x44.toByte()) && bytes.size >= 15) {
-                            val translate = ByteBuffer.wrap(bytes.sliceArray(11..14)).order(
+                            val statusWord = ByteBuffer.wrap(bytes.sliceArray(11..14)).order(
                                 ByteOrder.LITTLE_ENDIAN).int
                             // The status word is bytes 11..14, read little-endian and printed as
                             // 32 binary digits with the highest bit first. So index 29 is bit 2
                             // (value 4) and index 28 is bit 3 (value 8). Example: bytes 0C 00 00
                             // 00 give 12, ending in "...1100", so both indices hold '1'.
-                            val message = String.format("%32s", Integer.toBinaryString(translate))
+                            val message = String.format("%32s", Integer.toBinaryString(statusWord))
                             val binaryStatuses = message.replace(' ', '0').trim()
                             Log.d(TAG, "Statuses: ${binaryStatuses.mapIndexed { index, bit -> "($index)$bit" }.joinToString(" ")}")
 
@@ -376,15 +373,14 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
             super.onConnectionStateChange(gatt, status, newState)
             Log.i(TAG, "STATUS: $status")
 
-            // newState 2 and 0 are STATE_CONNECTED and STATE_DISCONNECTED, and status 0 is
-            // GATT_SUCCESS. Services are discovered only after the MTU reply, so a failed
+            // Services are discovered only after the MTU reply, so a failed
             // permission check here stops the whole setup.
-            if (newState == 2 && status == 0) {
+            if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG, "Entered State Connected")
                 if (hasBluetoothPermission()) {
                     gatt.requestMtu(512)
                 }
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.e(TAG, "Entered State Disconnected")
                 connectionState.postValue(ConnectionState.Disconnected)
                 deviceAddress.postValue("")
@@ -411,10 +407,10 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Writes the link PIN, subscribes to the data characteristic and sends the probe
                 // (ServiceDiscoveryTask, EnableNotificationTask).
-                mainScope.launch { runSuspend(gatt) }
+                mainScope.launch { setUpServices(gatt) }
             }
         }
     }
@@ -516,8 +512,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         } else {
             Manifest.permission.BLUETOOTH
         }
-        val isGranted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-        return isGranted
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     // Drops a command from the head of the queue when no reply arrived in time
@@ -626,7 +621,7 @@ class BlockerManager(internal val context: Context, private val snackBarManager:
         Log.e(TAG, "Error to send. Status: $status")
         hasBluetoothPermission()
         when (status) {
-            9 -> {
+            BluetoothStatusCodes.ERROR_PROFILE_SERVICE_NOT_BOUND -> {
                 snackBarManager.showMessage("Произошла ошибка при работе с блокиратором", alertIcon)
                 disconnect()
             }

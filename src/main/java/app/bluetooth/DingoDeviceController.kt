@@ -31,21 +31,15 @@ class DingoDeviceController(private val context: Context): Device {
         fun setReady(ready: Boolean) {
             this.ready = ready
         }
-        fun isDevicePresent(context: Context): Boolean {
+        fun isAttached(context: Context): Boolean {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             val deviceList = usbManager.deviceList
-            // 4292 is 0x10c4, the vendor id matched in onCreate.
+            // 4292 is 0x10c4, the vendor id matched in connect.
             return deviceList.values.any { it.vendorId == 4292 }
         }
         fun isReady(): Boolean {
             return this.ready
         }
-
-        fun isAttached(context: Context) = isDevicePresent(context)
-
-        fun isAvailable(context: Context) = isDevicePresent(context)
-
-        fun isSupported(context: Context) = isDevicePresent(context)
 
         fun needsPcMode() = isReady()
 
@@ -69,7 +63,7 @@ class DingoDeviceController(private val context: Context): Device {
     private val handler = Handler(Looper.getMainLooper())
 
     // Common
-    private val serialNumber2 = MutableLiveData("SN: ---")
+    private val serialNumber = MutableLiveData("SN: ---")
     private val deviceName = "Dingo B-02"
     private val deviceNames = listOf(deviceName)
     private val state = MutableLiveData<ConnectionState>()
@@ -79,7 +73,7 @@ class DingoDeviceController(private val context: Context): Device {
     private val address = MutableLiveData("")
     private val timeoutMillis = 150L
 
-    override fun getSerialNumber() = serialNumber2
+    override fun getSerialNumber() = serialNumber
     override fun getDeviceName() = deviceName
     override fun getState() = state
     override fun getTestState() = status
@@ -198,7 +192,7 @@ class DingoDeviceController(private val context: Context): Device {
         port.write(command.toByteArray(Charsets.UTF_8), 1000)
     }
 
-    override fun startTest(isStom: Boolean) {
+    override fun startTest(enableLock: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
             // Start is dropped during the 200 ms window after a RESET is sent.
             if (resetting){
@@ -226,14 +220,13 @@ class DingoDeviceController(private val context: Context): Device {
 
     }
 
-    override fun clearResults() {
+    override fun connect() {
         val permissionIntent = PendingIntent.getBroadcast(
             context, 0, Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE
         )
 
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        val prober = UsbSerialProber.getDefaultProber()
-        val drivers = prober.findAllDrivers(usbManager)
+        val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)
         for (driver in drivers) {
             if (driver.device.vendorId == 0x10c4) {
                 usbManager.requestPermission(driver.device, permissionIntent)
@@ -249,7 +242,7 @@ class DingoDeviceController(private val context: Context): Device {
                 // 4800 baud, 8 data bits, 1 stop bit, parity 0.
                 port.setParameters(4800, 8, 1, 0)
                 address.postValue(driver.device.serialNumber)
-                serialNumber2.postValue("SN: ${driver.device.serialNumber}")
+                serialNumber.postValue("SN: ${driver.device.serialNumber}")
                 CoroutineScope(Dispatchers.IO).launch {
                     // softReset launches its own coroutine and returns at once; it does not wait
                     // out its 200 ms delay.

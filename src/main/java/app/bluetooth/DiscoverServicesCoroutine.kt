@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @SuppressLint("MissingPermission")
-internal fun AlcoTesterBleClient.discoverServices(gatt: BluetoothGatt) {
+internal fun AlcoTesterBleClient.setUpServices(gatt: BluetoothGatt) {
     commandGatt = gatt
     // If the service is missing, every lookup below is null, and no descriptor or packet is
     // written.
@@ -41,9 +41,9 @@ internal fun AlcoTesterBleClient.discoverServices(gatt: BluetoothGatt) {
             // The checksum bytes go after the 13 request bytes.
             val messageWithChecksum = data + checksumTrailer(data)
 
-            // The message bus starts before the request is sent, and only for "TA-300".
+            // The connect timer starts before the request is sent, and only for "TA-300".
             if (deviceName == "TA-300") {
-                mBus.start()
+                connectTimer.start()
             }
             sendRaw(messageWithChecksum)
         }

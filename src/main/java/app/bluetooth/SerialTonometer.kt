@@ -32,7 +32,7 @@ class SerialTonometer(private val context: Context) {
     private val CR = '\r'.code.toByte()
     private val SPACE = ' '.code.toByte()
 
-    private val STX_STX = 0x16.toByte()
+    private val SYN = 0x16.toByte()
     private val ACK = 0x06.toByte()
     private val NAK = 0x15.toByte()
     private val RESPONSE_BP_START = 0x1E.toByte()
@@ -146,8 +146,7 @@ class SerialTonometer(private val context: Context) {
                 // reply (ACK or NAK where a frame has STX) is whole as it is; a frame is whole once
                 // the XOR over the buffer is non-zero. Only then is the buffer handled and cleared.
                 if (size > 0) {
-                    val currentBlock = buffer.copyOf(size)
-                    accumulationBuffer += currentBlock
+                    accumulationBuffer += buffer.copyOf(size)
                     // 校验和不为 0 时视为完整数据包
                     val checksum = computeChecksum(accumulationBuffer)
                     val isReply = accumulationBuffer.size == packetReceiveCond && accumulationBuffer[5] != STX
@@ -187,7 +186,7 @@ class SerialTonometer(private val context: Context) {
         }
         val cmd = "RS".toByteArray()
         var packet = byteArrayOf(
-            STX_STX, STX_STX,
+            SYN, SYN,
             0x01,
             deviceId[0], deviceId[1],
             0x02,
@@ -206,7 +205,7 @@ class SerialTonometer(private val context: Context) {
     fun sendStart() {
         val cmd = "ST".toByteArray()
         var packet = byteArrayOf(
-            STX_STX, STX_STX,
+            SYN, SYN,
             0x01,
             deviceId[0], deviceId[1],
             0x02,
@@ -227,7 +226,7 @@ class SerialTonometer(private val context: Context) {
     fun sendStop() {
         val cmd = "SP".toByteArray()
         var packet = byteArrayOf(
-            STX_STX, STX_STX,
+            SYN, SYN,
             0x01,
             deviceId[0], deviceId[1],
             0x02,

@@ -19,10 +19,7 @@ class UsbScaleReader(private val context: Context) {
         /**
          * Latest reading as text, shared by all instances.
          */
-        @get:JvmName("sharedData")
         val sharedData = MutableLiveData<String>()
-
-        fun getSharedData() = sharedData
 
         fun isDevicePresent(context: Context): Boolean {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -42,8 +39,7 @@ class UsbScaleReader(private val context: Context) {
         )
 
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        val prober = UsbSerialProber.getDefaultProber()
-        val drivers = prober.findAllDrivers(usbManager)
+        val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)
         for (driver in drivers) {
             if (driver.device.vendorId == 6790){
                 // Only the first matching driver and its first port are used; the break stops the
@@ -71,8 +67,7 @@ class UsbScaleReader(private val context: Context) {
     }
 
     private fun readPort() {
-        val usbIoManager = SerialInputOutputManager(port, DataListener())
-        usbIoManager.start()
+        SerialInputOutputManager(port, DataListener()).start()
     }
 
     class DataListener : SerialInputOutputManager.Listener {
