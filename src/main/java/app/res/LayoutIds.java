@@ -63,7 +63,7 @@ public abstract class LayoutIds {
     public static int chipEditor = res.R.layout.chip_editor;
     public static int coordinator_content = res.R.layout.coordinator_content;
     public static int drawer_main = res.R.layout.drawer_main;
-    public static int drawerMain = res.R.layout.drawer_med;
+    public static int drawer_med = res.R.layout.drawer_med;
     public static int edit_card = res.R.layout.edit_card;
     public static int filterOptions = res.R.layout.filter_options;
     public static int form_screen = res.R.layout.form_screen;

@@ -197,7 +197,7 @@ public final class FormScreenBinding {
                                                         ImageView thirdImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                         if (thirdImage != null) {
                                                             // The preview_view ID is shared with
-                                                            // CameraScreenBinding2. Renaming it affects both
+                                                            // TonometerScreenBinding. Renaming it affects both
                                                             // layouts.
                                                             id = DrawableIds.preview_view;
                                                             PreviewView previewView = (PreviewView) ViewBindings.findChildViewById(rootView, id);

@@ -53,7 +53,7 @@ class BindingsInflateTest {
             CameraFormBinding.inflate(inflater, parent, false).root,
             CameraProgressBinding.inflate(inflater, parent, false).root,
             CameraScreenBinding.inflate(inflater, parent, false).root,
-            CameraScreenBinding2.inflate(inflater, parent, false).root,
+            TonometerScreenBinding.inflate(inflater, parent, false).root,
             CardFormBinding.inflate(inflater).root,
             CheckBoxItemBinding.inflate(inflater, parent, false).root,
             CheckableCardBinding.inflate(inflater).root,
@@ -105,7 +105,7 @@ class BindingsInflateTest {
         listOf(R.id.action_homeFragment, DrawableIds.actionUpdateEmployer).forEach { assertNotNull(main.getAction(it)) }
         assertNotNull(main.findNode(R.id.nav_api_home)!!.getAction(R.id.action_api_frag_to_splash_frag))
 
-        val med = DrawerMainBinding2.inflate(inflater)
+        val med = DrawerMedBinding.inflate(inflater)
         activity.setContentView(med.root)
         val medGraph = navGraph(med.fragmentContainer.id)
         assertEquals(R.id.medStartFragment, medGraph.startDestinationId)

@@ -45,7 +45,7 @@ import app.frame.Session
 import app.prefs.SettingsViewModel
 import app.prefs.SettingsViewModelFactory
 import app.res.DrawableIds
-import app.ui.binding.DrawerMainBinding2
+import app.ui.binding.DrawerMedBinding
 import com.vdt.face_recognition.sdk.Context as FaceContext
 import core.NetworkUtils
 import khttp.structures.files.FileLike
@@ -93,7 +93,7 @@ import javax.net.ssl.TrustManagerFactory
  */
 class MedMainActivity : AppCompatActivity() {
     companion object {
-        lateinit var binding: DrawerMainBinding2
+        lateinit var binding: DrawerMedBinding
     }
 
     val tag = "MedMainActivity"
@@ -163,7 +163,7 @@ class MedMainActivity : AppCompatActivity() {
         resources.updateConfiguration(configuration, resources.displayMetrics)
         PaidFunViewModel.checkLicense(this)
 
-        binding = DrawerMainBinding2.inflate(layoutInflater)
+        binding = DrawerMedBinding.inflate(layoutInflater)
         setContentView(binding.root)
         MainActivity.sharedPreferences = sharedPreferences
         MainActivity.snackBarManager = SnackbarHelper(this, binding.coordinatorLayout)

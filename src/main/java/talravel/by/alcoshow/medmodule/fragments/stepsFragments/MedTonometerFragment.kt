@@ -27,7 +27,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import viewmodels.BleViewModel
-import app.ui.binding.CameraScreenBinding2
+import app.ui.binding.TonometerScreenBinding
 import app.bluetooth.SerialTonometer
 import navigation.NavigationHelper
 import res.AnimIds
@@ -63,7 +63,7 @@ class MedTonometerFragment : Fragment() {
 
     private lateinit var backTimer: CountDownTimer
 
-    private lateinit var binding: CameraScreenBinding2
+    private lateinit var binding: TonometerScreenBinding
     private lateinit var context: Context
     private lateinit var fadeIn: Animation
     private lateinit var fadeOut: Animation
@@ -79,7 +79,7 @@ class MedTonometerFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = CameraScreenBinding2.inflate(inflater, container, false)
+        binding = TonometerScreenBinding.inflate(inflater, container, false)
         context = requireContext()
 
         navController = findNavController()

@@ -24,7 +24,7 @@ import app.res.LayoutIds;
  * Holds typed references to the seventeen views of the tonometer_screen layout. All of them are
  * required, and every field is set once in the constructor.
  */
-public final class CameraScreenBinding2 {
+public final class TonometerScreenBinding {
     @NonNull
     private final ConstraintLayout rootView;
 
@@ -76,7 +76,7 @@ public final class CameraScreenBinding2 {
     @NonNull
     public final TextView footerText;
 
-    private CameraScreenBinding2(
+    private TonometerScreenBinding(
             @NonNull ConstraintLayout rootView,
             @NonNull ImageView backImage,
             @NonNull MaterialCardView previewCard,
@@ -119,7 +119,7 @@ public final class CameraScreenBinding2 {
     }
 
     @NonNull
-    public static CameraScreenBinding2 inflate(
+    public static TonometerScreenBinding inflate(
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds the view afterwards, so bind always runs on the inflated
         // root. When parent is given, it is used for layout params only.
@@ -132,7 +132,7 @@ public final class CameraScreenBinding2 {
     }
 
     @NonNull
-    public static CameraScreenBinding2 bind(@NonNull View rootView) {
+    public static TonometerScreenBinding bind(@NonNull View rootView) {
         // id is reassigned before each lookup. After a null result, it still names the view that
         // failed, and the throw below reports it.
         int id;
@@ -196,7 +196,7 @@ public final class CameraScreenBinding2 {
                                                                             // The root must itself be a ConstraintLayout, or
                                                                             // this cast throws a ClassCastException even though
                                                                             // every lookup succeeded.
-                                                                            return new CameraScreenBinding2((ConstraintLayout) rootView, backImage,
+                                                                            return new TonometerScreenBinding((ConstraintLayout) rootView, backImage,
                                                                                     previewCard, overlayImage, titleText, previewView, progressMain,
                                                                                     progressSecondary, statusText, captureButton, leftPanel, centerPanel,
                                                                                     rightPanel, switchButton, contentLayout, hintText, footerText);

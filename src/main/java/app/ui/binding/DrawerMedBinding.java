@@ -24,7 +24,7 @@ import res.ViewIds;
  * Typed references into the drawer layout; every field is non-null after bind, since any missing
  * view aborts with an exception.
  */
-public final class DrawerMainBinding2 {
+public final class DrawerMedBinding {
   private final DrawerLayout rootView;
 
   public final CoordinatorLayout coordinatorLayout;
@@ -68,7 +68,7 @@ public final class DrawerMainBinding2 {
    * the call from bind still compiles but binds the wrong views, so keep that call in this
    * parameter order.
    */
-  private DrawerMainBinding2(@NonNull final DrawerLayout rootView,
+  private DrawerMedBinding(@NonNull final DrawerLayout rootView,
       @NonNull final ImageButton menuButton, @NonNull final ImageView logoImage,
       @NonNull final TextView titleText, @NonNull final TextView subtitleText,
       @NonNull final ImageButton backButton, @NonNull final DrawerLayout innerDrawer,
@@ -109,15 +109,15 @@ public final class DrawerMainBinding2 {
    * The root gets no parent layout params and is not attached; the caller adds it to a container.
    */
   @NonNull
-  public static DrawerMainBinding2 inflate(@NonNull final LayoutInflater inflater) {
+  public static DrawerMedBinding inflate(@NonNull final LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static DrawerMainBinding2 inflate(@NonNull final LayoutInflater inflater,
+  public static DrawerMedBinding inflate(@NonNull final LayoutInflater inflater,
       @Nullable final ViewGroup parent, final boolean attachToParent) {
     // The parent supplies only layout params here; attaching is done separately below.
-    final View root = inflater.inflate(LayoutIds.drawerMain, parent, false);
+    final View root = inflater.inflate(LayoutIds.drawer_med, parent, false);
     // Parent must be non-null when attachToParent is true, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -130,7 +130,7 @@ public final class DrawerMainBinding2 {
    * first missing one.
    */
   @NonNull
-  public static DrawerMainBinding2 bind(@NonNull final View rootView) {
+  public static DrawerMedBinding bind(@NonNull final View rootView) {
     // Each missing child view breaks out of the block so that its ID can be reported.
     int id;
     missingId: {
@@ -241,7 +241,7 @@ public final class DrawerMainBinding2 {
       }
 
       // This cast repeats the one above on the same object, so it cannot fail here.
-      return new DrawerMainBinding2((DrawerLayout) rootView, menuButton, logoImage, titleText,
+      return new DrawerMedBinding((DrawerLayout) rootView, menuButton, logoImage, titleText,
           subtitleText, backButton, innerDrawer, toolbarTitle, searchButton, settingsButton,
           fragmentContainer, navigationView, footerText, shareButton, helpButton, coordinatorLayout,
           statusText, hintText, loader);
