@@ -87,9 +87,9 @@ public final class AppSettings {
     * something is stored under that key.
     */
    public AppSettings(Context context) {
-      // Mode 0 is Context.MODE_PRIVATE. Every AppSettings opened from the same app reaches the
+      // Every AppSettings opened from the same app reaches the
       // same named file, so separate instances share stored values.
-      this.prefs = context.getSharedPreferences("settings", 0);
+      this.prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
       // Most boolean keys end in "_switch", but several do not. Callers that reach the file
       // directly must use these exact keys.
       this.telegramEnabled$delegate = new BooleanPref(this.prefs, "telegram_switch", false);

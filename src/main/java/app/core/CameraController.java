@@ -42,7 +42,7 @@ public final class CameraController {
     private final ExecutorService executor;
 
     /**
-     * Only 0 or 1 is ever assigned; starts at 0.
+     * Only LENS_FACING_FRONT or LENS_FACING_BACK is ever assigned; starts at LENS_FACING_FRONT.
      */
     private int lensFacing;
 
@@ -61,9 +61,9 @@ public final class CameraController {
     public final void attachPreview(Preview.SurfaceProvider surfaceProvider, boolean switchCamera) {
         Intrinsics.checkNotNullParameter(surfaceProvider, "surfaceProvider");
 
-        // Lens 1 with no switch request outside fixed-lens mode flips to lens 0 and rebinds before
+        // Back lens with no switch request outside fixed-lens mode flips to the front and rebinds before
         // attaching the surface.
-        if (lensFacing == 1 && !switchCamera && !SplashActivity.Companion.isTerminalMode()) {
+        if (lensFacing == CameraSelector.LENS_FACING_BACK && !switchCamera && !SplashActivity.Companion.isTerminalMode()) {
             toggleLensFacing();
             initCamera(() -> {
                 // Read after rebinding, so the surface goes to the new preview.
@@ -102,9 +102,9 @@ public final class CameraController {
 
         final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(activity);
 
-        // Set before binding, so the camera config built in bindCamera uses lens 1.
+        // Set before binding, so the camera config built in bindCamera uses the back lens.
         if (SplashActivity.Companion.isTerminalMode())
-            lensFacing = 1;
+            lensFacing = CameraSelector.LENS_FACING_BACK;
 
         future.addListener(() -> bindCamera(this, future, onReady),
                 ContextCompat.getMainExecutor(activity));
@@ -116,10 +116,10 @@ public final class CameraController {
 
     public final void toggleLensFacing() {
         Log.i("DDD1", "Lensfacing: " + lensFacing);
-        // Any value other than 0 becomes 0.
-        lensFacing = (lensFacing == 0)
-                ? 1
-                : 0;
+        // Any value other than LENS_FACING_FRONT becomes LENS_FACING_FRONT.
+        lensFacing = (lensFacing == CameraSelector.LENS_FACING_FRONT)
+                ? CameraSelector.LENS_FACING_BACK
+                : CameraSelector.LENS_FACING_FRONT;
         Log.i("DDD1", "Lensfacing: " + lensFacing);
     }
 

@@ -49,13 +49,13 @@ public final class CrashReportSender implements ReportSender {
         // context passed in.
         if (!StringsKt.contains(stackTrace, "Report requested by developer", false)) {
             Intent intent = new Intent(context, SplashActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
         }
 
         Log.e("DDD1", "Entered to send");
         // An unmounted state is only logged; writing is still attempted.
-        if (!Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
+        if (!Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
             Log.e("DDD1", "Environment not permited");
         }
 
