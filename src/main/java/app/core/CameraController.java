@@ -51,9 +51,8 @@ public final class CameraController {
         this.activity = activity;
 
         // Общий однопоточный экзекьютор для ImageAnalysis
-        ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
         // Analyzer callbacks therefore run one at a time, in order.
-        this.executor = singleThreadExecutor;
+        this.executor = Executors.newSingleThreadExecutor();
     }
 
     public static final Preview getPreview(CameraController controller) { return controller.preview; }

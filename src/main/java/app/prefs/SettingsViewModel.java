@@ -62,8 +62,7 @@ public final class SettingsViewModel extends ViewModel {
                     // A saved name with no default step (e.g. one renamed since) has no id and is
                     // left out.
                     if (medStep == null) continue;
-                    Integer idValue = medStep != null ? Integer.valueOf(medStep.getId()) : null;
-                    arrayList.add(new MedStep(idValue.intValue(), (String) parts.get(1), Boolean.parseBoolean((String) parts.get(2))));
+                    arrayList.add(new MedStep(medStep.getId(), (String) parts.get(1), Boolean.parseBoolean((String) parts.get(2))));
                 }
                 return arrayList;
             }

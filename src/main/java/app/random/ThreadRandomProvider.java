@@ -11,7 +11,6 @@ public final class ThreadRandomProvider extends AbstractPlatformRandom {
      */
     @Override
     public Random getImpl() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }
