@@ -44,9 +44,9 @@ public abstract class UpdateEmployerFragmentDirections {
                 // Parcelable is preferred when Employer implements it. Because the constructor
                 // rejects null, the null clause never applies to an instance of this class.
                 if (Parcelable.class.isAssignableFrom(Employer.class) || employer == null) {
-                    bundle.putParcelable("currentEmployer", (Parcelable) Parcelable.class.cast(employer));
+                    bundle.putParcelable("currentEmployer", Parcelable.class.cast(employer));
                 } else if (Serializable.class.isAssignableFrom(Employer.class)) {
-                    bundle.putSerializable("currentEmployer", (Serializable) Serializable.class.cast(employer));
+                    bundle.putSerializable("currentEmployer", Serializable.class.cast(employer));
                 } else {
                     throw new UnsupportedOperationException(Employer.class.getName() + " must implement Parcelable or Serializable or must be an Enum.");
                 }

@@ -23,10 +23,10 @@ public final class AccountResponseCreator
                     j = SafeParcelReader.readInt(parcel, f);
                     break;
                 case 2:
-                    accountInfo = (ConnectionResult) SafeParcelReader.createParcelable(parcel, f, ConnectionResult.CREATOR);
+                    accountInfo = SafeParcelReader.createParcelable(parcel, f, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    grantInfo = (zav) SafeParcelReader.createParcelable(parcel, f, zav.CREATOR);
+                    grantInfo = SafeParcelReader.createParcelable(parcel, f, zav.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, f);

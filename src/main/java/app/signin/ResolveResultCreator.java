@@ -28,7 +28,7 @@ public final class ResolveResultCreator
                     j = SafeParcelReader.readInt(parcel, m);
                     break;
                 case 3:
-                    localIntent = (Intent) SafeParcelReader.createParcelable(parcel, m, Intent.CREATOR);
+                    localIntent = SafeParcelReader.createParcelable(parcel, m, Intent.CREATOR);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, i);

@@ -21,7 +21,7 @@ public final class StatusResponseCreator
                     j = SafeParcelReader.readInt(parcel, f);
                     break;
                 case 2:
-                    status = (zat) SafeParcelReader.createParcelable(parcel, f, zat.CREATOR);
+                    status = SafeParcelReader.createParcelable(parcel, f, zat.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, f);
