@@ -36,9 +36,9 @@ public final class CameraController {
 
     private ImageAnalysis imageAnalysis;
 
-    private Recorder imageCapture;
+    private Recorder recorder;
 
-    private VideoCapture<Recorder> viewPort;
+    private VideoCapture<Recorder> videoCapture;
     private final ExecutorService executor;
 
     /**
@@ -92,8 +92,8 @@ public final class CameraController {
             analysis.clearAnalyzer();
     }
 
-    public final VideoCapture<Recorder> getViewPort() {
-        return viewPort;
+    public final VideoCapture<Recorder> getVideoCapture() {
+        return videoCapture;
     }
 
     public final void initCamera(Function0<Unit> onReady) {
@@ -101,7 +101,7 @@ public final class CameraController {
 
         final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(activity);
 
-        // Set before binding, so the camera config built in bindCamera uses the back lens.
+        // Set before binding, so the camera selector built in bindCamera uses the back lens.
         if (SplashActivity.Companion.isTerminalMode())
             lensFacing = CameraSelector.LENS_FACING_BACK;
 
@@ -134,66 +134,66 @@ public final class CameraController {
     }
 
     private static void bindCamera(
-            CameraController $this,
+            CameraController controller,
             ListenableFuture<ProcessCameraProvider> future,
             Function0<Unit> onReady) {
         try {
-            Intrinsics.checkNotNullParameter($this, "this$0");
+            Intrinsics.checkNotNullParameter(controller, "this$0");
             Intrinsics.checkNotNullParameter(future, "$future");
             Intrinsics.checkNotNullParameter(onReady, "$onReady");
 
-            $this.cameraProvider = future.get();
+            controller.cameraProvider = future.get();
 
-            $this.preview = new Preview.Builder().build();
+            controller.preview = new Preview.Builder().build();
 
-            CameraSelector cameraConfig = new CameraSelector.Builder().requireLensFacing($this.lensFacing).build();
-            Intrinsics.checkNotNullExpressionValue(cameraConfig, "build(...)");
+            CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(controller.lensFacing).build();
+            Intrinsics.checkNotNullExpressionValue(cameraSelector, "build(...)");
 
-            $this.imageAnalysis = new ImageAnalysis.Builder()
+            controller.imageAnalysis = new ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build();
 
-            // Built before the viewport, whose builder needs it; it is never added to the group.
+            // Built before the video capture, whose builder needs it; it is never added to the group.
             Recorder.Builder builder = new Recorder.Builder();
             builder.setQualitySelector(QualitySelector.from(Quality.HD));
-            $this.imageCapture = builder.build();
+            controller.recorder = builder.build();
 
-            Recorder capture = $this.imageCapture;
-            Intrinsics.checkNotNull(capture);
+            Recorder recorder = controller.recorder;
+            Intrinsics.checkNotNull(recorder);
 
-            VideoCapture.Builder<Recorder> viewPortBuilder = new VideoCapture.Builder<>(capture);
-            viewPortBuilder.setMirrorMode(MirrorMode.MIRROR_MODE_ON_FRONT_ONLY);
-            $this.viewPort = viewPortBuilder.build();
+            VideoCapture.Builder<Recorder> videoCaptureBuilder = new VideoCapture.Builder<>(recorder);
+            videoCaptureBuilder.setMirrorMode(MirrorMode.MIRROR_MODE_ON_FRONT_ONLY);
+            controller.videoCapture = videoCaptureBuilder.build();
 
-            ProcessCameraProvider localProvider = $this.cameraProvider;
+            ProcessCameraProvider localProvider = controller.cameraProvider;
             if (localProvider != null)
                 localProvider.unbindAll();
 
             UseCaseGroup.Builder groupBuilder = new UseCaseGroup.Builder();
-            Preview p = $this.preview;
+            Preview p = controller.preview;
             Intrinsics.checkNotNull(p);
             groupBuilder.addUseCase(p);
 
-            ImageAnalysis imageAnalysis = $this.imageAnalysis;
+            ImageAnalysis imageAnalysis = controller.imageAnalysis;
             Intrinsics.checkNotNull(imageAnalysis);
             groupBuilder.addUseCase(imageAnalysis);
 
-            // The viewport joins the group only outside fixed-lens mode.
+            // The video capture joins the group only outside fixed-lens mode.
             if (!SplashActivity.Companion.isTerminalMode()) {
-                VideoCapture<Recorder> vp = $this.viewPort;
-                Intrinsics.checkNotNull(vp);
-                groupBuilder.addUseCase(vp);
+                VideoCapture<Recorder> videoCapture = controller.videoCapture;
+                Intrinsics.checkNotNull(videoCapture);
+                groupBuilder.addUseCase(videoCapture);
             }
 
             UseCaseGroup useCaseGroup = groupBuilder.build();
             Intrinsics.checkNotNullExpressionValue(useCaseGroup, "build(...)");
 
-            ProcessCameraProvider bindProvider = $this.cameraProvider;
+            ProcessCameraProvider bindProvider = controller.cameraProvider;
             // Without a provider binding is skipped, yet onReady still runs.
             if (bindProvider != null) {
                 bindProvider.bindToLifecycle(
-                        $this.activity,
-                        cameraConfig,
+                        controller.activity,
+                        cameraSelector,
                         useCaseGroup
                 );
             }

@@ -334,7 +334,7 @@ class AlcoFragment : Fragment() {
 
     /** Records the test when recording is on and the video function is paid for. */
     private fun startRecording(device: Device) {
-        val capture = MainActivity.cameraController.viewPort ?: return
+        val capture = MainActivity.cameraController.videoCapture ?: return
         if (!settings.videoRecordEnabled || sharedViewModel.sendVideoEnabled.value != true || recording != null) return
         val values = ContentValues().apply { put(MediaStore.Video.Media.DISPLAY_NAME, "alco_${System.currentTimeMillis()}") }
         val options = MediaStoreOutputOptions.Builder(context.contentResolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
