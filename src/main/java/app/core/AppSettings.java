@@ -607,32 +607,13 @@ public final class AppSettings {
    }
 
    // The names the screens read the settings under.
-   public final float getApiScore2() { return getApiScore(); }
-   public final String getApiUri2() { return getApiUri(); }
-   public final boolean getAutoSyncEnabled2() { return getAutoSyncEnabled(); }
-   public final boolean getBlockDirEnabled2() { return getBlockDirEnabled(); }
-   public final long getBlockEntranceTime2() { return getBlockEntranceTime(); }
-   public final boolean getBlockerEnabled2() { return getBlockerEnabled(); }
-   public final boolean getBlockerLockEnabled2() { return getBlockerLockEnabled(); }
    public final boolean getChangeModeEnabled2() { return getChangeModeEnabled(); }
    public final boolean isCardMode() { return getChangeModeEnabled(); }
    public final boolean getRecognitionEnabled2() { return getRecognitionEnabled(); }
    public final boolean isRecognitionMode() { return getRecognitionEnabled(); }
    public final boolean getNoAuthEnabled2() { return getNoAuthEnabled(); }
    public final boolean isNoAuthMode() { return getNoAuthEnabled(); }
-   public final float getFaceDist2() { return getFaceDist(); }
-   public final float getResetTime2() { return getResetTime(); }
-   public final String getSkudDir2() { return getSkudDir(); }
-   public final String getFaceControlCoefficientMode() { return getSkudDir(); }
-   public final void setFaceControlCoefficientMode(String value) { setSkudDir(value); }
-   public final boolean isSkudDirEnabled() { return getBlockDirEnabled(); }
-   public final long getSleepTime2L() { return getSleepTime(); }
-   public final float getTemperatureLimit2() { return getTemperatureLimit(); }
-   public final boolean getVerticalMirrorEnabled2() { return getVerticalMirrorEnabled(); }
    public final boolean isTa500Enabled() { return getTa500Enabled(); }
-   public final boolean getHideStatusBarsEnabled2() { return getHideStatusBarsEnabled(); }
-   public final boolean getLivenessEnabled2() { return getLivenessActive(); }
-   public final String getPinCode2() { return getPinCode(); }
    public final boolean getSendToTelegramEnabled() { return getTelegramEnabled(); }
    public final boolean isAutoEmployeeSync() { return getAutoSyncEnabled(); }
    public final boolean isAutoTimeSync() { return getSyncTimeEnabled(); }

@@ -701,7 +701,7 @@ class SplashActivity : AppCompatActivity() {
                 // The PIN is checked only at exactly 4 characters. A match kills the whole
                 // process, so the error text shows only on a mismatch.
                 if (s?.length == 4) {
-                    if (s.contentEquals(settings.getPinCode2())) {
+                    if (s.contentEquals(settings.getPinCode())) {
                         Process.killProcess(Process.myPid())
                     }
                     dialogBinding.errorText.visibility = View.VISIBLE

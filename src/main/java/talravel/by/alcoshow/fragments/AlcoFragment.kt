@@ -128,7 +128,7 @@ class AlcoFragment : Fragment() {
             // which itself stays.
             lifecycleScope.launch {
                 delay(100L)
-                if (!settings.getBlockerEnabled2() && viewModel.device.value != null) {
+                if (!settings.getBlockerEnabled() && viewModel.device.value != null) {
                     viewModel.device.value?.softReset()
                 }
                 navController.popBackStack(DrawableIds.backStackDestination, false)

@@ -99,8 +99,8 @@ class ApiFragment : Fragment() {
         sharedViewModel = ViewModelProvider(requireActivity())[PaidFunViewModel::class.java]
         employerViewModel.value = MutableLiveData()
         settings = AppSettings(context)
-        binding.skudDirLayout.visibility = if (settings.isSkudDirEnabled) View.GONE else View.VISIBLE
-        binding.firstButton.isChecked = settings.skudDir2 == "enter"
+        binding.skudDirLayout.visibility = if (settings.blockDirEnabled) View.GONE else View.VISIBLE
+        binding.firstButton.isChecked = settings.skudDir == "enter"
         binding.secondButton.isChecked = !binding.firstButton.isChecked
         return binding.root
     }
@@ -121,15 +121,15 @@ class ApiFragment : Fragment() {
             // the overlay matches the picture.
             if(settings.isTa500Enabled) binding.cameraPreview.scaleY = -1f else binding.cameraPreview.scaleX = -1f
             rotation = 1
-            livenessEnabled = settings.autoSyncEnabled2
+            livenessEnabled = settings.autoSyncEnabled
         }
         binding.firstButton.setOnClickListener{onEnterClick(it)}
         binding.secondButton.setOnClickListener{onExitClick(it)}
         binding.statusText.text = SplashActivity.device?.getSerialNumber()
         startCamera()
         val navController = findNavController()
-        // sleepTime2L is in minutes; 5 gives 300000 ms.
-        val timeout = 1000 * 60 * settings.sleepTime2L
+        // sleepTime is in minutes; 5 gives 300000 ms.
+        val timeout = 1000 * 60 * settings.sleepTime
         // Returns to the splash screen after the idle timeout while this screen is shown
         sleepTimer = object : CountDownTimer(timeout, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -166,7 +166,7 @@ class ApiFragment : Fragment() {
         val preview = Preview.Builder().build().apply {
             setSurfaceProvider(binding.cameraPreview.surfaceProvider)
         }
-        val coefficient = settings.apiScore2
+        val coefficient = settings.apiScore
         var incorrectMatches = 0
         var correctMatches = 0
         var recognizing = false
@@ -333,11 +333,11 @@ class ApiFragment : Fragment() {
     private fun sendFaceEvent(employer: Employer?) { CoroutineScope(Dispatchers.IO).launch { sendEmployerFaceEvent(employer) } }
     private suspend fun sendEmployerFaceEvent(employer: Employer?){
         if (employer != null) {
-            val apiUrl = settings.apiUri2; if (apiUrl.isNotEmpty()) {
+            val apiUrl = settings.apiUri; if (apiUrl.isNotEmpty()) {
             try {
                 val apiHost = "https://${apiUrl}/raiseevent"
                 // dir is 1 when the first (enter) button is checked, otherwise 0. It is read from
-                // the button state, not from faceControlCoefficientMode.
+                // the button state, not from skudDir.
                 val json = JSONObject().apply { put("event", "face");put("id", employer.id);put("card", employer.cardId); if (!binding.firstButton.isChecked) put("dir",0) else put("dir",1) }
                 // A new SSL context is built for every request. A non-200 status is only logged,
                 // while exceptions also show a snackbar.
@@ -352,7 +352,7 @@ class ApiFragment : Fragment() {
     }
     private suspend fun sendEmployerEvent(employer: Employer?){
         if (employer != null) {
-            val apiUrl = settings.apiUri2; if (apiUrl.isNotEmpty()) {
+            val apiUrl = settings.apiUri; if (apiUrl.isNotEmpty()) {
             try {
                 val apiHost = "https://${apiUrl}/raiseevent"
                 val json = JSONObject().apply { put("event", "card");put("id", employer.id);put("card", employer.cardId); if (!binding.firstButton.isChecked) put("dir",0) else put("dir",1) }
@@ -392,7 +392,7 @@ class ApiFragment : Fragment() {
             val j = service.createContext();j.get("template_index").setDynamicTemplateIndex(templateIndex)
             j["queries"].setContextTemplate(context["objects"].get(0)["face_template"]["template"].contextTemplate)
             SplashActivity.runSynchronized { matcherModule.process(j) }; val idx = j["results"][0]["index"].long.toInt();val l = j["results"][0]["distance"].double
-            // The score is scaled to percent and compared with apiScore2. A score of 0.873 becomes
+            // The score is scaled to percent and compared with apiScore. A score of 0.873 becomes
             // 87.3 and passes a coefficient of 85.
             val k = j["results"][0]["score"].double * 100; val uuid = j["results"][0]["uuid"].string; CoroutineScope(Dispatchers.Main).launch { binding.titleText.text = "${String.format("%.1f",k )}%" }
             Log.i("DDD1", "Index: $idx distance: $l score:$k uuid: $uuid")
@@ -436,10 +436,10 @@ class ApiFragment : Fragment() {
      * The event direction is read from the checked button, not from this setting.
      */
     private fun onEnterClick(view: View){
-        settings.faceControlCoefficientMode = "enter"
+        settings.skudDir = "enter"
     }
     private fun onExitClick(view: View){
-        settings.faceControlCoefficientMode = "exit"
+        settings.skudDir = "exit"
     }
     private fun writeDebugLog(message: String){
         if(SplashActivity.isFlagP){

@@ -157,7 +157,7 @@ class AuthFragment : Fragment() {
 
     /**
      * Every panel is hidden first so that exactly one is shown per mode. The direction toggle
-     * appears only in CARD and RECOG modes, and only when blockDirEnabled2 is off.
+     * appears only in CARD and RECOG modes, and only when blockDirEnabled is off.
      */
     private fun applyMode(mode: AuthMode) {
         Log.i("DDD1", "MODE: $mode")
@@ -166,7 +166,7 @@ class AuthFragment : Fragment() {
         binding.recognitionLayout.visibility = View.GONE
         binding.directionToggle.visibility = View.GONE
         if (mode != AuthMode.EMPTY && mode != AuthMode.NO_AUTH) {
-            if (!settings.blockDirEnabled2) showWithScale(binding.directionToggle)
+            if (!settings.blockDirEnabled) showWithScale(binding.directionToggle)
         }
         when (mode) {
             AuthMode.CARD -> {
@@ -287,7 +287,7 @@ class AuthFragment : Fragment() {
         if (cardId.isNullOrEmpty()) return false
         val prefs = context.getSharedPreferences("entrance", Context.MODE_PRIVATE)
         val direction = if (binding.secondaryButton.isChecked) 1 else 0
-        val blockMinutes = settings.blockEntranceTime2
+        val blockMinutes = settings.blockEntranceTime
         val saved = prefs.getString(cardId, "").toString().split(" ")
         if (saved.size > 1 && direction == saved[1].toInt()) {
             val lastTime = LocalDateTime.parse(saved[0]).plusMinutes(blockMinutes)
@@ -387,7 +387,7 @@ class AuthFragment : Fragment() {
 
     private fun showSyncHint() {
         val view = binding.notifyBlock
-        if (settings.blockerEnabled2) showNotification(
+        if (settings.blockerEnabled) showNotification(
             view,
             3000L,
             getString(R.string.device_not_ready_blocker),
@@ -424,11 +424,11 @@ class AuthFragment : Fragment() {
         }
 
         // Rotation comes first so the mirror flips the upright image. The flip axis follows
-        // verticalMirrorEnabled2, the same setting that picks the preview flip in onCreateView.
+        // verticalMirrorEnabled, the same setting that picks the preview flip in onCreateView.
         val matrix = Matrix()
         matrix.postRotate(image.imageInfo.rotationDegrees.toFloat())
 
-        if (settings.verticalMirrorEnabled2) {
+        if (settings.verticalMirrorEnabled) {
             matrix.postScale(1f, -1f)
         } else {
             matrix.postScale(-1f, 1f)
@@ -476,10 +476,10 @@ class AuthFragment : Fragment() {
 
         try {
 
-            val faceConfidence = settings.apiScore2
-            // The face box must be at least this many pixels wide and high. For example, faceDist2
+            val faceConfidence = settings.apiScore
+            // The face box must be at least this many pixels wide and high. For example, faceDist
             // = 0.2 requires a 200 × 200 px box.
-            val bboxSize = settings.faceDist2 * 1000
+            val bboxSize = settings.faceDist * 1000
             val overlayBmp = Bitmap.createBitmap(bitmapSrc.width, bitmapSrc.height, Bitmap.Config.ARGB_8888)
 
             faceContext = createFaceContext(bitmapSrc)
@@ -626,7 +626,7 @@ class AuthFragment : Fragment() {
         // all return null. Only a match above threshold looks the employer up.
         if (faceContext == null) return null
         try {
-            if (settings.livenessEnabled2 &&
+            if (settings.livenessActive &&
                 faceContext["objects"][0]["liveness"]["value"].string != "REAL"
             ) {
                 return null
@@ -716,7 +716,7 @@ class AuthFragment : Fragment() {
             // soft reset when the blocker is enabled.
             retryCount = 0
             if (navController.currentDestination?.id == DrawableIds.destinationAuth) {
-                if (settings.blockerEnabled2 && currentCard != null) currentCard?.softReset()
+                if (settings.blockerEnabled && currentCard != null) currentCard?.softReset()
                 showSyncHint()
             }
         }
@@ -736,11 +736,11 @@ class AuthFragment : Fragment() {
         sharedPreferences = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
         settings = AppSettings(context)
         if (SplashActivity.isFlagP) {
-            if (settings.verticalMirrorEnabled2) binding.previewView.scaleY = -1f
+            if (settings.verticalMirrorEnabled) binding.previewView.scaleY = -1f
             else binding.previewView.scaleX = -1f
             mirrorApplied = 1
         }
-        binding.secondaryButton.isChecked = settings.skudDir2 == "enter"
+        binding.secondaryButton.isChecked = settings.skudDir == "enter"
         binding.tertiaryButton.isChecked = !binding.secondaryButton.isChecked
         return binding.root
     }

@@ -242,7 +242,7 @@ class BlockerFragment : Fragment() {
         binding.imageView1.imageTintList = ColorStateList.valueOf(atiColor)
 
         // In lock mode the main icon follows bit 0x400. Otherwise it follows bits 0x8 and 0x10.
-        if (settings.blockerLockEnabled2) {
+        if (settings.blockerLockEnabled) {
             binding.imageView.imageTintList = ColorStateList.valueOf(alcoholColor)
             binding.imageView.setImageDrawable(alcoholIcon)
         } else {
@@ -266,7 +266,7 @@ class BlockerFragment : Fragment() {
                 viewModel.device.value?.prepare()
             }
             BlockerState.NO_TESTER -> {
-                if (!settings.blockerLockEnabled2) {
+                if (!settings.blockerLockEnabled) {
                     binding.subtitleView.text = "Ожидание устройства"
                     binding.titleView.text = "Подключите алкотестер"
                     binding.progressIndicator.isIndeterminate = true
@@ -277,7 +277,7 @@ class BlockerFragment : Fragment() {
                 binding.startTestButton.isVisible = false
             }
             BlockerState.NEED_TEST -> {
-                if (settings.blockerLockEnabled2) {
+                if (settings.blockerLockEnabled) {
                     viewModel.device.value?.prepare()
                 } else {
                     scope.launch {
@@ -293,7 +293,7 @@ class BlockerFragment : Fragment() {
                 binding.progressIndicator.isIndeterminate = false
             }
             BlockerState.WAIT_IGNITION -> {
-                if (settings.blockerLockEnabled2) {
+                if (settings.blockerLockEnabled) {
                     viewModel.device.value?.prepare()
                 } else {
                     binding.subtitleView.text = "Запуск двигателя"
@@ -318,7 +318,7 @@ class BlockerFragment : Fragment() {
      * resolvedState, so a status packet must have been handled first.
      */
     private fun showStatus(timer: Int) {
-        if (!settings.blockerLockEnabled2) {
+        if (!settings.blockerLockEnabled) {
             if (timer == 0) {
                 binding.subtitleView.text = "Двигатель заблокирован"
                 binding.titleView.text = "Ожидайте окончание блокировки и затем снова пройдите алкотестирование"
@@ -383,7 +383,7 @@ class BlockerFragment : Fragment() {
         context = requireContext()
         Log.i("BlockerManager", "Entered to Blocker Fragment")
         settings = AppSettings(context)
-        if (settings.blockerLockEnabled2) {
+        if (settings.blockerLockEnabled) {
             binding.imageView.setImageDrawable(AppCompatResources.getDrawable(context, DrawableRes.icAlcotest))
             binding.imageView.imageTintList = ColorStateList.valueOf(context.getColor(ColorRes.statusInactive))
             binding.textView2.text = "Алкотест"

@@ -32,7 +32,7 @@ class CameraFrameAnalyzer(
         matrix.postRotate(rotationDegrees)
         // Front camera or isFlagP frames are mirrored, vertically or horizontally by setting.
         if (SplashActivity.isFlagP || fragment.cameraFacing == CameraSelector.LENS_FACING_FRONT) {
-            if (fragment.settings.verticalMirrorEnabled2) {
+            if (fragment.settings.verticalMirrorEnabled) {
                 // Scale is applied after rotation, so the flip acts on the upright image.
                 matrix.postScale(1f, -1f)
             } else {
@@ -69,7 +69,7 @@ class CameraFrameAnalyzer(
                 fragment.binding.cameraPreview.post { showBitmap(fragment, rotatedBitmap) }
                 if (
                     fragment.testState == CaptureState.Finish &&
-                    fragment.settings.hideStatusBarsEnabled2 &&
+                    fragment.settings.hideStatusBarsEnabled &&
                     fragment.isFaceRecognitionReady
                 ) {
                     fragment.startRecognition()

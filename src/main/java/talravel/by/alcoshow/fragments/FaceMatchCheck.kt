@@ -27,9 +27,9 @@ class FaceMatchCheck(
             SplashActivity.matcherModule.process(matcherContext)
             // Only the top result is checked; its uuid must equal the expected one.
             val matchedUuid = matcherContext["results"][0]["uuid"].string
-            // Scaled to a percentage: 0.87 becomes 87, which must strictly exceed apiScore2.
+            // Scaled to a percentage: 0.87 becomes 87, which must strictly exceed apiScore.
             val score = matcherContext["results"][0]["score"].double * 100
-            val matched = matchedUuid == expectedUuid && score > fragment.settings.apiScore2
+            val matched = matchedUuid == expectedUuid && score > fragment.settings.apiScore
             if (matched) AlcoFragment.FaceCheckResult.NONE else AlcoFragment.FaceCheckResult.WRONG_PERSON
         } finally {
             // The matcher context is disposed even when matching throws.

@@ -255,7 +255,7 @@ class StartupCheckFragment : Fragment() {
                 val showStatus =
                     state != ConnectionState.Connected &&
                             state != ConnectionState.Disconnected
-                val blocker = settings.blockerEnabled2
+                val blocker = settings.blockerEnabled
                 StartupState(
                     pendingAction = StartupAction.Tester,
                     titleTextRes = if (blocker) StyleIds.tester_title_blocker else StyleIds.tester_title,
@@ -322,7 +322,7 @@ class StartupCheckFragment : Fragment() {
         actionHandled = true
         // The same setting picks the tester title and description, so the screen and the
         // destination agree.
-        val destinationId = if (settings.blockerEnabled2) {
+        val destinationId = if (settings.blockerEnabled) {
             DrawableIds.blocker_destination
         } else {
             DrawableIds.main_destination

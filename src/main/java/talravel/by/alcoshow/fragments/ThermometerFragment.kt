@@ -53,9 +53,9 @@ class ThermometerFragment : Fragment() {
         try {
             val matrix = Matrix().apply {
                 postRotate(image.imageInfo.rotationDegrees.toFloat())
-                // Captured frames are always mirrored after rotation: verticalMirrorEnabled2 flips
+                // Captured frames are always mirrored after rotation: verticalMirrorEnabled flips
                 // them top-to-bottom, otherwise left-to-right.
-                if (settings.verticalMirrorEnabled2) {
+                if (settings.verticalMirrorEnabled) {
                     postScale(1f, -1f)
                 } else {
                     postScale(-1f, 1f)
@@ -126,7 +126,7 @@ class ThermometerFragment : Fragment() {
         // This mirrors only the on-screen preview; the saved frames are flipped separately in
         // onCameraFrame.
         if (SplashActivity.isMirrorEnabled) {
-            if (settings.verticalMirrorEnabled2) {
+            if (settings.verticalMirrorEnabled) {
                 binding.previewView.scaleY = -1f
             } else {
                 binding.previewView.scaleX = -1f
@@ -136,9 +136,9 @@ class ThermometerFragment : Fragment() {
             attachPreview(binding.previewView.surfaceProvider)
             setAnalyzer(::onCameraFrame)
         }
-        // resetTime2 is in seconds, so 30 gives 30000 ms with a tick every 100 ms; when it runs
+        // resetTime is in seconds, so 30 gives 30000 ms with a tick every 100 ms; when it runs
         // out, the back stack returns to startFragment and keeps it.
-        termTimer = object : CountDownTimer(settings.resetTime2.toLong() * 1000, 100) {
+        termTimer = object : CountDownTimer(settings.resetTime.toLong() * 1000, 100) {
             override fun onFinish() {
                 mainThreadScope.launch {
                     navController.popBackStack(R.id.nav_main, false)
@@ -174,7 +174,7 @@ class ThermometerFragment : Fragment() {
                 termTimer.cancel()
                 val floatValue = it.toFloat()
 
-                if (floatValue >= settings.temperatureLimit2) {
+                if (floatValue >= settings.temperatureLimit) {
                     shouldCapture = true
                     // Only readings of 37.5 or more get the warning animation and colour; lower
                     // readings that still pass the limit show the normal style.
