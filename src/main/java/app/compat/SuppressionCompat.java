@@ -10,7 +10,7 @@ import kotlin.random.FallbackThreadLocalRandom;
 import kotlin.random.Random;
 
 /**
- * Base for the platform hooks below; subclasses may override createTracer, which builds a new
+ * Base for the platform hooks below; subclasses may override defaultPlatformRandom, which builds a new
  * FallbackThreadLocalRandom on every call.
  */
 public abstract class SuppressionCompat {
@@ -69,7 +69,7 @@ public abstract class SuppressionCompat {
         }
     }
 
-    public Random createTracer() {
+    public Random defaultPlatformRandom() {
         return new FallbackThreadLocalRandom();
     }
 

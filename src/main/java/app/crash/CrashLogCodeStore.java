@@ -109,9 +109,9 @@ public final class CrashLogCodeStore {
         // A code found in the report wins and makes the pending file obsolete
         Integer extracted = extractLogCode(errorContent);
         if (extracted != null) {
-            int it = extracted.intValue();
+            int reportCode = extracted.intValue();
             INSTANCE.pendingLogFile(context).delete();
-            code = it;
+            code = reportCode;
         } else {
             code = readAndClearLogCode(context);
         }

@@ -216,8 +216,8 @@ class ResultsFragment(private val page: String) : Fragment() {
 
     // Callback для onExpand — пишет запись в лог
     private object LogCallback : (JSONObject) -> Unit {
-        override fun invoke(p1: JSONObject) {
-            logJson(p1)
+        override fun invoke(json: JSONObject) {
+            logJson(json)
         }
 
         fun logJson(json: JSONObject) {
