@@ -43,28 +43,28 @@ public final class SettingsViewModel extends ViewModel {
         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(defaults, 10)), 16);
         // Keyed by step name; defaults keep their declared order, and a later duplicate name would
         // replace the earlier one.
-        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+        LinkedHashMap defaultsByName = new LinkedHashMap(capacity);
         for (Object obj : defaults) {
-            linkedHashMap.put(((MedStep) obj).getName(), obj);
+            defaultsByName.put(((MedStep) obj).getName(), obj);
         }
         // A null here means nothing has been saved yet, which falls through to the default list
         // below.
-        String string = this.prefs.getString("med_steps_fragments", null);
-        if (string != null) {
-            List entries = StringsKt.split(string, new String[]{","}, false, 0);
+        String saved = this.prefs.getString("med_steps_fragments", null);
+        if (saved != null) {
+            List entries = StringsKt.split(saved, new String[]{","}, false, 0);
             if (entries != null) {
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
+                ArrayList steps = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
                 Iterator it = entries.iterator();
                 while (it.hasNext()) {
                     // Each saved entry holds the step name at index 1 and its enabled flag at index 2.
                     List parts = StringsKt.split((String) it.next(), new String[]{":"}, false, 0);
-                    MedStep medStep = (MedStep) linkedHashMap.get(parts.get(1));
+                    MedStep medStep = (MedStep) defaultsByName.get(parts.get(1));
                     // A saved name with no default step (e.g. one renamed since) has no id and is
                     // left out.
                     if (medStep == null) continue;
-                    arrayList.add(new MedStep(medStep.getId(), (String) parts.get(1), Boolean.parseBoolean((String) parts.get(2))));
+                    steps.add(new MedStep(medStep.getId(), (String) parts.get(1), Boolean.parseBoolean((String) parts.get(2))));
                 }
-                return arrayList;
+                return steps;
             }
         }
         // Nothing saved yet: all default steps after the first two.
@@ -187,7 +187,7 @@ public final class SettingsViewModel extends ViewModel {
      * list.
      */
     public final void setTelegramChatIds(List<? extends TextInputLayout> chatIdEditTexts) {
-        Collection arrayList = new ArrayList();
+        Collection chatIds = new ArrayList();
         Iterator it = chatIdEditTexts.iterator();
         while (it.hasNext()) {
             TextInputLayout textInputLayout = (TextInputLayout) it.next();
@@ -201,11 +201,11 @@ public final class SettingsViewModel extends ViewModel {
             }
             if (hasText) {
                 EditText chatIdEditText = textInputLayout.getEditText();
-                String string = String.valueOf(chatIdEditText != null ? chatIdEditText.getText() : null);
-                arrayList.add(StringsKt.trim(string).toString());
+                String chatId = String.valueOf(chatIdEditText != null ? chatIdEditText.getText() : null);
+                chatIds.add(StringsKt.trim(chatId).toString());
             }
         }
-        this.prefs.edit().putString("telegram_chat_id", CollectionsKt.joinToString(arrayList, ",", "", "", -1, "...", IdentityTransform.INSTANCE)).apply();
+        this.prefs.edit().putString("telegram_chat_id", CollectionsKt.joinToString(chatIds, ",", "", "", -1, "...", IdentityTransform.INSTANCE)).apply();
     }
 
     public final void updateTelegramChatIds(List<? extends TextInputLayout> chatIdEditTexts) {
@@ -344,15 +344,15 @@ public final class SettingsViewModel extends ViewModel {
      */
     public final List<MedStep> getEnabledMedSteps() {
         // The first two default steps always run, followed by the enabled saved steps.
-        List slice = CollectionsKt.slice(defaultMedSteps(), new IntRange(0, 1));
+        List fixedSteps = CollectionsKt.slice(defaultMedSteps(), new IntRange(0, 1));
         Iterable medSteps = getMedSteps();
-        Collection arrayList = new ArrayList();
+        Collection enabledSteps = new ArrayList();
         for (Object next : medSteps) {
             if (((MedStep) next).isEnabled()) {
-                arrayList.add(next);
+                enabledSteps.add(next);
             }
         }
-        return CollectionsKt.plus(slice, arrayList);
+        return CollectionsKt.plus(fixedSteps, enabledSteps);
     }
 
     public final String getLanguage() {
