@@ -69,7 +69,7 @@ public final class DrawerMedBinding {
    * parameter order.
    */
   private DrawerMedBinding(@NonNull final DrawerLayout rootView,
-      @NonNull final ImageButton menuButton, @NonNull final ImageView logoImage,
+      @NonNull final ImageButton menuButton, @NonNull final ImageView connectingIndicator,
       @NonNull final TextView titleText, @NonNull final TextView subtitleText,
       @NonNull final ImageButton backButton, @NonNull final DrawerLayout innerDrawer,
       @NonNull final TextView toolbarTitle, @NonNull final ImageButton searchButton,
@@ -78,10 +78,10 @@ public final class DrawerMedBinding {
       @NonNull final NavigationView navigationView, @NonNull final TextView footerText,
       @NonNull final ImageButton shareButton, @NonNull final ImageButton helpButton,
       @NonNull final CoordinatorLayout coordinatorLayout, @NonNull final TextView statusText,
-      @NonNull final TextView hintText, @NonNull final CircularProgressIndicator loader) {
+      @NonNull final TextView syncText, @NonNull final CircularProgressIndicator loader) {
     this.rootView = rootView;
     this.menuButton = menuButton;
-    this.connectingIndicator = logoImage;
+    this.connectingIndicator = connectingIndicator;
     this.titleText = titleText;
     this.subtitleText = subtitleText;
     this.backButton = backButton;
@@ -96,7 +96,7 @@ public final class DrawerMedBinding {
     this.helpButton = helpButton;
     this.coordinatorLayout = coordinatorLayout;
     this.statusText = statusText;
-    this.syncText = hintText;
+    this.syncText = syncText;
     this.loader = loader;
   }
 
@@ -141,8 +141,8 @@ public final class DrawerMedBinding {
       }
 
       id = ViewIds.connectingIndicator;
-      final ImageView logoImage = ViewBindings.findChildViewById(rootView, id);
-      if (logoImage == null) {
+      final ImageView connectingIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (connectingIndicator == null) {
         break missingId;
       }
 
@@ -229,8 +229,8 @@ public final class DrawerMedBinding {
       }
 
       id = ViewIds.syncText;
-      final TextView hintText = ViewBindings.findChildViewById(rootView, id);
-      if (hintText == null) {
+      final TextView syncText = ViewBindings.findChildViewById(rootView, id);
+      if (syncText == null) {
         break missingId;
       }
 
@@ -241,10 +241,10 @@ public final class DrawerMedBinding {
       }
 
       // This cast repeats the one above on the same object, so it cannot fail here.
-      return new DrawerMedBinding((DrawerLayout) rootView, menuButton, logoImage, titleText,
+      return new DrawerMedBinding((DrawerLayout) rootView, menuButton, connectingIndicator, titleText,
           subtitleText, backButton, innerDrawer, toolbarTitle, searchButton, settingsButton,
           fragmentContainer, navigationView, footerText, shareButton, helpButton, coordinatorLayout,
-          statusText, hintText, loader);
+          statusText, syncText, loader);
     }
     // getResourceName returns the package:type/entry form, so the message names the exact ID that
     // failed. An ID that is not a known resource makes this call throw Resources.NotFoundException

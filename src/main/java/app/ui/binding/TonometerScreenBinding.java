@@ -80,35 +80,35 @@ public final class TonometerScreenBinding {
             @NonNull ConstraintLayout rootView,
             @NonNull ImageView backImage,
             @NonNull MaterialCardView previewCard,
-            @NonNull ImageView overlayImage,
+            @NonNull ImageView monitorHeartImage,
             @NonNull TextView titleText,
             @NonNull PreviewView previewView,
             @NonNull CircularProgressIndicator progressMain,
             @NonNull CircularProgressIndicator progressSecondary,
             @NonNull TextView statusText,
             @NonNull MaterialButton captureButton,
-            @NonNull LinearLayout leftPanel,
-            @NonNull LinearLayout centerPanel,
-            @NonNull LinearLayout rightPanel,
+            @NonNull LinearLayout stateStart,
+            @NonNull LinearLayout stateMeasuring,
+            @NonNull LinearLayout stateResult,
             @NonNull MaterialButton switchButton,
-            @NonNull ConstraintLayout contentLayout,
+            @NonNull ConstraintLayout timerLayout,
             @NonNull TextView hintText,
             @NonNull TextView footerText) {
         this.rootView = rootView;
         this.backImage = backImage;
         this.previewCard = previewCard;
-        this.monitorHeartImage = overlayImage;
+        this.monitorHeartImage = monitorHeartImage;
         this.titleText = titleText;
         this.previewView = previewView;
         this.progressMain = progressMain;
         this.progressSecondary = progressSecondary;
         this.statusText = statusText;
         this.captureButton = captureButton;
-        this.stateStart = leftPanel;
-        this.stateMeasuring = centerPanel;
-        this.stateResult = rightPanel;
+        this.stateStart = stateStart;
+        this.stateMeasuring = stateMeasuring;
+        this.stateResult = stateResult;
         this.switchButton = switchButton;
-        this.timerLayout = contentLayout;
+        this.timerLayout = timerLayout;
         this.hintText = hintText;
         this.footerText = footerText;
     }
@@ -147,8 +147,8 @@ public final class TonometerScreenBinding {
                 MaterialCardView previewCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
                 if (previewCard != null) {
                     id = DrawableIds.monitor_heart_image;
-                    ImageView overlayImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
-                    if (overlayImage != null) {
+                    ImageView monitorHeartImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    if (monitorHeartImage != null) {
                         id = DrawableIds.camera_title_text;
                         TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (titleText != null) {
@@ -170,23 +170,23 @@ public final class TonometerScreenBinding {
                                             MaterialButton captureButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                             if (captureButton != null) {
                                                 id = DrawableIds.state_start;
-                                                LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                                                if (leftPanel != null) {
+                                                LinearLayout stateStart = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                if (stateStart != null) {
                                                     id = DrawableIds.state_measuring;
-                                                    LinearLayout centerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                                                    if (centerPanel != null) {
+                                                    LinearLayout stateMeasuring = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                    if (stateMeasuring != null) {
                                                         id = DrawableIds.state_result;
-                                                        LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                                                        if (rightPanel != null) {
+                                                        LinearLayout stateResult = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                        if (stateResult != null) {
                                                             id = DrawableIds.switch_button;
                                                             MaterialButton switchButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                                             if (switchButton != null) {
-                                                                // contentLayout is a separate ConstraintLayout found
+                                                                // timerLayout is a separate ConstraintLayout found
                                                                 // by ID. It is distinct from the root, which is cast
                                                                 // to ConstraintLayout below.
                                                                 id = DrawableIds.timer_layout;
-                                                                ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-                                                                if (contentLayout != null) {
+                                                                ConstraintLayout timerLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+                                                                if (timerLayout != null) {
                                                                     id = DrawableIds.hint_text;
                                                                     TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                     if (hintText != null) {
@@ -197,9 +197,9 @@ public final class TonometerScreenBinding {
                                                                             // this cast throws a ClassCastException even though
                                                                             // every lookup succeeded.
                                                                             return new TonometerScreenBinding((ConstraintLayout) rootView, backImage,
-                                                                                    previewCard, overlayImage, titleText, previewView, progressMain,
-                                                                                    progressSecondary, statusText, captureButton, leftPanel, centerPanel,
-                                                                                    rightPanel, switchButton, contentLayout, hintText, footerText);
+                                                                                    previewCard, monitorHeartImage, titleText, previewView, progressMain,
+                                                                                    progressSecondary, statusText, captureButton, stateStart, stateMeasuring,
+                                                                                    stateResult, switchButton, timerLayout, hintText, footerText);
                                                                         }
                                                                     }
                                                                 }
