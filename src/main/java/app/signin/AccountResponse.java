@@ -37,10 +37,10 @@ public final class AccountResponse extends AbstractSafeParcelable {
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int i = SafeParcelWriter.beginObjectHeader(dest);
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeInt(dest, 1, this.versionCode);
         SafeParcelWriter.writeParcelable(dest, 2, this.account, flags, false);
         SafeParcelWriter.writeParcelable(dest, 3, this.grantInfo, flags, false);
-        SafeParcelWriter.finishObjectHeader(dest, i);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
     }
 }

@@ -17,19 +17,19 @@ public final class AccountResponseCreator
         // Reads until position i; ids other than 1 to 3 go to the default branch, and missing
         // fields leave 0 or null.
         while (parcel.dataPosition() < i) {
-            int f = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(f)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    j = SafeParcelReader.readInt(parcel, f);
+                    j = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    accountInfo = SafeParcelReader.createParcelable(parcel, f, ConnectionResult.CREATOR);
+                    accountInfo = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    grantInfo = SafeParcelReader.createParcelable(parcel, f, zav.CREATOR);
+                    grantInfo = SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, f);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }

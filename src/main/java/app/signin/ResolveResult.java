@@ -26,10 +26,10 @@ public final class ResolveResult
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         int i = this.versionCode;
-        int j = SafeParcelWriter.beginObjectHeader(dest);
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeInt(dest, 1, i);
         SafeParcelWriter.writeInt(dest, 2, this.resultCode);
         SafeParcelWriter.writeParcelable(dest, 3, this.data, flags, false);
-        SafeParcelWriter.finishObjectHeader(dest, j);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
     }
 }

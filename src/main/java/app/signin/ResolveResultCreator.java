@@ -16,19 +16,19 @@ public final class ResolveResultCreator
         // Reads tagged fields until position i; ids other than 1 to 3 go to the default branch,
         // and fields never seen keep 0 or null.
         while (parcel.dataPosition() < i) {
-            int m = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(m)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, m);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 case 1:
-                    k = SafeParcelReader.readInt(parcel, m);
+                    k = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    j = SafeParcelReader.readInt(parcel, m);
+                    j = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    localIntent = SafeParcelReader.createParcelable(parcel, m, Intent.CREATOR);
+                    localIntent = SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, i);

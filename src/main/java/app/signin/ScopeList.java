@@ -38,9 +38,9 @@ public final class ScopeList extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         List scopes = this.scopes;
-        int i = SafeParcelWriter.beginObjectHeader(dest);
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeStringList(dest, 1, scopes, false);
         SafeParcelWriter.writeString(dest, 2, this.accountName, false);
-        SafeParcelWriter.finishObjectHeader(dest, i);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
     }
 }

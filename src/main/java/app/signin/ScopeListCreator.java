@@ -9,22 +9,22 @@ public final class ScopeListCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int b = SafeParcelReader.validateObjectHeader(parcel);
-        int switchingField;
+        int header;
         ArrayList listValue = null;
         String stringValue = null;
         // Reads fields until position b; ids besides 1 and 2 go to the default branch, and either
         // value stays null when its id is absent.
         while (parcel.dataPosition() < b) {
-            switchingField = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(switchingField)) {
+            header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    listValue = SafeParcelReader.createStringList(parcel, switchingField);
+                    listValue = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 2:
-                    stringValue = SafeParcelReader.createString(parcel, switchingField);
+                    stringValue = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, switchingField);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }

@@ -22,9 +22,9 @@ public final class StatusResponse
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int i = SafeParcelWriter.beginObjectHeader(dest);
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeInt(dest, 1, this.versionCode);
         SafeParcelWriter.writeParcelable(dest, 2, this.status, flags, false);
-        SafeParcelWriter.finishObjectHeader(dest, i);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
     }
 }

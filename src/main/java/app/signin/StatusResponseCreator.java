@@ -15,16 +15,16 @@ public final class StatusResponseCreator
         // Reads until position i; an absent id 1 leaves version code 0, an absent id 2 leaves
         // status null.
         while (parcel.dataPosition() < i) {
-            int f = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(f)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    j = SafeParcelReader.readInt(parcel, f);
+                    j = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    status = SafeParcelReader.createParcelable(parcel, f, zat.CREATOR);
+                    status = SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, f);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
