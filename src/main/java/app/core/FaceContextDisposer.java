@@ -13,8 +13,7 @@ public final class FaceContextDisposer {
         // swallowed.
         if (context == null) return;
         try {
-            boolean disposed = context.isDisposed();
-            if (!disposed) context.dispose();
+            if (!context.isDisposed()) context.dispose();
         }
         catch (Exception unused) { /* ignore cleanup failures */ }
     }

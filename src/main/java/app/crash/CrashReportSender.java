@@ -60,8 +60,7 @@ public final class CrashReportSender implements ReportSender {
         }
 
         File logDirectory = null;
-        Locale locale = Locale.getDefault();
-        SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MM-yyyy", locale);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         CrashLogCodeStore logCodeStore = CrashLogCodeStore.INSTANCE;
         int logCode = logCodeStore.resolveLogCode(context, errorContent);
         String fileNamePattern = null;
@@ -116,8 +115,7 @@ public final class CrashReportSender implements ReportSender {
         // Each report field becomes "KEY: value" with a blank line after it, in the map's
         // iteration order.
         for(Map.Entry<String, Object> entry : reportMap.entrySet()) {
-            String propertyName = entry.getKey();
-            report = report + propertyName + ": " + entry.getValue() + "\n\n";
+            report = report + entry.getKey() + ": " + entry.getValue() + "\n\n";
         }
 
         FilesKt.writeText(logFile, report, Charsets.UTF_8);
