@@ -109,10 +109,6 @@ public final class CameraController {
                 ContextCompat.getMainExecutor(activity));
     }
 
-    public final void setListener(Function0<Unit> onReady) {
-        initCamera(onReady);
-    }
-
     public final void toggleLensFacing() {
         Log.i("DDD1", "Lensfacing: " + lensFacing);
         // Any value other than LENS_FACING_FRONT becomes LENS_FACING_FRONT.

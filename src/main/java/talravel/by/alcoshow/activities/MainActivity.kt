@@ -513,7 +513,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         cameraController = CameraController(this)
-        cameraController.setListener(EmptyAction)
+        cameraController.initCamera(EmptyAction)
         var versionName: String? = packageManager.getPackageInfo(packageName, 0).versionName
         // Terminal builds add "t" to the version, start the daily restart scheduler and the
         // terminal device, and apply the system-bar setting.
