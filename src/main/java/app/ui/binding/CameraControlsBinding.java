@@ -36,14 +36,14 @@ public final class CameraControlsBinding {
      * Parameters follow bind's lookup order. Several share a type (three TextViews, two
      * ConstraintLayouts, two MaterialButtons), so swapping any of those compiles unnoticed.
      */
-    private CameraControlsBinding(@NonNull ConstraintLayout rootView, @NonNull MaterialButtonToggleGroup modeToggleGroup,
+    private CameraControlsBinding(@NonNull ConstraintLayout rootView, @NonNull MaterialButtonToggleGroup skudDirLayout,
                                       @NonNull MaterialButton firstButton, @NonNull MaterialButton secondButton,
                                       @NonNull ImageView previewOverlay, @NonNull PreviewView cameraPreview,
                                       @NonNull ConstraintLayout controlsLayout, @NonNull TextView titleText,
                                       @NonNull ConstraintLayout footerLayout, @NonNull TextView statusText,
                                       @NonNull TextView hintText) {
         this.rootView = rootView;
-        this.skudDirLayout = modeToggleGroup;
+        this.skudDirLayout = skudDirLayout;
         this.firstButton = firstButton;
         this.secondButton = secondButton;
         this.previewOverlay = previewOverlay;

@@ -46,13 +46,13 @@ public final class CameraFormBinding {
     public final TextView helpText;
     public final TextView footerLabel;
 
-    private CameraFormBinding(ConstraintLayout rootView, AppCompatButton startButton, AppCompatButton stopButton, CheckBox enableCheckBox, TextView statusText, ImageView previewImage, EditText inputOne, ScrollView scrollView, EditText inputTwo, EditText inputThree, ImageView overlayImage, ConstraintLayout innerLayout, ImageView cameraIcon, PreviewView previewView, AppCompatButton captureButton, AppCompatButton switchButton, CheckBox flashCheckBox, TextView helpText, TextView footerLabel) {
+    private CameraFormBinding(ConstraintLayout rootView, AppCompatButton startButton, AppCompatButton stopButton, CheckBox enableCheckBox, TextView statusText, ImageView attachBtn, EditText inputOne, ScrollView scrollView, EditText inputTwo, EditText inputThree, ImageView overlayImage, ConstraintLayout innerLayout, ImageView cameraIcon, PreviewView previewView, AppCompatButton captureButton, AppCompatButton switchButton, CheckBox flashCheckBox, TextView helpText, TextView footerLabel) {
         this.rootView = rootView;
         this.startButton = startButton;
         this.stopButton = stopButton;
         this.enableCheckBox = enableCheckBox;
         this.statusText = statusText;
-        this.attachBtn = previewImage;
+        this.attachBtn = attachBtn;
         this.inputOne = inputOne;
         this.scrollView = scrollView;
         this.inputTwo = inputTwo;

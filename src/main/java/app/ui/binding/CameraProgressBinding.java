@@ -50,7 +50,7 @@ public final class CameraProgressBinding {
 
     private CameraProgressBinding(ConstraintLayout root, MaterialCardView cardView,
             PreviewView previewView, CircularProgressIndicator progressIndicator,
-            CircularProgressIndicator progressIndicator1, TextView textView, LinearLayout layout,
+            CircularProgressIndicator progressIndicator1, TextView textView, LinearLayout bottomPanel,
             LottieAnimationView lottieView, TextView textView1, TextView textView2,
             ConstraintLayout layout1, TextView textView3, TextView textView4) {
         this.root = root;
@@ -59,7 +59,7 @@ public final class CameraProgressBinding {
         this.progressIndicator = progressIndicator;
         this.progressIndicator1 = progressIndicator1;
         this.textView = textView;
-        this.bottomPanel = layout;
+        this.bottomPanel = bottomPanel;
         this.lottieView = lottieView;
         this.textView1 = textView1;
         this.textView2 = textView2;

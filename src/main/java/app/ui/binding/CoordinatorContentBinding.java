@@ -32,17 +32,17 @@ public final class CoordinatorContentBinding {
     public final LinearLayout sheetDeleteBtn;
     public final TextView countText;
 
-    private CoordinatorContentBinding(CoordinatorLayout rootView, LinearLayout linearContainer, ImageView imageView, TextView titleText, TextView subtitleText, RecyclerView recyclerView, LinearLayout firstPanel, LinearLayout secondPanel, TextView footerText, LinearLayout footerPanel, TextView countText) {
+    private CoordinatorContentBinding(CoordinatorLayout rootView, LinearLayout linearContainer, ImageView editButton, TextView titleText, TextView subtitleText, RecyclerView recyclerView, LinearLayout firstPanel, LinearLayout sheetResendBtn, TextView footerText, LinearLayout sheetDeleteBtn, TextView countText) {
         this.rootView = rootView;
         this.linearContainer = linearContainer;
-        this.editButton = imageView;
+        this.editButton = editButton;
         this.titleText = titleText;
         this.subtitleText = subtitleText;
         this.recyclerView = recyclerView;
         this.firstPanel = firstPanel;
-        this.sheetResendBtn = secondPanel;
+        this.sheetResendBtn = sheetResendBtn;
         this.footerText = footerText;
-        this.sheetDeleteBtn = footerPanel;
+        this.sheetDeleteBtn = sheetDeleteBtn;
         this.countText = countText;
     }
 

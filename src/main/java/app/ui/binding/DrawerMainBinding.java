@@ -48,25 +48,25 @@ public final class DrawerMainBinding {
     public final TextView resendText;
     public final TextView bottomSubtext;
 
-    private DrawerMainBinding(DrawerLayout rootView, ImageButton menuButton, ImageView iconView, TextView titleView, TextView subtitleView, ImageButton toolbarButton, DrawerLayout secondDrawer, TextView statusText, ImageButton backButton, ImageButton settingsButton, FragmentContainerView fragmentContainer, NavigationView navigationView, TextView headerText, ImageButton searchButton, ImageButton moreButton, CoordinatorLayout coordinatorLayout, TextView bottomText, TextView bottomSubtext) {
+    private DrawerMainBinding(DrawerLayout rootView, ImageButton menuButton, ImageView statusImage, TextView versionText, TextView ipText, ImageButton searchDeviceButton, DrawerLayout drawerLayout, TextView statusText, ImageButton disconnectDeviceBtn, ImageButton bluetoothButton, FragmentContainerView fragmentContainer, NavigationView navView, TextView syncText, ImageButton locationButton, ImageButton restartAppBtn, CoordinatorLayout snackBarLayout, TextView resendText, TextView bottomSubtext) {
         this.rootView = rootView;
         this.menuButton = menuButton;
-        this.statusImage = iconView;
-        this.versionText = titleView;
-        this.ipText = subtitleView;
-        this.searchDeviceButton = toolbarButton;
-        this.drawerLayout = secondDrawer;
+        this.statusImage = statusImage;
+        this.versionText = versionText;
+        this.ipText = ipText;
+        this.searchDeviceButton = searchDeviceButton;
+        this.drawerLayout = drawerLayout;
         this.statusText = statusText;
-        this.disconnectDeviceBtn = backButton;
-        this.bluetoothButton = settingsButton;
+        this.disconnectDeviceBtn = disconnectDeviceBtn;
+        this.bluetoothButton = bluetoothButton;
         this.fragmentContainer = fragmentContainer;
-        this.navView = navigationView;
-        this.syncText = headerText;
-        this.syncStatusText = headerText;
-        this.locationButton = searchButton;
-        this.restartAppBtn = moreButton;
-        this.snackBarLayout = coordinatorLayout;
-        this.resendText = bottomText;
+        this.navView = navView;
+        this.syncText = syncText;
+        this.syncStatusText = syncText;
+        this.locationButton = locationButton;
+        this.restartAppBtn = restartAppBtn;
+        this.snackBarLayout = snackBarLayout;
+        this.resendText = resendText;
         this.bottomSubtext = bottomSubtext;
     }
 

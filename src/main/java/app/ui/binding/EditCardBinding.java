@@ -34,12 +34,12 @@ public final class EditCardBinding {
     private EditCardBinding(
             @NonNull MaterialCardView rootView,
             @NonNull MaterialCardView contentCard,
-            @NonNull TextView labelText,
-            @NonNull TextInputEditText inputField) {
+            @NonNull TextView errorText,
+            @NonNull TextInputEditText pinCodeEt) {
         this.rootView = rootView;
         this.contentCard = contentCard;
-        this.errorText = labelText;
-        this.pinCodeEt = inputField;
+        this.errorText = errorText;
+        this.pinCodeEt = pinCodeEt;
     }
 
     @NonNull

@@ -45,21 +45,21 @@ public final class FilterOptionsBinding {
     public final MaterialCheckBox sunCheck;
 
     private FilterOptionsBinding(ConstraintLayout root, FlexboxLayout flexbox, TextView titleView,
-            TextView subtitleView, MaterialCheckBox checkBox, MaterialCheckBox checkBox1,
-            TextInputEditText editText, MaterialCheckBox checkBox2, MaterialCheckBox checkBox3,
-            MaterialCheckBox checkBox4, MaterialCheckBox checkBox5, MaterialCheckBox checkBox6) {
+            TextView subtitleView, MaterialCheckBox monCheck, MaterialCheckBox tueCheck,
+            TextInputEditText editText, MaterialCheckBox wedCheck, MaterialCheckBox thuCheck,
+            MaterialCheckBox friCheck, MaterialCheckBox satCheck, MaterialCheckBox sunCheck) {
         this.root = root;
         this.flexbox = flexbox;
         this.titleView = titleView;
         this.subtitleView = subtitleView;
-        this.monCheck = checkBox;
-        this.tueCheck = checkBox1;
+        this.monCheck = monCheck;
+        this.tueCheck = tueCheck;
         this.editText = editText;
-        this.wedCheck = checkBox2;
-        this.thuCheck = checkBox3;
-        this.friCheck = checkBox4;
-        this.satCheck = checkBox5;
-        this.sunCheck = checkBox6;
+        this.wedCheck = wedCheck;
+        this.thuCheck = thuCheck;
+        this.friCheck = friCheck;
+        this.satCheck = satCheck;
+        this.sunCheck = sunCheck;
     }
 
     public ConstraintLayout getRoot() {

@@ -88,8 +88,8 @@ public final class FormScreenBinding {
             @NonNull ConstraintLayout rootView,
             @NonNull AppCompatButton primaryButton,
             @NonNull CheckBox optionCheckBox,
-            @NonNull TextView labelText,
-            @NonNull ImageView iconImage,
+            @NonNull TextView optionRow,
+            @NonNull ImageView attachBtn,
             @NonNull EditText firstEdit,
             @NonNull AppCompatButton secondaryButton,
             @NonNull ScrollView scrollView,
@@ -102,14 +102,14 @@ public final class FormScreenBinding {
             @NonNull AppCompatButton actionButton,
             @NonNull AppCompatButton cancelButton,
             @NonNull CheckBox secondCheckBox,
-            @NonNull TextView footerText,
+            @NonNull TextView secondRow,
             @NonNull TextView subtitleText,
             @NonNull AppCompatButton submitButton) {
         this.rootView = rootView;
         this.primaryButton = primaryButton;
         this.optionCheckBox = optionCheckBox;
-        this.optionRow = labelText;
-        this.attachBtn = iconImage;
+        this.optionRow = optionRow;
+        this.attachBtn = attachBtn;
         this.firstEdit = firstEdit;
         this.secondaryButton = secondaryButton;
         this.scrollView = scrollView;
@@ -122,7 +122,7 @@ public final class FormScreenBinding {
         this.actionButton = actionButton;
         this.cancelButton = cancelButton;
         this.secondCheckBox = secondCheckBox;
-        this.secondRow = footerText;
+        this.secondRow = secondRow;
         this.subtitleText = subtitleText;
         this.submitButton = submitButton;
     }

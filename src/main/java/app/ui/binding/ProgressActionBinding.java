@@ -50,15 +50,15 @@ public final class ProgressActionBinding {
             @NonNull LinearLayout container,
             @NonNull TextView titleText,
             @NonNull ProgressBar progressBar,
-            @NonNull ImageView iconImage,
-            @NonNull TextView captionText) {
+            @NonNull ImageView stateIcon,
+            @NonNull TextView descriptionText) {
         this.rootView = rootView;
         this.actionButton = actionButton;
         this.container = container;
         this.titleText = titleText;
         this.progressBar = progressBar;
-        this.stateIcon = iconImage;
-        this.descriptionText = captionText;
+        this.stateIcon = stateIcon;
+        this.descriptionText = descriptionText;
     }
 
     @NonNull

@@ -54,9 +54,9 @@ public final class ProgressItemBinding {
 
     private ProgressItemBinding(ConstraintLayout root, LinearLayout layout, TextView titleView,
             TextView subtitleView, TextView textView, TextView textView1, TextView textView2,
-            ImageView imageView, MaterialButton button, MaterialButton button1,
+            ImageView imageView, MaterialButton startTestButton, MaterialButton pinCodeButton,
             MaterialCardView cardView, CircularProgressIndicator progressIndicator,
-            LinearLayout layout1, ImageView imageView1, TextView textView3) {
+            LinearLayout layout1, ImageView imageView1, TextView blockerTimer) {
         this.root = root;
         this.layout = layout;
         this.titleView = titleView;
@@ -65,13 +65,13 @@ public final class ProgressItemBinding {
         this.textView1 = textView1;
         this.textView2 = textView2;
         this.imageView = imageView;
-        this.startTestButton = button;
-        this.pinCodeButton = button1;
+        this.startTestButton = startTestButton;
+        this.pinCodeButton = pinCodeButton;
         this.cardView = cardView;
         this.progressIndicator = progressIndicator;
         this.layout1 = layout1;
         this.imageView1 = imageView1;
-        this.blockerTimer = textView3;
+        this.blockerTimer = blockerTimer;
     }
 
     public ConstraintLayout getRoot() {

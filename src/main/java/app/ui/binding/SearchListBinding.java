@@ -47,17 +47,17 @@ public final class SearchListBinding {
     private SearchListBinding(
             @NonNull ConstraintLayout rootView,
             @NonNull FloatingActionButton addButton,
-            @NonNull ImageButton backButton,
+            @NonNull ImageButton deleteBtn,
             @NonNull RecyclerView listView,
             @NonNull SearchView searchView,
-            @NonNull ImageButton filterButton,
+            @NonNull ImageButton syncBtn,
             @NonNull TextView emptyText) {
         this.rootView = rootView;
         this.addButton = addButton;
-        this.deleteBtn = backButton;
+        this.deleteBtn = deleteBtn;
         this.listView = listView;
         this.searchView = searchView;
-        this.syncBtn = filterButton;
+        this.syncBtn = syncBtn;
         this.emptyText = emptyText;
     }
 
