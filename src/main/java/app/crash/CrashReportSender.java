@@ -49,19 +49,18 @@ public final class CrashReportSender implements ReportSender {
         // context passed in.
         if (!StringsKt.contains(stackTrace, "Report requested by developer", false)) {
             Intent intent = new Intent(context, SplashActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
         }
 
         Log.e("DDD1", "Entered to send");
         // An unmounted state is only logged; writing is still attempted.
-        if (!Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
+        if (!Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
             Log.e("DDD1", "Environment not permited");
         }
 
         File logDirectory = null;
-        Locale locale = Locale.getDefault();
-        SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MM-yyyy", locale);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         CrashLogCodeStore logCodeStore = CrashLogCodeStore.INSTANCE;
         int logCode = logCodeStore.resolveLogCode(context, errorContent);
         String fileNamePattern = null;
@@ -116,8 +115,7 @@ public final class CrashReportSender implements ReportSender {
         // Each report field becomes "KEY: value" with a blank line after it, in the map's
         // iteration order.
         for(Map.Entry<String, Object> entry : reportMap.entrySet()) {
-            String propertyName = entry.getKey();
-            report = report + propertyName + ": " + entry.getValue() + "\n\n";
+            report = report + entry.getKey() + ": " + entry.getValue() + "\n\n";
         }
 
         FilesKt.writeText(logFile, report, Charsets.UTF_8);

@@ -24,7 +24,7 @@ import app.res.LayoutIds;
  * Holds typed references to the seventeen views of the tonometer_screen layout. All of them are
  * required, and every field is set once in the constructor.
  */
-public final class CameraScreenBinding2 {
+public final class TonometerScreenBinding {
     @NonNull
     private final ConstraintLayout rootView;
 
@@ -76,39 +76,39 @@ public final class CameraScreenBinding2 {
     @NonNull
     public final TextView footerText;
 
-    private CameraScreenBinding2(
+    private TonometerScreenBinding(
             @NonNull ConstraintLayout rootView,
             @NonNull ImageView backImage,
             @NonNull MaterialCardView previewCard,
-            @NonNull ImageView overlayImage,
+            @NonNull ImageView monitorHeartImage,
             @NonNull TextView titleText,
             @NonNull PreviewView previewView,
             @NonNull CircularProgressIndicator progressMain,
             @NonNull CircularProgressIndicator progressSecondary,
             @NonNull TextView statusText,
             @NonNull MaterialButton captureButton,
-            @NonNull LinearLayout leftPanel,
-            @NonNull LinearLayout centerPanel,
-            @NonNull LinearLayout rightPanel,
+            @NonNull LinearLayout stateStart,
+            @NonNull LinearLayout stateMeasuring,
+            @NonNull LinearLayout stateResult,
             @NonNull MaterialButton switchButton,
-            @NonNull ConstraintLayout contentLayout,
+            @NonNull ConstraintLayout timerLayout,
             @NonNull TextView hintText,
             @NonNull TextView footerText) {
         this.rootView = rootView;
         this.backImage = backImage;
         this.previewCard = previewCard;
-        this.monitorHeartImage = overlayImage;
+        this.monitorHeartImage = monitorHeartImage;
         this.titleText = titleText;
         this.previewView = previewView;
         this.progressMain = progressMain;
         this.progressSecondary = progressSecondary;
         this.statusText = statusText;
         this.captureButton = captureButton;
-        this.stateStart = leftPanel;
-        this.stateMeasuring = centerPanel;
-        this.stateResult = rightPanel;
+        this.stateStart = stateStart;
+        this.stateMeasuring = stateMeasuring;
+        this.stateResult = stateResult;
         this.switchButton = switchButton;
-        this.timerLayout = contentLayout;
+        this.timerLayout = timerLayout;
         this.hintText = hintText;
         this.footerText = footerText;
     }
@@ -119,7 +119,7 @@ public final class CameraScreenBinding2 {
     }
 
     @NonNull
-    public static CameraScreenBinding2 inflate(
+    public static TonometerScreenBinding inflate(
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflates detached and adds the view afterwards, so bind always runs on the inflated
         // root. When parent is given, it is used for layout params only.
@@ -132,7 +132,7 @@ public final class CameraScreenBinding2 {
     }
 
     @NonNull
-    public static CameraScreenBinding2 bind(@NonNull View rootView) {
+    public static TonometerScreenBinding bind(@NonNull View rootView) {
         // id is reassigned before each lookup. After a null result, it still names the view that
         // failed, and the throw below reports it.
         int id;
@@ -147,8 +147,8 @@ public final class CameraScreenBinding2 {
                 MaterialCardView previewCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
                 if (previewCard != null) {
                     id = DrawableIds.monitor_heart_image;
-                    ImageView overlayImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
-                    if (overlayImage != null) {
+                    ImageView monitorHeartImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    if (monitorHeartImage != null) {
                         id = DrawableIds.camera_title_text;
                         TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (titleText != null) {
@@ -170,23 +170,23 @@ public final class CameraScreenBinding2 {
                                             MaterialButton captureButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                             if (captureButton != null) {
                                                 id = DrawableIds.state_start;
-                                                LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                                                if (leftPanel != null) {
+                                                LinearLayout stateStart = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                if (stateStart != null) {
                                                     id = DrawableIds.state_measuring;
-                                                    LinearLayout centerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                                                    if (centerPanel != null) {
+                                                    LinearLayout stateMeasuring = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                    if (stateMeasuring != null) {
                                                         id = DrawableIds.state_result;
-                                                        LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                                                        if (rightPanel != null) {
+                                                        LinearLayout stateResult = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                        if (stateResult != null) {
                                                             id = DrawableIds.switch_button;
                                                             MaterialButton switchButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                                             if (switchButton != null) {
-                                                                // contentLayout is a separate ConstraintLayout found
+                                                                // timerLayout is a separate ConstraintLayout found
                                                                 // by ID. It is distinct from the root, which is cast
                                                                 // to ConstraintLayout below.
                                                                 id = DrawableIds.timer_layout;
-                                                                ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
-                                                                if (contentLayout != null) {
+                                                                ConstraintLayout timerLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
+                                                                if (timerLayout != null) {
                                                                     id = DrawableIds.hint_text;
                                                                     TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                     if (hintText != null) {
@@ -196,10 +196,10 @@ public final class CameraScreenBinding2 {
                                                                             // The root must itself be a ConstraintLayout, or
                                                                             // this cast throws a ClassCastException even though
                                                                             // every lookup succeeded.
-                                                                            return new CameraScreenBinding2((ConstraintLayout) rootView, backImage,
-                                                                                    previewCard, overlayImage, titleText, previewView, progressMain,
-                                                                                    progressSecondary, statusText, captureButton, leftPanel, centerPanel,
-                                                                                    rightPanel, switchButton, contentLayout, hintText, footerText);
+                                                                            return new TonometerScreenBinding((ConstraintLayout) rootView, backImage,
+                                                                                    previewCard, monitorHeartImage, titleText, previewView, progressMain,
+                                                                                    progressSecondary, statusText, captureButton, stateStart, stateMeasuring,
+                                                                                    stateResult, switchButton, timerLayout, hintText, footerText);
                                                                         }
                                                                     }
                                                                 }

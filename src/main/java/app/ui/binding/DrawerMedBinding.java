@@ -24,7 +24,7 @@ import res.ViewIds;
  * Typed references into the drawer layout; every field is non-null after bind, since any missing
  * view aborts with an exception.
  */
-public final class DrawerMainBinding2 {
+public final class DrawerMedBinding {
   private final DrawerLayout rootView;
 
   public final CoordinatorLayout coordinatorLayout;
@@ -68,8 +68,8 @@ public final class DrawerMainBinding2 {
    * the call from bind still compiles but binds the wrong views, so keep that call in this
    * parameter order.
    */
-  private DrawerMainBinding2(@NonNull final DrawerLayout rootView,
-      @NonNull final ImageButton menuButton, @NonNull final ImageView logoImage,
+  private DrawerMedBinding(@NonNull final DrawerLayout rootView,
+      @NonNull final ImageButton menuButton, @NonNull final ImageView connectingIndicator,
       @NonNull final TextView titleText, @NonNull final TextView subtitleText,
       @NonNull final ImageButton backButton, @NonNull final DrawerLayout innerDrawer,
       @NonNull final TextView toolbarTitle, @NonNull final ImageButton searchButton,
@@ -78,10 +78,10 @@ public final class DrawerMainBinding2 {
       @NonNull final NavigationView navigationView, @NonNull final TextView footerText,
       @NonNull final ImageButton shareButton, @NonNull final ImageButton helpButton,
       @NonNull final CoordinatorLayout coordinatorLayout, @NonNull final TextView statusText,
-      @NonNull final TextView hintText, @NonNull final CircularProgressIndicator loader) {
+      @NonNull final TextView syncText, @NonNull final CircularProgressIndicator loader) {
     this.rootView = rootView;
     this.menuButton = menuButton;
-    this.connectingIndicator = logoImage;
+    this.connectingIndicator = connectingIndicator;
     this.titleText = titleText;
     this.subtitleText = subtitleText;
     this.backButton = backButton;
@@ -96,7 +96,7 @@ public final class DrawerMainBinding2 {
     this.helpButton = helpButton;
     this.coordinatorLayout = coordinatorLayout;
     this.statusText = statusText;
-    this.syncText = hintText;
+    this.syncText = syncText;
     this.loader = loader;
   }
 
@@ -109,15 +109,15 @@ public final class DrawerMainBinding2 {
    * The root gets no parent layout params and is not attached; the caller adds it to a container.
    */
   @NonNull
-  public static DrawerMainBinding2 inflate(@NonNull final LayoutInflater inflater) {
+  public static DrawerMedBinding inflate(@NonNull final LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static DrawerMainBinding2 inflate(@NonNull final LayoutInflater inflater,
+  public static DrawerMedBinding inflate(@NonNull final LayoutInflater inflater,
       @Nullable final ViewGroup parent, final boolean attachToParent) {
     // The parent supplies only layout params here; attaching is done separately below.
-    final View root = inflater.inflate(LayoutIds.drawerMain, parent, false);
+    final View root = inflater.inflate(LayoutIds.drawer_med, parent, false);
     // Parent must be non-null when attachToParent is true, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -130,7 +130,7 @@ public final class DrawerMainBinding2 {
    * first missing one.
    */
   @NonNull
-  public static DrawerMainBinding2 bind(@NonNull final View rootView) {
+  public static DrawerMedBinding bind(@NonNull final View rootView) {
     // Each missing child view breaks out of the block so that its ID can be reported.
     int id;
     missingId: {
@@ -141,8 +141,8 @@ public final class DrawerMainBinding2 {
       }
 
       id = ViewIds.connectingIndicator;
-      final ImageView logoImage = ViewBindings.findChildViewById(rootView, id);
-      if (logoImage == null) {
+      final ImageView connectingIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (connectingIndicator == null) {
         break missingId;
       }
 
@@ -229,8 +229,8 @@ public final class DrawerMainBinding2 {
       }
 
       id = ViewIds.syncText;
-      final TextView hintText = ViewBindings.findChildViewById(rootView, id);
-      if (hintText == null) {
+      final TextView syncText = ViewBindings.findChildViewById(rootView, id);
+      if (syncText == null) {
         break missingId;
       }
 
@@ -241,10 +241,10 @@ public final class DrawerMainBinding2 {
       }
 
       // This cast repeats the one above on the same object, so it cannot fail here.
-      return new DrawerMainBinding2((DrawerLayout) rootView, menuButton, logoImage, titleText,
+      return new DrawerMedBinding((DrawerLayout) rootView, menuButton, connectingIndicator, titleText,
           subtitleText, backButton, innerDrawer, toolbarTitle, searchButton, settingsButton,
           fragmentContainer, navigationView, footerText, shareButton, helpButton, coordinatorLayout,
-          statusText, hintText, loader);
+          statusText, syncText, loader);
     }
     // getResourceName returns the package:type/entry form, so the message names the exact ID that
     // failed. An ID that is not a known resource makes this call throw Resources.NotFoundException
