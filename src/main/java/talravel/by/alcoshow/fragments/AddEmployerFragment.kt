@@ -12,7 +12,6 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
-import android.view.Surface
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -53,7 +52,7 @@ class AddEmployerFragment : Fragment() {
     private var contextTemplate: ContextTemplate? = null
     private lateinit var viewModel: EmployerViewModel
 
-    private var targetRotation = Surface.ROTATION_0
+    private var lensFacing = CameraSelector.LENS_FACING_FRONT
 
     private var faceBitmap: Bitmap? = null
     private var capturePending = false
@@ -90,7 +89,7 @@ class AddEmployerFragment : Fragment() {
                 binding.previewView.setScaleX(-1f)
             }
 
-            targetRotation = Surface.ROTATION_90
+            lensFacing = CameraSelector.LENS_FACING_BACK
         }
 
         binding.startButton.setOnClickListener {
@@ -431,7 +430,7 @@ class AddEmployerFragment : Fragment() {
                 }
 
             val cameraSelector = CameraSelector.Builder()
-                .requireLensFacing(targetRotation)
+                .requireLensFacing(lensFacing)
                 .build()
 
                 try {

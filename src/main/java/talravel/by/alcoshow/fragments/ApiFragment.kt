@@ -71,7 +71,7 @@ import app.core.shutDownOnDestroy
 
 class ApiFragment : Fragment() {
     private var livenessEnabled = false
-    private var rotation: Int = 0
+    private var lensFacing: Int = CameraSelector.LENS_FACING_FRONT
     private lateinit var binding : CameraControlsBinding
     private lateinit var context : Context
     private lateinit var activity: Activity
@@ -120,7 +120,7 @@ class ApiFragment : Fragment() {
             // Under isFlagP the preview is mirrored on the same axis the analyzer flips frames, so
             // the overlay matches the picture.
             if(settings.isTa500Enabled) binding.cameraPreview.scaleY = -1f else binding.cameraPreview.scaleX = -1f
-            rotation = 1
+            lensFacing = CameraSelector.LENS_FACING_BACK
             livenessEnabled = settings.autoSyncEnabled2
         }
         binding.firstButton.setOnClickListener{onEnterClick(it)}
@@ -304,9 +304,7 @@ class ApiFragment : Fragment() {
                     }
                 }
             }
-        // rotation is passed as the lens facing: 0 is CameraSelector.LENS_FACING_FRONT, and 1, set
-        // under isFlagP, is LENS_FACING_BACK.
-        val cameraSelector = CameraSelector.Builder().requireLensFacing(rotation).build()
+        val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
         try {
             cameraProvider?.unbindAll()
             // Binding to the view lifecycle stops the camera when the view is destroyed, and the

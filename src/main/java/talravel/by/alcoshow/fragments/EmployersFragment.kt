@@ -152,10 +152,9 @@ class EmployersFragment : Fragment() {
             binding.searchView.visibility = View.VISIBLE
             binding.searchView.setIconified(false)
             binding.searchView.requestFocus()
-            // "input_method" is Context.INPUT_METHOD_SERVICE. Flag 1 is SHOW_IMPLICIT.
             val inputMethodManager = activity
-                .getSystemService("input_method") as InputMethodManager
-            inputMethodManager.showSoftInput(binding.searchView, 1)
+                .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.showSoftInput(binding.searchView, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 

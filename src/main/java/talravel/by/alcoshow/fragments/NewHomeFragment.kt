@@ -14,6 +14,7 @@ import android.graphics.RectF
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
@@ -107,7 +108,7 @@ class NewHomeFragment : Fragment() {
     ): View {
         binding = NewHomeBinding.inflate(inflater, container, false)
         // Card reader input without soft keyboard
-        binding.cardIdReader.inputType = 0
+        binding.cardIdReader.inputType = InputType.TYPE_NULL
         retryCount = 0
 
         // Create view models

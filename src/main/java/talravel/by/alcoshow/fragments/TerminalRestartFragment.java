@@ -1,5 +1,6 @@
 package talravel.by.alcoshow.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,9 +83,8 @@ public final class TerminalRestartFragment extends Fragment {
         Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
         this.binding = binding;
 
-        // Mode 0 is MODE_PRIVATE. Preferences are set here so that onViewCreated, which runs
-        // afterwards, can read them.
-        final SharedPreferences preferences = requireContext().getSharedPreferences("settings", 0);
+        // Preferences are set here so that onViewCreated, which runs afterwards, can read them.
+        final SharedPreferences preferences = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(preferences, "getSharedPreferences(...)");
         this.preferences = preferences;
 

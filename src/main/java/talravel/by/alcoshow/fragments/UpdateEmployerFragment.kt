@@ -6,9 +6,11 @@ import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
@@ -56,7 +58,7 @@ class UpdateEmployerFragment : Fragment() {
     private lateinit var sharedPreferences: SharedPreferences
 
     private var contextTemplate: ContextTemplate? = null
-    private var cameraMode = 0
+    private var lensFacing = CameraSelector.LENS_FACING_FRONT
     private var faceBitmap: Bitmap? = null
     private var captureRequested = false
     private var resultCode: String? = null
@@ -71,7 +73,7 @@ class UpdateEmployerFragment : Fragment() {
 
         viewModel = ViewModelProvider(this).get(EmployerViewModel::class.java)
 
-        sharedPreferences = context.getSharedPreferences("settings", 0)
+        sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
         // The back camera preview is mirrored on the axis chosen by the vertical mirror setting.
         // The capture matrix in startCamera flips the same axis.
@@ -81,9 +83,7 @@ class UpdateEmployerFragment : Fragment() {
             } else {
                 binding.previewView.scaleX = -1.0f
             }
-            // This is passed to requireLensFacing, where CameraX uses 1 for the back lens and 0
-            // for the front.
-            cameraMode = 1
+            lensFacing = CameraSelector.LENS_FACING_BACK
         }
 
         binding.secondEdit.setText(getEmployerModel().currentEmployer.name)
@@ -95,8 +95,8 @@ class UpdateEmployerFragment : Fragment() {
         // A card that is already assigned cannot be rescanned. The hidden field still carries the
         // value set above, so the form check passes.
         if (getEmployerModel().currentEmployer.cardId != null) {
-            binding.attachBtn.setVisibility(8)
-            binding.firstEdit.setVisibility(8)
+            binding.attachBtn.setVisibility(View.GONE)
+            binding.firstEdit.setVisibility(View.GONE)
         }
 
         // Only an employer with a stored uuid loads the saved photo, found by service number.
@@ -109,7 +109,7 @@ class UpdateEmployerFragment : Fragment() {
             faceBitmap = bitmap
             // Hiding this button keeps the stored face unless the photo is deliberately reset
             // elsewhere.
-            binding.primaryButton.setVisibility(8)
+            binding.primaryButton.setVisibility(View.GONE)
             resultCode = getEmployerModel().currentEmployer.faceUuid
         }
 
@@ -161,8 +161,8 @@ class UpdateEmployerFragment : Fragment() {
     private fun onResetPhotoClick(view: View) {
         // Switches to the camera layout and clears the previous capture before restarting the
         // camera.
-        binding.contentLayout.setVisibility(0)
-        binding.scrollView.setVisibility(8)
+        binding.contentLayout.setVisibility(View.VISIBLE)
+        binding.scrollView.setVisibility(View.GONE)
         binding.thirdImage.setImageBitmap(null)
         startCamera()
     }
@@ -177,10 +177,10 @@ class UpdateEmployerFragment : Fragment() {
 
     private fun onShowPreviewClick(view: View) {
         // Returns to the form and swaps the capture button for the preview button.
-        binding.contentLayout.setVisibility(8)
-        binding.scrollView.setVisibility(0)
-        binding.actionButton.setVisibility(8)
-        binding.cancelButton.setVisibility(0)
+        binding.contentLayout.setVisibility(View.GONE)
+        binding.scrollView.setVisibility(View.VISIBLE)
+        binding.actionButton.setVisibility(View.GONE)
+        binding.cancelButton.setVisibility(View.VISIBLE)
     }
 
     private fun getEmployerModel(): UpdateEmployerFragmentArgs {
@@ -249,7 +249,7 @@ class UpdateEmployerFragment : Fragment() {
                     }
 
                 val cameraSelector = CameraSelector.Builder()
-                    .requireLensFacing(cameraMode)
+                    .requireLensFacing(lensFacing)
                     .build()
 
                 try {
@@ -469,11 +469,11 @@ class UpdateEmployerFragment : Fragment() {
         val builder = AlertDialog.Builder(requireContext())
         val hiddenEdit = EditText(requireContext())
         hiddenEdit.requestFocus()
-        hiddenEdit.setBackgroundColor(0)
-        hiddenEdit.setTextColor(0)
+        hiddenEdit.setBackgroundColor(Color.TRANSPARENT)
+        hiddenEdit.setTextColor(Color.TRANSPARENT)
         hiddenEdit.setCursorVisible(false)
-        // Input type 0 keeps the soft keyboard from opening over the dialog.
-        hiddenEdit.setInputType(0)
+        // TYPE_NULL keeps the soft keyboard from opening over the dialog.
+        hiddenEdit.setInputType(InputType.TYPE_NULL)
         hiddenEdit.setNextFocusDownId(R.id.card_scan_focus)
         builder.setView(hiddenEdit)
         builder.setTitle(R.string.scan_card_title)
