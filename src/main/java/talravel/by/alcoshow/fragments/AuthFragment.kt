@@ -61,7 +61,7 @@ import viewmodels.BleViewModel
 import viewmodels.CameraViewModel
 import viewmodels.EmployerViewModel
 import viewmodels.PaidFunViewModel
-import com.google.android.material.transition.MaterialFadeThrough as c_2
+import com.google.android.material.transition.MaterialFadeThrough
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.LocalDateTime
@@ -857,8 +857,8 @@ class AuthFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = c_2()
-        reenterTransition = c_2()
+        enterTransition = MaterialFadeThrough()
+        reenterTransition = MaterialFadeThrough()
         context = requireContext()
         activity = requireActivity()
     }
