@@ -299,8 +299,7 @@ class AddEmployerFragment : Fragment() {
             frameData[i * 3 + 2] = (pixels[i] shr 0).toByte()
         }
 
-        val context = SplashActivity.service.createContextFromFrame(frameData, width, height, Format.FORMAT_RGB, 0)
-        return context
+        return SplashActivity.service.createContextFromFrame(frameData, width, height, Format.FORMAT_RGB, 0)
     }
 
     @Suppress("DEPRECATION")

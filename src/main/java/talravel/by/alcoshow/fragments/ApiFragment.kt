@@ -242,8 +242,7 @@ class ApiFragment : Fragment() {
                                     if (!recognizing) {
                                         recognizing = true
                                         CoroutineScope(Dispatchers.IO).launch {
-                                            val extractTemplates = extractTemplates(frameContext)
-                                            val employer = recognizeFace(extractTemplates,coefficient)
+                                            val employer = recognizeFace(extractTemplates(frameContext),coefficient)
                                             if (employer != null)  { correctMatches++ }else{ incorrectMatches++ }
                                             // After three misses the NotPassed colour is held for
                                             // 3 s. Because recognizing stays true during the
@@ -325,8 +324,7 @@ class ApiFragment : Fragment() {
         }
     }
     private fun lookupEmployer(query: String) {
-        val x = employerViewModel.getEmployer(query)
-        x.observe(viewLifecycleOwner, Observer { employer: Employer? -> CoroutineScope(Dispatchers.IO).launch { sendEmployerEvent(employer) } })
+        employerViewModel.getEmployer(query).observe(viewLifecycleOwner, Observer { employer: Employer? -> CoroutineScope(Dispatchers.IO).launch { sendEmployerEvent(employer) } })
     }
     private fun sendFaceEvent(employer: Employer?) { CoroutineScope(Dispatchers.IO).launch { sendEmployerFaceEvent(employer) } }
     private suspend fun sendEmployerFaceEvent(employer: Employer?){

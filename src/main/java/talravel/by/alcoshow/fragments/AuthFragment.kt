@@ -205,7 +205,7 @@ class AuthFragment : Fragment() {
         // The template is written into ctx itself, so the same context is returned. Null means
         // extraction failed.
         return try {
-            SplashActivity.runSynchronized(SdkInitializer(ctx)) as SdkContext?
+            SplashActivity.runSynchronized(SdkInitializer(ctx))
         } catch (e: Exception) {
             Log.e("DDD1", "Extract Templates Home Frag", e)
             null
@@ -304,7 +304,7 @@ class AuthFragment : Fragment() {
         // Off the auth screen the card counts as busy, so canRecognize stays false. A null state
         // counts as not busy.
         if (navController.currentDestination?.id != DrawableIds.destinationAuth) return true
-        val state = card.testState.value as CaptureState? ?: return false
+        val state = card.testState.value ?: return false
         return state == CaptureState.Wait || state == CaptureState.Blow ||
                 state == CaptureState.InProgress || state == CaptureState.Finish ||
                 state == CaptureState.Result
@@ -887,8 +887,7 @@ class AuthFragment : Fragment() {
         override fun onFinish() {
             val instance = fragment
             if (!instance.overlayVisible) {
-                val binding = instance.binding
-                instance.showBreathAnimation(binding.idleOverlay)
+                instance.showBreathAnimation(instance.binding.idleOverlay)
             }
         }
     }

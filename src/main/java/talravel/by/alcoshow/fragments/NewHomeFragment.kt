@@ -288,8 +288,7 @@ class NewHomeFragment : Fragment() {
                 scanController?.unbindAll()
 
                 // Observe card reader events
-                val liveData = MainActivity.stateLiveData
-                liveData.observe(viewLifecycleOwner) { stateValue ->
+                MainActivity.stateLiveData.observe(viewLifecycleOwner) { stateValue ->
                     if (stateValue.isNotEmpty()) {
                         lookupEmployee(stateValue)
                     }
@@ -348,7 +347,7 @@ class NewHomeFragment : Fragment() {
             return SplashActivity.runSynchronized {
                 SplashActivity.extractorBlock.process(source)
                 source
-            } as FaceContext?
+            }
         } catch (e: Exception) {
             Log.e("DDD1", "Extract Templates Home Frag", e)
         }
@@ -621,8 +620,7 @@ class NewHomeFragment : Fragment() {
     }
 
     private fun lookupEmployee(cardId: String) {
-        val liveData = employerViewModel.lookup(cardId)
-        liveData.observe(viewLifecycleOwner) { employer ->
+        employerViewModel.lookup(cardId).observe(viewLifecycleOwner) { employer ->
             if (employer != null) {
                 if (!PaidFunViewModel.isActive()) {
                     MainActivity.snackBarManager.showMessage(

@@ -30,7 +30,6 @@ import app.ui.binding.FilterOptionsBinding;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 /**
@@ -60,7 +59,6 @@ public final class TerminalRestartFragment extends Fragment {
     }
 
     private static void setTimeText(MaterialTimePicker picker, TerminalRestartFragment fragment, View view) {
-        final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Zero-pads both parts, so hour 7 and minute 5 give "07:05". This matches the "HH:mm"
         // shape of the "00:00" default.
         String formattedTime = String.format("%02d:%02d", picker.getHour(), picker.getMinute());
@@ -238,7 +236,7 @@ public final class TerminalRestartFragment extends Fragment {
             int index = Integer.parseInt(day) - 1;
             // Skips the "0" marker for no selected days.
             if (index >= 0) {
-                ((CheckBox) this.checkBoxes.get(index)).setChecked(true);
+                this.checkBoxes.get(index).setChecked(true);
             }
         }
 

@@ -271,8 +271,7 @@ class UpdateEmployerFragment : Fragment() {
     }
 
     private fun saveEmployer() {
-        val isFormFilled = isFormFilled()
-        if (!isFormFilled) {
+        if (!isFormFilled()) {
             MainActivity.snackbarHelper().show(context.getString(R.string.fill_required_fields), R.drawable.ic_info)
             return
         } else {
