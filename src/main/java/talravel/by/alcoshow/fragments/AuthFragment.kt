@@ -895,8 +895,8 @@ class AuthFragment : Fragment() {
     /** Обработчик нового [CaptureState]: обновляет состояние фрагмента. */
     private class OnResultCallback(private val fragment: AuthFragment) : Lambda<Unit>(1), (CaptureState) -> Unit {
 
-        override operator fun invoke(p1: CaptureState) {
-            onItemReceived(p1)
+        override operator fun invoke(captureState: CaptureState) {
+            onItemReceived(captureState)
         }
 
         fun onItemReceived(captureState: CaptureState) {

@@ -8,7 +8,7 @@ import talravel.by.alcoshow.activities.MainActivity
  * Only a non-Passed result is forwarded. The old bitmap is recycled before it is swapped, so
  * newBitmap must not be the same object.
  */
-internal fun runInScope(
+internal fun updateFaceBitmap(
     passResult: Ref.ObjectRef<MainActivity.PassResult>,
     currentBitmap: Ref.ObjectRef<Bitmap?>,
     newBitmap: Bitmap,

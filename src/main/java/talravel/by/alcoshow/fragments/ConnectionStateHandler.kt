@@ -30,9 +30,9 @@ internal class ConnectionStateHandler(
             // testStarted.
             ConnectionState.Disconnected -> {
                 fragment.hideProgress()
-                val scanControllerVar = fragment.scanController
-                if (scanControllerVar != null) {
-                    scanControllerVar.unbindAll()
+                val scanController = fragment.scanController
+                if (scanController != null) {
+                    scanController.unbindAll()
                 }
                 fragment.paidFunViewModel.resultLiveData().removeObservers(
                     fragment.getViewLifecycleOwner()

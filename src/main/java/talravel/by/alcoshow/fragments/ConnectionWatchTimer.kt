@@ -17,8 +17,8 @@ class ConnectionWatchTimer(
         val currentDestination = navController.currentDestination
         if (currentDestination != null) {
             if (currentDestination.id == DrawableIds.homeDestinationId) {
-                val deviceVar = this.fragment.bleConnection
-                val state = deviceVar?.getState()?.getValue()
+                val connection = this.fragment.bleConnection
+                val state = connection?.getState()?.getValue()
                 if (state == ConnectionState.Connected) {
                     return
                 }
@@ -32,9 +32,9 @@ class ConnectionWatchTimer(
      * Reached only if every tick passed. It finishes the connection, then starts over.
      */
     override fun onFinish() {
-        val deviceVar = fragment.bleConnection
-        if (deviceVar != null) {
-            deviceVar.finish()
+        val connection = fragment.bleConnection
+        if (connection != null) {
+            connection.finish()
         }
         // Keep polling the connection
         start()

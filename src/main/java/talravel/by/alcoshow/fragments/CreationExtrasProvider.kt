@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Lambda
 public class CreationExtrasProvider(private val extrasProvider: (() -> CreationExtras?)?, private val fragment: Fragment) : Lambda<CreationExtras>(0), () -> CreationExtras {
     public override fun invoke(): CreationExtras {
         if (this.extrasProvider != null) {
-            val invoke = this.extrasProvider.invoke()
-            if (invoke != null) {
-                return invoke
+            val extras = this.extrasProvider.invoke()
+            if (extras != null) {
+                return extras
             }
             return this.fragment.requireActivity().defaultViewModelCreationExtras
         }

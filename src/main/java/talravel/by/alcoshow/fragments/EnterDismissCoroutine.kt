@@ -9,12 +9,12 @@ import kotlinx.coroutines.delay
  */
 internal class EnterDismissCoroutine(
     private val dialog: AlertDialog,
-    private val checkBox1: MaterialCheckBox,
-    private val checkBox2: MaterialCheckBox,
+    private val enterCheckBox: MaterialCheckBox,
+    private val exitCheckBox: MaterialCheckBox,
     private val fragment: TerminalSettingsFragment
 ) {
-    suspend fun invokeCoroutine() {
-        TerminalSettingsFragment.applyDirection(checkBox1, checkBox2, fragment, "enter")
+    suspend fun applyAndDismiss() {
+        TerminalSettingsFragment.applyDirection(enterCheckBox, exitCheckBox, fragment, "enter")
         // The dialog stays open 100 ms after the direction is applied; if the coroutine is
         // cancelled during the delay, the dialog is not dismissed.
         delay(100L)

@@ -753,8 +753,8 @@ class NewHomeFragment : Fragment() {
         binding.cameraPreview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE)
 
         binding.cardIdReader.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(text: Editable?) {
                 // Reacts only when exactly 10 characters have arrived. The clear() below fires
                 // this callback again with length 0, which returns here.

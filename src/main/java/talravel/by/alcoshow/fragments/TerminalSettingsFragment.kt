@@ -194,13 +194,13 @@ class TerminalSettingsFragment : Fragment() {
         cards.firstCheckBox.setOnClickListener {
             lifecycleScope.launch {
                 EnterDismissCoroutine(dialog, cards.firstCheckBox, cards.secondCheckBox, this@TerminalSettingsFragment)
-                    .invokeCoroutine()
+                    .applyAndDismiss()
             }
         }
         cards.secondCheckBox.setOnClickListener {
             lifecycleScope.launch {
                 ExitDismissCoroutine(dialog, cards.firstCheckBox, cards.secondCheckBox, this@TerminalSettingsFragment)
-                    .invokeCoroutine()
+                    .applyAndDismiss()
             }
         }
         dialog.show()

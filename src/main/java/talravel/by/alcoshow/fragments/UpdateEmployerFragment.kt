@@ -478,8 +478,8 @@ class UpdateEmployerFragment : Fragment() {
         builder.setTitle(R.string.scan_card_title)
         val dialog = builder.create()
         hiddenEdit.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
                 // A card reader types into the invisible field. Only a complete 10-character entry
