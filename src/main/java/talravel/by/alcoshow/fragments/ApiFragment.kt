@@ -270,7 +270,7 @@ class ApiFragment : Fragment() {
                                                 // isFlagP), a pass also returns to the splash
                                                 // screen, and navigation must run on the main
                                                 // thread.
-                                                if(livenessEnabled){ CoroutineScope(Dispatchers.Main).launch { resumeLifecycle() }
+                                                if(livenessEnabled){ CoroutineScope(Dispatchers.Main).launch { returnToSplash() }
                                                     delay(300)
                                                 }
                                             }
@@ -313,7 +313,7 @@ class ApiFragment : Fragment() {
             Log.e("DDD1", "", exc)
         }
     }
-    private suspend fun resumeLifecycle(){
+    private suspend fun returnToSplash(){
         findNavController().navigate(R.id.action_api_frag_to_splash_frag)
     }
     private fun displayProgressDialog(finished: Boolean){

@@ -527,10 +527,10 @@ class AuthFragment : Fragment() {
                     val bbox = objects[0]["bbox"]
                     val padding = 10f
                     val left = bbox[0].double.toFloat() * overlayBmp.width
-                    val right = bbox[1].double.toFloat() * overlayBmp.height + padding
-                    val down = bbox[2].double.toFloat() * overlayBmp.width - padding
-                    val up = bbox[3].double.toFloat() * overlayBmp.height - padding
-                    val faceBox = RectF(left + padding, right, down, up)
+                    val top = bbox[1].double.toFloat() * overlayBmp.height + padding
+                    val right = bbox[2].double.toFloat() * overlayBmp.width - padding
+                    val bottom = bbox[3].double.toFloat() * overlayBmp.height - padding
+                    val faceBox = RectF(left + padding, top, right, bottom)
 
                     if (faceBox.width() >= bboxSize && faceBox.height() >= bboxSize) {
                         // Passing is set only when no result is being shown. A NotPassed or Passed

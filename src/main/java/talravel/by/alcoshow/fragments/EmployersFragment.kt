@@ -104,7 +104,7 @@ class EmployersFragment : Fragment() {
         binding.emptyText.setOnClickListener { onSearchClick(it) }
         binding.searchView.setOnCloseListener { onSearchClose() }
         binding.searchView.setOnQueryTextListener(SearchQueryListener(adapter))
-        binding.addButton.setOnClickListener { onBackClick(it) }
+        binding.addButton.setOnClickListener { onAddClick(it) }
         binding.deleteBtn.setOnClickListener { onDeleteClick(it) }
         binding.syncBtn.setOnClickListener { onSyncClick(it) }
         setTouchAnimation(binding.deleteBtn)
@@ -129,7 +129,7 @@ class EmployersFragment : Fragment() {
         showSyncDialog()
     }
 
-    private fun onBackClick(it: View) {
+    private fun onAddClick(it: View) {
         findNavController().navigate(DrawableIds.addEmployer)
     }
 
@@ -222,7 +222,7 @@ class EmployersFragment : Fragment() {
      * id and delete local employees that are absent. Any exception ends in the catch block, which
      * hides progress and clears isSyncRunning.
      */
-    private suspend fun runCoroutine() {
+    private suspend fun syncEmployees() {
         try {
             var addr = sharedPreferences.getString("api_uri", null).orEmpty()
             if (addr.isEmpty()) {
@@ -503,7 +503,7 @@ class EmployersFragment : Fragment() {
      */
     private fun startSync() {
         CoroutineScope(Dispatchers.IO).launch {
-            runCoroutine()
+            syncEmployees()
         }
     }
 
@@ -513,7 +513,7 @@ class EmployersFragment : Fragment() {
             .setTitle(StyleIds.deleteConfirm)
             .setMessage(StyleIds.deleteConfirmDetails)
             .setPositiveButton("OK") { dialog, which ->
-                confirmSyncReset(builder, dialog, which)
+                onDeleteConfirmed(builder, dialog, which)
             }
             .setNegativeButton(StyleIds.cancel) { dialog, which ->
                 dismissDialog(dialog, which)
@@ -526,7 +526,7 @@ class EmployersFragment : Fragment() {
      * Removes face files first, then all employee rows. It also resets the sync point to now minus
      * 3 hours, in plain seconds.
      */
-    private fun confirmSyncReset(dialog: MaterialAlertDialogBuilder, dialog1: DialogInterface, which: Int) {
+    private fun onDeleteConfirmed(builder: MaterialAlertDialogBuilder, dialog: DialogInterface, which: Int) {
         val syncTime = LocalDateTime
             .now()
             .minusHours(3)
@@ -543,7 +543,7 @@ class EmployersFragment : Fragment() {
         MainActivity.Companion
             .snackBarManager
             .showMessage(
-                dialog.context.getString(StyleIds.employeesDeleted),
+                builder.context.getString(StyleIds.employeesDeleted),
                 DrawableRes.deletedIcon,
                 true
             )

@@ -379,15 +379,15 @@ class NewHomeFragment : Fragment() {
                 // api_score setting. A score of 0.912 becomes 91.2, which passes the default
                 // threshold of 85.
                 val score = 100 * matchCtx["results"][0]["score"].getDouble()
-                val employeeCardId = matchCtx["results"][0]["uuid"].getString()
+                val uuid = matchCtx["results"][0]["uuid"].getString()
 
                 withContext(Dispatchers.Main) {
                     binding.confidenceText.text = String.format("%.1f", score) + "%"
                 }
-                Log.i("DDD1", "Index: $idx distance: $dist score:$score uuid: $employeeCardId")
+                Log.i("DDD1", "Index: $idx distance: $dist score:$score uuid: $uuid")
 
                 if (score > confidence) {
-                    return employerViewModel.onRecognized(employeeCardId)
+                    return employerViewModel.onRecognized(uuid)
                 }
                 return null
             } finally {
