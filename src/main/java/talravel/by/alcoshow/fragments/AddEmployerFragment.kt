@@ -186,8 +186,8 @@ class AddEmployerFragment : Fragment() {
 
                         // The template and the photo are both named by surname in the same
                         // directory.
-                        val fileFot =  File(directory,"$surname.bin")
-                        FileOutputStream(fileFot).use { contextTemplate?.save(it) }
+                        val templateFile =  File(directory,"$surname.bin")
+                        FileOutputStream(templateFile).use { contextTemplate?.save(it) }
 
                         val file =  File(directory,"$surname.jpg")
                         try {

@@ -380,20 +380,20 @@ class ApiFragment : Fragment() {
      * The same context is filled in place and returned. The result is null for a null input or
      * when any block throws.
      */
-    private fun extractTemplates(j: SdkContext?): SdkContext? { if (j != null) try { SplashActivity.runSynchronized { faceFitter.process(j);faceTemplateExtractor.process(j);livenessEstimator.process(j) }; return j } catch (e: Exception) { Log.e("DDD1", "Extract Templates Api Frag",e) }; return null }
+    private fun extractTemplates(frameContext: SdkContext?): SdkContext? { if (frameContext != null) try { SplashActivity.runSynchronized { faceFitter.process(frameContext);faceTemplateExtractor.process(frameContext);livenessEstimator.process(frameContext) }; return frameContext } catch (e: Exception) { Log.e("DDD1", "Extract Templates Api Frag",e) }; return null }
     private suspend fun recognizeFace(context: SdkContext?, coefficient: Float): Employer?  {
         // Only the first object is checked, since the caller starts recognition only for a single
         // face. Anything but a REAL liveness result gives no employer.
         try { if (context == null) return null;if (context["objects"][0]["liveness"]["value"].string != "REAL") return null
-            val j = service.createContext();j.get("template_index").setDynamicTemplateIndex(templateIndex)
-            j["queries"].setContextTemplate(context["objects"].get(0)["face_template"]["template"].contextTemplate)
-            SplashActivity.runSynchronized { matcherModule.process(j) }; val idx = j["results"][0]["index"].long.toInt();val l = j["results"][0]["distance"].double
+            val matchContext = service.createContext();matchContext.get("template_index").setDynamicTemplateIndex(templateIndex)
+            matchContext["queries"].setContextTemplate(context["objects"].get(0)["face_template"]["template"].contextTemplate)
+            SplashActivity.runSynchronized { matcherModule.process(matchContext) }; val idx = matchContext["results"][0]["index"].long.toInt();val distance = matchContext["results"][0]["distance"].double
             // The score is scaled to percent and compared with apiScore2. A score of 0.873 becomes
             // 87.3 and passes a coefficient of 85.
-            val k = j["results"][0]["score"].double * 100; val uuid = j["results"][0]["uuid"].string; CoroutineScope(Dispatchers.Main).launch { binding.titleText.text = "${String.format("%.1f",k )}%" }
-            Log.i("DDD1", "Index: $idx distance: $l score:$k uuid: $uuid")
+            val score = matchContext["results"][0]["score"].double * 100; val uuid = matchContext["results"][0]["uuid"].string; CoroutineScope(Dispatchers.Main).launch { binding.titleText.text = "${String.format("%.1f",score )}%" }
+            Log.i("DDD1", "Index: $idx distance: $distance score:$score uuid: $uuid")
             // A null uuid throws here and the catch returns null.
-            if (k > coefficient) {return employerViewModel.getEmployerByUuid(uuid!!)
+            if (score > coefficient) {return employerViewModel.getEmployerByUuid(uuid!!)
             } else return null
         } catch (e: Exception) { Log.e("DDD1", "Api recog error: ",e) }
         return null
@@ -406,7 +406,7 @@ class ApiFragment : Fragment() {
         val caCert = BufferedReader(caCertInputStream, 8192).use { it.readText() }
         val certificateFactory = CertificateFactory.getInstance("X.509")
         val clientCert = certificateFactory.generateCertificate(ByteArrayInputStream(clientCertBytes)) as X509Certificate
-        val caCert2 = certificateFactory.generateCertificate(ByteArrayInputStream(caCert.toByteArray())) as X509Certificate
+        val serverCert = certificateFactory.generateCertificate(ByteArrayInputStream(caCert.toByteArray())) as X509Certificate
         val clientKey = loadPrivateKey(String(clientKeyBytes))
         // The password given to setKeyEntry must be the same one passed to the KeyManagerFactory
         // below.
@@ -414,7 +414,7 @@ class ApiFragment : Fragment() {
             load(null, null)
         }
         keyStore.setCertificateEntry("client_cert", clientCert)
-        keyStore.setCertificateEntry("server_cert", caCert2)
+        keyStore.setCertificateEntry("server_cert", serverCert)
         keyStore.setKeyEntry("client_key", clientKey, "KEYSTORE_PASSWORD".toCharArray(), arrayOf(clientCert))
         val keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
             init(keyStore, "KEYSTORE_PASSWORD".toCharArray())
@@ -443,17 +443,17 @@ class ApiFragment : Fragment() {
             if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) Log.e("DDD1","Environment not permited")
             // There is one folder per day and one file per error, named to the second, so two
             // errors in the same second overwrite each other.
-            val date2 = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-            val str2 = "${Environment.DIRECTORY_DOCUMENTS}/AlcoPostCrashes/Server Debug/$date2"
-            val file = Environment.getExternalStoragePublicDirectory(str2)
+            val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
+            val path = "${Environment.DIRECTORY_DOCUMENTS}/AlcoPostCrashes/Server Debug/$date"
+            val file = Environment.getExternalStoragePublicDirectory(path)
             if (file == null || (!file.exists())) {
                 file?.mkdirs()
                 Log.e("DDD1","Folder created")
             }
             val fileName = SimpleDateFormat("HH-mm-ss_dd-MM-yyyy", Locale.getDefault()).format(Date())
-            val file2 = File(file, "api_${fileName}" + ".txt")
+            val logFile = File(file, "api_${fileName}" + ".txt")
             // A failed write is only logged, as this runs inside an error handler.
-            runCatching { file2.writeText(message) }.onFailure { Log.e("DDD1", "Debug log not written", it) }
+            runCatching { logFile.writeText(message) }.onFailure { Log.e("DDD1", "Debug log not written", it) }
         }
     }
 }

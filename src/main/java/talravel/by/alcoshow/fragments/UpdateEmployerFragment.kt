@@ -328,13 +328,13 @@ class UpdateEmployerFragment : Fragment() {
                 if (result == "ServiceNumber") {
                     MainActivity.snackbarHelper().show("Сотрудник с таким табельным номером уже существует", R.drawable.ic_info)
                 } else if (result == "OK") {
-                    val result2 = resultCode
+                    val uuid = resultCode
                     val template = contextTemplate
                     val bitmap = faceBitmap
                     // contextTemplate is set only by computeFaceResult, so this branch covers an
                     // unchanged stored face. Its files are keyed by service number and only need
                     // moving when that number changed.
-                    if (result2 == null || template == null || bitmap == null) {
+                    if (uuid == null || template == null || bitmap == null) {
                         if (needToRemove && resultCode != null) {
                             val facesDir = File(context.dataDir, "fsdk/faces")
 
@@ -356,7 +356,7 @@ class UpdateEmployerFragment : Fragment() {
                         // The template is indexed under the face uuid but written to disk under
                         // the service number. This is why the files above are renamed when the
                         // number changes.
-                        SplashActivity.templateIndex.addContextTemplate(template, result2)
+                        SplashActivity.templateIndex.addContextTemplate(template, uuid)
                         val faceDir = File("${context.applicationInfo.dataDir}/fsdk/faces")
                         if (!faceDir.exists()) {
                             faceDir.mkdirs()
@@ -411,11 +411,11 @@ class UpdateEmployerFragment : Fragment() {
                     queryContext.get("queries").setContextTemplate(ctx)
                     SplashActivity.matcherModule.process(queryContext)
                     // Лицо считается уже известным при совпадении более 85%
-                    val b = queryContext.get("results").get(0).get("score").getDouble() * 100.0
+                    val score = queryContext.get("results").get(0).get("score").getDouble() * 100.0
                     // A match score above 0.85 counts as the same person. For example, 0.9 × 100 =
                     // 90 > 85 gives "exists", while 0.85 gives exactly 85 and the new face is kept
                     // under its own uuid.
-                    if (b > 85.0) "exists" else faceUuid
+                    if (score > 85.0) "exists" else faceUuid
                 } finally {
                     FaceContextDisposer.INSTANCE.dispose(queryContext)
                 }
