@@ -113,13 +113,13 @@ class AlcoFragment : Fragment() {
 
     private fun getSendToTelegramEnabled(): Boolean = settings.getSendToTelegramEnabled()
 
-    private fun resetTimer(timeTimer: Long) {
-        if (timeTimer > 0) {
+    private fun resetTimer(remainingMs: Long) {
+        if (remainingMs > 0) {
             lifecycleScope.launch(Dispatchers.Main) {
                 MainActivity.switchLightMode(null)
                 // Converts milliseconds to seconds with one decimal in the default locale, so 2500
                 // gives "2.5".
-                val value = String.format("%.1f", timeTimer / 1000.0)
+                val value = String.format("%.1f", remainingMs / 1000.0)
                 binding.filterChip.text = "Сброс через: $value с"
             }
         } else {
@@ -157,7 +157,7 @@ class AlcoFragment : Fragment() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun handleLocationPermission(mFusedLocationClient: FusedLocationProviderClient) {
+    private fun fetchLocation(mFusedLocationClient: FusedLocationProviderClient) {
         lifecycleScope.launch {
             val locationTask = mFusedLocationClient.getCurrentLocation(
                 Priority.PRIORITY_HIGH_ACCURACY,
@@ -194,7 +194,7 @@ class AlcoFragment : Fragment() {
         if (settings.telegramLocationEnabled &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) {
-            handleLocationPermission(LocationServices.getFusedLocationProviderClient(requireActivity()))
+            fetchLocation(LocationServices.getFusedLocationProviderClient(requireActivity()))
         }
         viewModel.device.observe(viewLifecycleOwner) { device ->
             this.device = device

@@ -316,8 +316,8 @@ class ApiFragment : Fragment() {
     private suspend fun returnToSplash(){
         findNavController().navigate(R.id.action_api_frag_to_splash_frag)
     }
-    private fun displayProgressDialog(finished: Boolean){
-        if (finished)  {
+    private fun displayProgressDialog(visible: Boolean){
+        if (visible)  {
             binding.hintText.visibility = View.VISIBLE
         } else {
             binding.hintText.visibility = View.INVISIBLE

@@ -908,13 +908,13 @@ class AuthFragment : Fragment() {
     /***
      * Передаёт [Context] из [ref] в faceDetector.
      */
-    private class CameraInitializer(private val ref: ObjectRef<Any?>) : Lambda<Unit>(0), () -> Unit {
+    private class FaceDetectionTask(private val ref: ObjectRef<Any?>) : Lambda<Unit>(0), () -> Unit {
 
         override operator fun invoke() {
-            initCamera()
+            detectFaces()
         }
 
-        fun initCamera() {
+        fun detectFaces() {
             // The element must hold a Context by the time this runs; a null or other type throws
             // on the cast.
             SplashActivity.companion.faceDetector.process(ref.element as SdkContext)
@@ -924,13 +924,13 @@ class AuthFragment : Fragment() {
     /***
      * Передаёт [context] в matcherModule.
      */
-    private class HandlerInitializer(private val context: SdkContext) : Lambda<Unit>(0), () -> Unit {
+    private class MatchingTask(private val context: SdkContext) : Lambda<Unit>(0), () -> Unit {
 
         override operator fun invoke() {
-            initHandler()
+            match()
         }
 
-        fun initHandler() {
+        fun match() {
             SplashActivity.companion.matcherModule.process(context)
         }
     }

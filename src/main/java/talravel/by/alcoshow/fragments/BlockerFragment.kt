@@ -313,13 +313,13 @@ class BlockerFragment : Fragment() {
     }
 
     /**
-     * The timer argument is a mode code, not seconds. 0 means blocked (remain > 0), 1 means
+     * The mode argument is a code, not seconds. 0 means blocked (remain > 0), 1 means
      * allowed (bad > 0), and any other value covers the rest. In lock mode this reads
      * resolvedState, so a status packet must have been handled first.
      */
-    private fun showStatus(timer: Int) {
+    private fun showStatus(mode: Int) {
         if (!settings.blockerLockEnabled2) {
-            if (timer == 0) {
+            if (mode == 0) {
                 binding.subtitleView.text = "Двигатель заблокирован"
                 binding.titleView.text = "Ожидайте окончание блокировки и затем снова пройдите алкотестирование"
             } else {
@@ -327,10 +327,10 @@ class BlockerFragment : Fragment() {
                 binding.titleView.text = "Двигатель разблокирован. По истечении таймера алкотест потребуется пройти снова"
             }
         } else {
-            if (timer == 0) {
+            if (mode == 0) {
                 binding.subtitleView.text = "Оборудование заблокировано"
                 binding.titleView.text = "Ожидайте окончание блокировки и затем снова пройдите алкотестирование"
-            } else if (timer == 1 && resolvedState == BlockerState.NEED_TEST) {
+            } else if (mode == 1 && resolvedState == BlockerState.NEED_TEST) {
                 binding.startTestButton.isVisible = true
                 binding.subtitleView.text = "Необходим алкотест"
                 binding.titleView.text = "Необходимо произвести алкотест до окончания таймера, иначе оборудовние будет заблокировано"
@@ -338,12 +338,12 @@ class BlockerFragment : Fragment() {
                 // test is due or no tester is connected.
                 MediaPlayer.create(context, PluralIds.alertSound).start()
                 (context.getSystemService(Context.VIBRATOR_SERVICE) as android.os.Vibrator).vibrate(android.os.VibrationEffect.createOneShot(600, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
-            } else if (timer == 1 && resolvedState == BlockerState.TEMP_BLOCKED) {
+            } else if (mode == 1 && resolvedState == BlockerState.TEMP_BLOCKED) {
                 binding.startTestButton.isVisible = false
                 binding.subtitleView.text = "Оборудование разблокировано"
                 binding.titleView.text = "Можете пользоваться оборудованием. Приложение уведомит, когда нужно будет пройти повторный тест. Будьте внимательны!"
 
-            } else if (timer == 1 && resolvedState == BlockerState.NO_TESTER) {
+            } else if (mode == 1 && resolvedState == BlockerState.NO_TESTER) {
                 binding.subtitleView.text = "Подключите алкотестер"
                 binding.titleView.text = "Нужно срочно пройти тест, пока обородувание не было заблокировано"
                 MediaPlayer.create(context, PluralIds.alertSound).start()

@@ -278,8 +278,8 @@ class EmployersFragment : Fragment() {
                     timeout = 30.0,
                     sslContext = sslContext
                 )
-                for (index2 in 0 until response.jsonArray.length()) {
-                    ids.add(response.jsonArray.getJSONObject(index2).getLong("i"))
+                for (index in 0 until response.jsonArray.length()) {
+                    ids.add(response.jsonArray.getJSONObject(index).getLong("i"))
                 }
                 // Batches of 30 ids. For 65 ids: ceil(65 / 30) = 3 batches, covering [0,30),
                 // [30,60) and [60,65).
@@ -336,8 +336,8 @@ class EmployersFragment : Fragment() {
                         timeout = 5.0,
                         sslContext = sslContext
                     )
-                    for (index2 in 0 until response.jsonArray.length()) {
-                        ids.add(response.jsonArray.getJSONObject(index2).getLong("i"))
+                    for (index in 0 until response.jsonArray.length()) {
+                        ids.add(response.jsonArray.getJSONObject(index).getLong("i"))
                     }
                     page++
                 } while (response.jsonArray.length() == pageCount)
@@ -401,8 +401,8 @@ class EmployersFragment : Fragment() {
                     timeout = 5.0,
                     sslContext = sslContext
                 )
-                for (index3 in 0 until response.jsonArray.length()) {
-                    ids.add(response.jsonArray.getJSONObject(index3).getLong("i"))
+                for (index in 0 until response.jsonArray.length()) {
+                    ids.add(response.jsonArray.getJSONObject(index).getLong("i"))
                 }
                 page++
                 if (response.jsonArray.length() != pageCount3) {

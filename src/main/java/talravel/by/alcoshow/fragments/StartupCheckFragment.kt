@@ -209,7 +209,7 @@ class StartupCheckFragment : Fragment() {
         val permissionsReady = activity.hasAllPermissions()
         val bluetoothReady = activity.isBluetoothAvailable()
         val locationReady = activity.isLocationReady()
-        val apiReady = activity.isDeviceReady()
+        val testerReady = activity.isDeviceReady()
 
 
         // Checks run in a fixed order and the first unmet one decides the screen, so permissions
@@ -249,7 +249,7 @@ class StartupCheckFragment : Fragment() {
                 allReady = false,
             )
 
-            !apiReady -> {
+            !testerReady -> {
                 val manager = viewModel.devices.value
                 val state = manager?.state?.value
                 val showStatus =

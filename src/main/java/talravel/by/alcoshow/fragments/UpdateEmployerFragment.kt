@@ -436,13 +436,13 @@ class UpdateEmployerFragment : Fragment() {
         bitmap.getPixels(intArray, 0, width, 0, 0, width, height)
         // ARGB-пиксели переводятся в байты RGB
         for (i in intArray.indices) {
-            val i2 = intArray[i]
-            val i3 = i * 3
+            val pixel = intArray[i]
+            val base = i * 3
             // Each ARGB int keeps only its colour bytes. For example, 0xFF112233 becomes 0x11,
             // 0x22, 0x33, and toByte() drops everything above the low 8 bits.
-            array[i3 + 0] = (i2 shr 16).toByte()
-            array[i3 + 1] = (i2 shr 8).toByte()
-            array[i3 + 2] = (i2 shr 0).toByte()
+            array[base + 0] = (pixel shr 16).toByte()
+            array[base + 1] = (pixel shr 8).toByte()
+            array[base + 2] = (pixel shr 0).toByte()
         }
         return SplashActivity.faceService().createContextFromFrame(array, width, height, com.vdt.face_recognition.sdk.Context.Format.FORMAT_RGB, 0)
     }
