@@ -364,13 +364,13 @@ class UpdateEmployerFragment : Fragment() {
                         val outputStream = FileOutputStream(File(faceDir, "$serviceNumber.bin"))
                         outputStream.use { template.save(it) }
 
-                        val file2 = File(faceDir, "$serviceNumber.jpg")
+                        val photoFile = File(faceDir, "$serviceNumber.jpg")
                         try {
-                            val fileOutputStream = FileOutputStream(file2)
+                            val fileOutputStream = FileOutputStream(photoFile)
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                             fileOutputStream.close()
-                        } catch (e2: Exception) {
-                            Log.e("DDD1", "Add Face To File:", e2)
+                        } catch (e: Exception) {
+                            Log.e("DDD1", "Add Face To File:", e)
                         }
                     }
                     MainActivity.snackbarHelper().showRes(R.string.employer_updated, R.drawable.ic_info, true)
