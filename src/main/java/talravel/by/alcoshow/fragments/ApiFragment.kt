@@ -71,7 +71,7 @@ import app.core.shutDownOnDestroy
 
 class ApiFragment : Fragment() {
     private var livenessEnabled = false
-    private var rotation: Int = 0
+    private var lensFacing: Int = CameraSelector.LENS_FACING_FRONT
     private lateinit var binding : CameraControlsBinding
     private lateinit var context : Context
     private lateinit var activity: Activity
@@ -120,7 +120,7 @@ class ApiFragment : Fragment() {
             // Under isFlagP the preview is mirrored on the same axis the analyzer flips frames, so
             // the overlay matches the picture.
             if(settings.isTa500Enabled) binding.cameraPreview.scaleY = -1f else binding.cameraPreview.scaleX = -1f
-            rotation = 1
+            lensFacing = CameraSelector.LENS_FACING_BACK
             livenessEnabled = settings.autoSyncEnabled
         }
         binding.firstButton.setOnClickListener{onEnterClick(it)}
@@ -242,8 +242,7 @@ class ApiFragment : Fragment() {
                                     if (!recognizing) {
                                         recognizing = true
                                         CoroutineScope(Dispatchers.IO).launch {
-                                            val extractTemplates = extractTemplates(frameContext)
-                                            val employer = recognizeFace(extractTemplates,coefficient)
+                                            val employer = recognizeFace(extractTemplates(frameContext),coefficient)
                                             if (employer != null)  { correctMatches++ }else{ incorrectMatches++ }
                                             // After three misses the NotPassed colour is held for
                                             // 3 s. Because recognizing stays true during the
@@ -271,7 +270,7 @@ class ApiFragment : Fragment() {
                                                 // isFlagP), a pass also returns to the splash
                                                 // screen, and navigation must run on the main
                                                 // thread.
-                                                if(livenessEnabled){ CoroutineScope(Dispatchers.Main).launch { resumeLifecycle() }
+                                                if(livenessEnabled){ CoroutineScope(Dispatchers.Main).launch { returnToSplash() }
                                                     delay(300)
                                                 }
                                             }
@@ -304,9 +303,7 @@ class ApiFragment : Fragment() {
                     }
                 }
             }
-        // rotation is passed as the lens facing: 0 is CameraSelector.LENS_FACING_FRONT, and 1, set
-        // under isFlagP, is LENS_FACING_BACK.
-        val cameraSelector = CameraSelector.Builder().requireLensFacing(rotation).build()
+        val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
         try {
             cameraProvider?.unbindAll()
             // Binding to the view lifecycle stops the camera when the view is destroyed, and the
@@ -316,19 +313,18 @@ class ApiFragment : Fragment() {
             Log.e("DDD1", "", exc)
         }
     }
-    private suspend fun resumeLifecycle(){
+    private suspend fun returnToSplash(){
         findNavController().navigate(R.id.action_api_frag_to_splash_frag)
     }
-    private fun displayProgressDialog(finished: Boolean){
-        if (finished)  {
+    private fun displayProgressDialog(visible: Boolean){
+        if (visible)  {
             binding.hintText.visibility = View.VISIBLE
         } else {
             binding.hintText.visibility = View.INVISIBLE
         }
     }
     private fun lookupEmployer(query: String) {
-        val x = employerViewModel.getEmployer(query)
-        x.observe(viewLifecycleOwner, Observer { employer: Employer? -> CoroutineScope(Dispatchers.IO).launch { sendEmployerEvent(employer) } })
+        employerViewModel.getEmployer(query).observe(viewLifecycleOwner, Observer { employer: Employer? -> CoroutineScope(Dispatchers.IO).launch { sendEmployerEvent(employer) } })
     }
     private fun sendFaceEvent(employer: Employer?) { CoroutineScope(Dispatchers.IO).launch { sendEmployerFaceEvent(employer) } }
     private suspend fun sendEmployerFaceEvent(employer: Employer?){
@@ -384,20 +380,20 @@ class ApiFragment : Fragment() {
      * The same context is filled in place and returned. The result is null for a null input or
      * when any block throws.
      */
-    private fun extractTemplates(j: SdkContext?): SdkContext? { if (j != null) try { SplashActivity.runSynchronized { faceFitter.process(j);faceTemplateExtractor.process(j);livenessEstimator.process(j) }; return j } catch (e: Exception) { Log.e("DDD1", "Extract Templates Api Frag",e) }; return null }
+    private fun extractTemplates(frameContext: SdkContext?): SdkContext? { if (frameContext != null) try { SplashActivity.runSynchronized { faceFitter.process(frameContext);faceTemplateExtractor.process(frameContext);livenessEstimator.process(frameContext) }; return frameContext } catch (e: Exception) { Log.e("DDD1", "Extract Templates Api Frag",e) }; return null }
     private suspend fun recognizeFace(context: SdkContext?, coefficient: Float): Employer?  {
         // Only the first object is checked, since the caller starts recognition only for a single
         // face. Anything but a REAL liveness result gives no employer.
         try { if (context == null) return null;if (context["objects"][0]["liveness"]["value"].string != "REAL") return null
-            val j = service.createContext();j.get("template_index").setDynamicTemplateIndex(templateIndex)
-            j["queries"].setContextTemplate(context["objects"].get(0)["face_template"]["template"].contextTemplate)
-            SplashActivity.runSynchronized { matcherModule.process(j) }; val idx = j["results"][0]["index"].long.toInt();val l = j["results"][0]["distance"].double
+            val matchContext = service.createContext();matchContext.get("template_index").setDynamicTemplateIndex(templateIndex)
+            matchContext["queries"].setContextTemplate(context["objects"].get(0)["face_template"]["template"].contextTemplate)
+            SplashActivity.runSynchronized { matcherModule.process(matchContext) }; val idx = matchContext["results"][0]["index"].long.toInt();val distance = matchContext["results"][0]["distance"].double
             // The score is scaled to percent and compared with apiScore. A score of 0.873 becomes
             // 87.3 and passes a coefficient of 85.
-            val k = j["results"][0]["score"].double * 100; val uuid = j["results"][0]["uuid"].string; CoroutineScope(Dispatchers.Main).launch { binding.titleText.text = "${String.format("%.1f",k )}%" }
-            Log.i("DDD1", "Index: $idx distance: $l score:$k uuid: $uuid")
+            val score = matchContext["results"][0]["score"].double * 100; val uuid = matchContext["results"][0]["uuid"].string; CoroutineScope(Dispatchers.Main).launch { binding.titleText.text = "${String.format("%.1f",score )}%" }
+            Log.i("DDD1", "Index: $idx distance: $distance score:$score uuid: $uuid")
             // A null uuid throws here and the catch returns null.
-            if (k > coefficient) {return employerViewModel.getEmployerByUuid(uuid!!)
+            if (score > coefficient) {return employerViewModel.getEmployerByUuid(uuid!!)
             } else return null
         } catch (e: Exception) { Log.e("DDD1", "Api recog error: ",e) }
         return null
@@ -410,7 +406,7 @@ class ApiFragment : Fragment() {
         val caCert = BufferedReader(caCertInputStream, 8192).use { it.readText() }
         val certificateFactory = CertificateFactory.getInstance("X.509")
         val clientCert = certificateFactory.generateCertificate(ByteArrayInputStream(clientCertBytes)) as X509Certificate
-        val caCert2 = certificateFactory.generateCertificate(ByteArrayInputStream(caCert.toByteArray())) as X509Certificate
+        val serverCert = certificateFactory.generateCertificate(ByteArrayInputStream(caCert.toByteArray())) as X509Certificate
         val clientKey = loadPrivateKey(String(clientKeyBytes))
         // The password given to setKeyEntry must be the same one passed to the KeyManagerFactory
         // below.
@@ -418,7 +414,7 @@ class ApiFragment : Fragment() {
             load(null, null)
         }
         keyStore.setCertificateEntry("client_cert", clientCert)
-        keyStore.setCertificateEntry("server_cert", caCert2)
+        keyStore.setCertificateEntry("server_cert", serverCert)
         keyStore.setKeyEntry("client_key", clientKey, "KEYSTORE_PASSWORD".toCharArray(), arrayOf(clientCert))
         val keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
             init(keyStore, "KEYSTORE_PASSWORD".toCharArray())
@@ -447,17 +443,17 @@ class ApiFragment : Fragment() {
             if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) Log.e("DDD1","Environment not permited")
             // There is one folder per day and one file per error, named to the second, so two
             // errors in the same second overwrite each other.
-            val date2 = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-            val str2 = "${Environment.DIRECTORY_DOCUMENTS}/AlcoPostCrashes/Server Debug/$date2"
-            val file = Environment.getExternalStoragePublicDirectory(str2)
+            val date = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
+            val path = "${Environment.DIRECTORY_DOCUMENTS}/AlcoPostCrashes/Server Debug/$date"
+            val file = Environment.getExternalStoragePublicDirectory(path)
             if (file == null || (!file.exists())) {
                 file?.mkdirs()
                 Log.e("DDD1","Folder created")
             }
             val fileName = SimpleDateFormat("HH-mm-ss_dd-MM-yyyy", Locale.getDefault()).format(Date())
-            val file2 = File(file, "api_${fileName}" + ".txt")
+            val logFile = File(file, "api_${fileName}" + ".txt")
             // A failed write is only logged, as this runs inside an error handler.
-            runCatching { file2.writeText(message) }.onFailure { Log.e("DDD1", "Debug log not written", it) }
+            runCatching { logFile.writeText(message) }.onFailure { Log.e("DDD1", "Debug log not written", it) }
         }
     }
 }

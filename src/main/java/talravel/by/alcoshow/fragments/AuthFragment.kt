@@ -61,7 +61,7 @@ import viewmodels.BleViewModel
 import viewmodels.CameraViewModel
 import viewmodels.EmployerViewModel
 import viewmodels.PaidFunViewModel
-import com.google.android.material.transition.MaterialFadeThrough as c_2
+import com.google.android.material.transition.MaterialFadeThrough
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.LocalDateTime
@@ -205,7 +205,7 @@ class AuthFragment : Fragment() {
         // The template is written into ctx itself, so the same context is returned. Null means
         // extraction failed.
         return try {
-            SplashActivity.runSynchronized(SdkInitializer(ctx)) as SdkContext?
+            SplashActivity.runSynchronized(SdkInitializer(ctx))
         } catch (e: Exception) {
             Log.e("DDD1", "Extract Templates Home Frag", e)
             null
@@ -304,7 +304,7 @@ class AuthFragment : Fragment() {
         // Off the auth screen the card counts as busy, so canRecognize stays false. A null state
         // counts as not busy.
         if (navController.currentDestination?.id != DrawableIds.destinationAuth) return true
-        val state = card.testState.value as CaptureState? ?: return false
+        val state = card.testState.value ?: return false
         return state == CaptureState.Wait || state == CaptureState.Blow ||
                 state == CaptureState.InProgress || state == CaptureState.Finish ||
                 state == CaptureState.Result
@@ -527,10 +527,10 @@ class AuthFragment : Fragment() {
                     val bbox = objects[0]["bbox"]
                     val padding = 10f
                     val left = bbox[0].double.toFloat() * overlayBmp.width
-                    val right = bbox[1].double.toFloat() * overlayBmp.height + padding
-                    val down = bbox[2].double.toFloat() * overlayBmp.width - padding
-                    val up = bbox[3].double.toFloat() * overlayBmp.height - padding
-                    val faceBox = RectF(left + padding, right, down, up)
+                    val top = bbox[1].double.toFloat() * overlayBmp.height + padding
+                    val right = bbox[2].double.toFloat() * overlayBmp.width - padding
+                    val bottom = bbox[3].double.toFloat() * overlayBmp.height - padding
+                    val faceBox = RectF(left + padding, top, right, bottom)
 
                     if (faceBox.width() >= bboxSize && faceBox.height() >= bboxSize) {
                         // Passing is set only when no result is being shown. A NotPassed or Passed
@@ -857,8 +857,8 @@ class AuthFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enterTransition = c_2()
-        reenterTransition = c_2()
+        enterTransition = MaterialFadeThrough()
+        reenterTransition = MaterialFadeThrough()
         context = requireContext()
         activity = requireActivity()
     }
@@ -887,8 +887,7 @@ class AuthFragment : Fragment() {
         override fun onFinish() {
             val instance = fragment
             if (!instance.overlayVisible) {
-                val binding = instance.binding
-                instance.showBreathAnimation(binding.idleOverlay)
+                instance.showBreathAnimation(instance.binding.idleOverlay)
             }
         }
     }
@@ -896,8 +895,8 @@ class AuthFragment : Fragment() {
     /** Обработчик нового [CaptureState]: обновляет состояние фрагмента. */
     private class OnResultCallback(private val fragment: AuthFragment) : Lambda<Unit>(1), (CaptureState) -> Unit {
 
-        override operator fun invoke(p1: CaptureState) {
-            onItemReceived(p1)
+        override operator fun invoke(captureState: CaptureState) {
+            onItemReceived(captureState)
         }
 
         fun onItemReceived(captureState: CaptureState) {
@@ -909,13 +908,13 @@ class AuthFragment : Fragment() {
     /***
      * Передаёт [Context] из [ref] в faceDetector.
      */
-    private class CameraInitializer(private val ref: ObjectRef<Any?>) : Lambda<Unit>(0), () -> Unit {
+    private class FaceDetectionTask(private val ref: ObjectRef<Any?>) : Lambda<Unit>(0), () -> Unit {
 
         override operator fun invoke() {
-            initCamera()
+            detectFaces()
         }
 
-        fun initCamera() {
+        fun detectFaces() {
             // The element must hold a Context by the time this runs; a null or other type throws
             // on the cast.
             SplashActivity.companion.faceDetector.process(ref.element as SdkContext)
@@ -925,13 +924,13 @@ class AuthFragment : Fragment() {
     /***
      * Передаёт [context] в matcherModule.
      */
-    private class HandlerInitializer(private val context: SdkContext) : Lambda<Unit>(0), () -> Unit {
+    private class MatchingTask(private val context: SdkContext) : Lambda<Unit>(0), () -> Unit {
 
         override operator fun invoke() {
-            initHandler()
+            match()
         }
 
-        fun initHandler() {
+        fun match() {
             SplashActivity.companion.matcherModule.process(context)
         }
     }

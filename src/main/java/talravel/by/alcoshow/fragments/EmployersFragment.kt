@@ -104,7 +104,7 @@ class EmployersFragment : Fragment() {
         binding.emptyText.setOnClickListener { onSearchClick(it) }
         binding.searchView.setOnCloseListener { onSearchClose() }
         binding.searchView.setOnQueryTextListener(SearchQueryListener(adapter))
-        binding.addButton.setOnClickListener { onBackClick(it) }
+        binding.addButton.setOnClickListener { onAddClick(it) }
         binding.deleteBtn.setOnClickListener { onDeleteClick(it) }
         binding.syncBtn.setOnClickListener { onSyncClick(it) }
         setTouchAnimation(binding.deleteBtn)
@@ -129,7 +129,7 @@ class EmployersFragment : Fragment() {
         showSyncDialog()
     }
 
-    private fun onBackClick(it: View) {
+    private fun onAddClick(it: View) {
         findNavController().navigate(DrawableIds.addEmployer)
     }
 
@@ -152,10 +152,9 @@ class EmployersFragment : Fragment() {
             binding.searchView.visibility = View.VISIBLE
             binding.searchView.setIconified(false)
             binding.searchView.requestFocus()
-            // "input_method" is Context.INPUT_METHOD_SERVICE. Flag 1 is SHOW_IMPLICIT.
             val inputMethodManager = activity
-                .getSystemService("input_method") as InputMethodManager
-            inputMethodManager.showSoftInput(binding.searchView, 1)
+                .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.showSoftInput(binding.searchView, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 
@@ -223,7 +222,7 @@ class EmployersFragment : Fragment() {
      * id and delete local employees that are absent. Any exception ends in the catch block, which
      * hides progress and clears isSyncRunning.
      */
-    private suspend fun runCoroutine() {
+    private suspend fun syncEmployees() {
         try {
             var addr = sharedPreferences.getString("api_uri", null).orEmpty()
             if (addr.isEmpty()) {
@@ -279,8 +278,8 @@ class EmployersFragment : Fragment() {
                     timeout = 30.0,
                     sslContext = sslContext
                 )
-                for (index2 in 0 until response.jsonArray.length()) {
-                    ids.add(response.jsonArray.getJSONObject(index2).getLong("i"))
+                for (index in 0 until response.jsonArray.length()) {
+                    ids.add(response.jsonArray.getJSONObject(index).getLong("i"))
                 }
                 // Batches of 30 ids. For 65 ids: ceil(65 / 30) = 3 batches, covering [0,30),
                 // [30,60) and [60,65).
@@ -337,8 +336,8 @@ class EmployersFragment : Fragment() {
                         timeout = 5.0,
                         sslContext = sslContext
                     )
-                    for (index2 in 0 until response.jsonArray.length()) {
-                        ids.add(response.jsonArray.getJSONObject(index2).getLong("i"))
+                    for (index in 0 until response.jsonArray.length()) {
+                        ids.add(response.jsonArray.getJSONObject(index).getLong("i"))
                     }
                     page++
                 } while (response.jsonArray.length() == pageCount)
@@ -402,8 +401,8 @@ class EmployersFragment : Fragment() {
                     timeout = 5.0,
                     sslContext = sslContext
                 )
-                for (index3 in 0 until response.jsonArray.length()) {
-                    ids.add(response.jsonArray.getJSONObject(index3).getLong("i"))
+                for (index in 0 until response.jsonArray.length()) {
+                    ids.add(response.jsonArray.getJSONObject(index).getLong("i"))
                 }
                 page++
                 if (response.jsonArray.length() != pageCount3) {
@@ -504,7 +503,7 @@ class EmployersFragment : Fragment() {
      */
     private fun startSync() {
         CoroutineScope(Dispatchers.IO).launch {
-            runCoroutine()
+            syncEmployees()
         }
     }
 
@@ -514,7 +513,7 @@ class EmployersFragment : Fragment() {
             .setTitle(StyleIds.deleteConfirm)
             .setMessage(StyleIds.deleteConfirmDetails)
             .setPositiveButton("OK") { dialog, which ->
-                confirmSyncReset(builder, dialog, which)
+                onDeleteConfirmed(builder, dialog, which)
             }
             .setNegativeButton(StyleIds.cancel) { dialog, which ->
                 dismissDialog(dialog, which)
@@ -527,7 +526,7 @@ class EmployersFragment : Fragment() {
      * Removes face files first, then all employee rows. It also resets the sync point to now minus
      * 3 hours, in plain seconds.
      */
-    private fun confirmSyncReset(dialog: MaterialAlertDialogBuilder, dialog1: DialogInterface, which: Int) {
+    private fun onDeleteConfirmed(builder: MaterialAlertDialogBuilder, dialog: DialogInterface, which: Int) {
         val syncTime = LocalDateTime
             .now()
             .minusHours(3)
@@ -544,7 +543,7 @@ class EmployersFragment : Fragment() {
         MainActivity.Companion
             .snackBarManager
             .showMessage(
-                dialog.context.getString(StyleIds.employeesDeleted),
+                builder.context.getString(StyleIds.employeesDeleted),
                 DrawableRes.deletedIcon,
                 true
             )

@@ -14,6 +14,7 @@ import android.graphics.RectF
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
@@ -107,7 +108,7 @@ class NewHomeFragment : Fragment() {
     ): View {
         binding = NewHomeBinding.inflate(inflater, container, false)
         // Card reader input without soft keyboard
-        binding.cardIdReader.inputType = 0
+        binding.cardIdReader.inputType = InputType.TYPE_NULL
         retryCount = 0
 
         // Create view models
@@ -287,8 +288,7 @@ class NewHomeFragment : Fragment() {
                 scanController?.unbindAll()
 
                 // Observe card reader events
-                val liveData = MainActivity.stateLiveData
-                liveData.observe(viewLifecycleOwner) { stateValue ->
+                MainActivity.stateLiveData.observe(viewLifecycleOwner) { stateValue ->
                     if (stateValue.isNotEmpty()) {
                         lookupEmployee(stateValue)
                     }
@@ -347,7 +347,7 @@ class NewHomeFragment : Fragment() {
             return SplashActivity.runSynchronized {
                 SplashActivity.extractorBlock.process(source)
                 source
-            } as FaceContext?
+            }
         } catch (e: Exception) {
             Log.e("DDD1", "Extract Templates Home Frag", e)
         }
@@ -379,15 +379,15 @@ class NewHomeFragment : Fragment() {
                 // api_score setting. A score of 0.912 becomes 91.2, which passes the default
                 // threshold of 85.
                 val score = 100 * matchCtx["results"][0]["score"].getDouble()
-                val employeeCardId = matchCtx["results"][0]["uuid"].getString()
+                val uuid = matchCtx["results"][0]["uuid"].getString()
 
                 withContext(Dispatchers.Main) {
                     binding.confidenceText.text = String.format("%.1f", score) + "%"
                 }
-                Log.i("DDD1", "Index: $idx distance: $dist score:$score uuid: $employeeCardId")
+                Log.i("DDD1", "Index: $idx distance: $dist score:$score uuid: $uuid")
 
                 if (score > confidence) {
-                    return employerViewModel.onRecognized(employeeCardId)
+                    return employerViewModel.onRecognized(uuid)
                 }
                 return null
             } finally {
@@ -620,8 +620,7 @@ class NewHomeFragment : Fragment() {
     }
 
     private fun lookupEmployee(cardId: String) {
-        val liveData = employerViewModel.lookup(cardId)
-        liveData.observe(viewLifecycleOwner) { employer ->
+        employerViewModel.lookup(cardId).observe(viewLifecycleOwner) { employer ->
             if (employer != null) {
                 if (!PaidFunViewModel.isActive()) {
                     MainActivity.snackBarManager.showMessage(
@@ -754,8 +753,8 @@ class NewHomeFragment : Fragment() {
         binding.cameraPreview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE)
 
         binding.cardIdReader.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(text: Editable?) {
                 // Reacts only when exactly 10 characters have arrived. The clear() below fires
                 // this callback again with length 0, which returns here.

@@ -1,5 +1,6 @@
 package talravel.by.alcoshow.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,7 +30,6 @@ import app.ui.binding.FilterOptionsBinding;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 /**
@@ -59,7 +59,6 @@ public final class TerminalRestartFragment extends Fragment {
     }
 
     private static void setTimeText(MaterialTimePicker picker, TerminalRestartFragment fragment, View view) {
-        final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Zero-pads both parts, so hour 7 and minute 5 give "07:05". This matches the "HH:mm"
         // shape of the "00:00" default.
         String formattedTime = String.format("%02d:%02d", picker.getHour(), picker.getMinute());
@@ -82,9 +81,8 @@ public final class TerminalRestartFragment extends Fragment {
         Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
         this.binding = binding;
 
-        // Mode 0 is MODE_PRIVATE. Preferences are set here so that onViewCreated, which runs
-        // afterwards, can read them.
-        final SharedPreferences preferences = requireContext().getSharedPreferences("settings", 0);
+        // Preferences are set here so that onViewCreated, which runs afterwards, can read them.
+        final SharedPreferences preferences = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(preferences, "getSharedPreferences(...)");
         this.preferences = preferences;
 
@@ -238,7 +236,7 @@ public final class TerminalRestartFragment extends Fragment {
             int index = Integer.parseInt(day) - 1;
             // Skips the "0" marker for no selected days.
             if (index >= 0) {
-                ((CheckBox) this.checkBoxes.get(index)).setChecked(true);
+                this.checkBoxes.get(index).setChecked(true);
             }
         }
 

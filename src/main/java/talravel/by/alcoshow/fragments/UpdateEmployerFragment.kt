@@ -6,9 +6,11 @@ import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
@@ -56,7 +58,7 @@ class UpdateEmployerFragment : Fragment() {
     private lateinit var sharedPreferences: SharedPreferences
 
     private var contextTemplate: ContextTemplate? = null
-    private var cameraMode = 0
+    private var lensFacing = CameraSelector.LENS_FACING_FRONT
     private var faceBitmap: Bitmap? = null
     private var captureRequested = false
     private var resultCode: String? = null
@@ -71,7 +73,7 @@ class UpdateEmployerFragment : Fragment() {
 
         viewModel = ViewModelProvider(this).get(EmployerViewModel::class.java)
 
-        sharedPreferences = context.getSharedPreferences("settings", 0)
+        sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
         // The back camera preview is mirrored on the axis chosen by the vertical mirror setting.
         // The capture matrix in startCamera flips the same axis.
@@ -81,9 +83,7 @@ class UpdateEmployerFragment : Fragment() {
             } else {
                 binding.previewView.scaleX = -1.0f
             }
-            // This is passed to requireLensFacing, where CameraX uses 1 for the back lens and 0
-            // for the front.
-            cameraMode = 1
+            lensFacing = CameraSelector.LENS_FACING_BACK
         }
 
         binding.secondEdit.setText(getEmployerModel().currentEmployer.name)
@@ -95,8 +95,8 @@ class UpdateEmployerFragment : Fragment() {
         // A card that is already assigned cannot be rescanned. The hidden field still carries the
         // value set above, so the form check passes.
         if (getEmployerModel().currentEmployer.cardId != null) {
-            binding.attachBtn.setVisibility(8)
-            binding.firstEdit.setVisibility(8)
+            binding.attachBtn.setVisibility(View.GONE)
+            binding.firstEdit.setVisibility(View.GONE)
         }
 
         // Only an employer with a stored uuid loads the saved photo, found by service number.
@@ -109,7 +109,7 @@ class UpdateEmployerFragment : Fragment() {
             faceBitmap = bitmap
             // Hiding this button keeps the stored face unless the photo is deliberately reset
             // elsewhere.
-            binding.primaryButton.setVisibility(8)
+            binding.primaryButton.setVisibility(View.GONE)
             resultCode = getEmployerModel().currentEmployer.faceUuid
         }
 
@@ -161,8 +161,8 @@ class UpdateEmployerFragment : Fragment() {
     private fun onResetPhotoClick(view: View) {
         // Switches to the camera layout and clears the previous capture before restarting the
         // camera.
-        binding.contentLayout.setVisibility(0)
-        binding.scrollView.setVisibility(8)
+        binding.contentLayout.setVisibility(View.VISIBLE)
+        binding.scrollView.setVisibility(View.GONE)
         binding.thirdImage.setImageBitmap(null)
         startCamera()
     }
@@ -177,10 +177,10 @@ class UpdateEmployerFragment : Fragment() {
 
     private fun onShowPreviewClick(view: View) {
         // Returns to the form and swaps the capture button for the preview button.
-        binding.contentLayout.setVisibility(8)
-        binding.scrollView.setVisibility(0)
-        binding.actionButton.setVisibility(8)
-        binding.cancelButton.setVisibility(0)
+        binding.contentLayout.setVisibility(View.GONE)
+        binding.scrollView.setVisibility(View.VISIBLE)
+        binding.actionButton.setVisibility(View.GONE)
+        binding.cancelButton.setVisibility(View.VISIBLE)
     }
 
     private fun getEmployerModel(): UpdateEmployerFragmentArgs {
@@ -249,7 +249,7 @@ class UpdateEmployerFragment : Fragment() {
                     }
 
                 val cameraSelector = CameraSelector.Builder()
-                    .requireLensFacing(cameraMode)
+                    .requireLensFacing(lensFacing)
                     .build()
 
                 try {
@@ -271,8 +271,7 @@ class UpdateEmployerFragment : Fragment() {
     }
 
     private fun saveEmployer() {
-        val isFormFilled = isFormFilled()
-        if (!isFormFilled) {
+        if (!isFormFilled()) {
             MainActivity.snackbarHelper().show(context.getString(R.string.fill_required_fields), R.drawable.ic_info)
             return
         } else {
@@ -329,13 +328,13 @@ class UpdateEmployerFragment : Fragment() {
                 if (result == "ServiceNumber") {
                     MainActivity.snackbarHelper().show("Сотрудник с таким табельным номером уже существует", R.drawable.ic_info)
                 } else if (result == "OK") {
-                    val result2 = resultCode
+                    val uuid = resultCode
                     val template = contextTemplate
                     val bitmap = faceBitmap
                     // contextTemplate is set only by computeFaceResult, so this branch covers an
                     // unchanged stored face. Its files are keyed by service number and only need
                     // moving when that number changed.
-                    if (result2 == null || template == null || bitmap == null) {
+                    if (uuid == null || template == null || bitmap == null) {
                         if (needToRemove && resultCode != null) {
                             val facesDir = File(context.dataDir, "fsdk/faces")
 
@@ -357,7 +356,7 @@ class UpdateEmployerFragment : Fragment() {
                         // The template is indexed under the face uuid but written to disk under
                         // the service number. This is why the files above are renamed when the
                         // number changes.
-                        SplashActivity.templateIndex.addContextTemplate(template, result2)
+                        SplashActivity.templateIndex.addContextTemplate(template, uuid)
                         val faceDir = File("${context.applicationInfo.dataDir}/fsdk/faces")
                         if (!faceDir.exists()) {
                             faceDir.mkdirs()
@@ -365,13 +364,13 @@ class UpdateEmployerFragment : Fragment() {
                         val outputStream = FileOutputStream(File(faceDir, "$serviceNumber.bin"))
                         outputStream.use { template.save(it) }
 
-                        val file2 = File(faceDir, "$serviceNumber.jpg")
+                        val photoFile = File(faceDir, "$serviceNumber.jpg")
                         try {
-                            val fileOutputStream = FileOutputStream(file2)
+                            val fileOutputStream = FileOutputStream(photoFile)
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                             fileOutputStream.close()
-                        } catch (e2: Exception) {
-                            Log.e("DDD1", "Add Face To File:", e2)
+                        } catch (e: Exception) {
+                            Log.e("DDD1", "Add Face To File:", e)
                         }
                     }
                     MainActivity.snackbarHelper().showRes(R.string.employer_updated, R.drawable.ic_info, true)
@@ -412,11 +411,11 @@ class UpdateEmployerFragment : Fragment() {
                     queryContext.get("queries").setContextTemplate(ctx)
                     SplashActivity.matcherModule.process(queryContext)
                     // Лицо считается уже известным при совпадении более 85%
-                    val b = queryContext.get("results").get(0).get("score").getDouble() * 100.0
+                    val score = queryContext.get("results").get(0).get("score").getDouble() * 100.0
                     // A match score above 0.85 counts as the same person. For example, 0.9 × 100 =
                     // 90 > 85 gives "exists", while 0.85 gives exactly 85 and the new face is kept
                     // under its own uuid.
-                    if (b > 85.0) "exists" else faceUuid
+                    if (score > 85.0) "exists" else faceUuid
                 } finally {
                     FaceContextDisposer.INSTANCE.dispose(queryContext)
                 }
@@ -437,13 +436,13 @@ class UpdateEmployerFragment : Fragment() {
         bitmap.getPixels(intArray, 0, width, 0, 0, width, height)
         // ARGB-пиксели переводятся в байты RGB
         for (i in intArray.indices) {
-            val i2 = intArray[i]
-            val i3 = i * 3
+            val pixel = intArray[i]
+            val base = i * 3
             // Each ARGB int keeps only its colour bytes. For example, 0xFF112233 becomes 0x11,
             // 0x22, 0x33, and toByte() drops everything above the low 8 bits.
-            array[i3 + 0] = (i2 shr 16).toByte()
-            array[i3 + 1] = (i2 shr 8).toByte()
-            array[i3 + 2] = (i2 shr 0).toByte()
+            array[base + 0] = (pixel shr 16).toByte()
+            array[base + 1] = (pixel shr 8).toByte()
+            array[base + 2] = (pixel shr 0).toByte()
         }
         return SplashActivity.faceService().createContextFromFrame(array, width, height, com.vdt.face_recognition.sdk.Context.Format.FORMAT_RGB, 0)
     }
@@ -469,18 +468,18 @@ class UpdateEmployerFragment : Fragment() {
         val builder = AlertDialog.Builder(requireContext())
         val hiddenEdit = EditText(requireContext())
         hiddenEdit.requestFocus()
-        hiddenEdit.setBackgroundColor(0)
-        hiddenEdit.setTextColor(0)
+        hiddenEdit.setBackgroundColor(Color.TRANSPARENT)
+        hiddenEdit.setTextColor(Color.TRANSPARENT)
         hiddenEdit.setCursorVisible(false)
-        // Input type 0 keeps the soft keyboard from opening over the dialog.
-        hiddenEdit.setInputType(0)
+        // TYPE_NULL keeps the soft keyboard from opening over the dialog.
+        hiddenEdit.setInputType(InputType.TYPE_NULL)
         hiddenEdit.setNextFocusDownId(R.id.card_scan_focus)
         builder.setView(hiddenEdit)
         builder.setTitle(R.string.scan_card_title)
         val dialog = builder.create()
         hiddenEdit.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
                 // A card reader types into the invisible field. Only a complete 10-character entry
