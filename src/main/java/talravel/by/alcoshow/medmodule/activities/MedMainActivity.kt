@@ -425,7 +425,7 @@ class MedMainActivity : AppCompatActivity() {
 
     fun resendTelegramResultsWithDefaults(results: JSONArray) {
         setResendInProgress(true)
-        resendTelegramResults(results, SilentJsonCallbackTwo::accept)
+        resendTelegramResults(results, SilentJsonCallback::accept)
     }
 
     /**
