@@ -9,7 +9,7 @@ import util.HexUtils
 internal suspend fun cardReadCoroutine(
     activity: MedMainActivity,
     byteArray: ByteArray,
-    i: Int
+    cardType: Int
 ) {
     // If the reflective call fails, the log gets the fallback text and nothing is thrown.
     Log.e(
@@ -21,15 +21,15 @@ internal suspend fun cardReadCoroutine(
     Log.i(
         activity.tag, "CardNumber: " + HexUtils.byteHexToSting(
             byteArray
-        ) + " type: " + i
+        ) + " type: " + cardType
     )
     try {
         // Only card types 1, 4 and 7 are accepted. Any other type shows the unsupported message
         // and returns early.
-        if (i == 1 || i == 4 || i == 7) {
+        if (cardType == 1 || cardType == 4 || cardType == 7) {
             var byteHexToString: String =
                 HexUtils.byteHexToSting(byteArray)
-            byteHexToString = if (i == 7) {
+            byteHexToString = if (cardType == 7) {
                 // Type 7 keeps hex characters 2–9. For example, "0012345678AB" gives "12345678",
                 // which is 305419896; read as a Long, "80BC614E" and above fit too.
                 byteHexToString.substring(2, 10).toLong(16).toString()

@@ -206,9 +206,9 @@ class MedMainActivity : AppCompatActivity() {
         // UART card reader
         uartNfcDevice = Session()
         uartNfcDevice.setCallback(object : FrameCallback() {
-            override fun onFrame(isAdsData: Boolean, readBytes: Int, data: ByteArray, buffer: ByteArray) {
-                super.onFrame(isAdsData, readBytes, data, buffer)
-                mainScope.launch { cardReadCoroutine(this@MedMainActivity, data, readBytes) }
+            override fun onFrame(isFin: Boolean, cardType: Int, data: ByteArray, frame: ByteArray) {
+                super.onFrame(isFin, cardType, data, frame)
+                mainScope.launch { cardReadCoroutine(this@MedMainActivity, data, cardType) }
             }
         })
         mainScope.launch {
