@@ -114,7 +114,7 @@ class MedTestFragment : Fragment() {
         startCamera()
         showIdleState()
         bluetoothLEManager.status.observe(viewLifecycleOwner) { onStatusChanged(it) }
-        bluetoothDisconnectTask()
+        resetAndStartTest()
     }
 
     override fun onDestroyView() {
@@ -149,7 +149,7 @@ class MedTestFragment : Fragment() {
             CaptureState.Error -> {
                 binding.titleText.text = "Ошибка. Повторите"
                 ClearCapturesCoroutine(this, progressAnimator)()
-                lifecycleScope.launch { DelayedDisconnectCoroutine(this@MedTestFragment, progressAnimator)() }
+                lifecycleScope.launch { DelayedRestartCoroutine(this@MedTestFragment, progressAnimator)() }
             }
             else -> Unit
         }

@@ -3,7 +3,7 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 import android.animation.ObjectAnimator
 import kotlinx.coroutines.delay
 
-internal class DelayedDisconnectCoroutine(
+internal class DelayedRestartCoroutine(
     private val fragment: MedTestFragment,
     private val animator: ObjectAnimator
 ) {

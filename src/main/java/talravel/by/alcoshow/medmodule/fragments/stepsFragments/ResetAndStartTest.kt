@@ -2,7 +2,7 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 
 import app.core.CaptureState
 
-internal fun MedTestFragment.bluetoothDisconnectTask() {
+internal fun MedTestFragment.resetAndStartTest() {
     // postValue applies None later on the main thread, possibly after startTest has run.
     bluetoothLEManager.status.postValue(CaptureState.None)
     bluetoothLEManager.startTest()
