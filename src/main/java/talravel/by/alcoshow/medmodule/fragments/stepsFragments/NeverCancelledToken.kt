@@ -8,12 +8,12 @@ import com.google.android.gms.tasks.OnTokenCanceledListener
  * isCancellationRequested() always returns false; onCanceledRequested() ignores its argument and
  * returns a fresh source's token.
  */
-class LoginTokenProvider internal constructor() : CancellationToken() {
+class NeverCancelledToken internal constructor() : CancellationToken() {
     override fun isCancellationRequested(): Boolean {
         return false
     }
 
-    override fun onCanceledRequested(p0: OnTokenCanceledListener): CancellationToken {
+    override fun onCanceledRequested(listener: OnTokenCanceledListener): CancellationToken {
         return CancellationTokenSource().token
     }
 }

@@ -7,7 +7,7 @@ import talravel.by.alcoshow.R
 /**
  * Waits 100 ms, then pops the back stack to R.id.tabPaidFun, keeping it.
  */
-internal suspend fun delayedFlagUpdate(navController: NavController) {
+internal suspend fun delayedPopBackToPaidFunTab(navController: NavController) {
     // Cancelling the coroutine during this wait skips the update entirely.
     delay(100)
     navController.popBackStack(R.id.tabPaidFun, false)
