@@ -8,9 +8,8 @@ class ActivityCreationExtrasFallback(
     private val fragment: Fragment
 ) : () -> CreationExtras {
     override fun invoke(): CreationExtras {
-        val createExtras = extrasProducer?.invoke()
         // A non-null producer result takes priority; the activity default needs an attached
         // fragment.
-        return createExtras ?: fragment.requireActivity().defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
     }
 }
