@@ -51,7 +51,7 @@ class MedQuestionFragment : Fragment() {
     private var isRunning = true
 
     private val captureViewModel: MeasurementViewModel by activityViewModels()
-    private val secondaryViewModel: BleViewModel by activityViewModels()
+    private val bleViewModel: BleViewModel by activityViewModels()
     private lateinit var medSettingsViewModel: SettingsViewModel
 
 

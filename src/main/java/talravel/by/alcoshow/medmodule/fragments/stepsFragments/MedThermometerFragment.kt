@@ -53,12 +53,12 @@ class MedThermometerFragment : Fragment() {
     private lateinit var termTimer: CountDownTimer
     private var cameraLensFacing: Int = CameraSelector.LENS_FACING_FRONT
     private var captureRequested: Boolean = false
-    private var latestReading: Device? = null
+    private var latestDevice: Device? = null
 
     private val mainScope = CoroutineScope(Dispatchers.Main)
     private val ioScope = CoroutineScope(Dispatchers.IO)
-    private val medViewModelDelegate: BleViewModel by activityViewModels()
-    private val sharedViewModelDelegate: MeasurementViewModel by activityViewModels()
+    private val bleViewModel: BleViewModel by activityViewModels()
+    private val measurementViewModel: MeasurementViewModel by activityViewModels()
     private lateinit var medSettingsViewModel: SettingsViewModel
 
     override fun onCreateView(
@@ -90,13 +90,13 @@ class MedThermometerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         startCountdown()
         startCamera()
-        medViewModelDelegate.latestDevice.observe(viewLifecycleOwner) { latestReading = it!! }
+        bleViewModel.latestDevice.observe(viewLifecycleOwner) { latestDevice = it!! }
         UsbScaleReader.sharedData.observe(viewLifecycleOwner){mainScope.launch {
             Log.d("DDD1", "Temp: "+it)
             if (it.isEmpty()) return@launch
             // Readings below 35 degrees are ignored, and the step keeps waiting.
             if ((it.toFloat() >= 35f)) {
-                sharedViewModelDelegate.setTemperature(it)
+                measurementViewModel.setTemperature(it)
                 // Clearing the shared value keeps this reading from firing again when the LiveData
                 // is observed later. The empty string is skipped by the check above.
                 UsbScaleReader.sharedData.value = ""
@@ -202,7 +202,7 @@ class MedThermometerFragment : Fragment() {
         mainScope.launch {
             // The frame is stretched to 960x1280 whatever its aspect ratio.
             val bitmapToSave = Bitmap.createScaledBitmap(bitmap, 960, 1280, true)
-            sharedViewModelDelegate.addPhoto(bitmapToSave)
+            measurementViewModel.addPhoto(bitmapToSave)
         }
     }
 }

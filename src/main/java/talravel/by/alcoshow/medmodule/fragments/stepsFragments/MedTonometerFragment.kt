@@ -46,7 +46,7 @@ import app.core.shutDownOnDestroy
 
 /**
  * Camera screen for the tonometer step. It switches between three state layouts based on the
- * strings from tonometerResult.messages. On the result it stores pressure, pulse and one camera
+ * strings from tonometer.messages. On the result it stores pressure, pulse and one camera
  * frame in resultViewModel, then navigates on.
  */
 class MedTonometerFragment : Fragment() {
@@ -55,7 +55,7 @@ class MedTonometerFragment : Fragment() {
 
     private lateinit var medSettingsViewModel: SettingsViewModel
 
-    private val measureViewModel: BleViewModel by activityViewModels()
+    private val bleViewModel: BleViewModel by activityViewModels()
     private val resultViewModel: MeasurementViewModel by activityViewModels()
 
     private lateinit var navController: NavController
@@ -68,7 +68,7 @@ class MedTonometerFragment : Fragment() {
     private lateinit var fadeIn: Animation
     private lateinit var fadeOut: Animation
 
-    private var tonometerResult: SerialTonometer? = null
+    private var tonometer: SerialTonometer? = null
 
     private val uiScope = CoroutineScope(Dispatchers.Main)
     private val backgroundScope = CoroutineScope(Dispatchers.IO)
@@ -93,7 +93,7 @@ class MedTonometerFragment : Fragment() {
         fadeIn = AnimationUtils.loadAnimation(context, AnimIds.fadeIn)
         // Read once, when the view is created. If it is null, no observer is attached and both
         // buttons do nothing.
-        tonometerResult = measureViewModel.tonometerLive.value
+        tonometer = bleViewModel.tonometerLive.value
         fadeOut = AnimationUtils.loadAnimation(context, AnimIds.fadeOut)
 
         // When isSetUp is set, the preview is flipped on one axis chosen by isVerticalMirror and
@@ -121,20 +121,20 @@ class MedTonometerFragment : Fragment() {
         binding.captureButton.setOnClickListener { onStopClicked(it) }
         binding.switchButton.setOnClickListener { onRestartClicked(it) }
 
-        tonometerResult?.messages?.observe(viewLifecycleOwner) { nullableMessage ->
+        tonometer?.messages?.observe(viewLifecycleOwner) { nullableMessage ->
             nullableMessage?.let { message ->
                 when (message) {
                     "RB" -> {
                         // Detach first, so repeated "RB" messages cannot store the result or
                         // navigate a second time.
-                        tonometerResult?.messages?.removeObservers(viewLifecycleOwner)
+                        tonometer?.messages?.removeObservers(viewLifecycleOwner)
 
                         uiScope.launch {
                             selectState(binding.stateResult)
-                            binding.titleText.text = tonometerResult?.bloodPressure.toString()
-                            binding.statusText.text = tonometerResult?.pulse.toString()
+                            binding.titleText.text = tonometer?.bloodPressure.toString()
+                            binding.statusText.text = tonometer?.pulse.toString()
 
-                            tonometerResult?.let {
+                            tonometer?.let {
                                 resultViewModel.setPressure(it.bloodPressure)
                                 resultViewModel.setPulse(it.pulse)
                             }
@@ -421,12 +421,12 @@ class MedTonometerFragment : Fragment() {
      * start state.
      */
     private fun onStopClicked(v: View) {
-        tonometerResult?.sendStart()
+        tonometer?.sendStart()
         backTimer.cancel()
         isMeasuring = false
     }
 
     private fun onRestartClicked(v: View) {
-        tonometerResult?.sendStop()
+        tonometer?.sendStop()
     }
 }
