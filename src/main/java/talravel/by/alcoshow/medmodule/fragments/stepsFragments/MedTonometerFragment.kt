@@ -118,8 +118,8 @@ class MedTonometerFragment : Fragment() {
         // Later cancel() calls on the lateinit field depend on this having run.
         selectState(binding.stateStart)
 
-        binding.captureButton.setOnClickListener { onStopClicked(it) }
-        binding.switchButton.setOnClickListener { onRestartClicked(it) }
+        binding.captureButton.setOnClickListener { onStartClicked(it) }
+        binding.switchButton.setOnClickListener { onStopClicked(it) }
 
         tonometer?.messages?.observe(viewLifecycleOwner) { nullableMessage ->
             nullableMessage?.let { message ->
@@ -155,7 +155,7 @@ class MedTonometerFragment : Fragment() {
                     }
 
                     "RE" -> {
-                        // isMeasuring is true from showStartState until a Stop click or "BM"/"BR".
+                        // isMeasuring is true from showStartState until a Start click or "BM"/"BR".
                         // So "RE" reshows the start state only after one of those.
                         if (!isMeasuring)
                             selectState(binding.stateStart)
@@ -420,13 +420,13 @@ class MedTonometerFragment : Fragment() {
      * Cancelling stops the automatic return. Clearing isMeasuring lets a later "RE" bring back the
      * start state.
      */
-    private fun onStopClicked(v: View) {
+    private fun onStartClicked(v: View) {
         tonometer?.sendStart()
         backTimer.cancel()
         isMeasuring = false
     }
 
-    private fun onRestartClicked(v: View) {
+    private fun onStopClicked(v: View) {
         tonometer?.sendStop()
     }
 }
