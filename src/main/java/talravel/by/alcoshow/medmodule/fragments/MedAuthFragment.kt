@@ -77,9 +77,9 @@ class MedAuthFragment : Fragment() {
     private var resumeTimer: CountDownTimer? = null
     private val mainScope = CoroutineScope(Dispatchers.Main)
     private val ioScope = CoroutineScope(Dispatchers.IO)
-    private val employerSelectionViewModel: MeasurementViewModel by activityViewModels()
+    private val measurementViewModel: MeasurementViewModel by activityViewModels()
 
-    private val bleLookupViewModel: CameraViewModel by activityViewModels()
+    private val cameraViewModel: CameraViewModel by activityViewModels()
 
     private var cameraProvider: ProcessCameraProvider? = null
     private lateinit var cameraExecutor: ExecutorService
@@ -92,7 +92,7 @@ class MedAuthFragment : Fragment() {
     private var successCount = 0
     private var failCount = 0
     private var recognitionRunning = false
-    private var bleStatus: Device? = null
+    private var currentDevice: Device? = null
     private var authState: MainActivity.PassResult? = null
     private var cameraBound: Boolean = false
     private var sensorRotation = 0
@@ -145,7 +145,7 @@ class MedAuthFragment : Fragment() {
                     MainActivity.snackBarManager.showMessage(getString(R.string.paid_function_not_active), alertIcon)
                 } else {
                     sleepTimer.cancel()
-                    employerSelectionViewModel.setEmployee(employer)
+                    measurementViewModel.setEmployee(employer)
                     // The next camera frame is stored as this employee's photo.
                     captureRequested = true
                     findNavController().navigate(R.id.measurementFragment)
@@ -178,11 +178,11 @@ class MedAuthFragment : Fragment() {
     }
 
     private fun showWelcomeAndNavigate(employer: Employer) {
-        employerSelectionViewModel.setEmployee(employer)
-        val q = findNavController().currentDestination
+        measurementViewModel.setEmployee(employer)
+        val destination = findNavController().currentDestination
         // Navigation happens only while this screen is still current. A result that arrives after
         // leaving is ignored.
-        if (q != null && q.id == R.id.medAuthFragment) {
+        if (destination != null && destination.id == R.id.medAuthFragment) {
             MainActivity.snackBarManager.showMessage("Авторизованный сотрудник:\n${employer.name}", R.drawable.ic_info, true)
             findNavController().navigate(R.id.measurementFragment)
         }
@@ -332,17 +332,17 @@ class MedAuthFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bleLookupViewModel.refresh()
+        cameraViewModel.refresh()
         Log.i(TAG, "Entered to Home Frag")
         val navCtrl = findNavController()
         // The setting is stored in minutes and defaults to 5, giving 300000 ms.
         val sleepTimeout = sharedPreferences.getLong("sleep_time", 5) * 1000 * 60
         sleepTimer = object : CountDownTimer(sleepTimeout, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                val q = navCtrl.currentDestination
+                val destination = navCtrl.currentDestination
                 // The countdown stops once another destination is current, so the idle overlay
                 // never appears over other screens.
-                if (q == null || q.id != R.id.medAuthFragment) {
+                if (destination == null || destination.id != R.id.medAuthFragment) {
                     sleepTimer.cancel()
                 }
             }
@@ -360,7 +360,7 @@ class MedAuthFragment : Fragment() {
 
         val bleStatusLiveData = bleViewModel.device
         bleStatusLiveData.observe(viewLifecycleOwner) { device ->
-            bleStatus = device
+            currentDevice = device
             device.state.observe(viewLifecycleOwner) { state ->
                 when (state) {
                     ConnectionState.Connected -> {
@@ -757,7 +757,7 @@ class MedAuthFragment : Fragment() {
         mainScope.launch {
             // Every stored photo is scaled to 960x1280 whatever the frame size.
             val scaledBitmap: Bitmap = Bitmap.createScaledBitmap(imageBitmap, 960, 1280, true)
-            employerSelectionViewModel.addPhoto(scaledBitmap)
+            measurementViewModel.addPhoto(scaledBitmap)
         }
     }
 
