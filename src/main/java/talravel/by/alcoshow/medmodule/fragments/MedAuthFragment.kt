@@ -95,7 +95,7 @@ class MedAuthFragment : Fragment() {
     private var currentDevice: Device? = null
     private var authState: MainActivity.PassResult? = null
     private var cameraBound: Boolean = false
-    private var sensorRotation = 0
+    private var lensFacing = CameraSelector.LENS_FACING_FRONT
     private var cameraActive: Boolean = false
     private var sessionActive: Boolean = false
     private val alertIcon = android.R.drawable.ic_dialog_alert
@@ -129,8 +129,8 @@ class MedAuthFragment : Fragment() {
             } else {
                 binding.cameraPreview.setScaleX(-1f)
             }
-            // Devices with this flag use the back lens; the default 0 selects the front lens.
-            sensorRotation = 1
+            // Devices with this flag use the back lens; the default selects the front lens.
+            lensFacing = CameraSelector.LENS_FACING_BACK
         }
         initCamera()
         showAuthLayout(authModeOf())
@@ -591,7 +591,7 @@ class MedAuthFragment : Fragment() {
             }
 
             val cameraSelector = CameraSelector.Builder()
-                .requireLensFacing(sensorRotation)
+                .requireLensFacing(lensFacing)
                 .build()
             try {
                 // Earlier bindings are released first so this screen's preview and analysis can
