@@ -254,7 +254,6 @@ class MedAuthFragment : Fragment() {
     }
 
     private fun createFaceContext(bitmap: Bitmap): FaceContext? {
-        var ctx: FaceContext?
         val width: Int = bitmap.getWidth()
         val height: Int = bitmap.getHeight()
         val pixelCount: Int = width * height
@@ -271,14 +270,13 @@ class MedAuthFragment : Fragment() {
             dataArray[i * 3 + 1] = (pixels[i] shr 8).toByte()
             dataArray[i * 3 + 2] = (pixels[i] shr 0).toByte()
         }
-        ctx = SplashActivity.service.createContextFromFrame(
+        return SplashActivity.service.createContextFromFrame(
             dataArray,
             width,
             height,
             FaceContext.Format.FORMAT_RGB,
             0
         )
-        return ctx
     }
 
     private fun extractTemplates(objects: FaceContext?): FaceContext? {
@@ -358,8 +356,7 @@ class MedAuthFragment : Fragment() {
         // Clock blocks
         startClockUpdates()
 
-        val bleStatusLiveData = bleViewModel.device
-        bleStatusLiveData.observe(viewLifecycleOwner) { device ->
+        bleViewModel.device.observe(viewLifecycleOwner) { device ->
             currentDevice = device
             device.state.observe(viewLifecycleOwner) { state ->
                 when (state) {
@@ -569,8 +566,7 @@ class MedAuthFragment : Fragment() {
                 // Rotation first, then the same mirror setting as the preview, so the analysed
                 // bitmap matches what is shown on screen.
                 matrix.postRotate(image.imageInfo.rotationDegrees.toFloat()) // Set Orientation
-                val sp = sharedPreferences
-                if (sp.getBoolean("vertical_mirror_switch", false)) {
+                if (sharedPreferences.getBoolean("vertical_mirror_switch", false)) {
                     matrix.postScale(1f, -1f)
                 } else {
                     matrix.postScale(-1f, 1f)
