@@ -134,7 +134,7 @@ class MedEmployersFragment : Fragment() {
         binding.emptyText.setOnClickListener(::onSearchClick)
         binding.searchView.setOnCloseListener(::onSearchClose)
         binding.searchView.setOnQueryTextListener(SearchQueryListener(adapter))
-        binding.addButton.setOnClickListener(::onBackClick)
+        binding.addButton.setOnClickListener(::onAddClick)
         binding.deleteBtn.setOnClickListener(::onDeleteClick)
         binding.syncBtn.setOnClickListener(::onSyncClick)
         setPressFeedback(binding.deleteBtn)
@@ -165,7 +165,7 @@ class MedEmployersFragment : Fragment() {
         return true
     }
 
-    private fun onBackClick(ignoredView: View) {
+    private fun onAddClick(ignoredView: View) {
         findNavController().navigate(R.id.addEmployerFragment)
     }
 
@@ -197,17 +197,17 @@ class MedEmployersFragment : Fragment() {
      * Removes the face files, resets "sync_time" and clears the database.
      */
     private fun clearLocalData(builder: MaterialAlertDialogBuilder, dialog: DialogInterface, ignoredWhich: Int) {
-        val nanoSeconds = LocalDateTime.now().minusHours(3).toEpochSecond(ZoneOffset.UTC)
+        val startTime = LocalDateTime.now().minusHours(3).toEpochSecond(ZoneOffset.UTC)
 
-        val databaseFile = File(requireContext().applicationInfo.dataDir + "/fsdk/faces")
+        val faceDirectory = File(requireContext().applicationInfo.dataDir + "/fsdk/faces")
 
-        if (databaseFile.exists()) {
-            databaseFile.deleteRecursively()
+        if (faceDirectory.exists()) {
+            faceDirectory.deleteRecursively()
         }
 
         // Stores epoch seconds for three hours before now.
         sharedPreferences.edit()
-            .putLong("sync_time", nanoSeconds)
+            .putLong("sync_time", startTime)
             .apply()
 
         viewModel.clearAll()
@@ -258,9 +258,9 @@ class MedEmployersFragment : Fragment() {
             }
             Log.e("DDD1", "URI SHARED: ${uri}")
             Log.e("DDD1", "URI VIEWMODEL: ${medSettingsViewModel.skudUri}")
-            val nanoSeconds = LocalDateTime.now().minusHours(3).toEpochSecond(ZoneOffset.UTC)
+            val startTime = LocalDateTime.now().minusHours(3).toEpochSecond(ZoneOffset.UTC)
             // This value is used when no "sync_time" has been stored yet.
-            var change = sharedPreferences.getLong("sync_time", nanoSeconds)
+            var change = sharedPreferences.getLong("sync_time", startTime)
 
             // Used only for the log line below.
             val time = change / 1_000_000_000
@@ -329,10 +329,10 @@ class MedEmployersFragment : Fragment() {
 
                         // Number of batches of 30. For example, 65 ids give 3 batches: 30, 30 and
                         // 5.
-                        val employeeCount = ceil(jsonIds.size / 30.0).toInt()
-                        Log.e("DDDSync", "Sync Count: $employeeCount")
+                        val batchCount = ceil(jsonIds.size / 30.0).toInt()
+                        Log.e("DDDSync", "Sync Count: $batchCount")
 
-                        for (currentPage in 0 until employeeCount) {
+                        for (currentPage in 0 until batchCount) {
                             val startPage = if (currentPage == 0) 0 else currentPage * 30
                             var endPage = startPage + 30
                             // Clamp the last batch so subList stays within jsonIds.
@@ -356,9 +356,9 @@ class MedEmployersFragment : Fragment() {
 
                             for (i in 0 until response.jsonArray().length()) {
                                 val json = response.jsonArray().getJSONObject(i)
-                                val photoFile2 = Base64.decode(json.get("l").toString(), Base64.DEFAULT)
-                                val photoFile = BitmapFactory.decodeStream(photoFile2.inputStream())
-                                val faceId = enrollFaceFromBitmap(photoFile, json.get("tn").toString())
+                                val photoBytes = Base64.decode(json.get("l").toString(), Base64.DEFAULT)
+                                val photoBitmap = BitmapFactory.decodeStream(photoBytes.inputStream())
+                                val faceId = enrollFaceFromBitmap(photoBitmap, json.get("tn").toString())
                                 val employer = Employer(json.getString("f"), json.getString("tn"), json.getString("c"), faceId, json.getInt("ta") == 1, json.getInt("tt") == 1, json.getLong("i"))
                                 viewModel.insert(employer);
                                 activity.runOnUiThread {
@@ -405,13 +405,13 @@ class MedEmployersFragment : Fragment() {
                             //region Parse
                             for (i in 0 until response.jsonArray().length()) {
                                 val json = response.jsonArray().getJSONObject(i)
-                                val photoFile2 =
+                                val photoBytes =
                                     Base64.decode(json.get("l").toString(), Base64.DEFAULT)
-                                val photoFile =
-                                    BitmapFactory.decodeStream(photoFile2.inputStream())
+                                val photoBitmap =
+                                    BitmapFactory.decodeStream(photoBytes.inputStream())
 
                                 //region Template Faces
-                                val faceId = enrollFaceFromBitmap(photoFile, json.get("tn").toString())
+                                val faceId = enrollFaceFromBitmap(photoBitmap, json.get("tn").toString())
                                 //endregion
                                 val employer = Employer(
                                     json.getString("f"),
@@ -486,7 +486,7 @@ class MedEmployersFragment : Fragment() {
                             // go together with the rows.
                             viewModel.cleanUp(miss, File(dir))
                         }
-                        sharedPreferences.edit().putLong("sync_time", nanoSeconds * 1_000_000_000).apply()
+                        sharedPreferences.edit().putLong("sync_time", startTime * 1_000_000_000).apply()
                         Log.e("DDDSync", "${response.statusCode()}")
                         activity.runOnUiThread {
                             this.hideSyncProgress()
@@ -599,9 +599,9 @@ class MedEmployersFragment : Fragment() {
                     //region Jpg Saving
                     val jpgFile = File(directory, "$tabelNumber.jpg")
                     try {
-                        val os1 = FileOutputStream(jpgFile)
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os1)
-                        os1.close()
+                        val jpgStream = FileOutputStream(jpgFile)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpgStream)
+                        jpgStream.close()
                     } catch (e: java.lang.Exception) {
                         Log.e("DDD1","Add Face To File:",e)
                     }
