@@ -387,7 +387,6 @@ class MedEmployersFragment : Fragment() {
                         page = 1
 
                         //endregion
-                        val service = MainActivity.Companion
 
                         while (ifMoreChange) {
                             //region Response
@@ -430,7 +429,7 @@ class MedEmployersFragment : Fragment() {
                                 // moves the "wn" cursor forward. Storing it after every row lets
                                 // an interrupted sync resume after the last saved record.
                                 change = json.getLong("mt")
-                                service.sharedPreferences2.edit().putLong("sync_time", change).apply()
+                                MainActivity.Companion.sharedPreferences2.edit().putLong("sync_time", change).apply()
                                 activity.runOnUiThread {
                                     // The counter grows by pageSize per loop even though page 1 is
                                     // always requested. For example, page 2, pageSize 30 and i 4
