@@ -189,7 +189,7 @@ class MedSettingsFragment : Fragment() {
     }
 
     @SuppressLint("UseKtx")
-    private fun openApkDownload(f : Boolean) {
+    private fun openApkDownload(isUpdate : Boolean) {
         // isFlagP selects which package the browser opens.
         val intent = if (SplashActivity.isFlagP) {
             Intent(Intent.ACTION_VIEW,
@@ -405,7 +405,7 @@ class MedSettingsFragment : Fragment() {
         // Change listeners are attached only after the stored values were applied above, so
         // restoring state does not write back to preferences or re-run these handlers.
         binding.materialSwitch11.setOnCheckedChangeListener{btn, isChecked ->
-            onSwitchE1CheckedChanged(btn, isChecked)
+            onTelegramSwitchChanged(btn, isChecked)
         }
         binding.checkBox.setOnCheckedChangeListener { btn, isChecked ->
             onCheckBoxChanged(btn, isChecked)
@@ -842,7 +842,7 @@ class MedSettingsFragment : Fragment() {
         prefs.edit().putLong("page_count", value.toLong()).apply()
     }
 
-    private fun onSwitchE1CheckedChanged(btn: CompoundButton, isChecked: Boolean) {
+    private fun onTelegramSwitchChanged(btn: CompoundButton, isChecked: Boolean) {
         updateSwitchDependents()
     }
 
