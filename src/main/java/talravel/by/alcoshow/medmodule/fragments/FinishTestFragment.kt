@@ -63,7 +63,7 @@ class FinishTestFragment : Fragment() {
             append("${getString(R.string.employee)}: $sName\n")
         }
 
-        val oBleDevice = reportViewModel.device.value
+        val oBleDevice = bleViewModel.device.value
 
         oBleDevice?.serialNumber2?.value?.let { sBarcode ->
             if (sBarcode.isNotBlank()) append("$sBarcode\n")
@@ -121,7 +121,7 @@ class FinishTestFragment : Fragment() {
 
     private val testViewModel by activityViewModels<MeasurementViewModel>()
 
-    private val reportViewModel by activityViewModels<BleViewModel>()
+    private val bleViewModel by activityViewModels<BleViewModel>()
 
     private fun onFinishClicked() {
         // Called after a delay, so the fragment may already be detached.

@@ -44,7 +44,7 @@ class MedStartFragment : Fragment() {
 
     private val measurementViewModel: MeasurementViewModel by activityViewModels()
     private val connectionViewModel: PaidFunViewModel by activityViewModels()
-    private val alcoTestViewModel: BleViewModel by activityViewModels()
+    private val bleViewModel: BleViewModel by activityViewModels()
 
     private enum class SensorKind {
         Alco,
@@ -161,7 +161,7 @@ class MedStartFragment : Fragment() {
         }
 
         // The inner observers use viewLifecycleOwner, so they are removed together with the view.
-        alcoTestViewModel.tonometerLive.observe(viewLifecycleOwner) { tonometr ->
+        bleViewModel.tonometerLive.observe(viewLifecycleOwner) { tonometr ->
             tonometr.connectionState.observe(viewLifecycleOwner) {
 
                 // The enabled steps are read again on every state change, so a changed setting
@@ -178,7 +178,7 @@ class MedStartFragment : Fragment() {
             }
         }
 
-        alcoTestViewModel.alcotesterLive.observe(viewLifecycleOwner) { alco ->
+        bleViewModel.alcotesterLive.observe(viewLifecycleOwner) { alco ->
             alco.state.observe(viewLifecycleOwner) {
 
                 val alcotester = medSettingsViewModel.getEnabledMedSteps().find { it.stepId == R.id.nextStepFragment }
