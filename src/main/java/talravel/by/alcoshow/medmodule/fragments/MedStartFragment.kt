@@ -206,11 +206,10 @@ class MedStartFragment : Fragment() {
         context = requireContext()
         activity = requireActivity()
 
-        // Scoped to the activity, so fragments of the same activity share this instance. Mode 0 is
-        // Context.MODE_PRIVATE.
+        // Scoped to the activity, so fragments of the same activity share this instance.
         medSettingsViewModel = ViewModelProvider(
             requireActivity(),
-            SettingsViewModelFactory(context.getSharedPreferences("settings", 0))
+            SettingsViewModelFactory(context.getSharedPreferences("settings", Context.MODE_PRIVATE))
         ).get(SettingsViewModel::class.java)
     }
 }
