@@ -14,7 +14,7 @@ internal class DelayedRestartCoroutine(
             // Capture and animation stop first, then a one-second non-blocking pause comes before
             // startTest.
             delay(1000L)
-            bluetoothLEManager.startTest()
+            alcotester.startTest()
         }
     }
 }

@@ -59,7 +59,7 @@ class MedTestFragment : Fragment() {
     internal lateinit var binding: ScanResultBinding
     internal lateinit var context: Context
     internal lateinit var sp: SharedPreferences
-    internal lateinit var bluetoothLEManager: Device
+    internal lateinit var alcotester: Device
     internal lateinit var medSettingsViewModel: SettingsViewModel
     internal lateinit var timer: CountDownTimer
     internal var isTimerRunning = false
@@ -101,7 +101,7 @@ class MedTestFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bluetoothLEManager = bleViewModel.device.value!!
+        alcotester = bleViewModel.device.value!!
         val resetMillis = medSettingsViewModel.resetTime.toLong() * 1000L
         timer = object : CountDownTimer(resetMillis, 100) {
             override fun onTick(millisUntilFinished: Long) = testTimeDisplay(millisUntilFinished)
@@ -113,7 +113,7 @@ class MedTestFragment : Fragment() {
         }
         startCamera()
         showIdleState()
-        bluetoothLEManager.status.observe(viewLifecycleOwner) { onStatusChanged(it) }
+        alcotester.status.observe(viewLifecycleOwner) { onStatusChanged(it) }
         resetAndStartTest()
     }
 
@@ -252,7 +252,7 @@ class MedTestFragment : Fragment() {
         resetStateFlags()
         stopCapturing()
         animators.toList().forEach { removeAnimator(it) }
-        bluetoothLEManager.softReset()
+        alcotester.softReset()
         findNavController().popBackStack(DrawableIds.mainDestination, false)
     }
 

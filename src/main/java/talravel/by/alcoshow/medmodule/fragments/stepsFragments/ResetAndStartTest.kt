@@ -4,6 +4,6 @@ import app.core.CaptureState
 
 internal fun MedTestFragment.resetAndStartTest() {
     // postValue applies None later on the main thread, possibly after startTest has run.
-    bluetoothLEManager.status.postValue(CaptureState.None)
-    bluetoothLEManager.startTest()
+    alcotester.status.postValue(CaptureState.None)
+    alcotester.startTest()
 }

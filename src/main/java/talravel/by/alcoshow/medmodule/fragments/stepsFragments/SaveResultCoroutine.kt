@@ -13,7 +13,7 @@ internal class SaveResultCoroutine(
         with(fragment) {
             // -10.0 stands for a missing reading
             val weight =
-                bluetoothLEManager.getWeight().value ?: -10.0
+                alcotester.getWeight().value ?: -10.0
             // The USB scale text is used only for a temp test with the device present; otherwise
             // the Bluetooth live text is used. Either falls back to "---".
             val weightValue = if (
@@ -22,7 +22,7 @@ internal class SaveResultCoroutine(
             )
                 UsbScaleReader.getSharedData().value ?: "---"
             else
-                bluetoothLEManager.displayLive().value ?: "---"
+                alcotester.displayLive().value ?: "---"
             val dateTextValue =
                 capturedFrames.getOrNull(capturedFrames.size - 1)?.second?.let {
                     DateTimeFormatter.ofPattern("dd.MM.yyyy")

@@ -17,7 +17,7 @@ internal suspend fun MedTestFragment.handleVideoResult(recordEvent: VideoRecordE
 
     // A recording that ends outside the Result state has its content entry deleted and is not
     // sent.
-    if (bluetoothLEManager.status.value != CaptureState.Result) {
+    if (alcotester.status.value != CaptureState.Result) {
         Log.e(TAG, "Video record stopped")
         context.contentResolver.delete(recordEvent.outputResults.outputUri, null)
         return
