@@ -284,7 +284,7 @@ class MedMainActivity : AppCompatActivity() {
     }
 
     private fun connectTester() {
-        connectDeviceCoroutine(this)
+        connectDevice(this)
         if (deviceManager == null) startBleScanDefault()
     }
 

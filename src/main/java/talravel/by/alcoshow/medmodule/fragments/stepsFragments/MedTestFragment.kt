@@ -105,7 +105,7 @@ class MedTestFragment : Fragment() {
         val resetMillis = medSettingsViewModel.resetTime.toLong() * 1000L
         timer = object : CountDownTimer(resetMillis, 100) {
             override fun onTick(millisUntilFinished: Long) = testTimeDisplay(millisUntilFinished)
-            override fun onFinish() = ResetStateCoroutine(this@MedTestFragment)()
+            override fun onFinish() = ResetStateTask(this@MedTestFragment)()
         }
         progressAnimator = ObjectAnimator.ofInt(binding.progressIndicator, "progress", 0, 100).apply {
             duration = 1000
@@ -129,11 +129,11 @@ class MedTestFragment : Fragment() {
         when (state) {
             CaptureState.Wait -> {
                 binding.titleText.text = "Подождите..."
-                TimerStartCoroutine(this, progressAnimator)()
+                TimerStartTask(this, progressAnimator)()
             }
             CaptureState.Blow -> {
                 binding.titleText.text = "Дуйте"
-                TimerStartCoroutine(this, progressAnimator)()
+                TimerStartTask(this, progressAnimator)()
                 startRecording()
                 lifecycleScope.launch { prepareRecording() }
             }
@@ -142,13 +142,13 @@ class MedTestFragment : Fragment() {
                 stopCapturing()
                 timer.cancel()
                 lifecycleScope.launch { finishRecording() }
-                PlaySoundCoroutine(this)()
+                PlaySoundTask(this)()
                 // Posted, so the result is read after the tester's updates already on their way.
                 lifecycleScope.launch(Dispatchers.Main) { SaveResultCoroutine(this@MedTestFragment)() }
             }
             CaptureState.Error -> {
                 binding.titleText.text = "Ошибка. Повторите"
-                ClearCapturesCoroutine(this, progressAnimator)()
+                ClearCapturesTask(this, progressAnimator)()
                 lifecycleScope.launch { DelayedRestartCoroutine(this@MedTestFragment, progressAnimator)() }
             }
             else -> Unit
@@ -168,7 +168,7 @@ class MedTestFragment : Fragment() {
             analysis.setAnalyzer(Executors.newSingleThreadExecutor()) { image ->
                 if (capturing) {
                     if (!usesPaidFun) capturing = false
-                    PhotoCaptureCoroutine(image, this)()
+                    PhotoCaptureTask(image, this)()
                 } else {
                     image.close()
                 }

@@ -3,7 +3,7 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 import android.media.MediaPlayer
 import talravel.by.alcoshow.R
 
-internal class PlaySoundCoroutine(
+internal class PlaySoundTask(
     private val fragment: MedTestFragment
 ) {
     operator fun invoke(){

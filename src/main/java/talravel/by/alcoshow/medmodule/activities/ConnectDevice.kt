@@ -3,7 +3,7 @@ package talravel.by.alcoshow.medmodule.activities
 import app.bluetooth.DingoDeviceController
 import app.bluetooth.DingoUsbDevice
 
-internal fun connectDeviceCoroutine(activity: MedMainActivity) {
+internal fun connectDevice(activity: MedMainActivity) {
     // The USB device takes precedence, and the controller is tried only when USB is unsupported.
     // If neither is supported, deviceManager stays as it was.
     if (DingoUsbDevice.isSupported(activity)) {

@@ -2,7 +2,7 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 
 import android.animation.ObjectAnimator
 
-internal class ClearCapturesCoroutine(
+internal class ClearCapturesTask(
     private val fragment: MedTestFragment,
     private val animator: ObjectAnimator
 ) {

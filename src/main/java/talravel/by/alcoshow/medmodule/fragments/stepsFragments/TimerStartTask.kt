@@ -3,7 +3,7 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 import android.animation.ObjectAnimator
 import viewmodels.PaidFunViewModel
 
-internal class TimerStartCoroutine(
+internal class TimerStartTask(
     private val fragment: MedTestFragment,
     private val animator: ObjectAnimator
 ) {

@@ -2,7 +2,7 @@ package talravel.by.alcoshow.medmodule.activities
 
 import android.view.View
 
-private fun updateLoaderCoroutine(activity: MedMainActivity) {
+private fun updateLoader(activity: MedMainActivity) {
     // The device is soft-reset only in change or recognition mode. The loader is shown in every
     // case.
     if (activity.isChangeModeEnabled || activity.isRecognitionEnabled) {

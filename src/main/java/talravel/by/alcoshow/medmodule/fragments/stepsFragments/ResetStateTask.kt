@@ -1,6 +1,6 @@
 package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 
-internal class ResetStateCoroutine(
+internal class ResetStateTask(
     private val fragment: MedTestFragment
 ) {
     /**

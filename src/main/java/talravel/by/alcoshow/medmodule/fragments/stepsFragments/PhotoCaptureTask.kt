@@ -8,7 +8,7 @@ import talravel.by.alcoshow.activities.SplashActivity
 import viewmodels.PaidFunViewModel
 import java.time.LocalDateTime
 
-internal class PhotoCaptureCoroutine(
+internal class PhotoCaptureTask(
     private val image: ImageProxy,
     private val fragment: MedTestFragment
 ) {
