@@ -123,7 +123,7 @@ class FinishTestFragment : Fragment() {
 
     private val bleViewModel by activityViewModels<BleViewModel>()
 
-    private fun onFinishClicked() {
+    private fun returnToStart() {
         // Called after a delay, so the fragment may already be detached.
         if (!isAdded) return
 
@@ -236,7 +236,7 @@ class FinishTestFragment : Fragment() {
             bindOutcome(outcome)
             // Keeps the outcome on screen for 2.5 s before navigating away.
             delay(2500L)
-            onFinishClicked()
+            returnToStart()
         }
     }
 
