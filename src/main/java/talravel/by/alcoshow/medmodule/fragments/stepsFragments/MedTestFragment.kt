@@ -114,7 +114,7 @@ class MedTestFragment : Fragment() {
         startCamera()
         showIdleState()
         alcotester.status.observe(viewLifecycleOwner) { onStatusChanged(it) }
-        resetAndStartTest()
+        startTestAfresh()
     }
 
     override fun onDestroyView() {

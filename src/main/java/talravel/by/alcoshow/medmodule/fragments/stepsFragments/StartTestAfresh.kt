@@ -2,7 +2,7 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 
 import app.core.CaptureState
 
-internal fun MedTestFragment.resetAndStartTest() {
+internal fun MedTestFragment.startTestAfresh() {
     // postValue applies None later on the main thread, possibly after startTest has run.
     alcotester.status.postValue(CaptureState.None)
     alcotester.startTest()
