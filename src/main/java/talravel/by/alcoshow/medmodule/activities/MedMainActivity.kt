@@ -206,9 +206,9 @@ class MedMainActivity : AppCompatActivity() {
         // UART card reader
         uartNfcDevice = Session()
         uartNfcDevice.setCallback(object : FrameCallback() {
-            override fun onFrame(isAdsData: Boolean, readBytes: Int, data: ByteArray, buffer: ByteArray) {
-                super.onFrame(isAdsData, readBytes, data, buffer)
-                mainScope.launch { cardReadCoroutine(this@MedMainActivity, data, readBytes) }
+            override fun onFrame(isFin: Boolean, cardType: Int, data: ByteArray, frame: ByteArray) {
+                super.onFrame(isFin, cardType, data, frame)
+                mainScope.launch { cardReadCoroutine(this@MedMainActivity, data, cardType) }
             }
         })
         mainScope.launch {
@@ -284,7 +284,7 @@ class MedMainActivity : AppCompatActivity() {
     }
 
     private fun connectTester() {
-        connectDeviceCoroutine(this)
+        connectDevice(this)
         if (deviceManager == null) startBleScanDefault()
     }
 
@@ -425,7 +425,7 @@ class MedMainActivity : AppCompatActivity() {
 
     fun resendTelegramResultsWithDefaults(results: JSONArray) {
         setResendInProgress(true)
-        resendTelegramResults(results, SilentJsonCallbackTwo::accept)
+        resendTelegramResults(results, SilentJsonCallback::accept)
     }
 
     /**

@@ -63,7 +63,7 @@ class FinishTestFragment : Fragment() {
             append("${getString(R.string.employee)}: $sName\n")
         }
 
-        val oBleDevice = reportViewModel.device.value
+        val oBleDevice = bleViewModel.device.value
 
         oBleDevice?.serialNumber?.value?.let { sBarcode ->
             if (sBarcode.isNotBlank()) append("$sBarcode\n")
@@ -121,9 +121,9 @@ class FinishTestFragment : Fragment() {
 
     private val testViewModel by activityViewModels<MeasurementViewModel>()
 
-    private val reportViewModel by activityViewModels<BleViewModel>()
+    private val bleViewModel by activityViewModels<BleViewModel>()
 
-    private fun onFinishClicked() {
+    private fun returnToStart() {
         // Called after a delay, so the fragment may already be detached.
         if (!isAdded) return
 
@@ -236,7 +236,7 @@ class FinishTestFragment : Fragment() {
             bindOutcome(outcome)
             // Keeps the outcome on screen for 2.5 s before navigating away.
             delay(2500L)
-            onFinishClicked()
+            returnToStart()
         }
     }
 

@@ -77,9 +77,9 @@ class MedAuthFragment : Fragment() {
     private var resumeTimer: CountDownTimer? = null
     private val mainScope = CoroutineScope(Dispatchers.Main)
     private val ioScope = CoroutineScope(Dispatchers.IO)
-    private val employerSelectionViewModel: MeasurementViewModel by activityViewModels()
+    private val measurementViewModel: MeasurementViewModel by activityViewModels()
 
-    private val bleLookupViewModel: CameraViewModel by activityViewModels()
+    private val cameraViewModel: CameraViewModel by activityViewModels()
 
     private var cameraProvider: ProcessCameraProvider? = null
     private lateinit var cameraExecutor: ExecutorService
@@ -92,10 +92,10 @@ class MedAuthFragment : Fragment() {
     private var successCount = 0
     private var failCount = 0
     private var recognitionRunning = false
-    private var bleStatus: Device? = null
+    private var currentDevice: Device? = null
     private var authState: MainActivity.PassResult? = null
     private var cameraBound: Boolean = false
-    private var sensorRotation = 0
+    private var lensFacing = CameraSelector.LENS_FACING_FRONT
     private var cameraActive: Boolean = false
     private var sessionActive: Boolean = false
     private val alertIcon = android.R.drawable.ic_dialog_alert
@@ -129,8 +129,8 @@ class MedAuthFragment : Fragment() {
             } else {
                 binding.cameraPreview.setScaleX(-1f)
             }
-            // Devices with this flag use the back lens; the default 0 selects the front lens.
-            sensorRotation = 1
+            // Devices with this flag use the back lens; the default selects the front lens.
+            lensFacing = CameraSelector.LENS_FACING_BACK
         }
         initCamera()
         showAuthLayout(authModeOf())
@@ -145,7 +145,7 @@ class MedAuthFragment : Fragment() {
                     MainActivity.snackBarManager.showMessage(getString(R.string.paid_function_not_active), alertIcon)
                 } else {
                     sleepTimer.cancel()
-                    employerSelectionViewModel.setEmployee(employer)
+                    measurementViewModel.setEmployee(employer)
                     // The next camera frame is stored as this employee's photo.
                     captureRequested = true
                     findNavController().navigate(R.id.measurementFragment)
@@ -178,11 +178,11 @@ class MedAuthFragment : Fragment() {
     }
 
     private fun showWelcomeAndNavigate(employer: Employer) {
-        employerSelectionViewModel.setEmployee(employer)
-        val q = findNavController().currentDestination
+        measurementViewModel.setEmployee(employer)
+        val destination = findNavController().currentDestination
         // Navigation happens only while this screen is still current. A result that arrives after
         // leaving is ignored.
-        if (q != null && q.id == R.id.medAuthFragment) {
+        if (destination != null && destination.id == R.id.medAuthFragment) {
             MainActivity.snackBarManager.showMessage("Авторизованный сотрудник:\n${employer.name}", R.drawable.ic_info, true)
             findNavController().navigate(R.id.measurementFragment)
         }
@@ -254,7 +254,6 @@ class MedAuthFragment : Fragment() {
     }
 
     private fun createFaceContext(bitmap: Bitmap): FaceContext? {
-        var ctx: FaceContext?
         val width: Int = bitmap.getWidth()
         val height: Int = bitmap.getHeight()
         val pixelCount: Int = width * height
@@ -271,14 +270,13 @@ class MedAuthFragment : Fragment() {
             dataArray[i * 3 + 1] = (pixels[i] shr 8).toByte()
             dataArray[i * 3 + 2] = (pixels[i] shr 0).toByte()
         }
-        ctx = SplashActivity.service.createContextFromFrame(
+        return SplashActivity.service.createContextFromFrame(
             dataArray,
             width,
             height,
             FaceContext.Format.FORMAT_RGB,
             0
         )
-        return ctx
     }
 
     private fun extractTemplates(objects: FaceContext?): FaceContext? {
@@ -332,17 +330,17 @@ class MedAuthFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bleLookupViewModel.refresh()
+        cameraViewModel.refresh()
         Log.i(TAG, "Entered to Home Frag")
         val navCtrl = findNavController()
         // The setting is stored in minutes and defaults to 5, giving 300000 ms.
         val sleepTimeout = sharedPreferences.getLong("sleep_time", 5) * 1000 * 60
         sleepTimer = object : CountDownTimer(sleepTimeout, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                val q = navCtrl.currentDestination
+                val destination = navCtrl.currentDestination
                 // The countdown stops once another destination is current, so the idle overlay
                 // never appears over other screens.
-                if (q == null || q.id != R.id.medAuthFragment) {
+                if (destination == null || destination.id != R.id.medAuthFragment) {
                     sleepTimer.cancel()
                 }
             }
@@ -358,9 +356,8 @@ class MedAuthFragment : Fragment() {
         // Clock blocks
         startClockUpdates()
 
-        val bleStatusLiveData = bleViewModel.device
-        bleStatusLiveData.observe(viewLifecycleOwner) { device ->
-            bleStatus = device
+        bleViewModel.device.observe(viewLifecycleOwner) { device ->
+            currentDevice = device
             device.state.observe(viewLifecycleOwner) { state ->
                 when (state) {
                     ConnectionState.Connected -> {
@@ -569,8 +566,7 @@ class MedAuthFragment : Fragment() {
                 // Rotation first, then the same mirror setting as the preview, so the analysed
                 // bitmap matches what is shown on screen.
                 matrix.postRotate(image.imageInfo.rotationDegrees.toFloat()) // Set Orientation
-                val sp = sharedPreferences
-                if (sp.getBoolean("vertical_mirror_switch", false)) {
+                if (sharedPreferences.getBoolean("vertical_mirror_switch", false)) {
                     matrix.postScale(1f, -1f)
                 } else {
                     matrix.postScale(-1f, 1f)
@@ -591,7 +587,7 @@ class MedAuthFragment : Fragment() {
             }
 
             val cameraSelector = CameraSelector.Builder()
-                .requireLensFacing(sensorRotation)
+                .requireLensFacing(lensFacing)
                 .build()
             try {
                 // Earlier bindings are released first so this screen's preview and analysis can
@@ -757,7 +753,7 @@ class MedAuthFragment : Fragment() {
         mainScope.launch {
             // Every stored photo is scaled to 960x1280 whatever the frame size.
             val scaledBitmap: Bitmap = Bitmap.createScaledBitmap(imageBitmap, 960, 1280, true)
-            employerSelectionViewModel.addPhoto(scaledBitmap)
+            measurementViewModel.addPhoto(scaledBitmap)
         }
     }
 

@@ -59,7 +59,7 @@ class MedTestFragment : Fragment() {
     internal lateinit var binding: ScanResultBinding
     internal lateinit var context: Context
     internal lateinit var sp: SharedPreferences
-    internal lateinit var bluetoothLEManager: Device
+    internal lateinit var alcotester: Device
     internal lateinit var medSettingsViewModel: SettingsViewModel
     internal lateinit var timer: CountDownTimer
     internal var isTimerRunning = false
@@ -101,11 +101,11 @@ class MedTestFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bluetoothLEManager = bleViewModel.device.value!!
+        alcotester = bleViewModel.device.value!!
         val resetMillis = medSettingsViewModel.resetTime.toLong() * 1000L
         timer = object : CountDownTimer(resetMillis, 100) {
             override fun onTick(millisUntilFinished: Long) = testTimeDisplay(millisUntilFinished)
-            override fun onFinish() = ResetStateCoroutine(this@MedTestFragment)()
+            override fun onFinish() = ResetStateTask(this@MedTestFragment)()
         }
         progressAnimator = ObjectAnimator.ofInt(binding.progressIndicator, "progress", 0, 100).apply {
             duration = 1000
@@ -113,8 +113,8 @@ class MedTestFragment : Fragment() {
         }
         startCamera()
         showIdleState()
-        bluetoothLEManager.testState.observe(viewLifecycleOwner) { onStatusChanged(it) }
-        bluetoothDisconnectTask()
+        alcotester.testState.observe(viewLifecycleOwner) { onStatusChanged(it) }
+        startTestAfresh()
     }
 
     override fun onDestroyView() {
@@ -129,11 +129,11 @@ class MedTestFragment : Fragment() {
         when (state) {
             CaptureState.Wait -> {
                 binding.titleText.text = "Подождите..."
-                TimerStartCoroutine(this, progressAnimator)()
+                TimerStartTask(this, progressAnimator)()
             }
             CaptureState.Blow -> {
                 binding.titleText.text = "Дуйте"
-                TimerStartCoroutine(this, progressAnimator)()
+                TimerStartTask(this, progressAnimator)()
                 startRecording()
                 lifecycleScope.launch { prepareRecording() }
             }
@@ -142,14 +142,14 @@ class MedTestFragment : Fragment() {
                 stopCapturing()
                 timer.cancel()
                 lifecycleScope.launch { finishRecording() }
-                PlaySoundCoroutine(this)()
+                PlaySoundTask(this)()
                 // Posted, so the result is read after the tester's updates already on their way.
                 lifecycleScope.launch(Dispatchers.Main) { SaveResultCoroutine(this@MedTestFragment)() }
             }
             CaptureState.Error -> {
                 binding.titleText.text = "Ошибка. Повторите"
-                ClearCapturesCoroutine(this, progressAnimator)()
-                lifecycleScope.launch { DelayedDisconnectCoroutine(this@MedTestFragment, progressAnimator)() }
+                ClearCapturesTask(this, progressAnimator)()
+                lifecycleScope.launch { DelayedRestartCoroutine(this@MedTestFragment, progressAnimator)() }
             }
             else -> Unit
         }
@@ -168,7 +168,7 @@ class MedTestFragment : Fragment() {
             analysis.setAnalyzer(Executors.newSingleThreadExecutor()) { image ->
                 if (capturing) {
                     if (!usesPaidFun) capturing = false
-                    PhotoCaptureCoroutine(image, this)()
+                    PhotoCaptureTask(image, this)()
                 } else {
                     image.close()
                 }
@@ -252,7 +252,7 @@ class MedTestFragment : Fragment() {
         resetStateFlags()
         stopCapturing()
         animators.toList().forEach { removeAnimator(it) }
-        bluetoothLEManager.softReset()
+        alcotester.softReset()
         findNavController().popBackStack(DrawableIds.mainDestination, false)
     }
 

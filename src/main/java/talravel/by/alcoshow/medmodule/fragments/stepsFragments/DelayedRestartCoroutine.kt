@@ -3,7 +3,7 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 import android.animation.ObjectAnimator
 import kotlinx.coroutines.delay
 
-internal class DelayedDisconnectCoroutine(
+internal class DelayedRestartCoroutine(
     private val fragment: MedTestFragment,
     private val animator: ObjectAnimator
 ) {
@@ -14,7 +14,7 @@ internal class DelayedDisconnectCoroutine(
             // Capture and animation stop first, then a one-second non-blocking pause comes before
             // startTest.
             delay(1000L)
-            bluetoothLEManager.startTest()
+            alcotester.startTest()
         }
     }
 }

@@ -2,8 +2,8 @@ package talravel.by.alcoshow.medmodule.fragments.stepsFragments
 
 import app.core.CaptureState
 
-internal fun MedTestFragment.bluetoothDisconnectTask() {
+internal fun MedTestFragment.startTestAfresh() {
     // postValue applies None later on the main thread, possibly after startTest has run.
-    bluetoothLEManager.testState.postValue(CaptureState.None)
-    bluetoothLEManager.startTest()
+    alcotester.testState.postValue(CaptureState.None)
+    alcotester.startTest()
 }
