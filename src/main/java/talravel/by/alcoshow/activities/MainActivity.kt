@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
 
     private var employerIds: List<Long> = emptyList()
     internal var bleDevice: Device? = null
-    private var bleDeviceBackup: Device? = null
+    private var observedDevice: Device? = null
     internal var autoStart = false
     internal var changeMode = false
     internal var apiMode = false
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
     private var resendEnabled = false
     private var permissionsGranted = false
     private var usbHandlerRegistered = false
-    private var employerStateObserver: Observer<CaptureState>? = null
+    private var captureStateObserver: Observer<CaptureState>? = null
     private var deviceStateObserver: Observer<ConnectionState>? = null
     private lateinit var bluetoothLauncher: ActivityResultLauncher<Intent>
     private lateinit var permissionLauncher: ActivityResultLauncher<Intent>
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
             }
             previousFragment = destination.id
             startResendLoop()
-            startBlockerLoop()
+            startSyncLoop()
         }
 
         NavigationUI.setupWithNavController(binding.navView, navController)
@@ -430,15 +430,15 @@ class MainActivity : AppCompatActivity() {
         uartNfcDevice = Session()
         uartNfcDevice.setCallback(object : FrameCallback() {
             override fun onFrame(
-                isAdsData: Boolean,
-                readBytes: Int,
-                data: ByteArray,
-                buffer: ByteArray
+                isFin: Boolean,
+                cardType: Int,
+                uid: ByteArray,
+                frame: ByteArray
             ) {
-                super.onFrame(isAdsData, readBytes, data, buffer)
+                super.onFrame(isFin, cardType, uid, frame)
                 // Card data is handled on the main thread.
                 mainScope.launch {
-                    readCard(this@MainActivity, data, readBytes)
+                    readCard(this@MainActivity, uid, cardType)
                 }
             }
         })
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity() {
             uartNfcDevice.serialPort.open("/dev/ttyS2", "115200")
         }
 
-        binding.disconnectDeviceBtn.setOnClickListener { onSearchButtonClick(it) }
+        binding.disconnectDeviceBtn.setOnClickListener { onDisconnectButtonClick(it) }
 
         binding.searchDeviceButton.setOnClickListener { onConnectButtonClick(it) }
 
@@ -592,17 +592,17 @@ class MainActivity : AppCompatActivity() {
     private fun onDeviceChanged(device: Device?, navController: NavController) {
         // Observers are detached from the previous device before new ones attach, so its LiveData
         // no longer drives the UI.
-        bleDeviceBackup?.let { current ->
+        observedDevice?.let { current ->
             if (current != device) {
-                employerStateObserver?.let { obs ->
+                captureStateObserver?.let { obs ->
                     current.testState.removeObserver(obs)
                 }
                 deviceStateObserver?.let { stateObs ->
                     current.state.removeObserver(stateObs)
                 }
-                employerStateObserver = null
+                captureStateObserver = null
                 deviceStateObserver = null
-                bleDeviceBackup = null
+                observedDevice = null
             }
         }
 
@@ -613,7 +613,7 @@ class MainActivity : AppCompatActivity() {
 
         // When the same device is emitted again, the existing observers stay, which avoids double
         // callbacks.
-        if (bleDeviceBackup == device && employerStateObserver != null && deviceStateObserver != null) {
+        if (observedDevice == device && captureStateObserver != null && deviceStateObserver != null) {
             return
         }
 
@@ -627,8 +627,8 @@ class MainActivity : AppCompatActivity() {
         device.testState.observe(this, captureObserver)
         device.state.observe(this, connectionObserver)
 
-        bleDeviceBackup = device
-        employerStateObserver = captureObserver
+        observedDevice = device
+        captureStateObserver = captureObserver
         deviceStateObserver = connectionObserver
     }
 
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
                 && paidFunViewModel.recognitionPaid.value == true
         Log.e("DDD1", "Shared changed")
         startResendLoop()
-        startBlockerLoop()
+        startSyncLoop()
     }
 
     private fun onCaptureStateChanged(navController: NavController, state: CaptureState) {
@@ -708,7 +708,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 binding.navView.menu.findItem(R.id.nav_tester_data).setVisible(false)
                 binding.navView.menu.findItem(R.id.nav_tester_records).setVisible(false)
-                startBlockerLoop()
+                startSyncLoop()
                 // Clears the keep-screen-on flag once the tester is gone.
                 window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
@@ -717,7 +717,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun onSearchButtonClick(view: View) {
+    private fun onDisconnectButtonClick(view: View) {
         searchCancelled = true
         bleDevice?.disconnect()
     }
@@ -776,7 +776,7 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    private fun onPermissionsResult(p0: Map<String, Boolean>) {
+    private fun onPermissionsResult(results: Map<String, Boolean>) {
         // Starts a connection attempt whatever the outcome. onConnectButtonClick checks the
         // permissions again.
         binding.searchDeviceButton.callOnClick()
@@ -976,7 +976,7 @@ class MainActivity : AppCompatActivity() {
         val foundDevice = CompletableDeferred<Pair<Device, BluetoothDevice>>()
         // blocker_macs is comma-separated, and blank parts are dropped. An empty list accepts any
         // address whose name matches a blocker prefix.
-        val blacklistIds =
+        val blockerMacs =
             (sharedPreferences.getString("blocker_macs", "") ?: "").split(",").filter { !it.isBlank() }
         // An empty tester_mac accepts any address.
         val selectedMac =
@@ -990,7 +990,7 @@ class MainActivity : AppCompatActivity() {
                 // the first one.
                 if (deviceFound) return
                 val device = if (blockerSwitch) {
-                    findDeviceInList(result.device, blacklistIds)
+                    findDeviceInList(result.device, blockerMacs)
                 } else {
                     findDeviceByName(result.device, selectedMac)
                 }
@@ -1420,7 +1420,7 @@ class MainActivity : AppCompatActivity() {
 
     fun isSearchCancelled() = searchCancelled
 
-    private fun startBlockerLoop() {
+    private fun startSyncLoop() {
         Log.i("DDD1", "$apiMode $changeMode $recognitionEnabled $employerSyncRunning")
         val autoservers = settings.isAutoEmployeeSync()
         val autotime = settings.isAutoTimeSync()
@@ -1471,7 +1471,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun applySettings() {
         startResendLoop()
-        startBlockerLoop()
+        startSyncLoop()
     }
 
     enum class PassResult {
@@ -1841,10 +1841,10 @@ class MainActivity : AppCompatActivity() {
         binding.syncText.visibility = View.GONE
     }
 
-    private fun setSyncTextProgress(index: Int, from: Int, syncResponse: List<Long>) {
+    private fun setSyncTextProgress(index: Int, from: Int, ids: List<Long>) {
         binding.syncText.visibility = View.VISIBLE
         // Batch starting at 30 with index 4 shows 35 of the total.
-        binding.syncText.text = "Синхронизация ${index + from + 1}/${syncResponse.size}"
+        binding.syncText.text = "Синхронизация ${index + from + 1}/${ids.size}"
     }
 
     private fun setSyncTextPaged(page: Int, pageSize: Int, index: Int, ids: List<Long>) {
