@@ -882,8 +882,7 @@ class MainActivity : AppCompatActivity() {
             dialog.cancel()
         }
 
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     private fun updateNavigationVisibility() {
@@ -1041,8 +1040,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun findDeviceByName(result: BluetoothDevice, testerMac: String): Device? {
-        val hasPermissions = hasBluetoothConnectPermission()
-        if (!hasPermissions) {
+        if (!hasBluetoothConnectPermission()) {
             return null
         }
         if (testerMac.isNotEmpty() && testerMac != result.address) {
@@ -1061,8 +1059,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun findDeviceInList(result: BluetoothDevice, blockerMacs: List<String>): Device? {
-        val hasPermissions = hasBluetoothConnectPermission()
-        if (!hasPermissions) {
+        if (!hasBluetoothConnectPermission()) {
             return null
         }
 
@@ -1240,7 +1237,7 @@ class MainActivity : AppCompatActivity() {
     private fun recognizeFace(bitmap: Bitmap?, idString: String) : String? {
         bitmap ?: return null
         val context = createFaceContext(bitmap) ?: return null
-        return SplashActivity.runOnFaceThread(FaceSaveTask(context, this, idString, bitmap)) as String?
+        return SplashActivity.runSynchronized(FaceSaveTask(context, this, idString, bitmap))
     }
 
     private fun createFaceContext(
@@ -1318,8 +1315,7 @@ class MainActivity : AppCompatActivity() {
                 setNegativeButton(R.string.cancel) { dialog, _ -> onResendDialogDismiss(dialog) }
             }
         }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     private fun onTelegramResendConfirmed(
@@ -2034,8 +2030,7 @@ class MainActivity : AppCompatActivity() {
                             break
                         }
                         // Polls every 5 s on a terminal and every 30 s otherwise.
-                        val delayTime = if (SplashActivity.isTerminal()) 5000L else 30000L
-                        delay(delayTime)
+                        delay(if (SplashActivity.isTerminal()) 5000L else 30000L)
                     }
                 }
             }
@@ -2176,7 +2171,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.d("DDD1", "resendTelegramResults: ", e)
                 runOnUiThread {
-                    hideTelegramProgressAlt()
+                    hideTelegramProgress()
                 }
                 setResendInProgress(false)
                 onResendEnded(resultsJsonArray)
@@ -2258,7 +2253,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.e("DDD1", "Resend To Skud Error: ", e)
                 runOnUiThread {
-                    hideResendProgressAlt()
+                    hideResendProgress()
                 }
                 setResendInProgress(false)
                 onResendEnded(resultsJsonArray)
@@ -2276,20 +2271,12 @@ class MainActivity : AppCompatActivity() {
         binding.resendText.visibility = View.INVISIBLE
     }
 
-    private fun hideResendProgressAlt() {
-        binding.resendText.visibility = View.INVISIBLE
-    }
-
     private fun setTelegramProgress(i: Int, indexes: List<Int>) {
         binding.resendText.text = "Переотправка (T) $i/${indexes.size}"
         binding.resendText.visibility = View.VISIBLE
     }
 
     private fun hideTelegramProgress() {
-        binding.resendText.visibility = View.INVISIBLE
-    }
-
-    private fun hideTelegramProgressAlt() {
         binding.resendText.visibility = View.INVISIBLE
     }
 

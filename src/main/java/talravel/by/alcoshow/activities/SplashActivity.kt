@@ -166,7 +166,6 @@ class SplashActivity : AppCompatActivity() {
         val livenessBlock get() = livenessEstimator
         val matcher get() = matcherModule
         val matcherBlock get() = matcherModule
-        fun <T> runOnFaceThread(block: () -> T): T = runSynchronized(block)
     }
 
     /** Плавное появление логотипа в Splash */
