@@ -210,42 +210,42 @@ class SplashActivity : AppCompatActivity() {
                     applicationInfo.dataDir + "/fsdk/conf/facerec",
                     applicationInfo.dataDir + "/fsdk/license"
                 )
-                val createContext = service.createContext()
-                createContext.get("unit_type").setString("FACE_DETECTOR")
-                createContext.get("modification").setString("uld")
-                createContext.get("precision_level").setLong(1)
-                val createContext2 = service.createContext()
-                createContext2.get("unit_type").setString("FACE_FITTER")
-                val createContext3 = service.createContext()
-                createContext3.get("unit_type").setString("FACE_TEMPLATE_EXTRACTOR")
-                createContext3.get("modification").setString("30m")
-                val createContext4 = service.createContext()
-                createContext4.get("unit_type").setString("MATCHER_MODULE")
-                createContext4.get("modification").setString("30m")
-                val createContext5 = service.createContext()
-                createContext5.get("unit_type").setString("LIVENESS_ESTIMATOR")
-                createContext5.get("modification").setString("2d_light")
-                createContext5.get("version").setLong(3)
-                val createContext6 = service.createContext()
-                createContext6.get("capacity").setLong(15000)
-                createContext6.get("model_version").setString("30m_1")
-                createContext6.get("async").setBool(false)
-                createContext6.get("max_license_count").setLong(15000)
-                faceDetector = service.createProcessingBlock(createContext)
+                val detectorContext = service.createContext()
+                detectorContext.get("unit_type").setString("FACE_DETECTOR")
+                detectorContext.get("modification").setString("uld")
+                detectorContext.get("precision_level").setLong(1)
+                val fitterContext = service.createContext()
+                fitterContext.get("unit_type").setString("FACE_FITTER")
+                val extractorContext = service.createContext()
+                extractorContext.get("unit_type").setString("FACE_TEMPLATE_EXTRACTOR")
+                extractorContext.get("modification").setString("30m")
+                val matcherContext = service.createContext()
+                matcherContext.get("unit_type").setString("MATCHER_MODULE")
+                matcherContext.get("modification").setString("30m")
+                val livenessContext = service.createContext()
+                livenessContext.get("unit_type").setString("LIVENESS_ESTIMATOR")
+                livenessContext.get("modification").setString("2d_light")
+                livenessContext.get("version").setLong(3)
+                val indexContext = service.createContext()
+                indexContext.get("capacity").setLong(15000)
+                indexContext.get("model_version").setString("30m_1")
+                indexContext.get("async").setBool(false)
+                indexContext.get("max_license_count").setLong(15000)
+                faceDetector = service.createProcessingBlock(detectorContext)
                 // Each context is disposed as soon as its block exists; none is reused.
-                FaceContextDisposer.INSTANCE.dispose(createContext)
-                faceFitter = service.createProcessingBlock(createContext2)
-                FaceContextDisposer.INSTANCE.dispose(createContext2)
-                faceTemplateExtractor = service.createProcessingBlock(createContext3)
-                FaceContextDisposer.INSTANCE.dispose(createContext3)
+                FaceContextDisposer.INSTANCE.dispose(detectorContext)
+                faceFitter = service.createProcessingBlock(fitterContext)
+                FaceContextDisposer.INSTANCE.dispose(fitterContext)
+                faceTemplateExtractor = service.createProcessingBlock(extractorContext)
+                FaceContextDisposer.INSTANCE.dispose(extractorContext)
                 // The index context has no unit_type. It holds capacity and max_license_count of
                 // 15000, matching what loadFaceTemplates uses.
-                templateIndex = service.createDynamicTemplateIndex(createContext6)
-                FaceContextDisposer.INSTANCE.dispose(createContext6)
-                matcherModule = service.createProcessingBlock(createContext4)
-                FaceContextDisposer.INSTANCE.dispose(createContext4)
-                livenessEstimator = service.createProcessingBlock(createContext5)
-                FaceContextDisposer.INSTANCE.dispose(createContext5)
+                templateIndex = service.createDynamicTemplateIndex(indexContext)
+                FaceContextDisposer.INSTANCE.dispose(indexContext)
+                matcherModule = service.createProcessingBlock(matcherContext)
+                FaceContextDisposer.INSTANCE.dispose(matcherContext)
+                livenessEstimator = service.createProcessingBlock(livenessContext)
+                FaceContextDisposer.INSTANCE.dispose(livenessContext)
                 facesInitialized = true
             }
         } catch (e: Exception) {
@@ -351,8 +351,7 @@ class SplashActivity : AppCompatActivity() {
         }.apply { start() }.join()
     }
 
-    private fun unpackAssetsTask(activity2: SplashActivity) {
-        val activity = activity2
+    private fun unpackAssetsTask(activity: SplashActivity) {
         try {
             // Loads libfacerec.so, the same library createService is given, before any SDK call.
             System.loadLibrary("facerec")
@@ -424,8 +423,7 @@ class SplashActivity : AppCompatActivity() {
         }.apply { start() }.join()
     }
 
-    private fun copyAssetsTask(activity2: SplashActivity) {
-        val activity = activity2
+    private fun copyAssetsTask(activity: SplashActivity) {
         try {
             System.loadLibrary("facerec")
 
@@ -600,7 +598,7 @@ class SplashActivity : AppCompatActivity() {
     /**
      * Настраивает deviceManager и показывает диалог ввода ПИН-кода для закрытия приложения.
      */
-    private fun mainSettingsButtonLongClick(view: View?): Boolean {
+    private fun onLogoLongClick(view: View?): Boolean {
         // Kiosk mode and the system bars are released first so the PIN dialog and keyboard are
         // usable.
         deviceManager?.setSystemBarVisible(true)
@@ -645,9 +643,9 @@ class SplashActivity : AppCompatActivity() {
     /**
      * Показываем предупреждение с кнопкой "Продолжить".
      */
-    private fun showUpdateAlert(context2: Context) {
+    private fun showUpdateAlert(context: Context) {
         val builder = MaterialAlertDialogBuilder(
-            context2,
+            context,
             ThemeIds.alertDialogTheme
         ).apply {
             setTitle("Внимание!")
@@ -688,7 +686,7 @@ class SplashActivity : AppCompatActivity() {
         val dialogBinding = EditCardBinding.inflate(layoutInflater)
         pinDialogShowing = true
 
-        val dialog2 = MaterialAlertDialogBuilder(this)
+        val dialog = MaterialAlertDialogBuilder(this)
             .setBackground(ColorDrawable(Color.TRANSPARENT))
             .setView(dialogBinding.root)
             .create()
@@ -710,7 +708,7 @@ class SplashActivity : AppCompatActivity() {
 
         // On dismiss, any navigation requested while the dialog was open is resumed. SNActivity
         // wins over MainActivity if both were requested.
-        dialog2.setOnDismissListener {
+        dialog.setOnDismissListener {
             pinDialogShowing = false
             when {
                 snReady -> {
@@ -722,7 +720,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        dialog2.show()
+        dialog.show()
         // Pan instead of resize so the keyboard does not reflow the dialog.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         dialogBinding.pinCodeEt.requestFocus()
@@ -883,7 +881,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Длинное нажатие на логотип открывает диалог ПИН-кода
         binding.photoImage.setOnLongClickListener { v ->
-            mainSettingsButtonLongClick(v)
+            onLogoLongClick(v)
         }
     }
 
