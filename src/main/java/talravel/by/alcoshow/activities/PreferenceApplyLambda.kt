@@ -1,5 +1,6 @@
 package talravel.by.alcoshow.activities
 
+import android.view.WindowManager
 import androidx.navigation.NavController
 import app.bluetooth.Device
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,6 @@ internal class PreferenceApplyLambda(
                 activity.paidFunViewModel.autoStartAvailable.value == true
         // The API switch has no paid check.
         activity.apiMode = MainActivity.preferences.getBoolean("api_switch", false)
-        // 128 keeps the screen on
         if (activity.getAuthMode() != AuthMode.EMPTY ||
             activity.settings.apiEnabled ||
             activity.settings.hideStatusBarsEnabled ||
@@ -38,9 +38,9 @@ internal class PreferenceApplyLambda(
         ) {
             // Any active session or any of the three modes keeps the flag set; it is cleared only
             // when all are off.
-            activity.window.addFlags(128)
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
-            activity.window.clearFlags(128)
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         // Every call launches a new start attempt, so rapid changes can queue several.
         CoroutineScope(Dispatchers.Main).launch {

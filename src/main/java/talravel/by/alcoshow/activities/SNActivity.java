@@ -35,7 +35,7 @@ public final class SNActivity extends AppCompatActivity {
     private final void openDownloadLink() {
         // startActivity throws if no app can handle this VIEW intent. It runs from the dialog
         // button later, outside the try in showDownloadDialog.
-        Intent browserIntent = new Intent("android.intent.action.VIEW",
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://downloads.example/terminal/terminal-app.apk"));
         startActivity(browserIntent);
     }
