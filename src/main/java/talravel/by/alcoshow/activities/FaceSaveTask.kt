@@ -45,10 +45,10 @@ internal class FaceSaveTask(
         val file = File(dir, "$name.bin")
         FileOutputStream(file).use { template.save(it) }
 
-        val file2 = File(dir, "$name.jpg")
+        val photoFile = File(dir, "$name.jpg")
         // A failed photo write is only logged and the template id is still returned.
         try {
-            val fos = FileOutputStream(file2)
+            val fos = FileOutputStream(photoFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.close()
         } catch (e: Exception) {

@@ -16,8 +16,7 @@ internal class JsonArrayHandler(
     override fun invoke(it: JSONArray) {
         if (state.element && array.length() > 0) {
             if (!activity.isResendInProgress()) {
-                val s = NetworkUtils.getLocalIp()
-                if (s != null) {
+                if (NetworkUtils.getLocalIp() != null) {
                     activity.resendTelegramResults(array)
                 }
             }

@@ -24,12 +24,12 @@ private suspend fun waitForState(session: CompletableDeferred<*>): Any? {
 /**
  * The view must be an EditText, or the cast throws after the 100 ms wait.
  */
-internal suspend fun hideKeyboard(it: View, activity: MainActivity) {
+internal suspend fun hideKeyboard(view: View, activity: MainActivity) {
     delay(100)
-    (it as EditText).clearFocus()
+    (view as EditText).clearFocus()
     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
         .hideSoftInputFromWindow(
-            it.windowToken,
+            view.windowToken,
             0
         )
 }
@@ -43,9 +43,8 @@ internal suspend fun reportCrash(activity: MainActivity) {
 }
 
 internal suspend fun syncDeviceTime(activity: MainActivity) {
-    val d = activity.bleDevice
     // With no BLE device nothing is synced, but the message is still shown.
-    d?.syncTime(LocalDateTime.now())
+    activity.bleDevice?.syncTime(LocalDateTime.now())
 
     MainActivity.Companion.snackBarManager.showMessage(
         "Время на алкотестере было синхронизировано",
@@ -62,8 +61,7 @@ internal suspend fun readCard(
     // Any failure, including a missing reader, falls back to placeholder text, which is only
     // logged.
     val cardNumber = runCatching {
-        val dev = activity.uartNfcDevice
-        val obj = dev.getCard()
+        val obj = activity.uartNfcDevice.getCard()
         // The card's class is not known at compile time, so its uid is read reflectively
         if (obj != null) obj.javaClass.getMethod("uidToString").invoke(obj) as String else null
     }.getOrNull() ?: "Ошибочка"

@@ -27,9 +27,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SNActivity extends AppCompatActivity {
     private ActionMessageBinding binding;
 
-    private static final void onDownloadClick(SNActivity this_, View view) {
-        Intrinsics.checkNotNullParameter(this_, "this$0");
-        this_.showDownloadDialog();
+    private static final void onDownloadClick(SNActivity caller, View view) {
+        Intrinsics.checkNotNullParameter(caller, "this$0");
+        caller.showDownloadDialog();
     }
 
     private final void openDownloadLink() {
@@ -77,14 +77,14 @@ public final class SNActivity extends AppCompatActivity {
 
         // The inflated binding is checked non-null before it is stored, so the later null checks
         // on binding never throw.
-        ActionMessageBinding inflttdBind = ActionMessageBinding.inflateDetached(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(inflttdBind, "inflate(...)");
-        this.binding = inflttdBind;
-        if (inflttdBind == null) {
+        ActionMessageBinding inflatedBinding = ActionMessageBinding.inflateDetached(getLayoutInflater());
+        Intrinsics.checkNotNullExpressionValue(inflatedBinding, "inflate(...)");
+        this.binding = inflatedBinding;
+        if (inflatedBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
-            inflttdBind = null;
+            inflatedBinding = null;
         }
-        setContentView(inflttdBind.getRoot());
+        setContentView(inflatedBinding.getRoot());
 
         SplashActivity.Companion splash = SplashActivity.companion;
         // Only this branch makes the action button visible and gives it a click listener.
