@@ -384,15 +384,15 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Employer getEmployerByCardId(final String ccardId) {
+   public Employer getEmployerByCardId(final String cardId) {
       // Several rows may share a cardId. Only the first row the cursor returns is used, and no
       // matching row gives null.
       String _sql = "Select * from employers where cardId = ?";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-      if (ccardId == null) {
+      if (cardId == null) {
          _statement.bindNull(1);
       } else {
-         _statement.bindString(1, ccardId);
+         _statement.bindString(1, cardId);
       }
 
       this.__db.assertNotSuspendingTransaction();
@@ -468,14 +468,14 @@ public final class EmployerDAO_Impl implements EmployerDAO {
    }
 
    @Override
-   public Employer getEmployerByFaceToken(final String facetoken) {
+   public Employer getEmployerByFaceToken(final String faceToken) {
       // This works like getEmployerByCardId: a null token matches nothing and the result is null.
       String _sql = "Select * from employers where faceUuid = ?";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-      if (facetoken == null) {
+      if (faceToken == null) {
          _statement.bindNull(1);
       } else {
-         _statement.bindString(1, facetoken);
+         _statement.bindString(1, faceToken);
       }
 
       this.__db.assertNotSuspendingTransaction();

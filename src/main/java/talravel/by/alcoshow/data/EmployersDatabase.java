@@ -43,7 +43,7 @@ public abstract class EmployersDatabase extends RoomDatabase {
                Context applicationContext = context.getApplicationContext();
                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                // Every instance opens the same database file, employers_database.
-               EmployersDatabase database = (EmployersDatabase) Room.databaseBuilder(
+               EmployersDatabase database = Room.databaseBuilder(
                      applicationContext,
                      EmployersDatabase.class,
                      "employers_database"
