@@ -518,7 +518,7 @@ class MainActivity : AppCompatActivity() {
         var versionName: String? = packageManager.getPackageInfo(packageName, 0).versionName
         // Terminal builds add "t" to the version, start the daily restart scheduler and the
         // terminal device, and apply the system-bar setting.
-        if (SplashActivity.isTerminal()) {
+        if (SplashActivity.isTerminalMode) {
             versionName = versionName + "t"
             startRestartScheduler()
             Log.d("DDD1", "Is term connected: " + TerminalDevice.isConnected(this))
@@ -1515,7 +1515,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun syncServerTime() {
         // Only terminals set the clock, and they do it through deviceControl.
-        if (!SplashActivity.isTerminal()) {
+        if (!SplashActivity.isTerminalMode) {
             return
         }
         // Every exception is ignored here, so time sync simply tries again on the next loop pass.
@@ -2031,7 +2031,7 @@ class MainActivity : AppCompatActivity() {
                             break
                         }
                         // Polls every 5 s on a terminal and every 30 s otherwise.
-                        delay(if (SplashActivity.isTerminal()) 5000L else 30000L)
+                        delay(if (SplashActivity.isTerminalMode) 5000L else 30000L)
                     }
                 }
             }
@@ -2282,7 +2282,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun writeSyncLog(log: String) {
-        if (SplashActivity.isTerminal()) {
+        if (SplashActivity.isTerminalMode) {
             val state = Environment.getExternalStorageState()
             if (Environment.MEDIA_MOUNTED != state) {
                 Log.e("DDD1", "Environment not permited")

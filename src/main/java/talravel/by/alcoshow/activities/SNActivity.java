@@ -21,7 +21,7 @@ import device.control.DeviceController;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Message screen. If SplashActivity's flag P is not set, it offers a download button and dialog.
+ * Message screen. If SplashActivity.isTerminalMode is not set, it offers a download button and dialog.
  * Otherwise it shows the splash controller's status text.
  */
 public final class SNActivity extends AppCompatActivity {
@@ -88,7 +88,7 @@ public final class SNActivity extends AppCompatActivity {
 
         SplashActivity.Companion splash = SplashActivity.companion;
         // Only this branch makes the action button visible and gives it a click listener.
-        if (!splash.isFlagP()) {
+        if (!splash.isTerminalMode()) {
 
             ActionMessageBinding buttonBinding = this.binding;
             if (buttonBinding == null) {

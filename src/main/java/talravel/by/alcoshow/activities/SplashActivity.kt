@@ -142,16 +142,6 @@ class SplashActivity : AppCompatActivity() {
 
         // The names other files use for the members above
         @JvmField val companion = this
-        val isFlagP get() = isTerminalMode
-        fun isTerminal() = isTerminalMode
-        fun isBackCamera() = isTerminalMode
-        val useBackCamera get() = isTerminalMode
-        fun useBackCamera() = isTerminalMode
-        val isMirrorEnabled get() = isTerminalMode
-        fun isMirrored() = isTerminalMode
-        val isSetUp get() = isTerminalMode
-        fun isPinRequired() = isTerminalMode
-        fun isWelcomeFlow() = isMedModule
         val deviceControl get() = deviceManager
         val device get() = deviceManager
         val controller get() = deviceManager?.let { DeviceController(it) }

@@ -84,11 +84,11 @@ class CrashHandler : Application(), Application.ActivityLifecycleCallbacks {
 
             // Disposal runs on both branches, before the process exits or the splash restarts.
             SplashActivity.disposeAll()
-            Log.w("DDD1", "Is terminal: ${SplashActivity.isFlagP}")
+            Log.w("DDD1", "Is terminal: ${SplashActivity.isTerminalMode}")
 
             Log.w("DDD1", "Is SOF: ${MainActivity.isSettingsRequested}")
 
-            if (!SplashActivity.isFlagP) {
+            if (!SplashActivity.isTerminalMode) {
                 // This ends the whole process, so nothing after this point runs.
                 exitProcess(0)
             } else {
@@ -117,7 +117,7 @@ class CrashHandler : Application(), Application.ActivityLifecycleCallbacks {
         Log.i("DDD1", "Activity Destroyed")
         // The same restart also runs when MainActivity is destroyed; CLEAR_TASK leaves only the
         // new splash task.
-        if (activity is MainActivity && SplashActivity.isFlagP) {
+        if (activity is MainActivity && SplashActivity.isTerminalMode) {
             Log.i("DDD1", "Main Activity destroyed")
             startActivity(
                 Intent(

@@ -83,7 +83,7 @@ class AddEmployerFragment : Fragment() {
 
         // The preference picks the mirror axis. The analyzer reads the same preference, so the
         // captured bitmap matches the preview.
-        if (SplashActivity.useBackCamera) {
+        if (SplashActivity.isTerminalMode) {
             if (sharedPreferences.getBoolean("vertical_mirror_switch", false)) {
                 binding.previewView.setScaleY(-1f)
             } else {

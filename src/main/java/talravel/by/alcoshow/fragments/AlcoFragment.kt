@@ -87,7 +87,7 @@ class AlcoFragment : Fragment() {
 
     /** The lens of the shared camera: the terminal's fixed back lens, the phone's front one. */
     internal val cameraFacing: Int
-        get() = if (SplashActivity.isFlagP) CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT
+        get() = if (SplashActivity.isTerminalMode) CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT
 
     /** The photos of this test (960x1280), with their time when the time stamp is paid for. */
     internal val photoList = mutableListOf<Pair<Bitmap, LocalDateTime?>>()

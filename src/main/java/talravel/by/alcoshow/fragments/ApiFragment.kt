@@ -116,8 +116,8 @@ class ApiFragment : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (SplashActivity.isFlagP) {
-            // Under isFlagP the preview is mirrored on the same axis the analyzer flips frames, so
+        if (SplashActivity.isTerminalMode) {
+            // Under isTerminalMode the preview is mirrored on the same axis the analyzer flips frames, so
             // the overlay matches the picture.
             if(settings.isTa500Enabled) binding.cameraPreview.scaleY = -1f else binding.cameraPreview.scaleX = -1f
             rotation = 1
@@ -268,7 +268,7 @@ class ApiFragment : Fragment() {
                                                 delay(1000)
                                                 sleepTimer.start()
                                                 // When livenessEnabled is set (only possible under
-                                                // isFlagP), a pass also returns to the splash
+                                                // isTerminalMode), a pass also returns to the splash
                                                 // screen, and navigation must run on the main
                                                 // thread.
                                                 if(livenessEnabled){ CoroutineScope(Dispatchers.Main).launch { resumeLifecycle() }
@@ -305,7 +305,7 @@ class ApiFragment : Fragment() {
                 }
             }
         // rotation is passed as the lens facing: 0 is CameraSelector.LENS_FACING_FRONT, and 1, set
-        // under isFlagP, is LENS_FACING_BACK.
+        // under isTerminalMode, is LENS_FACING_BACK.
         val cameraSelector = CameraSelector.Builder().requireLensFacing(rotation).build()
         try {
             cameraProvider?.unbindAll()
@@ -442,7 +442,7 @@ class ApiFragment : Fragment() {
         settings.faceControlCoefficientMode = "exit"
     }
     private fun writeDebugLog(message: String){
-        if(SplashActivity.isFlagP){
+        if(SplashActivity.isTerminalMode){
             // Storage that is not mounted is only logged, and the write is still attempted.
             if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) Log.e("DDD1","Environment not permited")
             // There is one folder per day and one file per error, named to the second, so two

@@ -735,7 +735,7 @@ class AuthFragment : Fragment() {
         employerViewModel.setCurrentEmployer(MutableLiveData())
         sharedPreferences = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
         settings = AppSettings(context)
-        if (SplashActivity.isFlagP) {
+        if (SplashActivity.isTerminalMode) {
             if (settings.verticalMirrorEnabled2) binding.previewView.scaleY = -1f
             else binding.previewView.scaleX = -1f
             mirrorApplied = 1

@@ -30,8 +30,8 @@ class CameraFrameAnalyzer(
 
         val matrix = Matrix()
         matrix.postRotate(rotationDegrees)
-        // Front camera or isFlagP frames are mirrored, vertically or horizontally by setting.
-        if (SplashActivity.isFlagP || fragment.cameraFacing == CameraSelector.LENS_FACING_FRONT) {
+        // Front camera or isTerminalMode frames are mirrored, vertically or horizontally by setting.
+        if (SplashActivity.isTerminalMode || fragment.cameraFacing == CameraSelector.LENS_FACING_FRONT) {
             if (fragment.settings.verticalMirrorEnabled2) {
                 // Scale is applied after rotation, so the flip acts on the upright image.
                 matrix.postScale(1f, -1f)

@@ -124,7 +124,7 @@ class NewHomeFragment : Fragment() {
         settings = AppSettings(context)
         // Mirrors the preview on one axis only, vertically or horizontally, matching the flip
         // applied to analyzed frames.
-        if (SplashActivity.isFlagP) {
+        if (SplashActivity.isTerminalMode) {
             if (sharedPreferences.getBoolean("vertical_mirror_switch", false)) {
                 binding.cameraPreview.scaleY = -1f
             } else {

@@ -71,7 +71,7 @@ class PinCodeFragment : Fragment() {
                         // Pops back to the target first and then navigates its action. The next
                         // screen opens above a single copy of the target, and this fragment leaves
                         // the stack.
-                        if (SplashActivity.isWelcomeFlow()) {
+                        if (SplashActivity.isMedModule) {
                             findNavController().popBackStack(R.id.medStartFragment, false)
                             findNavController().navigate(R.id.action_welcomeFragment, bundle)
                         } else {

@@ -125,7 +125,7 @@ class ThermometerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // This mirrors only the on-screen preview; the saved frames are flipped separately in
         // onCameraFrame.
-        if (SplashActivity.isMirrorEnabled) {
+        if (SplashActivity.isTerminalMode) {
             if (settings.verticalMirrorEnabled2) {
                 binding.previewView.scaleY = -1f
             } else {

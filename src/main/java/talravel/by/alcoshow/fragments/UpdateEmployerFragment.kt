@@ -75,7 +75,7 @@ class UpdateEmployerFragment : Fragment() {
 
         // The back camera preview is mirrored on the axis chosen by the vertical mirror setting.
         // The capture matrix in startCamera flips the same axis.
-        if (SplashActivity.useBackCamera()) {
+        if (SplashActivity.isTerminalMode) {
             if (sharedPreferences.getBoolean("vertical_mirror_switch", false)) {
                 binding.previewView.scaleY = -1.0f
             } else {

@@ -418,7 +418,7 @@ class MedMainActivity : AppCompatActivity() {
                     resendEnabled = false
                     break
                 }
-                delay(if (SplashActivity.isTerminal()) 5000L else 30000L)
+                delay(if (SplashActivity.isTerminalMode) 5000L else 30000L)
             }
         }
     }

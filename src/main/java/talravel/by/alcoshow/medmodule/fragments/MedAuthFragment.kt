@@ -123,7 +123,7 @@ class MedAuthFragment : Fragment() {
         medSettingsViewModel = ViewModelProvider(requireActivity(), factory).get(SettingsViewModel::class.java)
 
         // Mirror the camera preview and pick the camera on devices that need it
-        if (SplashActivity.isFlagP) {
+        if (SplashActivity.isTerminalMode) {
             if (medSettingsViewModel.isVerticalMirror) {
                 binding.cameraPreview.setScaleY(-1f)
             } else {

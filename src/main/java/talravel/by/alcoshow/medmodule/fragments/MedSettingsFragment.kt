@@ -190,8 +190,8 @@ class MedSettingsFragment : Fragment() {
 
     @SuppressLint("UseKtx")
     private fun openApkDownload(f : Boolean) {
-        // isFlagP selects which package the browser opens.
-        val intent = if (SplashActivity.isFlagP) {
+        // isTerminalMode selects which package the browser opens.
+        val intent = if (SplashActivity.isTerminalMode) {
             Intent(Intent.ACTION_VIEW,
                 "https://updates.example/app/App-Terminal.apk".toUri())
         } else {
@@ -316,8 +316,8 @@ class MedSettingsFragment : Fragment() {
         bleViewModel = ViewModelProvider(requireActivity())[BleViewModel::class.java]
         // attachToParent is false because the fragment adds the returned root itself.
         binding = SettingsFormBinding.inflate(inflater, container, false)
-        // These rows are shown only with isFlagP. Otherwise they keep their layout visibility.
-        if (SplashActivity.isFlagP) {
+        // These rows are shown only with isTerminalMode. Otherwise they keep their layout visibility.
+        if (SplashActivity.isTerminalMode) {
             binding.linearLayout17.visibility = View.VISIBLE
             binding.linearLayout23.visibility = View.VISIBLE
             binding.linearLayout11.visibility = View.VISIBLE

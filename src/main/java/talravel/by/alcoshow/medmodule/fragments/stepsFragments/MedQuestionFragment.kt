@@ -209,7 +209,7 @@ class MedQuestionFragment : Fragment() {
 
         // In mirrored mode the preview is flipped on the axis the settings choose and the back
         // lens is used instead of the front.
-        if (SplashActivity.isMirrored()) {
+        if (SplashActivity.isTerminalMode) {
             if (medSettingsViewModel.isVerticalMirror()) {
                 binding.previewView.scaleY = -1f
             } else {

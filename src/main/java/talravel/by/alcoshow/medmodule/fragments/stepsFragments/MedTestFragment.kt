@@ -92,7 +92,7 @@ class MedTestFragment : Fragment() {
         medSettingsViewModel =
             ViewModelProvider(requireActivity(), SettingsViewModelFactory(sp))[SettingsViewModel::class.java]
         // Devices with the back lens show it mirrored, on the axis the settings choose.
-        if (SplashActivity.isBackCamera()) {
+        if (SplashActivity.isTerminalMode) {
             if (medSettingsViewModel.isVerticalMirror) previewView.scaleY = -1f else previewView.scaleX = -1f
             cameraFacing = CameraSelector.LENS_FACING_BACK
         }

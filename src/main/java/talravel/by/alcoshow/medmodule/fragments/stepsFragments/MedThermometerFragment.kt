@@ -75,7 +75,7 @@ class MedThermometerFragment : Fragment() {
         medSettingsViewModel = ViewModelProvider(requireActivity(), factory)[SettingsViewModel::class.java]
         // With the back camera, the preview is mirrored either vertically or horizontally,
         // depending on the setting.
-        if (SplashActivity.isBackCamera()) {
+        if (SplashActivity.isTerminalMode) {
             if (medSettingsViewModel.isVerticalMirror) {
                 binding.previewView.scaleY = -1f
             } else {

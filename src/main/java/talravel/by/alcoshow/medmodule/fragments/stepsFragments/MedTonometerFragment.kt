@@ -96,10 +96,10 @@ class MedTonometerFragment : Fragment() {
         tonometerResult = measureViewModel.tonometerLive.value
         fadeOut = AnimationUtils.loadAnimation(context, AnimIds.fadeOut)
 
-        // When isSetUp is set, the preview is flipped on one axis chosen by isVerticalMirror and
+        // When isTerminalMode is set, the preview is flipped on one axis chosen by isVerticalMirror and
         // the back lens is used. Otherwise the front lens is used with no flip. processFrame
         // mirrors every frame on the same axis either way.
-        if (SplashActivity.isSetUp) {
+        if (SplashActivity.isTerminalMode) {
             if (medSettingsViewModel.isVerticalMirror) {
                 binding.previewView.scaleY = -1f
             } else {

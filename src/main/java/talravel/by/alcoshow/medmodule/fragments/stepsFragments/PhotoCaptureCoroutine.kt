@@ -19,7 +19,7 @@ internal class PhotoCaptureCoroutine(
         // raw sensor frame.
         matrix.postRotate(image.imageInfo.rotationDegrees.toFloat())
 
-        val isTestView = SplashActivity.isPinRequired()
+        val isTestView = SplashActivity.isTerminalMode
         if (isTestView || fragment.cameraFacing == CameraSelector.LENS_FACING_FRONT) {
             // Mirror the frame, vertically when the setting asks for it
             if (fragment.sp.getBoolean("vertical_mirror_switch", false)) {
