@@ -189,7 +189,6 @@ class MainActivity : AppCompatActivity() {
         // The names other files use for the members above
         lateinit var instance: MainActivity
         @JvmName("instanceOf") fun getInstance() = instance
-        val preferences get() = sharedPreferences
         val sharedPreferences2 get() = sharedPreferences
         val snackbarHelper get() = snackBarManager
         fun snackbarHelper() = snackBarManager
@@ -201,12 +200,9 @@ class MainActivity : AppCompatActivity() {
             get() = syncRunning
             @JvmName("setIsSyncRunning") set(value) { syncRunning = value }
         fun isSyncing() = syncRunning
-        fun isBusy() = syncRunning
-        val isSettingsRequested get() = settingsRequested
         fun setLauncherPending(pending: Boolean) { settingsRequested = pending }
         fun switchLightMode(result: PassResult?) = setLight(result)
         fun updatePassResult(result: PassResult?) = setLight(result)
-        fun setupAttachButton(button: View) = attachPressAnimation(button)
         var passResult: PassResult? = null
         val isUsbAttached get() = instance.isUsbDeviceReady()
     }
@@ -1265,7 +1261,7 @@ class MainActivity : AppCompatActivity() {
             rgbByteArray[index + 2] = (pixel shr 0).toByte()
         }
 
-        return SplashActivity.faceService.createContextFromFrame(
+        return SplashActivity.service.createContextFromFrame(
             rgbByteArray,
             width,
             height,

@@ -21,16 +21,16 @@ internal class PreferenceApplyLambda(
         // Each paid switch takes effect only when its preference and its feature are both on; a
         // null availability counts as off.
         activity.changeMode =
-            MainActivity.preferences.getBoolean("change_mode_switch", false) &&
+            MainActivity.sharedPreferences.getBoolean("change_mode_switch", false) &&
                 activity.paidFunViewModel.changeModeAvailable.value == true
         activity.recognitionEnabled =
-            MainActivity.preferences.getBoolean("recognition_switch", false) &&
+            MainActivity.sharedPreferences.getBoolean("recognition_switch", false) &&
                 activity.paidFunViewModel.recognitionAvailable.value == true
         activity.autoStart =
-            MainActivity.preferences.getBoolean("auto_start_switch", false) &&
+            MainActivity.sharedPreferences.getBoolean("auto_start_switch", false) &&
                 activity.paidFunViewModel.autoStartAvailable.value == true
         // The API switch has no paid check.
-        activity.apiMode = MainActivity.preferences.getBoolean("api_switch", false)
+        activity.apiMode = MainActivity.sharedPreferences.getBoolean("api_switch", false)
         if (activity.getAuthMode() != AuthMode.EMPTY ||
             activity.settings.apiEnabled ||
             activity.settings.hideStatusBarsEnabled ||

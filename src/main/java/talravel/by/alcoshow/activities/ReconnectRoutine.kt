@@ -18,7 +18,7 @@ internal class ReconnectRoutine(
         delay(if (device.model == "MA-300") 1_500L else 300L)
         // The checks run after the wait, so changes made during the delay are honoured.
         if (!activity.autoStart || AlcoFragment.isRunning() ||
-            !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || MainActivity.isBusy()
+            !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || MainActivity.syncRunning
         ) {
             return
         }

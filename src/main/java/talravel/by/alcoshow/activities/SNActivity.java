@@ -86,7 +86,7 @@ public final class SNActivity extends AppCompatActivity {
         }
         setContentView(inflatedBinding.getRoot());
 
-        SplashActivity.Companion splash = SplashActivity.companion;
+        SplashActivity.Companion splash = SplashActivity.Companion;
         // Only this branch makes the action button visible and gives it a click listener.
         if (!splash.isTerminalMode()) {
 

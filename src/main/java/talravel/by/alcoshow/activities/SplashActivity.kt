@@ -141,13 +141,9 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // The names other files use for the members above
-        @JvmField val companion = this
         val deviceControl get() = deviceManager
         val device get() = deviceManager
         val controller get() = deviceManager?.let { DeviceController(it) }
-        val faceService get() = service
-        fun faceService() = service
-        @JvmName("serviceOf") fun getService() = service
         val detectorBlock get() = faceDetector
         val fitterBlock get() = faceFitter
         val extractorBlock get() = faceTemplateExtractor

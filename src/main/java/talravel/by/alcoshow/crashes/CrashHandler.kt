@@ -79,14 +79,14 @@ class CrashHandler : Application(), Application.ActivityLifecycleCallbacks {
         // Leaving MainActivity for settings keeps the process alive; any other stop tears it down
         // below.
         if (activity is MainActivity &&
-            !MainActivity.isSettingsRequested) {
+            !MainActivity.settingsRequested) {
             Log.d("DDD1", "Activity stopped")
 
             // Disposal runs on both branches, before the process exits or the splash restarts.
             SplashActivity.disposeAll()
             Log.w("DDD1", "Is terminal: ${SplashActivity.isTerminalMode}")
 
-            Log.w("DDD1", "Is SOF: ${MainActivity.isSettingsRequested}")
+            Log.w("DDD1", "Is SOF: ${MainActivity.settingsRequested}")
 
             if (!SplashActivity.isTerminalMode) {
                 // This ends the whole process, so nothing after this point runs.

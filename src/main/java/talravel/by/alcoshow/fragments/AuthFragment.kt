@@ -918,7 +918,7 @@ class AuthFragment : Fragment() {
         fun initCamera() {
             // The element must hold a Context by the time this runs; a null or other type throws
             // on the cast.
-            SplashActivity.companion.faceDetector.process(ref.element as SdkContext)
+            SplashActivity.faceDetector.process(ref.element as SdkContext)
         }
     }
 
@@ -932,14 +932,14 @@ class AuthFragment : Fragment() {
         }
 
         fun initHandler() {
-            SplashActivity.companion.matcherModule.process(context)
+            SplashActivity.matcherModule.process(context)
         }
     }
 
     private class SdkInitializer(private val context: SdkContext) : Lambda<SdkContext>(0), () -> SdkContext {
 
         override operator fun invoke(): SdkContext {
-            val companion = SplashActivity.companion
+            val companion = SplashActivity.Companion
             companion.faceFitter.process(context)
             companion.faceTemplateExtractor.process(context)
             companion.livenessEstimator.process(context)

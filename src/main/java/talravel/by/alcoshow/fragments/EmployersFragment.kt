@@ -626,7 +626,7 @@ class EmployersFragment : Fragment() {
             rgbImage[base + 2] = (color shr 0 and 0xFF).toByte()
         }
 
-        return SplashActivity.Companion.getService().createContextFromFrame(
+        return SplashActivity.service.createContextFromFrame(
                 rgbImage,
                 width,
                 height,

@@ -455,7 +455,7 @@ class NewHomeFragment : Fragment() {
 
                     // While MainActivity is busy, detection is skipped and the unprocessed context
                     // is only disposed. The branch below then resets the match counters.
-                    if (MainActivity.isBusy()) {
+                    if (MainActivity.syncRunning) {
                         activity.runOnUiThread { showProgress() }
                     } else {
                         activity.runOnUiThread { hideProgress() }
@@ -467,7 +467,7 @@ class NewHomeFragment : Fragment() {
                     }
 
                     var jobStarted = false
-                    if (faceContext != null && !MainActivity.isBusy()) {
+                    if (faceContext != null && !MainActivity.syncRunning) {
                         val objects = faceContext["objects"]
                         if (objects.size().toInt() == 1) {
                             val canvas = Canvas(overlay)

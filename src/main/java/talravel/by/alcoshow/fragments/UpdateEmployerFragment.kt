@@ -132,7 +132,7 @@ class UpdateEmployerFragment : Fragment() {
             binding.secondCheckBox.setChecked(!binding.secondCheckBox.isChecked)
         }
 
-        MainActivity.setupAttachButton(binding.attachBtn)
+        MainActivity.attachPressAnimation(binding.attachBtn)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -405,7 +405,7 @@ class UpdateEmployerFragment : Fragment() {
                 val ctx = faceContext.get("objects").get(0).get("face_template").get("template").getContextTemplate()
                 contextTemplate = ctx
                 val faceUuid = faceContext.get("objects").get(0).get("face_template").get("uuid").getString()
-                val queryContext = SplashActivity.faceService().createContext()
+                val queryContext = SplashActivity.service.createContext()
                 // queryContext is disposed on every path, including when the matcher throws.
                 return@runSynchronized try {
                     queryContext.get("template_index").setDynamicTemplateIndex(SplashActivity.templateIndex)
@@ -445,7 +445,7 @@ class UpdateEmployerFragment : Fragment() {
             array[i3 + 1] = (i2 shr 8).toByte()
             array[i3 + 2] = (i2 shr 0).toByte()
         }
-        return SplashActivity.faceService().createContextFromFrame(array, width, height, com.vdt.face_recognition.sdk.Context.Format.FORMAT_RGB, 0)
+        return SplashActivity.service.createContextFromFrame(array, width, height, com.vdt.face_recognition.sdk.Context.Format.FORMAT_RGB, 0)
     }
 
     private fun showDeleteConfirm() {
