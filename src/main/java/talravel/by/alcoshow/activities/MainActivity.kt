@@ -520,13 +520,13 @@ class MainActivity : AppCompatActivity() {
             Log.d("DDD1", "Is term connected: " + TerminalDevice.isConnected(this))
             TerminalDevice(this).start()
             if (sharedPreferences.getBoolean("hide_status_bars_switch", false)) {
-                SplashActivity.deviceControl?.setStatusBarVisible(false)
-                SplashActivity.deviceControl?.setNavigationBarVisible(false)
-                SplashActivity.deviceControl?.setImmersive(true)
+                SplashActivity.deviceManager?.setStatusBarVisible(false)
+                SplashActivity.deviceManager?.setNavigationBarVisible(false)
+                SplashActivity.deviceManager?.setImmersive(true)
             } else {
-                SplashActivity.deviceControl?.setStatusBarVisible(true)
-                SplashActivity.deviceControl?.setNavigationBarVisible(true)
-                SplashActivity.deviceControl?.setImmersive(false)
+                SplashActivity.deviceManager?.setStatusBarVisible(true)
+                SplashActivity.deviceManager?.setNavigationBarVisible(true)
+                SplashActivity.deviceManager?.setImmersive(false)
             }
         }
         binding.versionText.text = getString(R.string.version, versionName)
@@ -1403,7 +1403,7 @@ class MainActivity : AppCompatActivity() {
                 sharedPreferences.edit()
                     .putString("last_restart", LocalDate.now().toString())
                     .commit()
-                SplashActivity.deviceControl?.reboot()
+                SplashActivity.deviceManager?.reboot()
             }
 
             delay(30000)
@@ -1510,7 +1510,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun syncServerTime() {
-        // Only terminals set the clock, and they do it through deviceControl.
+        // Only terminals set the clock, and they do it through deviceManager.
         if (!SplashActivity.isTerminalMode) {
             return
         }
@@ -1538,7 +1538,7 @@ class MainActivity : AppCompatActivity() {
                     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'GMT'XXX")
                 )
 
-                SplashActivity.deviceControl
+                SplashActivity.deviceManager
                     ?.setSystemTime(date.year, date.monthValue, date.dayOfMonth, date.hour, date.minute, date.second)
             }
         } catch (_: Exception) { }

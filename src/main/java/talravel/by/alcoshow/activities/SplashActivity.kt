@@ -141,16 +141,11 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // The names other files use for the members above
-        val deviceControl get() = deviceManager
-        val device get() = deviceManager
         val controller get() = deviceManager?.let { DeviceController(it) }
         val detectorBlock get() = faceDetector
         val fitterBlock get() = faceFitter
         val extractorBlock get() = faceTemplateExtractor
-        val templateExtractor get() = faceTemplateExtractor
-        fun templateExtractor() = faceTemplateExtractor
         val livenessBlock get() = livenessEstimator
-        val matcher get() = matcherModule
         val matcherBlock get() = matcherModule
     }
 

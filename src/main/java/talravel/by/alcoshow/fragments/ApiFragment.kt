@@ -125,7 +125,7 @@ class ApiFragment : Fragment() {
         }
         binding.firstButton.setOnClickListener{onEnterClick(it)}
         binding.secondButton.setOnClickListener{onExitClick(it)}
-        binding.statusText.text = SplashActivity.device?.getSerialNumber()
+        binding.statusText.text = SplashActivity.deviceManager?.getSerialNumber()
         startCamera()
         val navController = findNavController()
         // sleepTime2L is in minutes; 5 gives 300000 ms.

@@ -637,7 +637,7 @@ class AuthFragment : Fragment() {
                 matchContext["queries"].setContextTemplate(
                     faceContext["objects"][0]["face_template"]["template"].contextTemplate
                 )
-                SplashActivity.runSynchronized { SplashActivity.matcher.process(matchContext) }
+                SplashActivity.runSynchronized { SplashActivity.matcherModule.process(matchContext) }
                 val index = matchContext["results"][0]["index"].long.toInt()
                 val distance = matchContext["results"][0]["distance"].double
                 // The raw score is scaled to percent before comparing with threshold. A raw 0.873

@@ -401,7 +401,7 @@ class UpdateEmployerFragment : Fragment() {
                     return@runSynchronized "empty"
                 }
                 SplashActivity.faceFitter.process(faceContext)
-                SplashActivity.templateExtractor().process(faceContext)
+                SplashActivity.faceTemplateExtractor.process(faceContext)
                 val ctx = faceContext.get("objects").get(0).get("face_template").get("template").getContextTemplate()
                 contextTemplate = ctx
                 val faceUuid = faceContext.get("objects").get(0).get("face_template").get("uuid").getString()
