@@ -21,6 +21,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Rect
+import android.hardware.usb.UsbManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
@@ -188,7 +189,6 @@ class MainActivity : AppCompatActivity() {
         // The names other files use for the members above
         lateinit var instance: MainActivity
         @JvmName("instanceOf") fun getInstance() = instance
-        val preferences get() = sharedPreferences
         val sharedPreferences2 get() = sharedPreferences
         val snackbarHelper get() = snackBarManager
         fun snackbarHelper() = snackBarManager
@@ -200,12 +200,9 @@ class MainActivity : AppCompatActivity() {
             get() = syncRunning
             @JvmName("setIsSyncRunning") set(value) { syncRunning = value }
         fun isSyncing() = syncRunning
-        fun isBusy() = syncRunning
-        val isSettingsRequested get() = settingsRequested
         fun setLauncherPending(pending: Boolean) { settingsRequested = pending }
         fun switchLightMode(result: PassResult?) = setLight(result)
         fun updatePassResult(result: PassResult?) = setLight(result)
-        fun setupAttachButton(button: View) = attachPressAnimation(button)
         var passResult: PassResult? = null
         val isUsbAttached get() = instance.isUsbDeviceReady()
     }
@@ -221,7 +218,7 @@ class MainActivity : AppCompatActivity() {
 
     private var employerIds: List<Long> = emptyList()
     internal var bleDevice: Device? = null
-    private var bleDeviceBackup: Device? = null
+    private var observedDevice: Device? = null
     internal var autoStart = false
     internal var changeMode = false
     internal var apiMode = false
@@ -231,7 +228,7 @@ class MainActivity : AppCompatActivity() {
     private var resendEnabled = false
     private var permissionsGranted = false
     private var usbHandlerRegistered = false
-    private var employerStateObserver: Observer<CaptureState>? = null
+    private var captureStateObserver: Observer<CaptureState>? = null
     private var deviceStateObserver: Observer<ConnectionState>? = null
     private lateinit var bluetoothLauncher: ActivityResultLauncher<Intent>
     private lateinit var permissionLauncher: ActivityResultLauncher<Intent>
@@ -343,7 +340,7 @@ class MainActivity : AppCompatActivity() {
             }
             previousFragment = destination.id
             startResendLoop()
-            startBlockerLoop()
+            startSyncLoop()
         }
 
         NavigationUI.setupWithNavController(binding.navView, navController)
@@ -430,15 +427,15 @@ class MainActivity : AppCompatActivity() {
         uartNfcDevice = Session()
         uartNfcDevice.setCallback(object : FrameCallback() {
             override fun onFrame(
-                isAdsData: Boolean,
-                readBytes: Int,
-                data: ByteArray,
-                buffer: ByteArray
+                isFin: Boolean,
+                cardType: Int,
+                uid: ByteArray,
+                frame: ByteArray
             ) {
-                super.onFrame(isAdsData, readBytes, data, buffer)
+                super.onFrame(isFin, cardType, uid, frame)
                 // Card data is handled on the main thread.
                 mainScope.launch {
-                    readCard(this@MainActivity, data, readBytes)
+                    readCard(this@MainActivity, uid, cardType)
                 }
             }
         })
@@ -448,7 +445,7 @@ class MainActivity : AppCompatActivity() {
             uartNfcDevice.serialPort.open("/dev/ttyS2", "115200")
         }
 
-        binding.disconnectDeviceBtn.setOnClickListener { onSearchButtonClick(it) }
+        binding.disconnectDeviceBtn.setOnClickListener { onDisconnectButtonClick(it) }
 
         binding.searchDeviceButton.setOnClickListener { onConnectButtonClick(it) }
 
@@ -517,19 +514,19 @@ class MainActivity : AppCompatActivity() {
         var versionName: String? = packageManager.getPackageInfo(packageName, 0).versionName
         // Terminal builds add "t" to the version, start the daily restart scheduler and the
         // terminal device, and apply the system-bar setting.
-        if (SplashActivity.isTerminal()) {
+        if (SplashActivity.isTerminalMode) {
             versionName = versionName + "t"
             startRestartScheduler()
             Log.d("DDD1", "Is term connected: " + UsbScaleReader.isDevicePresent(this))
             UsbScaleReader(this).connect()
             if (sharedPreferences.getBoolean("hide_status_bars_switch", false)) {
-                SplashActivity.deviceControl?.setStatusBarVisible(false)
-                SplashActivity.deviceControl?.setNavigationBarVisible(false)
-                SplashActivity.deviceControl?.setImmersive(true)
+                SplashActivity.deviceManager?.setStatusBarVisible(false)
+                SplashActivity.deviceManager?.setNavigationBarVisible(false)
+                SplashActivity.deviceManager?.setImmersive(true)
             } else {
-                SplashActivity.deviceControl?.setStatusBarVisible(true)
-                SplashActivity.deviceControl?.setNavigationBarVisible(true)
-                SplashActivity.deviceControl?.setImmersive(false)
+                SplashActivity.deviceManager?.setStatusBarVisible(true)
+                SplashActivity.deviceManager?.setNavigationBarVisible(true)
+                SplashActivity.deviceManager?.setImmersive(false)
             }
         }
         binding.versionText.text = getString(R.string.version, versionName)
@@ -545,8 +542,8 @@ class MainActivity : AppCompatActivity() {
         val filter = IntentFilter().apply {
             addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
             addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
-            addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-            addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+            addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         registerReceiver(broadcastReceiver, filter)
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener)
@@ -592,17 +589,17 @@ class MainActivity : AppCompatActivity() {
     private fun onDeviceChanged(device: Device?, navController: NavController) {
         // Observers are detached from the previous device before new ones attach, so its LiveData
         // no longer drives the UI.
-        bleDeviceBackup?.let { current ->
+        observedDevice?.let { current ->
             if (current != device) {
-                employerStateObserver?.let { obs ->
+                captureStateObserver?.let { obs ->
                     current.testState.removeObserver(obs)
                 }
                 deviceStateObserver?.let { stateObs ->
                     current.state.removeObserver(stateObs)
                 }
-                employerStateObserver = null
+                captureStateObserver = null
                 deviceStateObserver = null
-                bleDeviceBackup = null
+                observedDevice = null
             }
         }
 
@@ -613,7 +610,7 @@ class MainActivity : AppCompatActivity() {
 
         // When the same device is emitted again, the existing observers stay, which avoids double
         // callbacks.
-        if (bleDeviceBackup == device && employerStateObserver != null && deviceStateObserver != null) {
+        if (observedDevice == device && captureStateObserver != null && deviceStateObserver != null) {
             return
         }
 
@@ -627,8 +624,8 @@ class MainActivity : AppCompatActivity() {
         device.testState.observe(this, captureObserver)
         device.state.observe(this, connectionObserver)
 
-        bleDeviceBackup = device
-        employerStateObserver = captureObserver
+        observedDevice = device
+        captureStateObserver = captureObserver
         deviceStateObserver = connectionObserver
     }
 
@@ -643,7 +640,7 @@ class MainActivity : AppCompatActivity() {
                 && paidFunViewModel.recognitionPaid.value == true
         Log.e("DDD1", "Shared changed")
         startResendLoop()
-        startBlockerLoop()
+        startSyncLoop()
     }
 
     private fun onCaptureStateChanged(navController: NavController, state: CaptureState) {
@@ -708,7 +705,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 binding.navView.menu.findItem(R.id.nav_tester_data).setVisible(false)
                 binding.navView.menu.findItem(R.id.nav_tester_records).setVisible(false)
-                startBlockerLoop()
+                startSyncLoop()
                 // Clears the keep-screen-on flag once the tester is gone.
                 window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
@@ -717,7 +714,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun onSearchButtonClick(view: View) {
+    private fun onDisconnectButtonClick(view: View) {
         searchCancelled = true
         bleDevice?.disconnect()
     }
@@ -776,7 +773,7 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    private fun onPermissionsResult(p0: Map<String, Boolean>) {
+    private fun onPermissionsResult(results: Map<String, Boolean>) {
         // Starts a connection attempt whatever the outcome. onConnectButtonClick checks the
         // permissions again.
         binding.searchDeviceButton.callOnClick()
@@ -882,8 +879,7 @@ class MainActivity : AppCompatActivity() {
             dialog.cancel()
         }
 
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     private fun updateNavigationVisibility() {
@@ -976,7 +972,7 @@ class MainActivity : AppCompatActivity() {
         val foundDevice = CompletableDeferred<Pair<Device, BluetoothDevice>>()
         // blocker_macs is comma-separated, and blank parts are dropped. An empty list accepts any
         // address whose name matches a blocker prefix.
-        val blacklistIds =
+        val blockerMacs =
             (sharedPreferences.getString("blocker_macs", "") ?: "").split(",").filter { !it.isBlank() }
         // An empty tester_mac accepts any address.
         val selectedMac =
@@ -990,7 +986,7 @@ class MainActivity : AppCompatActivity() {
                 // the first one.
                 if (deviceFound) return
                 val device = if (blockerSwitch) {
-                    findDeviceInList(result.device, blacklistIds)
+                    findDeviceInList(result.device, blockerMacs)
                 } else {
                     findDeviceByName(result.device, selectedMac)
                 }
@@ -1041,8 +1037,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun findDeviceByName(result: BluetoothDevice, testerMac: String): Device? {
-        val hasPermissions = hasBluetoothConnectPermission()
-        if (!hasPermissions) {
+        if (!hasBluetoothConnectPermission()) {
             return null
         }
         if (testerMac.isNotEmpty() && testerMac != result.address) {
@@ -1061,8 +1056,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun findDeviceInList(result: BluetoothDevice, blockerMacs: List<String>): Device? {
-        val hasPermissions = hasBluetoothConnectPermission()
-        if (!hasPermissions) {
+        if (!hasBluetoothConnectPermission()) {
             return null
         }
 
@@ -1240,7 +1234,7 @@ class MainActivity : AppCompatActivity() {
     private fun recognizeFace(bitmap: Bitmap?, idString: String) : String? {
         bitmap ?: return null
         val context = createFaceContext(bitmap) ?: return null
-        return SplashActivity.runOnFaceThread(FaceSaveTask(context, this, idString, bitmap)) as String?
+        return SplashActivity.runSynchronized(FaceSaveTask(context, this, idString, bitmap))
     }
 
     private fun createFaceContext(
@@ -1267,7 +1261,7 @@ class MainActivity : AppCompatActivity() {
             rgbByteArray[index + 2] = (pixel shr 0).toByte()
         }
 
-        return SplashActivity.faceService.createContextFromFrame(
+        return SplashActivity.service.createContextFromFrame(
             rgbByteArray,
             width,
             height,
@@ -1318,8 +1312,7 @@ class MainActivity : AppCompatActivity() {
                 setNegativeButton(R.string.cancel) { dialog, _ -> onResendDialogDismiss(dialog) }
             }
         }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     private fun onTelegramResendConfirmed(
@@ -1410,7 +1403,7 @@ class MainActivity : AppCompatActivity() {
                 sharedPreferences.edit()
                     .putString("last_restart", LocalDate.now().toString())
                     .commit()
-                SplashActivity.deviceControl?.reboot()
+                SplashActivity.deviceManager?.reboot()
             }
 
             delay(30000)
@@ -1420,7 +1413,7 @@ class MainActivity : AppCompatActivity() {
 
     fun isSearchCancelled() = searchCancelled
 
-    private fun startBlockerLoop() {
+    private fun startSyncLoop() {
         Log.i("DDD1", "$apiMode $changeMode $recognitionEnabled $employerSyncRunning")
         val autoservers = settings.isAutoEmployeeSync()
         val autotime = settings.isAutoTimeSync()
@@ -1471,7 +1464,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun applySettings() {
         startResendLoop()
-        startBlockerLoop()
+        startSyncLoop()
     }
 
     enum class PassResult {
@@ -1517,8 +1510,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun syncServerTime() {
-        // Only terminals set the clock, and they do it through deviceControl.
-        if (!SplashActivity.isTerminal()) {
+        // Only terminals set the clock, and they do it through deviceManager.
+        if (!SplashActivity.isTerminalMode) {
             return
         }
         // Every exception is ignored here, so time sync simply tries again on the next loop pass.
@@ -1545,7 +1538,7 @@ class MainActivity : AppCompatActivity() {
                     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'GMT'XXX")
                 )
 
-                SplashActivity.deviceControl
+                SplashActivity.deviceManager
                     ?.setSystemTime(date.year, date.monthValue, date.dayOfMonth, date.hour, date.minute, date.second)
             }
         } catch (_: Exception) { }
@@ -1841,10 +1834,10 @@ class MainActivity : AppCompatActivity() {
         binding.syncText.visibility = View.GONE
     }
 
-    private fun setSyncTextProgress(index: Int, from: Int, syncResponse: List<Long>) {
+    private fun setSyncTextProgress(index: Int, from: Int, ids: List<Long>) {
         binding.syncText.visibility = View.VISIBLE
         // Batch starting at 30 with index 4 shows 35 of the total.
-        binding.syncText.text = "Синхронизация ${index + from + 1}/${syncResponse.size}"
+        binding.syncText.text = "Синхронизация ${index + from + 1}/${ids.size}"
     }
 
     private fun setSyncTextPaged(page: Int, pageSize: Int, index: Int, ids: List<Long>) {
@@ -2034,8 +2027,7 @@ class MainActivity : AppCompatActivity() {
                             break
                         }
                         // Polls every 5 s on a terminal and every 30 s otherwise.
-                        val delayTime = if (SplashActivity.isTerminal()) 5000L else 30000L
-                        delay(delayTime)
+                        delay(if (SplashActivity.isTerminalMode) 5000L else 30000L)
                     }
                 }
             }
@@ -2176,7 +2168,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.d("DDD1", "resendTelegramResults: ", e)
                 runOnUiThread {
-                    hideTelegramProgressAlt()
+                    hideTelegramProgress()
                 }
                 setResendInProgress(false)
                 onResendEnded(resultsJsonArray)
@@ -2258,7 +2250,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.e("DDD1", "Resend To Skud Error: ", e)
                 runOnUiThread {
-                    hideResendProgressAlt()
+                    hideResendProgress()
                 }
                 setResendInProgress(false)
                 onResendEnded(resultsJsonArray)
@@ -2276,10 +2268,6 @@ class MainActivity : AppCompatActivity() {
         binding.resendText.visibility = View.INVISIBLE
     }
 
-    private fun hideResendProgressAlt() {
-        binding.resendText.visibility = View.INVISIBLE
-    }
-
     private fun setTelegramProgress(i: Int, indexes: List<Int>) {
         binding.resendText.text = "Переотправка (T) $i/${indexes.size}"
         binding.resendText.visibility = View.VISIBLE
@@ -2289,12 +2277,8 @@ class MainActivity : AppCompatActivity() {
         binding.resendText.visibility = View.INVISIBLE
     }
 
-    private fun hideTelegramProgressAlt() {
-        binding.resendText.visibility = View.INVISIBLE
-    }
-
     private fun writeSyncLog(log: String) {
-        if (SplashActivity.isTerminal()) {
+        if (SplashActivity.isTerminalMode) {
             val state = Environment.getExternalStorageState()
             if (Environment.MEDIA_MOUNTED != state) {
                 Log.e("DDD1", "Environment not permited")

@@ -21,21 +21,21 @@ import device.control.DeviceController;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Message screen. If SplashActivity's flag P is not set, it offers a download button and dialog.
+ * Message screen. If SplashActivity.isTerminalMode is not set, it offers a download button and dialog.
  * Otherwise it shows the splash controller's status text.
  */
 public final class SNActivity extends AppCompatActivity {
     private ActionMessageBinding binding;
 
-    private static final void onDownloadClick(SNActivity this_, View view) {
-        Intrinsics.checkNotNullParameter(this_, "this$0");
-        this_.showDownloadDialog();
+    private static final void onDownloadClick(SNActivity caller, View view) {
+        Intrinsics.checkNotNullParameter(caller, "this$0");
+        caller.showDownloadDialog();
     }
 
     private final void openDownloadLink() {
         // startActivity throws if no app can handle this VIEW intent. It runs from the dialog
         // button later, outside the try in showDownloadDialog.
-        Intent browserIntent = new Intent("android.intent.action.VIEW",
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://downloads.example/terminal/terminal-app.apk"));
         startActivity(browserIntent);
     }
@@ -77,18 +77,18 @@ public final class SNActivity extends AppCompatActivity {
 
         // The inflated binding is checked non-null before it is stored, so the later null checks
         // on binding never throw.
-        ActionMessageBinding inflttdBind = ActionMessageBinding.inflateDetached(getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(inflttdBind, "inflate(...)");
-        this.binding = inflttdBind;
-        if (inflttdBind == null) {
+        ActionMessageBinding inflatedBinding = ActionMessageBinding.inflateDetached(getLayoutInflater());
+        Intrinsics.checkNotNullExpressionValue(inflatedBinding, "inflate(...)");
+        this.binding = inflatedBinding;
+        if (inflatedBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
-            inflttdBind = null;
+            inflatedBinding = null;
         }
-        setContentView(inflttdBind.getRoot());
+        setContentView(inflatedBinding.getRoot());
 
-        SplashActivity.Companion splash = SplashActivity.companion;
+        SplashActivity.Companion splash = SplashActivity.Companion;
         // Only this branch makes the action button visible and gives it a click listener.
-        if (!splash.isFlagP()) {
+        if (!splash.isTerminalMode()) {
 
             ActionMessageBinding buttonBinding = this.binding;
             if (buttonBinding == null) {

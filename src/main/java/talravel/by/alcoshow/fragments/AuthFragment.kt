@@ -637,7 +637,7 @@ class AuthFragment : Fragment() {
                 matchContext["queries"].setContextTemplate(
                     faceContext["objects"][0]["face_template"]["template"].contextTemplate
                 )
-                SplashActivity.runSynchronized { SplashActivity.matcher.process(matchContext) }
+                SplashActivity.runSynchronized { SplashActivity.matcherModule.process(matchContext) }
                 val index = matchContext["results"][0]["index"].long.toInt()
                 val distance = matchContext["results"][0]["distance"].double
                 // The raw score is scaled to percent before comparing with threshold. A raw 0.873
@@ -735,7 +735,7 @@ class AuthFragment : Fragment() {
         employerViewModel.setCurrentEmployer(MutableLiveData())
         sharedPreferences = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
         settings = AppSettings(context)
-        if (SplashActivity.isFlagP) {
+        if (SplashActivity.isTerminalMode) {
             if (settings.verticalMirrorEnabled) binding.previewView.scaleY = -1f
             else binding.previewView.scaleX = -1f
             mirrorApplied = 1
@@ -917,7 +917,7 @@ class AuthFragment : Fragment() {
         fun detectFaces() {
             // The element must hold a Context by the time this runs; a null or other type throws
             // on the cast.
-            SplashActivity.companion.faceDetector.process(ref.element as SdkContext)
+            SplashActivity.faceDetector.process(ref.element as SdkContext)
         }
     }
 
@@ -931,14 +931,14 @@ class AuthFragment : Fragment() {
         }
 
         fun match() {
-            SplashActivity.companion.matcherModule.process(context)
+            SplashActivity.matcherModule.process(context)
         }
     }
 
     private class SdkInitializer(private val context: SdkContext) : Lambda<SdkContext>(0), () -> SdkContext {
 
         override operator fun invoke(): SdkContext {
-            val companion = SplashActivity.companion
+            val companion = SplashActivity.Companion
             companion.faceFitter.process(context)
             companion.faceTemplateExtractor.process(context)
             companion.livenessEstimator.process(context)

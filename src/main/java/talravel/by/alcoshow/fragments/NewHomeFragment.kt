@@ -125,7 +125,7 @@ class NewHomeFragment : Fragment() {
         settings = AppSettings(context)
         // Mirrors the preview on one axis only, vertically or horizontally, matching the flip
         // applied to analyzed frames.
-        if (SplashActivity.isFlagP) {
+        if (SplashActivity.isTerminalMode) {
             if (sharedPreferences.getBoolean("vertical_mirror_switch", false)) {
                 binding.cameraPreview.scaleY = -1f
             } else {
@@ -455,7 +455,7 @@ class NewHomeFragment : Fragment() {
 
                     // While MainActivity is busy, detection is skipped and the unprocessed context
                     // is only disposed. The branch below then resets the match counters.
-                    if (MainActivity.isBusy()) {
+                    if (MainActivity.syncRunning) {
                         activity.runOnUiThread { showProgress() }
                     } else {
                         activity.runOnUiThread { hideProgress() }
@@ -467,7 +467,7 @@ class NewHomeFragment : Fragment() {
                     }
 
                     var jobStarted = false
-                    if (faceContext != null && !MainActivity.isBusy()) {
+                    if (faceContext != null && !MainActivity.syncRunning) {
                         val objects = faceContext["objects"]
                         if (objects.size().toInt() == 1) {
                             val canvas = Canvas(overlay)

@@ -77,7 +77,7 @@ class UpdateEmployerFragment : Fragment() {
 
         // The back camera preview is mirrored on the axis chosen by the vertical mirror setting.
         // The capture matrix in startCamera flips the same axis.
-        if (SplashActivity.useBackCamera()) {
+        if (SplashActivity.isTerminalMode) {
             if (sharedPreferences.getBoolean("vertical_mirror_switch", false)) {
                 binding.previewView.scaleY = -1.0f
             } else {
@@ -132,7 +132,7 @@ class UpdateEmployerFragment : Fragment() {
             binding.secondCheckBox.setChecked(!binding.secondCheckBox.isChecked)
         }
 
-        MainActivity.setupAttachButton(binding.attachBtn)
+        MainActivity.attachPressAnimation(binding.attachBtn)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -400,11 +400,11 @@ class UpdateEmployerFragment : Fragment() {
                     return@runSynchronized "empty"
                 }
                 SplashActivity.faceFitter.process(faceContext)
-                SplashActivity.templateExtractor().process(faceContext)
+                SplashActivity.faceTemplateExtractor.process(faceContext)
                 val ctx = faceContext.get("objects").get(0).get("face_template").get("template").getContextTemplate()
                 contextTemplate = ctx
                 val faceUuid = faceContext.get("objects").get(0).get("face_template").get("uuid").getString()
-                val queryContext = SplashActivity.faceService().createContext()
+                val queryContext = SplashActivity.service.createContext()
                 // queryContext is disposed on every path, including when the matcher throws.
                 return@runSynchronized try {
                     queryContext.get("template_index").setDynamicTemplateIndex(SplashActivity.templateIndex)
@@ -444,7 +444,7 @@ class UpdateEmployerFragment : Fragment() {
             array[base + 1] = (pixel shr 8).toByte()
             array[base + 2] = (pixel shr 0).toByte()
         }
-        return SplashActivity.faceService().createContextFromFrame(array, width, height, com.vdt.face_recognition.sdk.Context.Format.FORMAT_RGB, 0)
+        return SplashActivity.service.createContextFromFrame(array, width, height, com.vdt.face_recognition.sdk.Context.Format.FORMAT_RGB, 0)
     }
 
     private fun showDeleteConfirm() {
