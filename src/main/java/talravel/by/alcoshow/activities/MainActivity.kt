@@ -189,6 +189,7 @@ class MainActivity : AppCompatActivity() {
         // The names other files use for the members above
         lateinit var instance: MainActivity
         @JvmName("instanceOf") fun getInstance() = instance
+        val preferences get() = sharedPreferences
         val sharedPreferences2 get() = sharedPreferences
         val snackbarHelper get() = snackBarManager
         fun snackbarHelper() = snackBarManager

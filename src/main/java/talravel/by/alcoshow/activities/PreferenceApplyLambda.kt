@@ -21,13 +21,13 @@ internal class PreferenceApplyLambda(
         // Each paid switch takes effect only when its preference and its feature are both on; a
         // null availability counts as off.
         activity.changeMode =
-            MainActivity.sharedPreferences.getBoolean("change_mode_switch", false) &&
+            MainActivity.preferences.getBoolean("change_mode_switch", false) &&
                 activity.paidFunViewModel.changeModeAvailable.value == true
         activity.recognitionEnabled =
-            MainActivity.sharedPreferences.getBoolean("recognition_switch", false) &&
+            MainActivity.preferences.getBoolean("recognition_switch", false) &&
                 activity.paidFunViewModel.recognitionAvailable.value == true
         activity.autoStart =
-            MainActivity.sharedPreferences.getBoolean("auto_start_switch", false) &&
+            MainActivity.preferences.getBoolean("auto_start_switch", false) &&
                 activity.paidFunViewModel.autoStartAvailable.value == true
         // The API switch has no paid check.
         activity.apiMode = MainActivity.sharedPreferences.getBoolean("api_switch", false)
